@@ -1,0 +1,21 @@
+package cc.ixraria.android_app.app;
+
+import cc.ixraria.android_app.app.json.RouteList;
+
+class BaiduRouteDurationComparator extends com.b.a.b.ah {
+    final BaiduEventRouteActivity activity;
+
+    BaiduRouteDurationComparator(BaiduEventRouteActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    public int compare(Object arg0, Object arg1) {
+        return compareDuration((RouteList.Route) arg0, (RouteList.Route) arg1);
+    }
+
+    public int compareDuration(RouteList.Route route1, RouteList.Route route2) {
+        // Compares on duration alone, the same key as the route list's duration comparator.
+        return com.b.a.e.a_2.a(route1.duration, route2.duration);
+    }
+}

@@ -1,0 +1,58 @@
+package cc.ixraria.android_app.app;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+public class BindGmailActivity extends SuperActivity {
+    String apiKey2;
+    String username2;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setResult(RESULT_CANCELED);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        apiKey2 = sp.getString("api_key", null);
+        username2 = sp.getString("username", null);
+        WebView webPage = new WebView(this);
+        webPage.setWebChromeClient(new BindGmailChromeClient(this));
+        webPage.setWebViewClient(new BindGmailWebClient(this));
+        webPage.getSettings().setJavaScriptEnabled(true);
+        webPage.loadUrl(String.format("https://accounts.google.com/o/oauth2/auth?access_type=offline" +
+                "&response_type=code" +
+                "&scope=https://mail.google.com%%20email" +
+                "&redirect_uri=http://www.tripplanner.example/useraccount/googleoauth2callback" +
+                "&approval_prompt=force" +
+                "&state=%s%%7C%s" +
+                "&client_id=YOUR_CLIENT_ID.apps.googleusercontent.com" +
+                "&hl=zh-CN" +
+                "&from_login=1" +
+                "&as=735ad6feea2fc525" +
+                "&pli=1" +
+                "&authuser=0", username2, apiKey2));
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        Toolbar toolbar = (Toolbar) getLayoutInflater().inflate(R.layout.toolbar, root, false);
+        setUpToolbar(toolbar);
+        root.addView(toolbar);
+        root.addView(webPage);
+        setContentView(root);
+        setResult(RESULT_CANCELED);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        com.umeng.a.f.a(getLocalClassName());
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        com.umeng.a.f.b(getLocalClassName());
+    }
+}

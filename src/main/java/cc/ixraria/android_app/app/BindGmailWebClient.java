@@ -1,0 +1,26 @@
+package cc.ixraria.android_app.app;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+class BindGmailWebClient extends WebViewClient {
+
+    final BindGmailActivity activity;
+
+    BindGmailWebClient(BindGmailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        view.loadUrl(url);
+        return false;
+    }
+
+    // the callback page reports the result in its first paragraph, surfaced via an alert
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        if (url.startsWith("http://www.travel-app.example/useraccount/googleoauth2callback"))
+            view.loadUrl("javascript:alert(document.getElementsByTagName('p')[0].innerHTML);");
+    }
+}

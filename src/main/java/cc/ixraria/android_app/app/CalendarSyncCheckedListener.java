@@ -1,0 +1,35 @@
+package cc.ixraria.android_app.app;
+
+import android.accounts.Account;
+import android.content.ContentResolver;
+import android.widget.CompoundButton;
+
+import cc.ixraria.android_app.app.util.CalendarContract;
+
+class CalendarSyncCheckedListener implements CompoundButton.OnCheckedChangeListener {
+
+    final SettingsFragment fragment;
+    final Account account;
+
+    CalendarSyncCheckedListener(SettingsFragment fragment, Account account) {
+        this.fragment = fragment;
+        this.account = account;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // The flag is saved before sync is changed, so the stored value follows the switch even if
+        // a later step throws.
+        fragment.preferences.edit().putBoolean("sync_calendar", isChecked).apply();
+        ContentResolver.setSyncAutomatically(
+                account, "com.android.calendar", isChecked);
+        // Turning sync off also deletes matching rows from that table; turning it on adds nothing
+        // here.
+        if (!isChecked) {
+            fragment.getActivity().getContentResolver().delete(
+                    CalendarContract.AirlineLogoMap.CONTENT_URI,
+                    "name = ?",
+                    new String[]{"ixraria"});
+        }
+    }
+}

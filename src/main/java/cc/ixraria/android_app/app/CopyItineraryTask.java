@@ -1,0 +1,31 @@
+package cc.ixraria.android_app.app;
+
+import cc.ixraria.android_app.app.json.Itinerary;
+
+class CopyItineraryTask extends ItineraryDetailFragment.CityPlaceInfoTask {
+    final String label;
+    final CopyItineraryClickListener parent;
+
+    CopyItineraryTask(CopyItineraryClickListener copyItineraryClickListener, String tripUri, String description, String label1) {
+        // Outer-instance super call, required because the base task is an inner class of the
+        // fragment.
+        copyItineraryClickListener.fragment.super(tripUri, description);
+        parent = copyItineraryClickListener;
+        label = label1;
+    }
+
+    @Override
+    public void onPostExecute(Object result) {
+        onCopyComplete((Itinerary) result);
+    }
+
+    @Override
+    public void onCopyComplete(Itinerary itinerary) {
+        super.onCopyComplete(itinerary);
+        // getActivity() is null once the fragment is detached, so the label step is skipped if the
+        // fragment left during the copy.
+        if (parent.fragment.getActivity() != null) {
+            ((SuperActivity) parent.fragment.getActivity()).a().a(label);
+        }
+    }
+}

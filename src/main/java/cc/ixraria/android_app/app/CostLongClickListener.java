@@ -1,0 +1,29 @@
+package cc.ixraria.android_app.app;
+
+import android.view.View;
+
+/**
+ * Long press on a sub-itinerary cost offers only the first action label.
+ */
+class CostLongClickListener implements View.OnLongClickListener {
+    final ItineraryCostActivity.CostAdapter adapter;
+    final int position;
+    final View.OnClickListener listener;
+
+    CostLongClickListener(ItineraryCostActivity.CostAdapter adapter1,
+                          int position1, View.OnClickListener listener1) {
+        adapter = adapter1;
+        position = position1;
+        listener = listener1;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        new com.a.a.c_2.a_2(adapter.activity)
+                .a(new String[]{adapter.actionLabels[0]})
+                .a(new CostLongClickCallback(this))
+                .b();
+        // Returns true, so no normal click follows the long press.
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package cc.ixraria.android_app.app;
+
+import android.widget.TextView;
+
+/**
+ * OK handler for the create dialog. It starts CreateItineraryTask with whatever text was typed,
+ * including empty text.
+ */
+class CreateItineraryClickListener extends com.a.a.c_2.b_2 {
+    final ItineraryDialogCallbacks parent;
+
+    CreateItineraryClickListener(ItineraryDialogCallbacks itineraryDialogCallbacks) {
+        parent = itineraryDialogCallbacks;
+    }
+
+    @Override
+    public void c(com.a.a.c_2 dialog) {
+        String text = ((TextView)dialog.findViewById(R.id.text)).getText().toString();
+        // Throws ClassCastException if the host activity is not a SuperActivity.
+        SuperActivity activity = (SuperActivity) parent.fragment.getActivity();
+        parent.fragment.new CreateItineraryTask(activity, text).execute();
+    }
+}

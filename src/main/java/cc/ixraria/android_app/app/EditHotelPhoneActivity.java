@@ -1,0 +1,76 @@
+package cc.ixraria.android_app.app;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import cc.ixraria.android_app.app.c.Argument;
+import cc.ixraria.android_app.app.c.InjectView;
+import cc.ixraria.android_app.app.c.ViewInjector;
+import cc.ixraria.android_app.app.json.EditHotelAddressRequest;
+import cc.ixraria.android_app.app.json.Itinerary;
+import cc.ixraria.android_app.app.json.Point;
+
+import java.text.ParseException;
+
+/**
+ * Edits only the phone. Address and coordinates are resent unchanged from the arguments in the
+ * same request type the address editor uses.
+ */
+public class EditHotelPhoneActivity extends EditTripActivity {
+    @Argument
+    int itineraryId;
+
+    @Argument
+    String hotel_address;
+
+    @Argument
+    String hotel_stay_uri;
+
+    @Argument
+    String hotel_uri;
+
+    @Argument
+    Point hotel_latlng;
+
+    @Argument
+    String hotel_phone;
+
+    @InjectView
+    TextView form_hotel_phone;
+
+    @InjectView
+    Toolbar toolbar;
+
+    Itinerary itinerary;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // With no itineraries loaded, the layout is never set and the injected views stay null.
+        if (IxrariaApp.itineraries == null) return;
+        setContentView(R.layout.activity_edit_hotel_phone);
+        ViewInjector.inject(this);
+        itinerary = IxrariaApp.itineraries.getItinerary(itineraryId);
+        if (itinerary == null) {
+            finish();
+            return;
+        }
+        setupToolbar(toolbar);
+        initForm();
+        form_hotel_phone.append(hotel_phone);
+    }
+
+    @Override
+    ApiRequest buildRequest() throws ParseException {
+        EditHotelAddressRequest request = new EditHotelAddressRequest();
+        // The phone is the only field read from the form.
+        request.hotel_phone = form_hotel_phone.getText().toString();
+        request.hotelstay = hotel_stay_uri;
+        request.hotel_addr = hotel_address;
+        request.hotel_lat = hotel_latlng.lat;
+        request.hotel_lng = hotel_latlng.lng;
+        SubmitHotelPhoneTask task = new SubmitHotelPhoneTask(this, request);
+        return task;
+    }
+}

@@ -1,0 +1,19 @@
+package cc.ixraria.android_app.app;
+
+import android.view.View;
+
+class EditTripCurrencyChoiceListener implements com.a.a.c_2.c_3 {
+	final EditTripActivity activity;
+	
+	EditTripCurrencyChoiceListener(EditTripActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void a(com.a.a.c_2 dialog, View itemView, int which, CharSequence text) {
+		com.umeng.a.f.b(activity, "CurrencyChoose");
+		activity.event_cost_currency.setText(activity.currencyList.objects[which].name_cn);
+		activity.currency = activity.currencyList.objects[which];
+		activity.getIntent().putExtra("currency", activity.currencyList.objects[which]);
+	}
+}

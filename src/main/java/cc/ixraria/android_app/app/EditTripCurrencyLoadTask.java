@@ -1,0 +1,28 @@
+package cc.ixraria.android_app.app;
+
+import android.content.Context;
+
+import cc.ixraria.android_app.app.json.CurrencyList;
+import cc.ixraria.android_app.app.task.CurrencyListTask;
+
+/**
+ * Stores the loaded list on the activity. The cast assumes the task's result is always a
+ * CurrencyList.
+ */
+class EditTripCurrencyLoadTask extends CurrencyListTask {
+	final EditTripActivity activity;
+	
+	EditTripCurrencyLoadTask(EditTripActivity activity, Context context) {
+		super(context);
+		this.activity = activity;
+	}
+	
+	@Override
+	protected void onPostExecute(Object result) {
+		setCurrency((CurrencyList) result);
+	}
+	
+	protected void setCurrency(CurrencyList currencyList) {
+		activity.currencyList = currencyList;
+	}
+}

@@ -1,0 +1,25 @@
+package cc.ixraria.android_app.app;
+
+import cc.ixraria.android_app.app.json.Contact;
+import cc.ixraria.android_app.app.json.JsonTypedObject;
+
+import org.json.JSONException;
+
+class EventContactsContactParser implements com.b.a.a.o<String, Contact> {
+	final EventContactsActivity activity;
+	
+	EventContactsContactParser(EventContactsActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public Contact a(String contactString) {
+		Contact contact = null;
+		try {
+			contact = JsonTypedObject.fromJson(contactString, Contact.class);
+		} catch (JSONException e) {
+			// Ignore
+		}
+		return contact;
+	}
+}

@@ -1,0 +1,19 @@
+package cc.ixraria.android_app.app;
+
+import cc.ixraria.android_app.app.json.Contact;
+
+/**
+ * Keeps only contacts that parsed, dropping the nulls the parser returns.
+ */
+class EventContactsNonNullFilter implements com.b.a.a.t<Contact> {
+	final EventContactsActivity activity;
+	
+	EventContactsNonNullFilter(EventContactsActivity innerActivity) {
+		this.activity = innerActivity;
+	}
+	
+	@Override
+	public boolean a(Contact x) {
+		return x != null;
+	}
+}

@@ -1,0 +1,25 @@
+package cc.ixraria.android_app.app;
+
+import android.view.View;
+import android.view.WindowManager;
+
+class FocusSoftInputListener2 implements View.OnFocusChangeListener {
+
+    final UserCenterActivity activity;
+    final com.a.a.c_2 dialog;
+
+    FocusSoftInputListener2(UserCenterActivity activity, com.a.a.c_2 dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        // When the field gains focus, the dialog window asks for the keyboard to stay shown;
+        // losing focus changes nothing.
+        if (hasFocus) {
+            dialog.getWindow().setSoftInputMode(
+                    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package cc.ixraria.android_app.app;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.LinearLayout;
+
+import cc.ixraria.android_app.app.inject.InjectView;
+import cc.ixraria.android_app.app.inject.ViewInjector;
+
+import com.c.a.a_2;
+import com.c.a.c_2;
+import com.c.a.k;
+
+public class HowToUseFragment extends SuperFragment {
+    SharedPreferences prefs;
+
+    /**
+     * Sized for four dots. dotFilled tracks each dot, index for index, so the two arrays must stay
+     * the same length.
+     */
+    View[] dotViews = new View[4];
+    boolean[] dotFilled = new boolean[]{false, false, false, false};
+
+    @InjectView
+    ViewPager pager;
+
+    @InjectView
+    LinearLayout dots;
+
+    /**
+     * Builds a decelerating fade-and-grow for one dot: alpha goes from 0 to 1 and scale from 0.5
+     * to 1 on both axes.
+     */
+    a_2 createDotAnimator(View v) {
+        k alphaAnim = k.a(v, "alpha", 0.0F, 1.0F);
+        k scaleXAnim = k.a(v, "scaleX", 0.5F, 1.0F);
+        k scaleYAnim = k.a(v, "scaleY", 0.5F, 1.0F);
+        c_2 set = new c_2();
+        set.a(new DecelerateInterpolator());
+        set.a(alphaAnim, scaleXAnim, scaleYAnim);
+        set.a(new ShowViewOnStartListener(this, v));
+        return set;
+    }
+
+    /**
+     * Creates a new instance of this fragment.
+     *
+     * @return A new instance of fragment HowToUseFragment.
+     */
+    public static HowToUseFragment newInstance() {
+        return new HowToUseFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                              Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_how_to_use, container, false);
+        ViewInjector.injectFragment(this, view);
+        // The host activity must be a SuperActivity, or this cast throws.
+        prefs = ((SuperActivity) getActivity()).preferences;
+        final float dotSize = getResources().getDimension(R.dimen.how_to_use_dot_size);
+        final float dotWidth = getResources().getDimension(R.dimen.how_to_use_dot_width);
+        final float phoneSize = getResources().getDimension(R.dimen.how_to_use_phone_size);
+
+        pager.setAdapter(new HowToUsePagerAdapter(this, inflater, phoneSize));
+        // The tag is the same array object, so dot views stored in dotViews later can also be
+        // reached through the pager.
+        pager.setTag(dotViews);
+        pager.setOnPageChangeListener(new HowToUsePageListener(this, dotSize, dotWidth, phoneSize));
+        // Keeps up to four pages on each side of the current one alive.
+        pager.setOffscreenPageLimit(4);
+        return view;
+    }
+}

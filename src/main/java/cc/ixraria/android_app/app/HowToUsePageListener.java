@@ -1,0 +1,118 @@
+package cc.ixraria.android_app.app;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.LinearLayout;
+
+/**
+ * Drives the four guide dots and the one-time entry animations of the how-to-use pages.
+ */
+class HowToUsePageListener implements ViewPager.OnPageChangeListener {
+    final HowToUseFragment fragment;
+    final float minWidth;
+    final float maxWidth;
+    final float offsetY;
+
+    HowToUsePageListener(HowToUseFragment host, float mWidth, float maxWidth, float offsetY) {
+        fragment = host;
+        this.minWidth = mWidth;
+        this.maxWidth = maxWidth;
+        this.offsetY = offsetY;
+    }
+
+    @Override
+    public void onPageScrolled(int position,
+                               float positionOffset, int positionOffsetPixels) {
+        ViewGroup.LayoutParams left = fragment.dots.getChildAt(position).getLayoutParams();
+        // The current dot shrinks from maxWidth toward minWidth while the next one grows, so the
+        // two widths add up to about minWidth + maxWidth. Example: min 10, max 30, offset 0.25
+        // gives 25 and 15.
+        left.width = (int) (minWidth + (1 - positionOffset) * (maxWidth - minWidth));
+
+        // Dots are indexed 0 to 3, so the last page has no right neighbour to resize.
+        if (position < 3) {
+            ViewGroup.LayoutParams right = fragment.dots.getChildAt(position + 1).getLayoutParams();
+            right.width = (int) (minWidth + positionOffset * (maxWidth - minWidth));
+        }
+
+        fragment.dots.requestLayout();
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        // Each page plays its entry animation only the first time it is selected.
+        if (fragment.dotFilled[position]) {
+            return;
+        }
+
+        fragment.dotFilled[position] = true;
+        fragment.dotViews = (View[]) fragment.pager.getTag();
+        View dotItem = fragment.dotViews[position].findViewById(R.id.item);
+        View dotPhone = fragment.dotViews[position].findViewById(R.id.phone);
+
+        com.c.a.c_2 set = new com.c.a.c_2();
+        com.c.a.a_2 show = com.c.a.k.a(dotPhone, "translationY", new float[]{offsetY, 0});
+
+        View forwardAddr = null;
+        // Only page 1 has a forward_addr view. It slides in together with the phone.
+        if (position == 1) {
+            forwardAddr = fragment.dotViews[1].findViewById(R.id.forward_addr);
+        }
+
+        if (forwardAddr != null) {
+            com.c.a.c_2 together = new com.c.a.c_2();
+            together.a(show,
+                    com.c.a.k.a(forwardAddr, "translationY", new float[]{offsetY, 0}));
+            show = together;
+        }
+
+        show.a(new DecelerateInterpolator());
+        show.a(new ShowViewsAnimatorListener(this, dotPhone, forwardAddr));
+
+        switch (position) {
+            case 1:
+                com.c.a.k star, ctrip, unionpay, mafengwo;
+                LinearLayout pics = (LinearLayout) dotItem;
+                // Each logo starts further left than the one before it: width, width/4*5,
+                // width/4*6, width/4*7. The integer division happens first, so a width of 80 gives
+                // 80, 100, 120 and 140. The values 400 to 700 also rise by 100 per logo.
+                star = com.c.a.k.
+                        a(pics.getChildAt(0), "translationX", new float[]{-pics.getChildAt(0).getLayoutParams().width, 0});
+                star.b(400L);
+                ctrip = com.c.a.k.
+                        a(pics.getChildAt(1), "translationX", new float[]{-pics.getChildAt(1).getLayoutParams().width / 4 * 5, 0});
+                ctrip.b(500L);
+                unionpay = com.c.a.k.
+                        a(pics.getChildAt(2), "translationX", new float[]{-pics.getChildAt(2).getLayoutParams().width / 4 * 6, 0});
+                unionpay.b(600L);
+                mafengwo = com.c.a.k.
+                        a(pics.getChildAt(3), "translationX", new float[]{-pics.getChildAt(3).getLayoutParams().width / 4 * 7, 0});
+                mafengwo.b(700L);
+
+                com.c.a.c_2 logos = new com.c.a.c_2();
+                logos.a(new DecelerateInterpolator());
+                logos.a(star, ctrip, unionpay, mafengwo);
+                logos.a(new ShowViewAnimatorListener(this, dotItem));
+                set.b(show.a(500L), logos);
+                set.a();
+                return;
+            case 2:
+                set.b(show.a(500L),
+                        fragment.createDotAnimator(dotItem).a(500L));
+                set.a();
+                break;
+            case 3:
+                break;
+            // Page 0 and any unknown position get no entry animation.
+            default:
+                return;
+        }
+
+        show.a(500L).a();
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {}
+}

@@ -1,0 +1,91 @@
+package cc.ixraria.android_app.app;
+
+import android.support.v4.view.PagerAdapter;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Four fixed pages. getCount must stay equal to the length of layoutIds, or createPage indexes
+ * past the end.
+ */
+class HowToUsePagerAdapter extends PagerAdapter {
+    final HowToUseFragment fragment;
+    final LayoutInflater inflater;
+    final float translationOffset;
+    int[] layoutIds = new int[]{
+            R.layout.activity_how_to_use_page_1,
+            R.layout.activity_how_to_use_page_2,
+            R.layout.activity_how_to_use_page_3,
+            R.layout.activity_how_to_use_page_4
+    };
+
+    HowToUsePagerAdapter(HowToUseFragment fragment, LayoutInflater inflater, float translationOffset) {
+        this.fragment = fragment;
+        this.inflater = inflater;
+        this.translationOffset = translationOffset;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        return createPage(container, position);
+    }
+
+    @Override
+    public int getCount() {
+        return 4;
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    /**
+     * Records the page in fragment.dotViews and adds it to parent itself. instantiateItem must not
+     * add it again, and destroyItem removes it.
+     */
+    public View createPage(ViewGroup parent, int position) {
+        View view = inflater.inflate(layoutIds[position], parent, false);
+        ((TextView) view.findViewById(R.id.text)).setMovementMethod(LinkMovementMethod.getInstance());
+        fragment.dotViews[position] = view;
+        if (position == 0) {
+            View dot = view.findViewById(R.id.phone);
+            // dotFilled[0] lets the entry animation run only once; later rebuilds of page 0 just
+            // show the item.
+            if (!fragment.dotFilled[0]) {
+                fragment.dotFilled[0] = true;
+                View item = view.findViewById(R.id.item);
+                com.c.a.c_2 animatorSet = new com.c.a.c_2();
+                com.c.a.a_2 itemAnimator = com.c.a.k.a(dot, "translationY", translationOffset * 2, 0);
+                itemAnimator.a(new SlideInViewListener(this, dot));
+                animatorSet.b(itemAnimator.a(500),
+                        fragment.createDotAnimator(item).a(500));
+                animatorSet.b(500);
+                animatorSet.a();
+            } else {
+                view.findViewById(R.id.item).setVisibility(View.VISIBLE);
+            }
+        }
+        if (position == 1) {
+            TextView textView = (TextView) view.findViewById(R.id.text);
+            // Falls back to a fixed address when prefs has no forward_addr.
+            String address = fragment.prefs.getString("forward_addr", "forward@itinerary.example");
+            textView.setText(Html.fromHtml(fragment.getString(R.string.how_to_use_2_text, address)));
+            textView.setOnClickListener(new CopyForwardAddressListener(this, address));
+
+            ((TextView) view.findViewById(R.id.forward_addr)).setText(address);
+        }
+
+        parent.addView(view);
+        return view;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+}

@@ -1,0 +1,19 @@
+package cc.ixraria.android_app.app;
+
+/**
+ * Initial message load; unlike swipe refresh, it passes refresh false.
+ */
+class InitialLoadRunnable implements Runnable {
+
+	final MessageBoxFragment fragment;
+
+	InitialLoadRunnable(final MessageBoxFragment mbf) {
+		fragment = mbf;
+	}
+
+	@Override
+	public void run() {
+		// refresh message listing asynchronously
+		fragment.new MessageListTask(/* refresh = */ false).execute(new Void[0]);
+	}
+}

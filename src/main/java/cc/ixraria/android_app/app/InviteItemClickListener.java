@@ -1,0 +1,33 @@
+package cc.ixraria.android_app.app;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Asks for confirmation before inviting the clicked user.
+ */
+class InviteItemClickListener implements AdapterView.OnItemClickListener {
+    final InviteActivity.LoadInvitationsTask holder;
+    final InviteActivity.InvitationAdapter parent;
+
+    InviteItemClickListener(InviteActivity.LoadInvitationsTask parent,
+                            InviteActivity.InvitationAdapter owner) {
+        holder = parent;
+        this.parent = owner;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+        final InviteActivity.Invitation invitation = parent.getInvitation(position);
+
+        // Shows the nickname, or the username when the nickname is null or empty.
+        new com.a.a.c_2.a_2(holder.activity)
+                .b(holder.activity.
+                        getString(R.string.confirm_invite,
+                                TextUtils.isEmpty(invitation.nickname) ? invitation.username : invitation.nickname))
+                .d(R.string.dialog_ok).f(R.string.dialog_cancel)
+                .a(new InviteConfirmCallback(this, invitation))
+                .b();
+    }
+}

@@ -1,0 +1,28 @@
+package cc.ixraria.android_app.app;
+
+import java.util.Comparator;
+
+class ItemKeyComparator implements Comparator {
+
+	final MainWidgetListViewService.ItineraryListFactory listViewService;
+
+	ItemKeyComparator(MainWidgetListViewService.ItineraryListFactory svc) {
+		listViewService = svc;
+	}
+
+	@Override
+	public int compare(Object lhs, Object rhs) {
+		return compareItems((MainWidgetListViewService.ItineraryListFactory.ScheduleEntry) lhs,
+				(MainWidgetListViewService.ItineraryListFactory.ScheduleEntry) rhs);
+	}
+
+	/**
+	 * Sorts schedule entries by ascending time; equal times compare as 0, so a stable sort keeps
+	 * their order.
+	 */
+	public int compareItems(MainWidgetListViewService.ItineraryListFactory.ScheduleEntry lhs,
+			MainWidgetListViewService.ItineraryListFactory.ScheduleEntry rhs) {
+		return lhs.time.compareTo(rhs.time);
+	}
+
+}

@@ -1,0 +1,46 @@
+package cc.ixraria.android_app.app;
+
+import android.content.Context;
+
+import cc.ixraria.android_app.app.json.Itinerary;
+import cc.ixraria.android_app.app.task.ItineraryFetchTask;
+
+/**
+ * Itinerary fetch bound to the fragment. It handles the result like ItineraryLoadTask.
+ */
+class ItineraryDownloadTask extends ItineraryFetchTask {
+    final ItineraryDetailFragment fragment;
+
+    ItineraryDownloadTask(ItineraryDetailFragment itineraryDetailFragment, Context context, String path, String userName, String token, boolean log) {
+        super(context, path, userName, token, log);
+        fragment = itineraryDetailFragment;
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        onItineraryLoaded((Itinerary) result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // Skip touching the fragment if the task was already cancelled.
+        if (isCancelled()) return;
+        // Calls stopRefreshDelayed only while no itinerary is shown yet.
+        if (fragment.itinerary == null) {
+            fragment.stopRefreshDelayed();
+        }
+    }
+
+    @Override
+    protected void onItineraryLoaded(Itinerary itinerary) {
+        super.onItineraryLoaded(itinerary);
+        fragment.swipe_refresh.setRefreshing(false);
+        // The spinner stops either way. On success the itinerary is shown before the pending event
+        // is opened.
+        if (exception == null) {
+            fragment.showItinerary(itinerary);
+            fragment.openPendingEvent();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package cc.ixraria.android_app.app;
+
+import android.widget.Toast;
+
+import cc.ixraria.android_app.app.json.ItineraryList;
+
+class ItineraryListRefreshTask extends ItineraryDetailFragment.LoadItinerariesTask {
+    final ItineraryDetailFragment fragment;
+
+    ItineraryListRefreshTask(ItineraryDetailFragment itineraryDetailFragment) {
+        // The base task is an inner class of the fragment and needs it as its outer instance.
+        itineraryDetailFragment.super();
+        fragment = itineraryDetailFragment;
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        onItineraryListRefreshed((ItineraryList) result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // Skip touching the fragment if the task was already cancelled.
+        if (isCancelled()) return;
+        // stopRefreshDelayed runs only while no itinerary is shown yet.
+        if (fragment.itinerary == null) {
+            fragment.stopRefreshDelayed();
+        }
+    }
+
+    @Override
+    protected void onItineraryListRefreshed(ItineraryList itineraryList) {
+        super.onItineraryListRefreshed(itineraryList);
+        // The spinner stops on success or failure. Only a failure shows the toast.
+        fragment.swipe_refresh.setRefreshing(false);
+        if (exception != null) {
+            Toast.makeText(IxrariaApp.instance, R.string.load_failed, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package cc.ixraria.android_app.app;
+
+import cc.ixraria.android_app.app.json.Itinerary;
+
+class ItineraryLoadTask extends ItineraryDetailFragment.RefreshItineraryTask {
+    final ItineraryDetailFragment fragment;
+
+    ItineraryLoadTask(ItineraryDetailFragment itineraryDetailFragment) {
+        // Outer-instance super call, required because the base task is an inner class of the
+        // fragment.
+        itineraryDetailFragment.super();
+        fragment = itineraryDetailFragment;
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        onItineraryLoaded((Itinerary) result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        fragment.stopRefreshDelayed();
+    }
+
+    @Override
+    protected void onItineraryLoaded(Itinerary itinerary) {
+        super.onItineraryLoaded(itinerary);
+        fragment.swipe_refresh.setRefreshing(false);
+        // openPendingEvent runs after showItinerary, so it sees the newly shown itinerary. On
+        // failure only the spinner stops.
+        if (exception == null) {
+            fragment.showItinerary(itinerary);
+            fragment.openPendingEvent();
+        }
+    }
+}

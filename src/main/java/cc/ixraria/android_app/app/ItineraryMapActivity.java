@@ -1,0 +1,80 @@
+package cc.ixraria.android_app.app;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+
+import cc.ixraria.android_app.app.inject.InjectView;
+import cc.ixraria.android_app.app.inject.RequiredExtra;
+import cc.ixraria.android_app.app.inject.ViewInjector;
+import cc.ixraria.android_app.app.json.Itinerary;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Shows the itinerary's events on a map. Selecting an event or a custom place opens the matching
+ * detail or edit screen with the trip extras.
+ */
+public class ItineraryMapActivity extends SuperActivity implements ItineraryMapFragment.MapEventListener {
+    @InjectView
+    Toolbar toolbar;
+    @RequiredExtra
+    boolean is_china_city;
+    @RequiredExtra
+    ArrayList<ItineraryMapFragment.PointInfo> eventList;
+    @RequiredExtra
+    int itinerary;
+    @RequiredExtra
+    Date start_date;
+    @RequiredExtra
+    String dest_city;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_event_map);
+        ViewInjector.injectActivity(this);
+
+        a(toolbar);
+        // is_china_city picks the Baidu fragment or the OSM fragment. Both get the same eventList.
+        getSupportFragmentManager().beginTransaction().replace(R.id.header, is_china_city ? ItineraryBaiduMapFragment.newInstance(eventList) :
+                ItineraryOSMFragment.newInstance(eventList)).commit();
+    }
+
+    @Override
+    public void onCustomPlaceSelected(String name, String address, double lat, double lng) {
+        // The picked place is passed as the "old" CustomActivity, so the editor opens prefilled
+        // with name, address and coordinates.
+        Itinerary.CustomActivity customActivity = new Itinerary.CustomActivity();
+        customActivity.activity_place = name;
+        customActivity.activity_address = address;
+        customActivity.activity_lat = lat;
+        customActivity.activity_lng = lng;
+        startActivity(new Intent(this, EditCustomActivity.class).
+                putExtra("itinerary", itinerary).putExtra("start_date", start_date).
+                putExtra("is_china_city", is_china_city).putExtra("dest_city", dest_city).
+                putExtra("old", customActivity));
+    }
+
+    @Override
+    public void onEventSelected(String resource_uri) {
+        // The itinerary id goes under "itineraryId" here but under "itinerary" for
+        // EditCustomActivity, so the two keys must stay distinct.
+        startActivity(new Intent(this, EventDetailActivity.class).
+                putExtra("is_china_city", is_china_city).putExtra("itineraryId", itinerary).
+                putExtra("start_date", start_date).putExtra("dest_city", dest_city).putExtra("resource_uri", resource_uri));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        com.umeng.a.f.a(ItineraryMapActivity.class.getSimpleName());
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        com.umeng.a.f.b(ItineraryMapActivity.class.getSimpleName());
+    }
+}

@@ -1,0 +1,29 @@
+package cc.ixraria.android_app.app;
+
+import android.widget.TextView;
+
+/**
+ * Starts the merge with the selected ids, the typed name and the target id from idView's tag.
+ */
+class MergeConfirmDialogCallback extends com.a.a.c_2.b_2 {
+
+	final MergeItineraryActivity activity;
+	final TextView nameField;
+	final TextView idView;
+
+	MergeConfirmDialogCallback(MergeItineraryActivity act, TextView t, TextView iv) {
+		activity = act;
+		nameField = t;
+		idView = iv;
+	}
+
+	@Override
+	public void c(com.a.a.c_2 dialog) {
+		// confirm the merge
+		activity.new MergeItineraryTask(
+			activity.selectedIds,
+			nameField.getText().toString(),
+			(Integer) idView.getTag())
+			.execute(new Void[0]);
+	}
+}

@@ -1,0 +1,37 @@
+package cc.ixraria.android_app.app;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import cc.ixraria.android_app.app.json.Itinerary;
+
+/**
+ * Asks for confirmation before moving the trip into the tapped itinerary.
+ */
+class MoveTripChildClickListener implements ExpandableListView.OnChildClickListener {
+
+	final MoveTripToItineraryActivity activity;
+
+	MoveTripChildClickListener(MoveTripToItineraryActivity act) {
+		activity = act;
+	}
+
+	@Override
+	public boolean onChildClick(ExpandableListView parent,
+			View view, int i, int i2, long l) {
+		// user selected destination itinerary
+		final Itinerary itin = activity.adapter.getItinerary(i, i2);
+		// confirm move
+		new com.a.a.c_2.a_2(activity)
+			.a(activity.getString(
+						R.string.dialog_move_trip_to_itinerary_confirm_title,
+						activity.title,
+						itin.description))
+			.d(R.string.dialog_ok)
+			.f(R.string.dialog_cancel)
+			.a(new MoveTripConfirmCallback(this, itin))
+			.b();
+		// Returning true consumes the click.
+		return true;
+	}
+}

@@ -1,0 +1,24 @@
+package cc.ixraria.android_app.app;
+
+import android.widget.TextView;
+
+/**
+ * Creates an itinerary named from the dialog's text field; empty text is passed unchanged.
+ */
+class MoveTripInputCallback extends com.a.a.c_2.b_2 {
+
+	final MoveTripToItineraryActivity activity;
+
+	MoveTripInputCallback(MoveTripToItineraryActivity act) {
+		activity = act;
+	}
+
+	@Override
+	public void c(com.a.a.c_2 dialog) {
+		// get entered text
+		final String desc = ((TextView) dialog.findViewById(R.id.text))
+			.getText().toString();
+		// create the itinerary
+		activity.new CreateItineraryTask(activity, desc).execute(new Void[0]);
+	}
+}

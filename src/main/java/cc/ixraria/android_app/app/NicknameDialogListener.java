@@ -1,0 +1,19 @@
+package cc.ixraria.android_app.app;
+
+import android.widget.TextView;
+
+class NicknameDialogListener extends com.a.a.c_2.b_2 {
+
+    final UserCenterActivity activity;
+
+    NicknameDialogListener(UserCenterActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void c(com.a.a.c_2 dialog) {
+        // Reads the field as typed and untrimmed; an empty string is still sent.
+        String nickname = ((TextView) dialog.findViewById(R.id.text)).getText().toString();
+        new UpdateNicknameTask(this, nickname).execute();
+    }
+}

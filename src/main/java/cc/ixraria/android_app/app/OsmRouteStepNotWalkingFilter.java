@@ -1,0 +1,19 @@
+package cc.ixraria.android_app.app;
+
+import cc.ixraria.android_app.app.json.RouteList;
+
+class OsmRouteStepNotWalkingFilter implements com.b.a.a.t<RouteList.Route.Step> {
+    final OSMEventRouteDetailActivity activity;
+
+    OsmRouteStepNotWalkingFilter(OSMEventRouteDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Requires step.type to be non-null, or a NullPointerException is thrown.
+     */
+    public boolean a(RouteList.Route.Step step) {
+        // Both spellings of the walking type are excluded
+        return !step.type.equals("WALKING") && !step.type.equals("WAKLING");
+    }
+}

@@ -1,0 +1,27 @@
+package cc.ixraria.android_app.app;
+
+import android.view.View;
+
+/**
+ * Long press on an other cost offers every action label.
+ */
+class OtherCostLongClickListener implements View.OnLongClickListener {
+    final ItineraryCostActivity.CostAdapter adapter;
+    final int position;
+    final View.OnClickListener listener;
+
+    OtherCostLongClickListener(ItineraryCostActivity.CostAdapter adapter1,
+                               int position1, View.OnClickListener listener1) {
+        adapter = adapter1;
+        position = position1;
+        listener = listener1;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        new com.a.a.c_2.a_2(adapter.activity).a(adapter.actionLabels)
+                .a(new OtherCostLongClickCallback(this)).b();
+        // Returns true, so the long press is consumed.
+        return true;
+    }
+}

@@ -1,0 +1,17 @@
+package cc.ixraria.android_app.app;
+
+class PhoneVerificationCountdownRunnable implements Runnable {
+    final PhoneNumberVerificationActivity activity;
+
+    PhoneVerificationCountdownRunnable(PhoneNumberVerificationActivity activity) {
+        this.activity = activity;
+    }
+
+    public void run() {
+        // Retry every second until the activity reports success
+        if (!this.activity.autoFillCode()) {
+            // Re-posts this same instance; polling stops only once autoFillCode returns true.
+            this.activity.handler.postDelayed(this, 1000);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package cc.ixraria.android_app.app;
+
+import cc.ixraria.android_app.app.json.RouteList;
+
+/**
+ * Compares routes by their duration field alone, so other route properties never affect the order.
+ */
+class RouteDurationComparator extends com.b.a.b.ah {
+
+	final OSMEventRouteActivity activity;
+
+	RouteDurationComparator(OSMEventRouteActivity act) {
+		activity = act;
+	}
+
+	@Override
+	public int compare(Object lhs, Object rhs) {
+		return compareRoutes((RouteList.Route) lhs, (RouteList.Route) rhs);
+	}
+
+	public int compareRoutes(RouteList.Route lhs, RouteList.Route rhs) {
+		final int result = com.b.a.e.a_2.a(lhs.duration, rhs.duration);
+		return result;
+	}
+
+}

@@ -1,0 +1,23 @@
+package cc.ixraria.android_app.app;
+
+import cc.ixraria.android_app.app.json.RouteList;
+
+class RouteDurationComparator2 extends com.b.a.b.ah {
+    final RouteListActivity.RouteAdapter parent;
+    final RouteListActivity activity;
+
+    RouteDurationComparator2(RouteListActivity.RouteAdapter parent, RouteListActivity routeListActivity) {
+        super();
+        this.parent = parent;
+        this.activity = routeListActivity;
+    }
+
+    public int compare(Object arg0, Object arg1) {
+        return compareDuration((RouteList.Route) arg0, (RouteList.Route) arg1);
+    }
+
+    public int compareDuration(RouteList.Route route1, RouteList.Route route2) {
+        // Compares on duration alone; no other route field breaks ties.
+        return com.b.a.e.a_2.a(route1.duration, route2.duration);
+    }
+}

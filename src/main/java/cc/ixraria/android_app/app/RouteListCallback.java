@@ -1,0 +1,25 @@
+package cc.ixraria.android_app.app;
+
+import cc.ixraria.android_app.app.icon.RoutePlanner;
+import cc.ixraria.android_app.app.json.RouteList;
+
+class RouteListCallback implements RoutePlanner.OnRouteListener {
+    final RouteListActivity activity;
+    final int index;
+
+    RouteListCallback(RouteListActivity activity, int index) {
+        this.activity = activity;
+        this.index = index;
+    }
+
+    public void onRouteReady(RouteList result) {
+        // Cached for its tab even when another tab is selected.
+        this.activity.routesByTab[this.index] = result;
+        // Only show the result if its tab is still selected
+        if (this.activity.selectedTab == this.index) {
+            this.activity.list.setAdapter(this.activity.new RouteAdapter(result));
+        }
+        // 8 is View.GONE; the progress view hides even when this result is not shown.
+        this.activity.progress.setVisibility(8);
+    }
+}

@@ -1,0 +1,18 @@
+package cc.ixraria.android_app.app;
+
+import cc.ixraria.android_app.app.json.RouteList;
+
+class RouteStepTitleMapper implements com.b.a.a.o<RouteList.Route.Step, String> {
+    final RouteListActivity.RouteAdapter adapter;
+
+    RouteStepTitleMapper(RouteListActivity.RouteAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    /**
+     * Returns null for an untitled step unless it was filtered out first.
+     */
+    public String a(RouteList.Route.Step step) {
+        return step.title;
+    }
+}

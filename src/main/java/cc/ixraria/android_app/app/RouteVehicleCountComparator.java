@@ -1,0 +1,23 @@
+package cc.ixraria.android_app.app;
+
+import cc.ixraria.android_app.app.json.RouteList;
+
+class RouteVehicleCountComparator extends com.b.a.b.ah {
+    final RouteListActivity.RouteAdapter parent;
+    final RouteListActivity activity;
+
+    RouteVehicleCountComparator(RouteListActivity.RouteAdapter parent, RouteListActivity routeListActivity) {
+        super();
+        this.parent = parent;
+        this.activity = routeListActivity;
+    }
+
+    public int compare(Object arg0, Object arg1) {
+        return compareVehicleCount((RouteList.Route) arg0, (RouteList.Route) arg1);
+    }
+
+    public int compareVehicleCount(RouteList.Route route1, RouteList.Route route2) {
+        // Compares on vehicle_count alone; no other route field breaks ties.
+        return com.b.a.e.a_2.a(route1.vehicle_count, route2.vehicle_count);
+    }
+}

@@ -1,0 +1,34 @@
+package cc.ixraria.android_app.app;
+
+import android.widget.LinearLayout;
+
+class ScanMailIntroUpdateListener implements com.c.a.ad.b_2 {
+    final float labelHeight;
+    final ScanMailIntroRunnable parent;
+
+    ScanMailIntroUpdateListener(ScanMailIntroRunnable parent, float f) {
+        this.parent = parent;
+        this.labelHeight = f;
+    }
+
+    public void a(com.c.a.ad animation) {
+        // 0 is View.VISIBLE; these views are shown and progress reset on every frame.
+        this.parent.activity.line2.setVisibility(0);
+        this.parent.activity.label2.setVisibility(0);
+        this.parent.activity.circle1.setVisibility(0);
+        this.parent.activity.progress.setProgress(0);
+        float completeness = ((Float) animation.l()).floatValue();
+        // line2 grows from 0 to its full height.
+        this.parent.activity.line2.getLayoutParams().height = (int) (((float) this.parent.activity.line2Height) * completeness);
+        this.parent.activity.line2.requestLayout();
+        // label2 grows from labelHeight to label2Height while its negative top margin shrinks to
+        // 0; labelHeight 20 at 0.5 gives a margin of -10.
+        this.parent.activity.label2.getLayoutParams().height = (int) (this.labelHeight + (((float) this.parent.activity.label2Height) - this.labelHeight) * completeness);
+        ((LinearLayout.LayoutParams) this.parent.activity.label2.getLayoutParams()).topMargin = -((int) (this.labelHeight * (1.0f - completeness)));
+        this.parent.activity.label2.requestLayout();
+        // circle1 shrinks to 48.8% of circle1Height; 100px at 1.0 gives 48px after int truncation.
+        this.parent.activity.circle1.getLayoutParams().height = (int) (((double) this.parent.activity.circle1Height) * (1.0d - (((double) completeness) * 0.512d)));
+        this.parent.activity.circle1.getLayoutParams().width = (int) (((double) this.parent.activity.circle1Height) * (1.0d - (((double) completeness) * 0.512d)));
+        this.parent.activity.circle1.requestLayout();
+    }
+}

@@ -1,0 +1,22 @@
+package cc.ixraria.android_app.app;
+
+import cc.ixraria.android_app.app.json.SmsProcessResult;
+
+import java.util.Comparator;
+
+class StationTrainIdComparator implements Comparator {
+    final PickSMSActivity.SmsProcessTask activity;
+
+    StationTrainIdComparator(PickSMSActivity.SmsProcessTask activity) {
+        this.activity = activity;
+    }
+
+    public int compare(Object arg0, Object arg1) {
+        return compareStations((SmsProcessResult.Station) arg0, (SmsProcessResult.Station) arg1);
+    }
+
+    public int compareStations(SmsProcessResult.Station station1, SmsProcessResult.Station station2) {
+        // Orders stations ascending by train_id as an integer; equal ids compare as 0.
+        return Integer.valueOf(station1.train_id).compareTo(Integer.valueOf(station2.train_id));
+    }
+}

@@ -1,0 +1,26 @@
+package cc.ixraria.android_app.app;
+
+import android.view.View;
+
+import cc.ixraria.android_app.app.json.SmsProcessResult;
+
+class TrainDestinationDialogCallback implements com.a.a.c_2.c_3 {
+    final PickSMSActivity.SmsProcessTask activity;
+    final SmsProcessResult result;
+    final SmsProcessResult.Station[] stations;
+
+    TrainDestinationDialogCallback(PickSMSActivity.SmsProcessTask activity, SmsProcessResult result, SmsProcessResult.Station[] stations) {
+        this.activity = activity;
+        this.result = result;
+        this.stations = stations;
+    }
+
+    /**
+     * which indexes stations, so the dialog items must be in the same order as that array; each
+     * pick starts a new task.
+     */
+    public void a(com.a.a.c_2 dialog, View itemView, int which, CharSequence text) {
+        com.umeng.a.f.b(this.activity.pickActivity, "PickTrainDestinationDialogClick");
+        this.activity.pickActivity.new TrainDestinationTask(this.result, this.stations[which]).execute(new Void[0]);
+    }
+}

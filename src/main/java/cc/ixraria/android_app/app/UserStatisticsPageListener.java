@@ -1,0 +1,29 @@
+package cc.ixraria.android_app.app;
+
+import android.support.v4.view.ViewPager;
+
+class UserStatisticsPageListener implements ViewPager.OnPageChangeListener {
+
+    final UserStatisticsActivity activity;
+
+    UserStatisticsPageListener(UserStatisticsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
+        activity.indicator_bar.scrollTo(-(int) ((arg0 + arg1) * activity.indicator_bar.getMeasuredWidth() / 3), 0);
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        activity.tab_icon_1.setImageResource((position == 0 ? activity.selectedTabIcons : activity.tabIcons)[0]);
+        activity.tab_icon_2.setImageResource((position == 1 ? activity.selectedTabIcons : activity.tabIcons)[1]);
+        activity.tab_icon_3.setImageResource((position == 2 ? activity.selectedTabIcons : activity.tabIcons)[2]);
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int arg0) {
+
+    }
+}

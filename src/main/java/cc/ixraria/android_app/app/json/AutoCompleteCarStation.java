@@ -1,0 +1,11 @@
+package cc.ixraria.android_app.app.json;
+
+/**
+ * Pairs a value with a label, the same shape as AutoCompleteTrainline.
+ */
+public class AutoCompleteCarStation extends JsonTypedObject {
+	@JsonField
+	public String value;
+	@JsonField
+	public String label;
+}

@@ -1,0 +1,19 @@
+package cc.ixraria.android_app.app.json;
+
+import com.b.a.a.t;
+
+class CarRentalIdFilter implements t<Itinerary.CarRental> {
+    final Itinerary itinerary;
+    final Itinerary.SubItinerary subItinerary;
+
+    CarRentalIdFilter(Itinerary itinerary, Itinerary.SubItinerary subItinerary) {
+        this.itinerary = itinerary;
+        this.subItinerary = subItinerary;
+    }
+
+    @Override
+    public boolean a(Itinerary.CarRental carRental) {
+        // True for every car rental except the one with the sub-itinerary's id.
+        return carRental.id != subItinerary.id;
+    }
+}

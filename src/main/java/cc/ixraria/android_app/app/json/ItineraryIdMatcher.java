@@ -1,0 +1,19 @@
+package cc.ixraria.android_app.app.json;
+
+import com.b.a.a.t;
+
+class ItineraryIdMatcher implements t<Itinerary> {
+    final ItineraryList itineraryList;
+    final int targetId;
+
+    ItineraryIdMatcher(ItineraryList itineraryList, int id) {
+        this.itineraryList = itineraryList;
+        this.targetId = id;
+    }
+
+    @Override
+    public boolean a(Itinerary itinerary) {
+        // True only for an itinerary whose int id equals targetId.
+        return itinerary.id == this.targetId;
+    }
+}

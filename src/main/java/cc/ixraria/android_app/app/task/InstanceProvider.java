@@ -1,0 +1,150 @@
+package cc.ixraria.android_app.app.task;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import cc.ixraria.android_app.app.IxrariaApp;
+import cc.ixraria.android_app.app.json.Itinerary;
+import cc.ixraria.android_app.app.json.ItineraryList;
+import cc.ixraria.android_app.app.json.JsonTypedObject;
+import cc.ixraria.android_app.app.util.CacheDirs;
+
+import com.b.a.d.c_2;
+import com.b.a.d.d;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Fills IxrariaApp.cachedItineraries from memory, else the disk cache, else the API. A load
+ * without error also requests a calendar sync.
+ */
+public class InstanceProvider extends AsyncTask {
+    File directory;
+    public Exception error = null;
+    public boolean forceRefresh = false;
+    String apiKey;
+    SharedPreferences preferences;
+    String username;
+
+    @Override
+    protected Object doInBackground(Object[] objectArr) {
+        return fetchItineraryList((Void[]) objectArr);
+    }
+
+    @Override
+    protected void onPostExecute(Object obj) {
+        onListLoaded((ItineraryList) obj);
+    }
+
+    public InstanceProvider(Context context, String username, String apiKey) {
+        directory = CacheDirs.getItineraryDir(context);
+        this.username = username;
+        this.apiKey = apiKey;
+        preferences = context.getSharedPreferences("description", 0);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        // forceRefresh must be set before execute(). If a list is already in memory, the task is
+        // cancelled before doInBackground and that list goes straight to onListLoaded.
+        if (!forceRefresh && IxrariaApp.cachedItineraries != null) {
+            cancel(true);
+            onListLoaded(IxrariaApp.cachedItineraries);
+        }
+    }
+
+    /**
+     * Returns null if there is no meta file or if any listed file fails to read. A partly read
+     * list is never returned.
+     */
+    public static ItineraryList loadFromDisk() {
+        File itineraryDir = CacheDirs.getItineraryDir(IxrariaApp.instance);
+        File file = new File(itineraryDir, "meta");
+        if (file.exists()) {
+            FileReader fileReader = null;
+            try {
+                fileReader = new FileReader(file);
+                ItineraryList.Meta meta = (ItineraryList.Meta) JsonTypedObject.fromJson(c_2.a(fileReader), ItineraryList.Meta.class);
+                ItineraryList itineraryList = new ItineraryList();
+                itineraryList.meta = meta;
+                ArrayList arrayList = new ArrayList();
+                // Each itinerary is stored in its own file, listed in the meta file
+                for (String fileName : itineraryList.meta.objectFileNames) {
+                    d.a(fileReader);
+                    fileReader = new FileReader(new File(itineraryDir, fileName));
+                    arrayList.add((Itinerary) JsonTypedObject.fromJson(c_2.a(fileReader), Itinerary.class));
+                }
+                itineraryList.objects = (Itinerary[]) arrayList.toArray(new Itinerary[arrayList.size()]);
+                return itineraryList;
+            } catch (Exception e) {
+                IxrariaApp.reportError("loadFromDisk", e);
+            } finally {
+                d.a(fileReader);
+            }
+        }
+        return null;
+    }
+
+    protected ItineraryList fetchItineraryList(Void[] params) {
+        HttpURLConnection httpURLConnection = null;
+        ItineraryList itineraryList;
+        // Only reached when memory held nothing. A readable disk copy is returned without
+        // contacting the server.
+        if (!this.forceRefresh) {
+            itineraryList = loadFromDisk();
+            if (itineraryList != null) {
+                return itineraryList;
+            }
+        }
+        try {
+            httpURLConnection = (HttpURLConnection) new URL("https://travel.example/trip/api/trip_api/itinerary/?version=1.4.1&platform=android" + String.format("&api_key=%s&username=%s", new Object[]{this.apiKey, this.username})).openConnection();
+            if (httpURLConnection.getResponseCode() >= 400) {
+                throw new RuntimeException("http status " + httpURLConnection.getResponseCode());
+            }
+            // The response is read before the cache directory is emptied, so a failed request or
+            // read leaves the old files in place.
+            String response = c_2.a(new InputStreamReader(httpURLConnection.getInputStream()));
+            if (this.directory.exists()) {
+                // Only plain files are removed; subdirectories stay.
+                for (File file : this.directory.listFiles()) {
+                    if (file.isFile()) {
+                        file.delete();
+                    }
+                }
+            }
+            this.directory.mkdirs();
+            // If parsing fails at this point, the cache files are already gone and the task
+            // returns null.
+            itineraryList = (ItineraryList) JsonTypedObject.fromJson(response, ItineraryList.class);
+            itineraryList.sortAndUpdateFileNames();
+            IxrariaApp.instance.saveItineraries(itineraryList);
+            // Drops every per-itinerary flag that ItineraryFetchTask wrote to the "description"
+            // preferences.
+            this.preferences.edit().clear().apply();
+            return itineraryList;
+        } catch (Exception e) {
+            IxrariaApp.reportError((Object) this, (Throwable) e);
+            this.error = e;
+            return null;
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
+        }
+    }
+
+    protected void onListLoaded(ItineraryList itineraryList) {
+        // This is set even after a failed fetch, in which case the list is null.
+        IxrariaApp.cachedItineraries = itineraryList;
+        if (this.error == null) {
+            IxrariaApp.instance.requestCalendarSync(new Bundle());
+        }
+    }
+}
