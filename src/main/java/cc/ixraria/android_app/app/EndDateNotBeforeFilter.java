@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.Itinerary;
 
-final class EndDateNotBeforeFilter implements com.b.a.a.t<Itinerary> {
+final class EndDateNotBeforeFilter implements com.google.common.base.Predicate<Itinerary> {
 
 	final long startMillis;
 
@@ -11,7 +11,7 @@ final class EndDateNotBeforeFilter implements com.b.a.a.t<Itinerary> {
 	}
 
 	@Override
-	public boolean a(Itinerary input) {
+	public boolean apply(Itinerary input) {
 		// Keeps itineraries that end at or after startMillis, including the boundary.
 		return input.end_date.getTime() >= startMillis;
 	}

@@ -9,7 +9,7 @@ import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.json.Point;
 import cc.ixraria.android_app.app.json.RouteList;
 
-import com.b.a.d.c_2;
+import com.google.common.io.CharStreams;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -51,7 +51,7 @@ class DirectionsTask extends AsyncTask<Void, Void, RouteList>
 		{
 			try
 			{
-				return JsonTypedObject.fromJson( c_2.a( new FileReader( owner.cacheFile ) ),
+				return JsonTypedObject.fromJson( CharStreams.toString( new FileReader( owner.cacheFile ) ),
 						RouteList.class );
 			}
 			catch ( Exception e )
@@ -67,7 +67,7 @@ class DirectionsTask extends AsyncTask<Void, Void, RouteList>
 			if ( conn.getResponseCode() >= 400 )
 				throw new RuntimeException( "http status " + conn.getResponseCode() );
 
-			String line = c_2.a( new BufferedReader( new InputStreamReader( conn.getInputStream() ) ) );
+			String line = CharStreams.toString( new BufferedReader( new InputStreamReader( conn.getInputStream() ) ) );
 			GoogleDirection gResult = JsonTypedObject.fromJson( line, GoogleDirection.class );
 
 			RouteList output = new RouteList();

@@ -39,7 +39,7 @@ public class PolylineDecoder
 			while ( b >= 31 );
 			lng += ( result & 1 ) != 0 ? ~( result >> 1 ) : ( result >> 1 );
 
-			polyline.add( Point.fromLatLng( lat * 1e-5, lng * 1e-5 ) );
+			polyline.add( Point.create( lat * 1e-5, lng * 1e-5 ) );
 		}
 		return polyline;
 	}

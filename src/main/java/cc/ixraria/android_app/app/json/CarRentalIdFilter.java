@@ -1,8 +1,8 @@
 package cc.ixraria.android_app.app.json;
 
-import com.b.a.a.t;
+import com.google.common.base.Predicate;
 
-class CarRentalIdFilter implements t<Itinerary.CarRental> {
+class CarRentalIdFilter implements Predicate<Itinerary.CarRental> {
     final Itinerary itinerary;
     final Itinerary.SubItinerary subItinerary;
 
@@ -12,7 +12,7 @@ class CarRentalIdFilter implements t<Itinerary.CarRental> {
     }
 
     @Override
-    public boolean a(Itinerary.CarRental carRental) {
+    public boolean apply(Itinerary.CarRental carRental) {
         // True for every car rental except the one with the sub-itinerary's id.
         return carRental.id != subItinerary.id;
     }

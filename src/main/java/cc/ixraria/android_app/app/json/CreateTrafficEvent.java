@@ -22,7 +22,7 @@ public class CreateTrafficEvent extends CreateTrip {
 	/**
 	 * Read and written as wall-clock time in GMT+8, without a zone suffix.
 	 */
-	@JsonField(dateFormat = "yyyy-MM-dd'T'HH:mm:ss", timeZone = "GMT+8")
+	@JsonField(format = "yyyy-MM-dd'T'HH:mm:ss", timeZone = "GMT+8")
     public Date depart_time;
 	
 	@JsonField
@@ -33,7 +33,7 @@ public class CreateTrafficEvent extends CreateTrip {
 	public Double arrival_lat;
 	@JsonField
 	public Double arrival_lng;
-	@JsonField(dateFormat = "yyyy-MM-dd'T'HH:mm:ss", timeZone = "GMT+8")
+	@JsonField(format = "yyyy-MM-dd'T'HH:mm:ss", timeZone = "GMT+8")
     public Date arrival_time;
 	
 }

@@ -1,8 +1,8 @@
 package cc.ixraria.android_app.app.json;
 
-import com.b.a.a.t;
+import com.google.common.base.Predicate;
 
-class CustomActivityIdFilter implements t<Itinerary.CustomActivity> {
+class CustomActivityIdFilter implements Predicate<Itinerary.CustomActivity> {
     final Itinerary itinerary;
     final Itinerary.SubItinerary subItinerary;
 
@@ -12,7 +12,7 @@ class CustomActivityIdFilter implements t<Itinerary.CustomActivity> {
     }
 
     @Override
-    public boolean a(Itinerary.CustomActivity customActivity) {
+    public boolean apply(Itinerary.CustomActivity customActivity) {
         // True for every custom activity except the one with the sub-itinerary's id.
         return customActivity.id != subItinerary.id;
     }

@@ -1,8 +1,8 @@
 package cc.ixraria.android_app.app.json;
 
-import com.b.a.a.o;
+import com.google.common.base.Function;
 
-class ExcludedItineraryIdKey implements o<Itinerary, String> {
+class ExcludedItineraryIdKey implements Function<Itinerary, String> {
     final ItineraryList.Editor exclusions;
 
     ExcludedItineraryIdKey(ItineraryList.Editor exclusions) {
@@ -10,7 +10,7 @@ class ExcludedItineraryIdKey implements o<Itinerary, String> {
     }
 
     @Override
-    public String a(Itinerary itinerary) {
+    public String apply(Itinerary itinerary) {
         // Key is the decimal id, e.g. id 7 gives "7".
         return String.valueOf(itinerary.id);
     }

@@ -1,8 +1,8 @@
 package cc.ixraria.android_app.app.json;
 
-import com.b.a.a.t;
+import com.google.common.base.Predicate;
 
-class FlightTripIdFilter implements t<Itinerary.FlightTrip> {
+class FlightTripIdFilter implements Predicate<Itinerary.FlightTrip> {
     final Itinerary itinerary;
     final Itinerary.SubItinerary subItinerary;
 
@@ -12,7 +12,7 @@ class FlightTripIdFilter implements t<Itinerary.FlightTrip> {
     }
 
     @Override
-    public boolean a(Itinerary.FlightTrip flightTrip) {
+    public boolean apply(Itinerary.FlightTrip flightTrip) {
         // True for every flight trip except the one with the sub-itinerary's id.
         return flightTrip.id != subItinerary.id;
     }

@@ -1,8 +1,8 @@
 package cc.ixraria.android_app.app.json;
 
-import com.b.a.a.t;
+import com.google.common.base.Predicate;
 
-class HotelStayIdFilter implements t<Itinerary.HotelStay> {
+class HotelStayIdFilter implements Predicate<Itinerary.HotelStay> {
     final Itinerary itinerary;
     final Itinerary.SubItinerary subItinerary;
 
@@ -12,7 +12,7 @@ class HotelStayIdFilter implements t<Itinerary.HotelStay> {
     }
 
     @Override
-    public boolean a(Itinerary.HotelStay hotelStay) {
+    public boolean apply(Itinerary.HotelStay hotelStay) {
         // True for every hotel stay except the one with the sub-itinerary's id.
         return hotelStay.id != subItinerary.id;
     }

@@ -10,6 +10,6 @@ final class ItineraryDateComparator implements Comparator {
     }
 
     public int compareItineraries(Itinerary lhs, Itinerary rhs) {
-        return com.b.a.b.f.a().a(lhs.start_date, rhs.start_date).a(lhs.end_date, rhs.end_date).b();
+        return com.google.common.collect.ComparisonChain.start().compare(lhs.start_date, rhs.start_date).compare(lhs.end_date, rhs.end_date).result();
     }
 }

@@ -1,8 +1,8 @@
 package cc.ixraria.android_app.app.json;
 
-import com.b.a.a.o;
+import com.google.common.base.Function;
 
-class ItineraryIdKeyFunction implements o<Itinerary, String> {
+class ItineraryIdKeyFunction implements Function<Itinerary, String> {
     final ItineraryList itineraryList;
 
     ItineraryIdKeyFunction(ItineraryList itineraryList) {
@@ -10,7 +10,7 @@ class ItineraryIdKeyFunction implements o<Itinerary, String> {
     }
 
     @Override
-    public String a(Itinerary itinerary) {
+    public String apply(Itinerary itinerary) {
         // Key is the decimal id, e.g. id 42 gives "42".
         return String.valueOf(itinerary.id);
     }

@@ -1,8 +1,8 @@
 package cc.ixraria.android_app.app.json;
 
-import com.b.a.a.t;
+import com.google.common.base.Predicate;
 
-class ItineraryIdMatcher implements t<Itinerary> {
+class ItineraryIdMatcher implements Predicate<Itinerary> {
     final ItineraryList itineraryList;
     final int targetId;
 
@@ -12,7 +12,7 @@ class ItineraryIdMatcher implements t<Itinerary> {
     }
 
     @Override
-    public boolean a(Itinerary itinerary) {
+    public boolean apply(Itinerary itinerary) {
         // True only for an itinerary whose int id equals targetId.
         return itinerary.id == this.targetId;
     }

@@ -78,12 +78,12 @@ public class ItineraryList extends JsonTypedObject {
 
             // Each deleted id gets both deleteItinerary and clearItinerary.
             for (int deleted : deletedIds) {
-                IxrariaApp.storage.deleteItinerary(deleted);
-                IxrariaApp.storage.clearItinerary(deleted);
+                IxrariaApp.instance.deleteItinerary(deleted);
+                IxrariaApp.instance.clearItinerary(deleted);
             }
 
             for (Itinerary saved : savedItineraries) {
-                IxrariaApp.storage.saveItinerary(saved);
+                IxrariaApp.instance.saveItinerary(saved);
             }
 
             // File names are rebuilt from the merged list so they follow its order; meta is
@@ -95,7 +95,7 @@ public class ItineraryList extends JsonTypedObject {
                     String.class);
 
 
-            IxrariaApp.storage.saveMeta(ItineraryList.this.meta);
+            IxrariaApp.instance.saveMeta(ItineraryList.this.meta);
         }
     }
 

@@ -1,8 +1,8 @@
 package cc.ixraria.android_app.app.json;
 
-import com.b.a.a.t;
+import com.google.common.base.Predicate;
 
-class ItineraryNotExcludedFilter implements t<Itinerary> {
+class ItineraryNotExcludedFilter implements Predicate<Itinerary> {
     final ItineraryList.Editor exclusions;
 
     ItineraryNotExcludedFilter(ItineraryList.Editor exclusions) {
@@ -10,7 +10,7 @@ class ItineraryNotExcludedFilter implements t<Itinerary> {
     }
 
     @Override
-    public boolean a(Itinerary itinerary) {
+    public boolean apply(Itinerary itinerary) {
         // True for itineraries whose id is not in the editor's deletedIds.
         return !exclusions.deletedIds.contains(itinerary.id);
     }

@@ -1,10 +1,10 @@
 package cc.ixraria.android_app.app.json;
 
-import com.b.a.a.t;
+import com.google.common.base.Predicate;
 
 import java.lang.annotation.Annotation;
 
-class JsonFieldAnnotationFilter implements t<Annotation> {
+class JsonFieldAnnotationFilter implements Predicate<Annotation> {
     final JsonTypedObject owner;
 
     JsonFieldAnnotationFilter(JsonTypedObject owner) {
@@ -12,7 +12,7 @@ class JsonFieldAnnotationFilter implements t<Annotation> {
     }
 
     @Override
-    public boolean a(Annotation annotation) {
+    public boolean apply(Annotation annotation) {
         // True only for JsonField annotations; owner is never consulted.
         return annotation instanceof JsonTypedObject.JsonField;
     }

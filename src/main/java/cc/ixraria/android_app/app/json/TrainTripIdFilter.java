@@ -1,8 +1,8 @@
 package cc.ixraria.android_app.app.json;
 
-import com.b.a.a.t;
+import com.google.common.base.Predicate;
 
-class TrainTripIdFilter implements t<Itinerary.TrainTrip> {
+class TrainTripIdFilter implements Predicate<Itinerary.TrainTrip> {
     final Itinerary itinerary;
     final Itinerary.SubItinerary subItinerary;
 
@@ -12,7 +12,7 @@ class TrainTripIdFilter implements t<Itinerary.TrainTrip> {
     }
 
     @Override
-    public boolean a(Itinerary.TrainTrip trainTrip) {
+    public boolean apply(Itinerary.TrainTrip trainTrip) {
         // True for every train trip except the one with the sub-itinerary's id.
         return trainTrip.id != subItinerary.id;
     }

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import cc.ixraria.android_app.app.IxrariaApp;
 
-import com.umeng.message.q;
+import com.umeng.message.UmengRegistrar;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,7 +36,7 @@ public class AccountSyncTask extends AsyncTask {
     protected Void registerDevice(Void... params) {
         HttpURLConnection httpURLConnection = null;
         try {
-            String registrationId = q.getRegistrationId(this.activity);
+            String registrationId = UmengRegistrar.getRegistrationId(this.activity);
             // Without a push registration id there is nothing to bind
             if (registrationId != null) {
                 httpURLConnection = (HttpURLConnection) new URL("https://travel.example/notifications/android/deviceadd/?version=1.4.1&platform=android" + String.format("&api_key=%s&username=%s&token=%s", new Object[]{this.apiKey, this.username, registrationId})).openConnection();

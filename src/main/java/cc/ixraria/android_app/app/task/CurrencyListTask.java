@@ -8,7 +8,7 @@ import cc.ixraria.android_app.app.json.CurrencyList;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.util.CacheDirs;
 
-import com.b.a.d.c_2;
+import com.google.common.io.CharStreams;
 
 import java.io.File;
 import java.io.FileReader;
@@ -33,7 +33,7 @@ public class CurrencyListTask extends AsyncTask<Void, Void, CurrencyList> {
             FileReader reader = new FileReader(cacheFile);
             // Hands the cached list to onPostExecute at once, on the constructing thread, before
             // any fetch.
-            onPostExecute(JsonTypedObject.fromJson(c_2.a(reader), CurrencyList.class));
+            onPostExecute(JsonTypedObject.fromJson(CharStreams.toString(reader), CurrencyList.class));
             // A cache written within the last 24 hours (86400000 ms) cancels the task, so no fetch
             // is wanted.
             if(cacheFile.lastModified() > (new Date().getTime()-86400000))
@@ -43,7 +43,7 @@ public class CurrencyListTask extends AsyncTask<Void, Void, CurrencyList> {
                 // With no readable cache, the bundled list is delivered and the task stays
                 // uncancelled, so a fetch follows.
                 InputStreamReader in = new InputStreamReader(context.getAssets().open("defaultCurrencyList.json"));
-                onPostExecute(JsonTypedObject.fromJson(c_2.a(in), CurrencyList.class));
+                onPostExecute(JsonTypedObject.fromJson(CharStreams.toString(in), CurrencyList.class));
             } catch(Exception inner) {
                 // If neither source can be read, the constructor fails.
                 throw new RuntimeException(inner);
@@ -60,7 +60,7 @@ public class CurrencyListTask extends AsyncTask<Void, Void, CurrencyList> {
             // Only 4xx and 5xx statuses count as failure here.
             if(connection.getResponseCode() >= 400)
                 throw new RuntimeException("http status " + connection.getResponseCode());
-            CurrencyList cl = JsonTypedObject.fromJson(c_2.a(new InputStreamReader(connection.getInputStream())), CurrencyList.class);
+            CurrencyList cl = JsonTypedObject.fromJson(CharStreams.toString(new InputStreamReader(connection.getInputStream())), CurrencyList.class);
             // Stamped with the time taken before the request was sent.
             cl.last_update_time = now;
             FileWriter out = new FileWriter(cacheFile);

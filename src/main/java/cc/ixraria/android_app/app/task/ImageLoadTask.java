@@ -9,8 +9,8 @@ import android.util.Log;
 
 import cc.ixraria.android_app.app.util.CacheDirs;
 
-import com.b.a.c.g;
-import com.b.a.d.a_2;
+import com.google.common.hash.Hashing;
+import com.google.common.io.ByteStreams;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +43,7 @@ public abstract class ImageLoadTask extends AsyncTask {
         this.width = width;
         this.height = height;
         // The cached image file is named by the hash of its URL
-        this.cacheFile = new File(CacheDirs.getDir(context, "image"), g.a().a(this.url, Charset.forName("UTF-8")).toString());
+        this.cacheFile = new File(CacheDirs.getDir(context, "image"), Hashing.md5().hashString(this.url, Charset.forName("UTF-8")).toString());
         if (this.cacheFile.exists()) {
             Bitmap decodeCached = decodeCached(this.cacheFile);
             if (decodeCached != null) {
@@ -87,7 +87,7 @@ public abstract class ImageLoadTask extends AsyncTask {
                 throw new RuntimeException("http status " + httpURLConnection.getResponseCode());
             }
             FileOutputStream fileOutputStream = new FileOutputStream(this.cacheFile);
-            a_2.a(httpURLConnection.getInputStream(), fileOutputStream);
+            ByteStreams.copy(httpURLConnection.getInputStream(), fileOutputStream);
             fileOutputStream.close();
             // A downloaded image of another size decodes to null, so nothing is shown, although
             // the file stays in the cache.

@@ -11,8 +11,8 @@ import cc.ixraria.android_app.app.json.ItineraryList;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.util.CacheDirs;
 
-import com.b.a.d.c_2;
-import com.b.a.d.d;
+import com.google.common.io.CharStreams;
+import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.FileReader;
@@ -71,22 +71,22 @@ public class InstanceProvider extends AsyncTask {
             FileReader fileReader = null;
             try {
                 fileReader = new FileReader(file);
-                ItineraryList.Meta meta = (ItineraryList.Meta) JsonTypedObject.fromJson(c_2.a(fileReader), ItineraryList.Meta.class);
+                ItineraryList.Meta meta = (ItineraryList.Meta) JsonTypedObject.fromJson(CharStreams.toString(fileReader), ItineraryList.Meta.class);
                 ItineraryList itineraryList = new ItineraryList();
                 itineraryList.meta = meta;
                 ArrayList arrayList = new ArrayList();
                 // Each itinerary is stored in its own file, listed in the meta file
                 for (String fileName : itineraryList.meta.objectFileNames) {
-                    d.a(fileReader);
+                    Closeables.closeQuietly(fileReader);
                     fileReader = new FileReader(new File(itineraryDir, fileName));
-                    arrayList.add((Itinerary) JsonTypedObject.fromJson(c_2.a(fileReader), Itinerary.class));
+                    arrayList.add((Itinerary) JsonTypedObject.fromJson(CharStreams.toString(fileReader), Itinerary.class));
                 }
                 itineraryList.objects = (Itinerary[]) arrayList.toArray(new Itinerary[arrayList.size()]);
                 return itineraryList;
             } catch (Exception e) {
                 IxrariaApp.reportError("loadFromDisk", e);
             } finally {
-                d.a(fileReader);
+                Closeables.closeQuietly(fileReader);
             }
         }
         return null;
@@ -110,7 +110,7 @@ public class InstanceProvider extends AsyncTask {
             }
             // The response is read before the cache directory is emptied, so a failed request or
             // read leaves the old files in place.
-            String response = c_2.a(new InputStreamReader(httpURLConnection.getInputStream()));
+            String response = CharStreams.toString(new InputStreamReader(httpURLConnection.getInputStream()));
             if (this.directory.exists()) {
                 // Only plain files are removed; subdirectories stay.
                 for (File file : this.directory.listFiles()) {

@@ -7,7 +7,7 @@ import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.json.MessageDigest;
 import cc.ixraria.android_app.app.util.ApiHelper;
 
-import com.b.a.d.c_2;
+import com.google.common.io.CharStreams;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -37,7 +37,7 @@ public abstract class MessageDigestTask extends AsyncTask<Void, Void, MessageDig
             connection = (HttpURLConnection)url.openConnection();
             // There is no status check; an error status throws from getInputStream and yields
             // null.
-            String json = c_2.a(new InputStreamReader(connection.getInputStream()));
+            String json = CharStreams.toString(new InputStreamReader(connection.getInputStream()));
             MessageDigest msginfo = JsonTypedObject.fromJson(json, MessageDigest.class);
             return msginfo;
         } catch (Exception ex) {

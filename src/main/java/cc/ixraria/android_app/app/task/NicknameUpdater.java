@@ -5,7 +5,7 @@ import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.json.UserProfile;
 import cc.ixraria.android_app.app.util.ApiHelper;
 
-import com.b.a.d.c_2;
+import com.google.common.io.CharStreams;
 
 import org.json.JSONObject;
 
@@ -49,7 +49,7 @@ class NicknameUpdater implements Runnable {
             int status = task.connection.getResponseCode();
             if (status != 200)
                 throw new RuntimeException("http status " + status);
-            String json = c_2.a(new InputStreamReader(task.connection.getInputStream()));
+            String json = CharStreams.toString(new InputStreamReader(task.connection.getInputStream()));
             UserProfile newProfile = JsonTypedObject.fromJson(json, UserProfile.class);
             // Stores the nickname as the server sends it back.
             task.preferences.edit().putString("screen_name", newProfile.nickname).apply();

@@ -8,7 +8,7 @@ import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.json.UserProfile;
 import cc.ixraria.android_app.app.json.UserProfileList;
 
-import com.b.a.d.c_2;
+import com.google.common.io.CharStreams;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -39,7 +39,7 @@ public class UserProfileTask extends AsyncTask<Void, Void, UserProfile> {
             // Any status other than 200 counts as failure.
             if (status != 200)
                 throw new RuntimeException("http status " + status);
-            String json = c_2.a(new InputStreamReader(connection.getInputStream()));
+            String json = CharStreams.toString(new InputStreamReader(connection.getInputStream()));
             UserProfileList profileList = JsonTypedObject.fromJson(json, UserProfileList.class);
             // The list must hold at least one profile; an empty one is reported and gives null.
             return profileList.objects[0];

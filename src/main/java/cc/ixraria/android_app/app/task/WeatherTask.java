@@ -8,8 +8,8 @@ import cc.ixraria.android_app.app.json.DailyWeather;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.util.CacheDirs;
 
-import com.b.a.d.c_2;
-import com.b.a.d.d;
+import com.google.common.io.CharStreams;
+import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.FileReader;
@@ -46,7 +46,7 @@ public class WeatherTask extends AsyncTask<Void, Void, DailyWeather> {
             FileReader in = null;
             try {
                 in = new FileReader(cacheFile);
-                String json = c_2.a(in);
+                String json = CharStreams.toString(in);
                 // A stale cache is still returned; the flag makes onPostExecute start one forced
                 // refresh.
                 if(cacheFile.lastModified() < (new Date().getTime() - DateUtils.HOUR_IN_MILLIS)) {
@@ -58,7 +58,7 @@ public class WeatherTask extends AsyncTask<Void, Void, DailyWeather> {
                 IxrariaApp.reportError(this, ex);
             } finally {
                 if(in != null)
-                    d.a(in);
+                    Closeables.closeQuietly(in);
             }
         }
 
@@ -68,7 +68,7 @@ public class WeatherTask extends AsyncTask<Void, Void, DailyWeather> {
                     "https://ixraria.cc/trip/destcity_weather/?id=%d&version=1.4.1&platform=android", cityId);
             connection = (HttpURLConnection)new URL(url).openConnection();
 
-            String json = c_2.a(new InputStreamReader(connection.getInputStream()));
+            String json = CharStreams.toString(new InputStreamReader(connection.getInputStream()));
             // The raw response is cached before it is parsed.
             FileWriter out = new FileWriter(cacheFile);
             out.write(json);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cc.ixraria.android_app.app.R;
 
-public class EmailAutoCompleteTextView extends com.rengwuxian.materialedittext.c_2 {
+public class EmailAutoCompleteTextView extends com.rengwuxian.materialedittext.MaterialAutoCompleteTextView {
 
     private String[] suffixes = new String[]{
             "@163.com", "@126.com", "@qq.com", "@vip.qq.com", "@foxmail.com",
@@ -49,7 +49,7 @@ public class EmailAutoCompleteTextView extends com.rengwuxian.materialedittext.c
     }
 
     @Override
-    protected void setFloatingLabelFraction(float fraction) {
+    public void setFloatingLabelFraction(float fraction) {
         super.setFloatingLabelFraction(fraction);
     }
 

@@ -1,0 +1,105 @@
+package cc.ixraria.android_app.app;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import cc.ixraria.android_app.app.icon.RoutePlanner;
+import cc.ixraria.android_app.app.json.Itinerary;
+import cc.ixraria.android_app.app.json.ItineraryList;
+import cc.ixraria.android_app.app.util.CacheDirs;
+
+import com.umeng.analytics.MobclickAgent;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+/**
+ * The application: its context for the tasks, the itineraries in memory and their disk cache
+ * (the files that InstanceProvider.loadFromDisk reads).
+ */
+public class IxrariaApp extends Application {
+    public static IxrariaApp instance;
+    // null until loaded
+    public static ItineraryList cachedItineraries;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public static void reportError(Object source, Throwable e) {
+        Log.e("IxrariaApp", String.valueOf(source), e);
+        if (instance != null) {
+            MobclickAgent.reportError(instance, e);
+        }
+    }
+
+    public Account getAccount() {
+        return new Account(PreferenceManager.getDefaultSharedPreferences(this).getString("accountName", ""), "ixraria.cc");
+    }
+
+    public void requestCalendarSync(Bundle extras) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sync_calendar", false)) {
+            ContentResolver.requestSync(getAccount(), "com.android.calendar", extras);
+        }
+    }
+
+    public void saveItinerary(Itinerary itinerary) {
+        write(new File(CacheDirs.getItineraryDir(this), String.valueOf(itinerary.id)), itinerary.toString());
+    }
+
+    public void saveItineraries(ItineraryList itineraryList) {
+        for (Itinerary itinerary : itineraryList.objects) {
+            saveItinerary(itinerary);
+        }
+        saveMeta(itineraryList.meta);
+    }
+
+    public void saveMeta(ItineraryList.Meta meta) {
+        write(new File(CacheDirs.getItineraryDir(this), "meta"), meta.toString());
+    }
+
+    public void deleteItinerary(int id) {
+        new File(CacheDirs.getItineraryDir(this), String.valueOf(id)).delete();
+    }
+
+    // The files kept beside an itinerary: its route cache.
+    public void clearItinerary(int id) {
+        deleteTree(RoutePlanner.routeCacheDir(this, id));
+    }
+
+    // The files kept for one item: the routes planned to it and its contacts.
+    public void removeSubItineraryFiles(int itineraryId, Itinerary.SubItinerary subItinerary) {
+        clearItinerary(itineraryId);
+        getSharedPreferences("contacts", 0).edit().remove(subItinerary.resource_uri).apply();
+    }
+
+    static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    static void write(File file, String text) {
+        try {
+            FileWriter writer = new FileWriter(file);
+            try {
+                writer.write(text);
+            } finally {
+                writer.close();
+            }
+        } catch (IOException e) {
+            reportError("write " + file, e);
+        }
+    }
+}
