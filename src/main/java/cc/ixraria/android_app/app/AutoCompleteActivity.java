@@ -20,7 +20,7 @@ import cc.ixraria.android_app.app.inject.OptionalExtra;
 import cc.ixraria.android_app.app.inject.ViewInjector;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 
-import com.b.a.d.c_2;
+import com.google.common.io.CharStreams;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -105,7 +105,7 @@ public abstract class AutoCompleteActivity extends SuperActivity {
         if (code >= 400) {
           throw new RuntimeException("http status " + code);
         } else {
-          final String json = c_2.a(
+          final String json = CharStreams.toString(
               new BufferedReader(new InputStreamReader(connection.getInputStream())));
           return parseItems(json);
         }

@@ -231,7 +231,7 @@ public class AvatarPickerActivity extends SuperActivity {
                 int status = conn.getResponseCode();
                 if (status == 200) {
                     return JsonTypedObject.fromJson(
-                            com.b.a.d.c_2.a(
+                            com.google.common.io.CharStreams.toString(
                                     new InputStreamReader(conn.getInputStream())
                             ), UploadAvatarResult.class);
                 } else {

@@ -152,7 +152,7 @@ public class BaiduEventRouteActivity extends SuperActivity implements BDLocation
         baiduMap = mapView.getMap();
 
         final RouteList.Route fastestRoute = new BaiduRouteDurationComparator(this)
-                .fastestRoute(Arrays.asList(routes.routes));
+                .min(Arrays.asList(routes.routes));
 
         // A walking-only route swaps the transit and walking buttons
         if (

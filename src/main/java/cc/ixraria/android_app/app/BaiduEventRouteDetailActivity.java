@@ -94,7 +94,7 @@ public class BaiduEventRouteDetailActivity extends SuperActivity implements BDLo
         int rideColor = getResources().getColor(R.color.main_theme);
         ViewInjector.injectActivity(this);
         setUpToolbar(toolbar);
-        String title = com.b.a.a.p.a(" \u2192 ").a(com.b.a.b.l.a(com.b.a.b.l.b(Arrays.asList(route.steps),
+        String title = com.google.common.base.Joiner.on(" \u2192 ").join(com.google.common.collect.Iterables.transform(com.google.common.collect.Iterables.filter(Arrays.asList(route.steps),
                 new RouteStepTitlePredicate(this)),
                 new RouteStepTitleFunction(this)));
         route_title.setText(title);
@@ -137,7 +137,7 @@ public class BaiduEventRouteDetailActivity extends SuperActivity implements BDLo
         LatLngBounds bounds = builder.build();
         mapView.post(new EventRouteDetailBoundsRunnable(this, bounds));
         if (type == 1) {
-            route.steps = com.b.a.b.l.a(com.b.a.b.l.b(Arrays.asList(route.steps), new RouteStepNotWalkingPredicate(
+            route.steps = com.google.common.collect.Iterables.toArray(com.google.common.collect.Iterables.filter(Arrays.asList(route.steps), new RouteStepNotWalkingPredicate(
                     this)), RouteList.Route.Step.class);
         }
         route_list.addHeaderView(headerView);

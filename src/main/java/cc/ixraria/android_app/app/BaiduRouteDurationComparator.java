@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.RouteList;
 
-class BaiduRouteDurationComparator extends com.b.a.b.ah {
+class BaiduRouteDurationComparator extends com.google.common.collect.Ordering {
     final BaiduEventRouteActivity activity;
 
     BaiduRouteDurationComparator(BaiduEventRouteActivity activity) {
@@ -16,6 +16,6 @@ class BaiduRouteDurationComparator extends com.b.a.b.ah {
 
     public int compareDuration(RouteList.Route route1, RouteList.Route route2) {
         // Compares on duration alone, the same key as the route list's duration comparator.
-        return com.b.a.e.a_2.a(route1.duration, route2.duration);
+        return com.google.common.primitives.Ints.compare(route1.duration, route2.duration);
     }
 }

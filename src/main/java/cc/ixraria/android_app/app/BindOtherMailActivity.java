@@ -123,9 +123,9 @@ public class BindOtherMailActivity extends SuperActivity implements View.OnClick
                     throw new RuntimeException("http status " + connection.getResponseCode());
                 }
                 try {
-                    return JsonTypedObject.fromJson(com.b.a.d.c_2.a(new InputStreamReader(connection.getInputStream())), BindedEmail.EmailEntry.class);
+                    return JsonTypedObject.fromJson(com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream())), BindedEmail.EmailEntry.class);
                 } catch (FileNotFoundException e) {
-                    errorResponse = JsonTypedObject.fromJson(com.b.a.d.c_2.a(new InputStreamReader(connection.getErrorStream())), BindOtherEmailError.class);
+                    errorResponse = JsonTypedObject.fromJson(com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getErrorStream())), BindOtherEmailError.class);
                     return null;
                 }
             } catch (Exception e) {

@@ -229,7 +229,7 @@ public class BindedMailsActivity extends SuperActivity {
 					throw new RuntimeException("http status "
 							+ connection.getResponseCode());
 				}
-				String json = com.thirdparty.common.io.StreamUtils
+				String json = com.google.common.io.CharStreams
 						.readString(new InputStreamReader(connection
 								.getInputStream()));
 				// keep a local copy of the list

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 /**
  * Returns the values prepared in onPerformSync, so every entry must have them set first.
  */
-class CalendarEventValuesMapper implements com.b.a.a.o<CalendarSyncAdapter.CalendarEventEntry, ContentValues> {
+class CalendarEventValuesMapper implements com.google.common.base.Function<CalendarSyncAdapter.CalendarEventEntry, ContentValues> {
 	final CalendarSyncAdapter syncAdapter;
 	
 	CalendarEventValuesMapper(CalendarSyncAdapter syncAdapter) {
@@ -13,7 +13,7 @@ class CalendarEventValuesMapper implements com.b.a.a.o<CalendarSyncAdapter.Calen
 	}
 	
 	@Override
-	public ContentValues a(CalendarSyncAdapter.CalendarEventEntry input) {
+	public ContentValues apply(CalendarSyncAdapter.CalendarEventEntry input) {
 		return input.values;
 	}
 }

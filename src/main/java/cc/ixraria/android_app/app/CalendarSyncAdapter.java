@@ -133,7 +133,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 						// and the stored version stay untouched.
 						if (metaFile.exists()) {
 							FileReader metaFileReader = new FileReader(metaFile);
-							String metaData = com.b.a.d.c_2.a(metaFileReader);
+							String metaData = com.google.common.io.CharStreams.toString(metaFileReader);
 							metaFileReader.close();
 							
 							ItineraryList.Meta metadata = JsonTypedObject.fromJson(metaData, ItineraryList.Meta.class);
@@ -145,14 +145,14 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 								try {
 									File cacheFile = new File(itineraryDir, objectFile);
 									objectFileReader = new FileReader(cacheFile);
-									String itineraryData = com.b.a.d.c_2.a(objectFileReader);
+									String itineraryData = com.google.common.io.CharStreams.toString(objectFileReader);
 									objectFileReader.close();
 									Itinerary itinerary = JsonTypedObject.fromJson(itineraryData, Itinerary.class);
 									addItineraryEvents(itinerary, eventList);
 								} catch (JSONException e) {
 									IxrariaApp.reportError(this, e);
 								} finally {
-									com.b.a.d.d.a(objectFileReader);
+									com.google.common.io.Closeables.closeQuietly(objectFileReader);
 								}
 							}
 						} else {
@@ -165,14 +165,14 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 							// file "42".
 							File cacheFile = new File(itineraryDir, String.valueOf(itineraryId));
 							itineraryFile = new FileReader(cacheFile);
-							String itineraryData = com.b.a.d.c_2.a(itineraryFile);
+							String itineraryData = com.google.common.io.CharStreams.toString(itineraryFile);
 							itineraryFile.close();
 							Itinerary itinerary = JsonTypedObject.fromJson(itineraryData, Itinerary.class);
 							addItineraryEvents(itinerary, eventList);
 						} catch (JSONException e) {
 							IxrariaApp.reportError(this, e);
 						} finally {
-							com.b.a.d.d.a(itineraryFile);
+							com.google.common.io.Closeables.closeQuietly(itineraryFile);
 						}
 					}
 				}
@@ -230,8 +230,8 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 			if (!eventList.isEmpty()) {
 				// Add the new events
 				provider.bulkInsert(eventUri,
-					com.b.a.b.l.a(
-						com.b.a.b.l.a(eventList, new CalendarEventValuesMapper(this)),
+					com.google.common.collect.Iterables.toArray(
+						com.google.common.collect.Iterables.transform(eventList, new CalendarEventValuesMapper(this)),
 						ContentValues.class
 					)
 				);

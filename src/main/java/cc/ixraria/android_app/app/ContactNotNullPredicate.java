@@ -2,9 +2,9 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.Contact;
 
-import com.b.a.a.t;
+import com.google.common.base.Predicate;
 
-class ContactNotNullPredicate implements t<Contact> {
+class ContactNotNullPredicate implements Predicate<Contact> {
 
     final EventDetailActivity activity;
 
@@ -13,7 +13,7 @@ class ContactNotNullPredicate implements t<Contact> {
     }
 
     @Override
-    public boolean a(Contact contact) {
+    public boolean apply(Contact contact) {
         return contact != null;
     }
 }

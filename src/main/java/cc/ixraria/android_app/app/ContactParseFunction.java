@@ -3,11 +3,11 @@ package cc.ixraria.android_app.app;
 import cc.ixraria.android_app.app.json.Contact;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 
-import com.b.a.a.o;
+import com.google.common.base.Function;
 
 import org.json.JSONException;
 
-class ContactParseFunction implements o<String, Contact> {
+class ContactParseFunction implements Function<String, Contact> {
 
     final EventDetailActivity activity;
 
@@ -16,7 +16,7 @@ class ContactParseFunction implements o<String, Contact> {
     }
 
     @Override
-    public Contact a(String json) {
+    public Contact apply(String json) {
         Contact contact = null;
         try {
             contact = JsonTypedObject.fromJson(json, Contact.class);

@@ -3,7 +3,7 @@ package cc.ixraria.android_app.app;
 /**
  * Accepts any cost that is not null.
  */
-class CostNonNullPredicate implements com.b.a.a.t<ItineraryCostActivity.OtherCostList.OtherCost> {
+class CostNonNullPredicate implements com.google.common.base.Predicate<ItineraryCostActivity.OtherCostList.OtherCost> {
     final ItineraryCostActivity activity;
 
     CostNonNullPredicate(ItineraryCostActivity owner) {
@@ -11,7 +11,7 @@ class CostNonNullPredicate implements com.b.a.a.t<ItineraryCostActivity.OtherCos
     }
 
     @Override
-    public boolean a(ItineraryCostActivity.OtherCostList.OtherCost input) {
+    public boolean apply(ItineraryCostActivity.OtherCostList.OtherCost input) {
         return input != null;
     }
 }

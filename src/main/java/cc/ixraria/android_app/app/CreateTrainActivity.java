@@ -85,7 +85,7 @@ public class CreateTrainActivity extends EditTripActivity{
 				if(conn.getResponseCode()>=400){
 					throw new RuntimeException("http status "+conn.getResponseCode());
 				}
-				String json=com.b.a.d.c_2.a(new InputStreamReader(conn.getInputStream()));
+				String json=com.google.common.io.CharStreams.toString(new InputStreamReader(conn.getInputStream()));
 				return JsonTypedObject.fromJson(json, TrainlineStationList.class);
 			}catch(Exception ex){
 				IxrariaApp.reportError(this, ex);

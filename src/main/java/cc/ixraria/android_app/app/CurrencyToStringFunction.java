@@ -5,7 +5,7 @@ import cc.ixraria.android_app.app.json.Currency;
 /**
  * Formats a currency as its Chinese name followed by its English name in parentheses.
  */
-class CurrencyToStringFunction implements com.b.a.a.o<Currency, String> {
+class CurrencyToStringFunction implements com.google.common.base.Function<Currency, String> {
     final ItineraryCostDetailActivity activity;
 
     CurrencyToStringFunction(ItineraryCostDetailActivity owner) {
@@ -13,7 +13,7 @@ class CurrencyToStringFunction implements com.b.a.a.o<Currency, String> {
     }
 
     @Override
-    public String a(Currency currency) {
+    public String apply(Currency currency) {
         return String.format("%s (%s)", currency.name_cn, currency.name_en);
     }
 }

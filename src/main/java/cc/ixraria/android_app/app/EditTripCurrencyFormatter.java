@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.Currency;
 
-class EditTripCurrencyFormatter implements com.b.a.a.o<Currency, String> {
+class EditTripCurrencyFormatter implements com.google.common.base.Function<Currency, String> {
 	final EditTripActivity activity;
 	
 	EditTripCurrencyFormatter(EditTripActivity activity) {
@@ -10,7 +10,7 @@ class EditTripCurrencyFormatter implements com.b.a.a.o<Currency, String> {
 	}
 	
 	@Override
-	public String a(Currency object) {
+	public String apply(Currency object) {
 		// Renders name_cn and name_en as "A (B)" for values "A" and "B".
 		return String.format("%s (%s)", object.name_cn, object.name_en);
 	}

@@ -5,7 +5,7 @@ import cc.ixraria.android_app.app.json.JsonTypedObject;
 
 import org.json.JSONException;
 
-class EventContactsContactParser implements com.b.a.a.o<String, Contact> {
+class EventContactsContactParser implements com.google.common.base.Function<String, Contact> {
 	final EventContactsActivity activity;
 	
 	EventContactsContactParser(EventContactsActivity activity) {
@@ -13,7 +13,7 @@ class EventContactsContactParser implements com.b.a.a.o<String, Contact> {
 	}
 	
 	@Override
-	public Contact a(String contactString) {
+	public Contact apply(String contactString) {
 		Contact contact = null;
 		try {
 			contact = JsonTypedObject.fromJson(contactString, Contact.class);

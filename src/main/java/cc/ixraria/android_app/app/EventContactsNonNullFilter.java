@@ -5,7 +5,7 @@ import cc.ixraria.android_app.app.json.Contact;
 /**
  * Keeps only contacts that parsed, dropping the nulls the parser returns.
  */
-class EventContactsNonNullFilter implements com.b.a.a.t<Contact> {
+class EventContactsNonNullFilter implements com.google.common.base.Predicate<Contact> {
 	final EventContactsActivity activity;
 	
 	EventContactsNonNullFilter(EventContactsActivity innerActivity) {
@@ -13,7 +13,7 @@ class EventContactsNonNullFilter implements com.b.a.a.t<Contact> {
 	}
 	
 	@Override
-	public boolean a(Contact x) {
+	public boolean apply(Contact x) {
 		return x != null;
 	}
 }

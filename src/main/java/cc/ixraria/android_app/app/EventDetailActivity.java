@@ -125,8 +125,8 @@ public class EventDetailActivity extends SuperActivity {
         handler = new Handler();
         // Looked up again on every resume, so changes saved by an edit screen show up. No match,
         // for example after a delete, closes the screen.
-        subItinerary = com.b.a.b.l.e(
-                itinerary.getAllSubItineraries(), new ItineraryUriFilter(this));
+        subItinerary = com.google.common.collect.Iterables.find(
+                itinerary.getAllSubItineraries(), new ItineraryUriFilter(this), null);
         if (subItinerary == null) {
             finish();
             return;
@@ -440,7 +440,7 @@ public class EventDetailActivity extends SuperActivity {
             if (traintrip.passenger.length != 0) {
                 ((TextView)trainTrip
                         .findViewById(R.id.event_traintrip_passengers)) //
-                        .setText(com.b.a.a.p.a('\n').a(com.b.a.b.l.a(Arrays.asList(traintrip.passenger),
+                        .setText(com.google.common.base.Joiner.on('\n').join(com.google.common.collect.Iterables.transform(Arrays.asList(traintrip.passenger),
                                 new PassengerFormatter(this))));
             }
 
@@ -650,9 +650,9 @@ public class EventDetailActivity extends SuperActivity {
                 MODE_PRIVATE).getString(subItinerary.resource_uri, "");
         TextView contactsView = (TextView)findViewById(R.id.event_contacts);
         contactsView.setText("");
-        Iterable<Contact> allContacts = com.b.a.b.l.a(com.b.a.a.v
-                .a('\n').a((CharSequence)contacts), new ContactParseFunction(this));
-        for (Contact contact : com.b.a.b.l.b(allContacts,
+        Iterable<Contact> allContacts = com.google.common.collect.Iterables.transform(com.google.common.base.Splitter
+                .on('\n').split((CharSequence)contacts), new ContactParseFunction(this));
+        for (Contact contact : com.google.common.collect.Iterables.filter(allContacts,
                 new ContactNotNullPredicate(this))) {
             // The first name goes in bare; later names are joined with "、".
             if (contactsView.getText().length() == 0) {
@@ -739,7 +739,7 @@ public class EventDetailActivity extends SuperActivity {
 
             try {
                 if (cacheFile.exists()) {
-                    TrainlineStationList stations = JsonTypedObject.fromJson(com.b.a.d.c_2.a(new FileReader(cacheFile)),
+                    TrainlineStationList stations = JsonTypedObject.fromJson(com.google.common.io.CharStreams.toString(new FileReader(cacheFile)),
                             TrainlineStationList.class);
                     // Cancelling before execute() means the network fetch never runs and
                     // onPostExecute is not called. The cached station list is drawn instead.
@@ -772,7 +772,7 @@ public class EventDetailActivity extends SuperActivity {
                 if (code != 200) {
                     throw new RuntimeException("http status " + code);
                 }
-                String content = com.b.a.d.c_2.a(new InputStreamReader(connection.getInputStream()));
+                String content = com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream()));
                 FileWriter writer = new FileWriter(cacheFile);
                 writer.write(content);
                 writer.close();
@@ -1127,7 +1127,7 @@ public class EventDetailActivity extends SuperActivity {
                     }
                     InputStreamReader reader = new InputStreamReader(
                             connection.getInputStream());
-                    String content = com.b.a.d.c_2.a(reader);
+                    String content = com.google.common.io.CharStreams.toString(reader);
                     reader.close();
                     JuheGetKeyResult result = JsonTypedObject.fromJson(content, JuheGetKeyResult.class);
                     juheKey = result.key;
@@ -1154,7 +1154,7 @@ public class EventDetailActivity extends SuperActivity {
                     throw new RuntimeException("http status " + connection.getResponseCode());
                 }
                 InputStreamReader reader = new InputStreamReader(connection.getInputStream());
-                String content = com.b.a.d.c_2.a(reader);
+                String content = com.google.common.io.CharStreams.toString(reader);
                 reader.close();
                 JuheFlightStatusResult result = JsonTypedObject.fromJson(content, JuheFlightStatusResult.class);
                 // A non-zero error_code makes the stored key suspect. The key is dropped and the

@@ -15,8 +15,8 @@ import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.util.ApiHelper;
 
-import com.b.a.b.l;
-import com.b.a.d.c_2;
+import com.google.common.collect.Iterables;
+import com.google.common.io.CharStreams;
 import com.umeng.a.f;
 
 import java.io.InputStreamReader;
@@ -75,7 +75,7 @@ public class EventNoteActivity extends SuperActivity {
                     throw new RuntimeException("http status " + conn.getResponseCode());
                 }
 
-                sub = JsonTypedObject.fromJson(c_2.a(new InputStreamReader(conn.getInputStream())),
+                sub = JsonTypedObject.fromJson(CharStreams.toString(new InputStreamReader(conn.getInputStream())),
                         subItinerary.getClass());
             } catch (Exception e) {
                 exception = e;
@@ -137,7 +137,7 @@ public class EventNoteActivity extends SuperActivity {
             finish();
             return;
         }
-        subItinerary = l.e(itinerary.getAllSubItineraries(), new NoteUriFilter(this));
+        subItinerary = Iterables.find(itinerary.getAllSubItineraries(), new NoteUriFilter(this));
         if (!TextUtils.isEmpty(subItinerary.description)) {
             form_note.setText(subItinerary.description);
         }

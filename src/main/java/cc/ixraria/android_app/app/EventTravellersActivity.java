@@ -60,7 +60,7 @@ public class EventTravellersActivity extends SuperActivity {
                 // The cache file is named by the itinerary id. Any read or parse failure is
                 // swallowed, which leaves itinerary null and closes the screen below.
                 File file = new File(FileDirs.getItineraryDir(this), String.valueOf(itineraryId));
-                itinerary = JsonObject.fromJsonString(com.b.a.e.c_2.a(new FileReader(file)), Itinerary.class);
+                itinerary = JsonObject.fromJsonString(com.google.common.io.CharStreams.toString(new FileReader(file)), Itinerary.class);
             } catch (Exception e) {
             }
         }
@@ -69,7 +69,7 @@ public class EventTravellersActivity extends SuperActivity {
             return;
         } else {
             // A null result closes the screen.
-            subItinerary = com.b.a.c.o.a(itinerary.getSubItineraries(), new TravellersSelectListener(this), null);
+            subItinerary = com.google.common.collect.Iterables.find(itinerary.getSubItineraries(), new TravellersSelectListener(this), null);
             if (subItinerary == null) {
                 finish();
                 return;

@@ -3,7 +3,7 @@ package cc.ixraria.android_app.app;
 import android.content.Intent;
 import android.content.pm.LabeledIntent;
 
-class ExcludeIntentFilter implements com.b.a.a.t<LabeledIntent> {
+class ExcludeIntentFilter implements com.google.common.base.Predicate<LabeledIntent> {
 
     final SuperActivity activity;
     final Intent intent;
@@ -14,7 +14,7 @@ class ExcludeIntentFilter implements com.b.a.a.t<LabeledIntent> {
     }
 
     @Override
-    public boolean a(LabeledIntent input) {
+    public boolean apply(LabeledIntent input) {
         // Intent does not override equals, so only that exact object is dropped.
         return !input.equals(intent);
     }

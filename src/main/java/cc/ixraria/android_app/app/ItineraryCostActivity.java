@@ -119,8 +119,7 @@ public class ItineraryCostActivity extends SuperActivity {
 				// The chosen slot is nulled, and the array is rebuilt through
 				// CostNonNullPredicate.
 				otherCosts.objects[position] = null;
-				otherCosts.objects = com.b.a.b.l
-						.a(com.b.a.b.l.b(Arrays.asList(otherCosts.objects), new CostNonNullPredicate(this)),
+				otherCosts.objects = com.google.common.collect.Iterables.toArray(com.google.common.collect.Iterables.filter(Arrays.asList(otherCosts.objects), new CostNonNullPredicate(this)),
 								OtherCostList.OtherCost.class);
 				preferences.edit().putString(String.valueOf(itineraryId), otherCosts.toString()).apply();
 				adapter.notifyDataSetChanged();
@@ -173,7 +172,7 @@ public class ItineraryCostActivity extends SuperActivity {
 
 			if (uri != null) {
 				itinerary = IxrariaApp.cachedItineraries.getItinerary(id);
-				Itinerary.SubItinerary subItinerary = com.b.a.b.l.e(itinerary.getAllSubItineraries(),
+				Itinerary.SubItinerary subItinerary = com.google.common.collect.Iterables.find(itinerary.getAllSubItineraries(),
 						new ItinerarySameUriPredicate(this, uri));
 				subItinerary.total_price = cost;
 				// The cached sub-itinerary is changed in place. Its currency is only replaced when

@@ -212,7 +212,7 @@ public class ItineraryCostDetailActivity extends SuperActivity implements View.O
                 break;
             case R.id.form_currency:
                 new com.a.a.c_2.a_2(this).a(R.string.choose_currency)
-                        .a(com.b.a.b.l.a(com.b.a.b.l.a(Arrays.asList(currencies.objects), new CurrencyToStringFunction(this)), String.class))
+                        .a(com.google.common.collect.Iterables.toArray(com.google.common.collect.Iterables.transform(Arrays.asList(currencies.objects), new CurrencyToStringFunction(this)), String.class))
                         .a(new CurrencyChooseCallback(this))
                         .f(R.string.cancel).b();
                 break;

@@ -414,27 +414,27 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 				// On success the local itinerary is updated to match the deletion instead of being
 				// fetched again.
 				for (Itinerary.FlightTrip trip : itinerary.flighttrip) {
-					if (com.b.a.e.a_2.a(request.flighttrip, trip.id)) {
+					if (com.google.common.primitives.Ints.contains(request.flighttrip, trip.id)) {
 						itinerary.removeItinerary(trip);
 					}
 				}
 				for (Itinerary.CarRental event : itinerary.carrental) {
-					if (com.b.a.e.a_2.a(request.carrental, event.id)) {
+					if (com.google.common.primitives.Ints.contains(request.carrental, event.id)) {
 						itinerary.removeItinerary(event);
 					}
 				}
 				for (Itinerary.TrainTrip event : itinerary.traintrip) {
-					if (com.b.a.e.a_2.a(request.traintrip, event.id)) {
+					if (com.google.common.primitives.Ints.contains(request.traintrip, event.id)) {
 						itinerary.removeItinerary(event);
 					}
 				}
 				for (Itinerary.HotelStay event : itinerary.hotelstay) {
-					if (com.b.a.e.a_2.a(request.hotelstay, event.id)) {
+					if (com.google.common.primitives.Ints.contains(request.hotelstay, event.id)) {
 						itinerary.removeItinerary(event);
 					}
 				}
 				for (Itinerary.CustomActivity event : itinerary.customactivity) {
-					if (com.b.a.e.a_2.a(request.customactivity, event.id)) {
+					if (com.google.common.primitives.Ints.contains(request.customactivity, event.id)) {
 						itinerary.removeItinerary(event);
 					}
 				}
@@ -494,12 +494,12 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 				itineraryIds.add(event.itineraryId);
 			}
 		}
-		request.hotelstay = com.b.a.e.a_2.a(hotelIds);
-		request.traintrip = com.b.a.e.a_2.a(trainIds);
-		request.flighttrip = com.b.a.e.a_2.a(flightIds);
-		request.carrental = com.b.a.e.a_2.a(carIds);
-		request.customactivity = com.b.a.e.a_2.a(activityIds);
-		request.itinerary = com.b.a.e.a_2.a(itineraryIds);
+		request.hotelstay = com.google.common.primitives.Ints.toArray(hotelIds);
+		request.traintrip = com.google.common.primitives.Ints.toArray(trainIds);
+		request.flighttrip = com.google.common.primitives.Ints.toArray(flightIds);
+		request.carrental = com.google.common.primitives.Ints.toArray(carIds);
+		request.customactivity = com.google.common.primitives.Ints.toArray(activityIds);
+		request.itinerary = com.google.common.primitives.Ints.toArray(itineraryIds);
 		return request;
 	}
 

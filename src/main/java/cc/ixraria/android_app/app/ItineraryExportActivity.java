@@ -119,7 +119,7 @@ public class ItineraryExportActivity extends SuperActivity {
                 conn.setDoOutput(true);
                 String postData = String.format("username=%s&api_key=%s&id=%s&emails=%s&types=xls",
                         URLEncoder.encode(username, "utf-8"), apiKey, itineraryId,
-                        URLEncoder.encode(com.b.a.a.p.a(' ').a(emails), "utf-8"));
+                        URLEncoder.encode(com.google.common.base.Joiner.on(' ').join(emails), "utf-8"));
                 OutputStreamWriter streamWriter = new OutputStreamWriter(conn.getOutputStream());
                 streamWriter.write(postData);
                 streamWriter.close();

@@ -5,7 +5,7 @@ import cc.ixraria.android_app.app.json.Itinerary;
 /**
  * Matches sub-itineraries by resource_uri.
  */
-class ItinerarySameUriPredicate implements com.b.a.a.t<Itinerary.SubItinerary> {
+class ItinerarySameUriPredicate implements com.google.common.base.Predicate<Itinerary.SubItinerary> {
     final ItineraryCostActivity activity;
     final String resourceUri;
 
@@ -15,7 +15,7 @@ class ItinerarySameUriPredicate implements com.b.a.a.t<Itinerary.SubItinerary> {
     }
 
     @Override
-    public boolean a(Itinerary.SubItinerary subItinerary) {
+    public boolean apply(Itinerary.SubItinerary subItinerary) {
         // A null resourceUri never matches. subItinerary.resource_uri must be non-null.
         return subItinerary.resource_uri.equals(resourceUri);
     }

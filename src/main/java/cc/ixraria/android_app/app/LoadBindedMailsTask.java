@@ -6,8 +6,8 @@ import cc.ixraria.android_app.app.json.BindedEmail;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.task.InstanceProvider;
 
-import com.b.a.d.c_2;
-import com.b.a.d.d;
+import com.google.common.io.CharStreams;
+import com.google.common.io.Closeables;
 
 import java.io.FileReader;
 
@@ -27,12 +27,12 @@ class LoadBindedMailsTask extends AsyncTask {
             FileReader reader = null;
             try {
                 reader = new FileReader(activity.mailsFile);
-                BindedEmail email = JsonTypedObject.fromJson(c_2.a(reader), BindedEmail.class);
+                BindedEmail email = JsonTypedObject.fromJson(CharStreams.toString(reader), BindedEmail.class);
                 return email;
             } catch (Exception e) {
                 IxrariaApp.reportError(this, e);
             } finally {
-                d.a(reader);
+                Closeables.closeQuietly(reader);
             }
         }
         // A missing or unreadable file gives null; applyEmail then skips showing entries but may

@@ -121,12 +121,12 @@ public class MainWidget extends AppWidgetProvider {
     
     static void updateWidgetWithList(Context context, AppWidgetManager appWidgetManager, int widgetId, ItineraryList itineraryList) {
         long now = new Date().getTime();
-        com.b.a.b.ah itineraryOrdering = com.b.a.b.ah.a(new ItineraryDateComparator());
+        com.google.common.collect.Ordering itineraryOrdering = com.google.common.collect.Ordering.from(new ItineraryDateComparator());
         // NoSuchElementException here means no itinerary passed EndDateNotBeforeFilter for the
         // current time.
         try {
-            Itinerary firstItinerary = (Itinerary) itineraryOrdering.a(
-                    com.b.a.b.l.b(Arrays.asList(itineraryList.objects), new EndDateNotBeforeFilter(now)));
+            Itinerary firstItinerary = (Itinerary) itineraryOrdering.min(
+                    com.google.common.collect.Iterables.filter(Arrays.asList(itineraryList.objects), new EndDateNotBeforeFilter(now)));
             showItinerary(context, appWidgetManager, widgetId, firstItinerary);
         } catch (NoSuchElementException e) {
             // no matching itinerary; leave the widget unchanged

@@ -148,7 +148,7 @@ public class MergeItineraryActivity extends SuperActivity {
                 // they are.
                 String postBody = String.format("username=%s&api_key=%s&itinerary_id=%d&merged_itinerary_id=%s&description=%s&dest_city_id=%d",
                         URLEncoder.encode(username, "utf-8"), apiKey, toId,
-                        com.b.a.a.p.a(",").a(itineraryIds),
+                        com.google.common.base.Joiner.on(",").join(itineraryIds),
                         URLEncoder.encode(description.toString(), "utf-8"), destCityId);
                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
                 writer.write(postBody);
@@ -172,7 +172,7 @@ public class MergeItineraryActivity extends SuperActivity {
                     if (connection.getResponseCode() >= 400) {
                         throw new RuntimeException("http status " + connection.getResponseCode());
                     }
-                    String itineraryJson = com.b.a.d.c_2.a(new InputStreamReader(connection.getInputStream()));
+                    String itineraryJson = com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream()));
                     ItineraryList.Editor editor = IxrariaApp.cachedItineraries.edit();
                     // The source ids and toId are removed before the fresh target is saved, so the
                     // cache keeps only the refreshed merged itinerary.

@@ -163,13 +163,13 @@ public class MessageBoxFragment extends SuperFragment {
             FileReader reader = null;
             try {
                 reader = new FileReader(cacheFile);
-                MessageList list = JsonTypedObject.fromJson(com.b.a.d.c_2.a(reader), MessageList.class);
+                MessageList list = JsonTypedObject.fromJson(com.google.common.io.CharStreams.toString(reader), MessageList.class);
                 showMessages(list);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 if (reader != null) {
-                    com.b.a.d.d.a(reader);
+                    com.google.common.io.Closeables.closeQuietly(reader);
                 }
             }
         }
@@ -184,7 +184,7 @@ public class MessageBoxFragment extends SuperFragment {
                 if (connection.getResponseCode() >= 400) {
                     throw new RuntimeException("http status " + connection.getResponseCode());
                 }
-                String json = com.b.a.d.c_2.a(new InputStreamReader(connection.getInputStream()));
+                String json = com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream()));
                 // The cache keeps the response body exactly as received.
                 FileWriter writer = new FileWriter(cacheFile);
                 writer.write(json);

@@ -213,7 +213,7 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 					}
 
 					InputStreamReader reader = new InputStreamReader(c.getInputStream());
-					String result = com.b.a.e.c_2.a(reader);
+					String result = com.google.common.io.CharStreams.toString(reader);
 					UserProfileList list = JsonObject.fromJsonString(result, UserProfileList.class);
 					userUri = list.objects[0].resource_uri;
 					// Disconnected here because the variable is reused for the PUT, and finally

@@ -120,7 +120,7 @@ public class OSMEventRouteActivity extends SuperActivity implements BDLocationLi
 		mapView.setMinZoomLevel(3);
         
 		// suggested route
-		RouteList.Route route = new RouteDurationComparator(this).selectRoute(Arrays.asList(routes.routes));
+		RouteList.Route route = new RouteDurationComparator(this).min(Arrays.asList(routes.routes));
 		
         // a walking-only route puts the walking button in place of the transit button
         if(route.steps.length == 1 && (route.steps[0].type.equals("WALKING") || route.steps[0].type.equals("WAKLING"))) {

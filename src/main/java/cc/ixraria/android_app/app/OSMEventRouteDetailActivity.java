@@ -122,7 +122,7 @@ public class OSMEventRouteDetailActivity extends SuperActivity implements BDLoca
         ViewInjector.injectActivity(this);
 
         setupToolbar(toolbar);
-        String title = com.b.a.a.p.a(" → ").a(com.b.a.b.l.a(com.b.a.b.l.b(Arrays.asList(route.steps), new OsmRouteStepTitleFilter(this)), new OsmRouteStepTitleMapper(this)));
+        String title = com.google.common.base.Joiner.on(" → ").join(com.google.common.collect.Iterables.transform(com.google.common.collect.Iterables.filter(Arrays.asList(route.steps), new OsmRouteStepTitleFilter(this)), new OsmRouteStepTitleMapper(this)));
         route_title.setText(title);
         route_brief.setText(duration_distance);
         // Only 0 and 1 have their own icons; every other type gets the walking icon.
@@ -197,7 +197,7 @@ public class OSMEventRouteDetailActivity extends SuperActivity implements BDLoca
         // Runs after the polylines and the title are built, so those use every step, while the
         // list adapter sees only the steps the filter keeps.
         if (type == 0)
-            route.steps = com.b.a.b.l.a(com.b.a.b.l.b(Arrays.asList(route.steps), new OsmRouteStepNotWalkingFilter(this)), RouteList.Route.Step.class);
+            route.steps = com.google.common.collect.Iterables.toArray(com.google.common.collect.Iterables.filter(Arrays.asList(route.steps), new OsmRouteStepNotWalkingFilter(this)), RouteList.Route.Step.class);
         // Headers and footers go in before setAdapter, which older ListView versions require.
         route_list.addHeaderView(header);
         route_list.addFooterView(footer);

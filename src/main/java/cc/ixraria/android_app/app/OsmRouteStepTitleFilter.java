@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.RouteList;
 
-class OsmRouteStepTitleFilter implements com.b.a.a.t<RouteList.Route.Step> {
+class OsmRouteStepTitleFilter implements com.google.common.base.Predicate<RouteList.Route.Step> {
     final OSMEventRouteDetailActivity activity;
 
     OsmRouteStepTitleFilter(OSMEventRouteDetailActivity activity) {

@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.RouteList;
 
-class OsmRouteStepTitleMapper implements com.b.a.a.o<RouteList.Route.Step, String> {
+class OsmRouteStepTitleMapper implements com.google.common.base.Function<RouteList.Route.Step, String> {
     final OSMEventRouteDetailActivity activity;
 
     OsmRouteStepTitleMapper(OSMEventRouteDetailActivity activity) {

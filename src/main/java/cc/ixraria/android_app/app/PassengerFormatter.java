@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.Itinerary;
 
-class PassengerFormatter implements com.b.a.a.o<Itinerary.TrainTrip.Passenger, String> {
+class PassengerFormatter implements com.google.common.base.Function<Itinerary.TrainTrip.Passenger, String> {
     final EventDetailActivity activity;
 
     PassengerFormatter(EventDetailActivity activity) {
@@ -10,7 +10,7 @@ class PassengerFormatter implements com.b.a.a.o<Itinerary.TrainTrip.Passenger, S
     }
 
     @Override
-    public String a(Itinerary.TrainTrip.Passenger input) {
+    public String apply(Itinerary.TrainTrip.Passenger input) {
         // Fields are passed as they are, nulls included, so buildSeatInfo must cope with gaps.
         return activity.buildSeatInfo(input.name,
                 input.car_number, input.seat_number, input.seat_type);

@@ -162,10 +162,10 @@ public class PhoneNumberVerificationActivity extends SuperActivity {
                 // Any other code above 200 ends up in error. Codes below 200 leave both null, and
                 // onPostExecute then shows nothing.
                 if (responseCode == 200)
-                    responseBody = com.b.a.d.c_2.a(new InputStreamReader(connection.getInputStream()));
+                    responseBody = com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream()));
                 if (responseCode > 200) {
                     if (responseCode == 400 || (responseCode >= 450 && responseCode < 460))
-                        responseBody = com.b.a.d.c_2.a(new InputStreamReader(connection.getErrorStream()));
+                        responseBody = com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getErrorStream()));
                     else
                         throw new RuntimeException("http status " + responseCode);
                 }

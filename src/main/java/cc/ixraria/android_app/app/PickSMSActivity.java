@@ -176,7 +176,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
                 if (connection.getResponseCode() >= 400) {
                     throw new RuntimeException("http status " + connection.getResponseCode());
                 }
-                processResult = JsonTypedObject.fromJson(com.b.a.d.c_2.a(new InputStreamReader(connection.getInputStream())),
+                processResult = JsonTypedObject.fromJson(com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream())),
                         SmsProcessResult.class);
             } catch (Exception e) {
                 IxrariaApp.reportError(this, e);
@@ -274,7 +274,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
                 if (connection.getResponseCode() >= 400) {
                     throw new RuntimeException("http status " + connection.getResponseCode());
                 }
-                itinerary = JsonTypedObject.fromJson(com.b.a.d.c_2.a(new InputStreamReader(connection.getInputStream())),
+                itinerary = JsonTypedObject.fromJson(com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream())),
                         Itinerary.class);
                 IxrariaApp.cachedItineraries.b().a(itinerary.id).a(itinerary).a();
             } catch (Exception e) {
@@ -382,7 +382,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
                 if (connection.getResponseCode() >= 400) {
                     throw new RuntimeException("http status " + connection.getResponseCode());
                 }
-                itinerary = JsonTypedObject.fromJson(com.b.a.d.c_2.a(new InputStreamReader(connection.getInputStream())),
+                itinerary = JsonTypedObject.fromJson(com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream())),
                         Itinerary.class);
                 IxrariaApp.cachedItineraries.b().a(itinerary.id).a(itinerary).a();
             } catch (Exception e) {
@@ -429,7 +429,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
             // The selection starts with the always-true "1" so that each keyword can append " AND
             // (...)". With no usable keyword, every inbox row matches.
             StringBuilder selection = new StringBuilder("1");
-            for (String s : com.b.a.a.v.a(" ").a((CharSequence) keyword)) {
+            for (String s : com.google.common.base.Splitter.on(" ").split((CharSequence) keyword)) {
                 // Empty pieces would add a clause matching everything, so they are skipped.
                 if (TextUtils.isEmpty(s))
                     continue;

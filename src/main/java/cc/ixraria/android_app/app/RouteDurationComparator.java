@@ -5,7 +5,7 @@ import cc.ixraria.android_app.app.json.RouteList;
 /**
  * Compares routes by their duration field alone, so other route properties never affect the order.
  */
-class RouteDurationComparator extends com.b.a.b.ah {
+class RouteDurationComparator extends com.google.common.collect.Ordering {
 
 	final OSMEventRouteActivity activity;
 
@@ -19,7 +19,7 @@ class RouteDurationComparator extends com.b.a.b.ah {
 	}
 
 	public int compareRoutes(RouteList.Route lhs, RouteList.Route rhs) {
-		final int result = com.b.a.e.a_2.a(lhs.duration, rhs.duration);
+		final int result = com.google.common.primitives.Ints.compare(lhs.duration, rhs.duration);
 		return result;
 	}
 

@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.RouteList;
 
-class RouteDurationComparator2 extends com.b.a.b.ah {
+class RouteDurationComparator2 extends com.google.common.collect.Ordering {
     final RouteListActivity.RouteAdapter parent;
     final RouteListActivity activity;
 
@@ -18,6 +18,6 @@ class RouteDurationComparator2 extends com.b.a.b.ah {
 
     public int compareDuration(RouteList.Route route1, RouteList.Route route2) {
         // Compares on duration alone; no other route field breaks ties.
-        return com.b.a.e.a_2.a(route1.duration, route2.duration);
+        return com.google.common.primitives.Ints.compare(route1.duration, route2.duration);
     }
 }

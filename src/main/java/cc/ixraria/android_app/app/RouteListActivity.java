@@ -153,8 +153,8 @@ public class RouteListActivity extends SuperActivity {
 			if (routes == null || routes.routes == null || routes.routes.length == 0) {
 				return;
 			}
-			this.fastestRoute = new RouteDurationComparator(this, RouteListActivity.this).a(Arrays.asList(routes.routes));
-			this.leastChangeRoute = new RouteVehicleCountComparator(this, RouteListActivity.this).a(Arrays.asList(routes.routes));
+			this.fastestRoute = new RouteDurationComparator2(this, RouteListActivity.this).min(Arrays.asList(routes.routes));
+			this.leastChangeRoute = new RouteVehicleCountComparator(this, RouteListActivity.this).min(Arrays.asList(routes.routes));
 		}
 
 		@Override
@@ -196,8 +196,8 @@ public class RouteListActivity extends SuperActivity {
 			// Passing 0 removes a badge left on a recycled row.
 			holder.title.setCompoundDrawablesWithIntrinsicBounds(imageResId, 0, 0, 0);
 
-			String title = com.b.a.a.p.a(" → ").a(com.b.a.b.l.a(com.b.a.b.l.b(Arrays.asList(route.steps),
-					new RouteStepTitleMapper(this)), new RouteStepTitlePredicate(this)));
+			String title = com.google.common.base.Joiner.on(" → ").join(com.google.common.collect.Iterables.transform(com.google.common.collect.Iterables.filter(Arrays.asList(route.steps),
+					new RouteStepTitleFilter(this)), new RouteStepTitleMapper(this)));
 
 			holder.title.setText(title);
 

@@ -2,9 +2,9 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.RouteList;
 
-import com.b.a.a.t;
+import com.google.common.base.Predicate;
 
-class RouteStepNotWalkingPredicate implements t<RouteList.Route.Step> {
+class RouteStepNotWalkingPredicate implements Predicate<RouteList.Route.Step> {
 
     final BaiduEventRouteDetailActivity activity;
 
@@ -13,7 +13,7 @@ class RouteStepNotWalkingPredicate implements t<RouteList.Route.Step> {
     }
 
     @Override
-    public boolean a(RouteList.Route.Step step) {
+    public boolean apply(RouteList.Route.Step step) {
         return !step.type.equals("WALKING") && !step.type.equals("WAKLING");
     }
 }

@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.RouteList;
 
-class RouteStepTitleFilter implements com.b.a.a.t<RouteList.Route.Step> {
+class RouteStepTitleFilter implements com.google.common.base.Predicate<RouteList.Route.Step> {
     final RouteListActivity.RouteAdapter adapter;
 
     RouteStepTitleFilter(RouteListActivity.RouteAdapter adapter) {

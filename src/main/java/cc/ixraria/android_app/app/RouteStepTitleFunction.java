@@ -2,9 +2,9 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.RouteList;
 
-import com.b.a.a.o;
+import com.google.common.base.Function;
 
-class RouteStepTitleFunction implements o<RouteList.Route.Step, String> {
+class RouteStepTitleFunction implements Function<RouteList.Route.Step, String> {
 
     final BaiduEventRouteDetailActivity activity;
 
@@ -13,7 +13,7 @@ class RouteStepTitleFunction implements o<RouteList.Route.Step, String> {
     }
 
     @Override
-    public String a(RouteList.Route.Step step) {
+    public String apply(RouteList.Route.Step step) {
         return step.title;
     }
 }

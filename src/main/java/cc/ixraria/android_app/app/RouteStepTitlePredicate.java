@@ -2,9 +2,9 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.RouteList;
 
-import com.b.a.a.t;
+import com.google.common.base.Predicate;
 
-class RouteStepTitlePredicate implements t<RouteList.Route.Step> {
+class RouteStepTitlePredicate implements Predicate<RouteList.Route.Step> {
 
     final BaiduEventRouteDetailActivity activity;
 
@@ -13,7 +13,7 @@ class RouteStepTitlePredicate implements t<RouteList.Route.Step> {
     }
 
     @Override
-    public boolean a(RouteList.Route.Step step) {
+    public boolean apply(RouteList.Route.Step step) {
         return step.title != null;
     }
 }

@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.RouteList;
 
-class RouteVehicleCountComparator extends com.b.a.b.ah {
+class RouteVehicleCountComparator extends com.google.common.collect.Ordering {
     final RouteListActivity.RouteAdapter parent;
     final RouteListActivity activity;
 
@@ -18,6 +18,6 @@ class RouteVehicleCountComparator extends com.b.a.b.ah {
 
     public int compareVehicleCount(RouteList.Route route1, RouteList.Route route2) {
         // Compares on vehicle_count alone; no other route field breaks ties.
-        return com.b.a.e.a_2.a(route1.vehicle_count, route2.vehicle_count);
+        return com.google.common.primitives.Ints.compare(route1.vehicle_count, route2.vehicle_count);
     }
 }

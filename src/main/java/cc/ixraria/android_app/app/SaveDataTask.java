@@ -32,7 +32,7 @@ class SaveDataTask extends AsyncTask {
 		try {
 			// FileWriter truncates the file, so the whole queue is rewritten each time.
 			fw = new FileWriter(service.queueFile);
-			service.queue.objects = com.b.a.b.l.a(
+			service.queue.objects = com.google.common.collect.Iterables.toArray(
 					service.queue.requests, IxrariaSyncService.RequestData.class);
 			fw.write(service.queue.toString());
 		} catch (IOException e) {

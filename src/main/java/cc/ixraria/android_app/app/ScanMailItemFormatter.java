@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 
-class ScanMailItemFormatter implements com.b.a.a.o<JsonTypedObject.NamedValue<String>[], Object> {
+class ScanMailItemFormatter implements com.google.common.base.Function<JsonTypedObject.NamedValue<String>[], Object> {
 
     final ScanMailStatusUpdater parent;
 
@@ -11,7 +11,7 @@ class ScanMailItemFormatter implements com.b.a.a.o<JsonTypedObject.NamedValue<St
     }
 
     @Override
-    public String a(JsonTypedObject.NamedValue<String>[] input) {
+    public String apply(JsonTypedObject.NamedValue<String>[] input) {
         // Only input[0] is used; its name must be a key in summaryLabels.
         return parent.activity.getString(parent.activity.summaryLabels.get(input[0].name), input[0].value);
     }

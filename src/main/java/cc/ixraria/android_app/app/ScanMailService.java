@@ -149,12 +149,12 @@ public class ScanMailService extends IntentService {
 
 			if (connection.getResponseCode() >= 400) {
 				// On failure the error body is kept in task_id
-				String error = com.b.a.d.c_2.a(new InputStreamReader(connection.getErrorStream()));
+				String error = com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getErrorStream()));
 				checkResult = new CheckMailResult();
 				checkResult.result = false;
 				checkResult.task_id = error;
 			} else {
-				String checkResultJson = com.b.a.d.c_2.a(new InputStreamReader(connection.getInputStream()));
+				String checkResultJson = com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream()));
 
 				checkResult = JsonTypedObject.fromJson(checkResultJson, CheckMailResult.class);
 			}
@@ -221,7 +221,7 @@ public class ScanMailService extends IntentService {
 					throw new RuntimeException("http status " + connection.getResponseCode());
 				}
 
-				String statusJson = com.b.a.d.c_2.a(new InputStreamReader(connection.getInputStream()));
+				String statusJson = com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream()));
 				if (cancelRequested) {
 					cancelRequested = false;
 					stopSelf();

@@ -65,9 +65,9 @@ class ScanMailStatusUpdater implements Runnable {
                     for (int i = Math.min(Math.max(0, status.success - activity.foundCount),
                             recent.size()); i >= 0; i--) {
                         int end = Math.min(recent.size(), i + 5);
-                        activity.progress_completed_items.setText(com.b.a.a.p
-                                .a('\n')
-                                .a(com.b.a.b.l.a(recent.subList(i, end),
+                        activity.progress_completed_items.setText(com.google.common.base.Joiner
+                                .on('\n')
+                                .join(com.google.common.collect.Iterables.transform(recent.subList(i, end),
                                         new ScanMailItemFormatter(this)))
                                 + (recent.size() - i > 5 ? "\n..." : ""));
                     }

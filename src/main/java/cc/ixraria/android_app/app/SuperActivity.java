@@ -110,7 +110,7 @@ public class SuperActivity extends ActionBarActivity {
             }
 
             // remove the open intent from the other intents
-            Iterable intentsWithoutSelf = com.b.a.b.l.b(intentList,
+            Iterable intentsWithoutSelf = com.google.common.collect.Iterables.filter(intentList,
                     new ExcludeIntentFilter(this, openInIntent));
 
             // The chooser wraps the main intent. The remaining intents go into
@@ -118,8 +118,7 @@ public class SuperActivity extends ActionBarActivity {
             openInIntent = Intent.createChooser(openInIntent,
                     getString(R.string.choose_map_app));
             // add the rest of the intents to the open intent
-            openInIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) com.b.a.b.l
-                    .a(intentsWithoutSelf, LabeledIntent.class));
+            openInIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) com.google.common.collect.Iterables.toArray(intentsWithoutSelf, LabeledIntent.class));
 
             startActivity(openInIntent);
         }

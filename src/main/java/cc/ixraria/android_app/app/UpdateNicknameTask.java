@@ -41,7 +41,7 @@ class UpdateNicknameTask extends SuperActivity.ProgressTask<Void, Void, UserProf
                                 outer.activity.apiKey, outer.activity.username)).openConnection();
                 if (connection.getResponseCode() == 200) {
                     userUri = JsonTypedObject.fromJson(
-                            com.b.a.d.c_2.a(new InputStreamReader(connection.getInputStream())),
+                            com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream())),
                             UserProfileList.class).objects[0].resource_uri;
                     connection.disconnect();
                 } else {
@@ -65,7 +65,7 @@ class UpdateNicknameTask extends SuperActivity.ProgressTask<Void, Void, UserProf
             writer.close();
             int status = connection.getResponseCode();
             if (status == 200) {
-                String result = com.b.a.d.c_2.a(new InputStreamReader(connection.getInputStream()));
+                String result = com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream()));
                 return JsonTypedObject.fromJson(result, UserProfile.class);
             } else {
                 throw new RuntimeException("http status " + status);

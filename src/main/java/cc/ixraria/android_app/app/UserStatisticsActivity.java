@@ -209,7 +209,7 @@ public class UserStatisticsActivity extends SuperActivity implements View.OnClic
 
                 InputStream inputStream = urlConnection.getInputStream();
                 UserStatistics result = JsonTypedObject.fromJson(
-                        com.b.a.d.c_2.a(new InputStreamReader(inputStream)), UserStatistics.class);
+                        com.google.common.io.CharStreams.toString(new InputStreamReader(inputStream)), UserStatistics.class);
                 return result;
 
             } catch (Exception e) {

@@ -199,7 +199,7 @@ public class ScanSMSDialogFragment extends DialogFragment {
                                 throw new RuntimeException("http status " + connection.getResponseCode());
                             }
 
-                            SmsProcessResult result = JsonObject.fromJson(com.b.a.e.c_2.a(new InputStreamReader(connection
+                            SmsProcessResult result = JsonObject.fromJson(com.google.common.io.CharStreams.toString(new InputStreamReader(connection
                                     .getInputStream())), SmsProcessResult.class);
                             if (result.result) {
                                 matched = result.message;

@@ -3,8 +3,8 @@ package cc.ixraria.android_app.app.json;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.toolkit.common.base.TypeDefaults;
-import com.toolkit.common.collect.CollectionFilters;
+import com.google.common.base.Defaults;
+import com.google.common.collect.Collections2;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -162,7 +162,7 @@ public abstract class JsonObject implements Parcelable {
 			for (Field field : cls.getDeclaredFields()) {
 				field.setAccessible(true);
 				
-				if (!CollectionFilters.filter(Arrays.asList(field.getDeclaredAnnotations()),
+				if (!Collections2.filter(Arrays.asList(field.getDeclaredAnnotations()),
 						new AnnotationMatcher(this)).isEmpty()) {
 					try {
 						// Null fields are omitted. Output keys are always the Java field name,
@@ -243,7 +243,7 @@ public abstract class JsonObject implements Parcelable {
 			object = null;
 		} else if (object == null) {
 			// No value: fall back to the default for the type.
-			object = TypeDefaults.valueFor(type);
+			object = Defaults.defaultValue(type);
 		} else if (!type.isAssignableFrom(object.getClass())) {
 			// Numbers are narrowed, and strings are parsed. For example, 3.7 into an int gives 3,
 			// and 300 into a byte gives 44. A non-numeric string throws NumberFormatException.

@@ -13,7 +13,7 @@ import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.util.ApiHelper;
 import cc.ixraria.android_app.app.util.CacheDirs;
 
-import com.b.a.d.c_2;
+import com.google.common.io.CharStreams;
 
 import java.io.File;
 import java.io.FileReader;
@@ -59,7 +59,7 @@ public class ItineraryFetchTask extends AsyncTask {
         }
         if (!forceRefresh && cacheFile.exists()) {
             try {
-                cachedItinerary = JsonTypedObject.fromJson(c_2.a(new FileReader(this.cacheFile)), Itinerary.class);
+                cachedItinerary = JsonTypedObject.fromJson(CharStreams.toString(new FileReader(this.cacheFile)), Itinerary.class);
                 if (cachedItinerary != null) {
                     onItineraryLoaded(cachedItinerary);
                     cancel(true);
@@ -81,7 +81,7 @@ public class ItineraryFetchTask extends AsyncTask {
             if (connection.getResponseCode() >= 400) {
                 throw new RuntimeException("http status " + connection.getResponseCode());
             }
-            Itinerary itinerary = (Itinerary) JsonTypedObject.fromJson(c_2.a(new InputStreamReader(connection.getInputStream())), Itinerary.class);
+            Itinerary itinerary = (Itinerary) JsonTypedObject.fromJson(CharStreams.toString(new InputStreamReader(connection.getInputStream())), Itinerary.class);
             // The fetched copy replaces the entry with the same id in the in-memory list and is
             // also saved to disk.
             IxrariaApp.cachedItineraries.edit().select(itinerary.id).put(itinerary).commit();

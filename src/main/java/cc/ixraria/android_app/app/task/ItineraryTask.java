@@ -11,7 +11,7 @@ import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.util.ApiHelper;
 
-import com.b.a.d.c_2;
+import com.google.common.io.CharStreams;
 
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -74,7 +74,7 @@ public class ItineraryTask extends AsyncTask {
             if (httpURLConnection.getResponseCode() >= 400) {
                 throw new RuntimeException("http status " + httpURLConnection.getResponseCode());
             }
-            Itinerary itinerary = (Itinerary) JsonTypedObject.fromJson(c_2.a(new InputStreamReader(httpURLConnection.getInputStream())), Itinerary.class);
+            Itinerary itinerary = (Itinerary) JsonTypedObject.fromJson(CharStreams.toString(new InputStreamReader(httpURLConnection.getInputStream())), Itinerary.class);
             // A new itinerary is appended. An updated one replaces the entry that has its id.
             if (this.itineraryId == null) {
                 IxrariaApp.cachedItineraries.edit().put(itinerary).commit();
