@@ -21,7 +21,7 @@ class AddressDialogCallback extends com.a.a.c_2.b_2 {
 
 	@Override
 	public void c(com.a.a.c_2 dialog) {
-		com.umeng.a.f.b(activity, "SaveForwardAddress");
+		com.umeng.analytics.MobclickAgent.onEvent(activity, "SaveForwardAddress");
 		// save email address as a contact
 		final Intent i = new Intent(Intent.ACTION_INSERT);
 		// ACTION_INSERT opens an editor prefilled with the name and address rather than writing
@@ -35,7 +35,7 @@ class AddressDialogCallback extends com.a.a.c_2.b_2 {
 
 	@Override
 	public void b(com.a.a.c_2 dialog) {
-		com.umeng.a.f.b(activity, "CopyForwardAddress");
+		com.umeng.analytics.MobclickAgent.onEvent(activity, "CopyForwardAddress");
 		// copy address
 		ClipboardHelper.copyText(activity, "forward address", email);
 		// The address is passed as the format argument of the message.

@@ -274,13 +274,13 @@ public class AuthenticatorActivity extends SuperActivity {
   @Override
   protected void onPause() {
     super.onPause();
-    com.umeng.a.f.b(getLocalClassName());
+    com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    com.umeng.a.f.a(getLocalClassName());
+    com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
     // Only one account is allowed; the guest registration flow is exempt so it can run while a key
     // is already stored.
     if (preferences.getString("api_key", null) != null && !guest_register) {

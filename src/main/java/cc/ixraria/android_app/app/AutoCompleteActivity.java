@@ -233,12 +233,12 @@ public abstract class AutoCompleteActivity extends SuperActivity {
   @Override
   public void onResume() {
     super.onResume();
-    com.umeng.a.f.a(getLocalClassName());
+    com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
   }
 
   @Override
   public void onPause() {
     super.onPause();
-    com.umeng.a.f.b(getLocalClassName());
+    com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
   }
 }

@@ -140,7 +140,7 @@ public class AvatarPickerActivity extends SuperActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        com.umeng.a.f.a(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
         // With no image chosen yet, every resume opens the chooser again.
         if (getIntent().getData() == null) {
             startImageChooser();
@@ -153,7 +153,7 @@ public class AvatarPickerActivity extends SuperActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.a.f.b(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
     }
 
     class UploadAvatarTask extends ProgressTask {

@@ -280,7 +280,7 @@ public class BaiduEventRouteActivity extends SuperActivity implements BDLocation
         locationClient.stop();
         mapView.onPause();
         super.onPause();
-        com.umeng.a.f.b(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
     }
 
     @Override
@@ -288,7 +288,7 @@ public class BaiduEventRouteActivity extends SuperActivity implements BDLocation
         mapView.onResume();
         locationClient.start();
         super.onResume();
-        com.umeng.a.f.a(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
     }
 
     @Override

@@ -185,7 +185,7 @@ public class BaiduEventRouteDetailActivity extends SuperActivity implements BDLo
         locationClient.stop();
         mapView.onPause();
         super.onPause();
-        com.umeng.a.f.b(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
     }
 
     @Override
@@ -193,7 +193,7 @@ public class BaiduEventRouteDetailActivity extends SuperActivity implements BDLo
         mapView.onResume();
         locationClient.start();
         super.onResume();
-        com.umeng.a.f.a(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
     }
 
     @Override

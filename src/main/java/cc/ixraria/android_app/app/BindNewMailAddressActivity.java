@@ -53,14 +53,14 @@ public class BindNewMailAddressActivity extends SuperActivity implements View.On
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.f.a(getLocalClassName());
-        com.umeng.a.f.b(this);
+        com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.f.b(getLocalClassName());
-        com.umeng.a.f.a(this);
+        com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 }

@@ -16,7 +16,7 @@ class CopyForwardAddressListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        com.umeng.a.f.b(adapter.fragment.getActivity(), "CopyForwardAddressFromHTU");
+        com.umeng.analytics.MobclickAgent.onEvent(adapter.fragment.getActivity(), "CopyForwardAddressFromHTU");
         // Copies the address captured when the page was built. A later change to forward_addr is
         // not seen until the page is built again.
         ClipboardHelper.copyToClipboard(adapter.fragment.getActivity(),

@@ -48,7 +48,7 @@ class CostTotalTask extends CurrencyListTask {
                     total += price * currency.rate_to_rmb / 100;
                 } else {
                     total += cost.price;
-                    com.umeng.a.f.a(IxrariaApp.instance, "cot.currency '" + cost.currency + "' is not supported\n");
+                    com.umeng.analytics.MobclickAgent.reportError(IxrariaApp.instance, "cot.currency '" + cost.currency + "' is not supported\n");
                 }
             }
 

@@ -191,7 +191,7 @@ public class CreateTrainActivity extends EditTripActivity{
 			calendar.add(Calendar.DATE, arrivalStation.day-departStation.day);
 			entity.arrival_time=calendar.getTime();
 		}catch(ParseException ex){
-			com.umeng.a.f.a(this, ex);
+			com.umeng.analytics.MobclickAgent.reportError(this, ex);
 		}
 		return new CreateItineraryTask("POST", 
 				"https://travel-planner.example/trip/api/trip_api/traintrip/?version=1.4.1&platform=android", 

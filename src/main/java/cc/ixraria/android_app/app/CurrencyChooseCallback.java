@@ -15,7 +15,7 @@ class CurrencyChooseCallback implements com.a.a.c_2.c_3 {
     @Override
     public void a(com.a.a.c_2 dialog, View itemView,
                                int which, CharSequence text) {
-        com.umeng.a.f.b(activity, "CostCurrencyChoose");
+        com.umeng.analytics.MobclickAgent.onEvent(activity, "CostCurrencyChoose");
         // which indexes currencies.objects, so the dialog items must be listed in the same order.
         activity.form_currency.setText(activity.currencies.objects[which].name_cn);
         activity.currency = activity.currencies.objects[which];

@@ -82,7 +82,7 @@ public class EditCarrentalActivity extends EditTripActivity implements View.OnCl
     switch (view.getId()) {
     case R.id.form_company_name:
       {
-        com.umeng.a.f.b(this, "CarCompanyChoose");
+        com.umeng.analytics.MobclickAgent.onEvent(this, "CarCompanyChoose");
         new com.a.a.c_2.a_2(this)
             .a(R.string.choosing_carrental_company)
             .a(companies)

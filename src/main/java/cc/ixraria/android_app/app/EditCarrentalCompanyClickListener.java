@@ -14,7 +14,7 @@ class EditCarrentalCompanyClickListener implements com.a.a.c_2.c_3 {
 	
 	@Override
 	public void a(com.a.a.c_2 dialog, View itemView, int which, CharSequence text) {
-		com.umeng.a.f.b(activity, "CarCompanyClick");
+		com.umeng.analytics.MobclickAgent.onEvent(activity, "CarCompanyClick");
 		activity.form_company_name.setText(activity.companies[which]);
 	}
 }

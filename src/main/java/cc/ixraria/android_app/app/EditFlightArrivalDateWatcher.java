@@ -35,7 +35,7 @@ class EditFlightArrivalDateWatcher implements TextWatcher {
 			
 			activity.form_flight_arrival_date.setText(activity.dateFormat.format(calendar.getTime()));
 		} catch (ParseException e) {
-			com.umeng.a.f.a(activity, e);
+			com.umeng.analytics.MobclickAgent.reportError(activity, e);
 		}
 	}
 }

@@ -11,7 +11,7 @@ class EditTripCurrencyChoiceListener implements com.a.a.c_2.c_3 {
 	
 	@Override
 	public void a(com.a.a.c_2 dialog, View itemView, int which, CharSequence text) {
-		com.umeng.a.f.b(activity, "CurrencyChoose");
+		com.umeng.analytics.MobclickAgent.onEvent(activity, "CurrencyChoose");
 		activity.event_cost_currency.setText(activity.currencyList.objects[which].name_cn);
 		activity.currency = activity.currencyList.objects[which];
 		activity.getIntent().putExtra("currency", activity.currencyList.objects[which]);

@@ -17,7 +17,7 @@ class EventContactsMenuClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		com.umeng.a.f.b(activity, "EventContactsClick");
+		com.umeng.analytics.MobclickAgent.onEvent(activity, "EventContactsClick");
 		
 		// Shows a list titled with the phone. The contact actions are used when contactMenu is
 		// set, otherwise edit or delete.

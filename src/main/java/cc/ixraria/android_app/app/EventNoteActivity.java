@@ -17,7 +17,7 @@ import cc.ixraria.android_app.app.util.ApiHelper;
 
 import com.google.common.collect.Iterables;
 import com.google.common.io.CharStreams;
-import com.umeng.a.f;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -169,12 +169,12 @@ public class EventNoteActivity extends SuperActivity {
     @Override
     public void onResume() {
         super.onResume();
-        f.a("EventNoteActivity");
+        MobclickAgent.onPageStart("EventNoteActivity");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        f.b("EventNoteActivity");
+        MobclickAgent.onPageEnd("EventNoteActivity");
     }
 }

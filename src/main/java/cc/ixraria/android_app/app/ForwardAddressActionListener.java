@@ -18,7 +18,7 @@ class ForwardAddressActionListener extends com.a.a.c_2.b_2 {
 
     @Override
     public void b(com.a.a.c_2 dialog) {
-        com.umeng.a.f.b(activity, "CopyForwardAddressUIA");
+        com.umeng.analytics.MobclickAgent.onEvent(activity, "CopyForwardAddressUIA");
         // Copies the email passed in, not any field text, and echoes it back in the toast.
         ClipboardHelper.copyText(activity, "forward address", email);
         Toast.makeText(activity, activity.getString(
@@ -29,7 +29,7 @@ class ForwardAddressActionListener extends com.a.a.c_2.b_2 {
 
     @Override
     public void c(com.a.a.c_2 dialog) {
-        com.umeng.a.f.b(activity, "SaveForwardAddressUIA");
+        com.umeng.analytics.MobclickAgent.onEvent(activity, "SaveForwardAddressUIA");
         // Opens a contact insert prefilled with a fixed name and this address. If no app handles
         // ACTION_INSERT for this type, startActivity throws.
         Intent intent = new Intent(Intent.ACTION_INSERT);

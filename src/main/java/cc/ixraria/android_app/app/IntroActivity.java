@@ -22,7 +22,7 @@ import cc.ixraria.android_app.app.task.InstanceProvider;
 import cc.ixraria.android_app.app.util.CacheDirs;
 import cc.ixraria.android_app.app.util.ClipboardHelper;
 
-import com.umeng.a.f;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 
@@ -186,14 +186,14 @@ public class IntroActivity extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        f.b(this);
-        f.a(getLocalClassName());
+        MobclickAgent.onResume(this);
+        MobclickAgent.onPageStart(getLocalClassName());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        f.a(this);
-        f.b(getLocalClassName());
+        MobclickAgent.onPause(this);
+        MobclickAgent.onPageEnd(getLocalClassName());
     }
 }

@@ -398,14 +398,14 @@ public class ItineraryBaiduMapFragment extends Fragment implements ItineraryMapF
         super.onResume();
         // The MapView needs the fragment's lifecycle callbacks forwarded to it.
         mapView.onResume();
-        if (showInfoOnSelect) com.umeng.a.f.a("ItineraryBaiduMapFragment");
+        if (showInfoOnSelect) com.umeng.analytics.MobclickAgent.onPageStart("ItineraryBaiduMapFragment");
     }
 
     @Override
     public void onPause() {
         super.onPause();
         mapView.onPause();
-        if (showInfoOnSelect) com.umeng.a.f.b("ItineraryBaiduMapFragment");
+        if (showInfoOnSelect) com.umeng.analytics.MobclickAgent.onPageEnd("ItineraryBaiduMapFragment");
     }
 
     @Override

@@ -142,7 +142,7 @@ public class ItineraryCostActivity extends SuperActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.umeng.a.f.a(getLocalClassName());
+		com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
 
 		// Set by onActivityResult so the list is redrawn when the user returns.
 		if (dataChanged) adapter.notifyDataSetChanged();
@@ -157,7 +157,7 @@ public class ItineraryCostActivity extends SuperActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.umeng.a.f.b(getLocalClassName());
+		com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
 	}
 
 	@Override

@@ -179,7 +179,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		// Without a loaded itinerary only refresh is handled; every other action needs its fields.
 		if (itinerary == null) {
 			if (item.getItemId() == R.id.action_refresh) {
-				com.umeng.a.f.b(IxrariaApp.instance, "action_refresh");
+				com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "action_refresh");
 				if (main_page) {
 					new RefreshItineraryListTask().execute();
 				} else {
@@ -193,25 +193,25 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 
 		switch (item.getItemId()) {
 			case R.id.action_edit: {
-				com.umeng.a.f.b(IxrariaApp.instance, "action_edit");
+				com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "action_edit");
 				editItinerary(itinerary);
 				return true;
 			}
 			case R.id.action_share: {
-				com.umeng.a.f.b(IxrariaApp.instance, "action_share");
+				com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "action_share");
 				String url = "https://travelapp.example/t/" + itinerary.shorturl;
 				ShareHelper.shareText(getActivity(), itinerary.description, getString(R.string.itinerary_share_text), url);
 				return true;
 			}
 			case R.id.action_invite: {
-				com.umeng.a.f.b(IxrariaApp.instance, "action_invite");
+				com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "action_invite");
 				startActivity(
 						new Intent(getActivity(), ItineraryTravellersActivity.class)
 								.putExtra("itineraryId", itinerary.id));
 				return true;
 			}
 			case R.id.action_delete: {
-				com.umeng.a.f.b(IxrariaApp.instance, "action_delete");
+				com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "action_delete");
 				new com.a.a.c_2.a_2(getActivity())
 						.b(getString(R.string.confirm_deleting, itinerary.description))
 						.d(R.string.dialog_ok)
@@ -221,7 +221,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 				return super.onOptionsItemSelected(item);
 			}
 			case R.id.action_refresh: {
-				com.umeng.a.f.b(IxrariaApp.instance, "action_refresh");
+				com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "action_refresh");
 				if (main_page) {
 					new RefreshItineraryListTask().execute();
 				} else {
@@ -230,14 +230,14 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 				return true;
 			}
 			case R.id.action_cost: {
-				com.umeng.a.f.b(IxrariaApp.instance, "action_cost");
+				com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "action_cost");
 				startActivity(
 						new Intent(getActivity(), ItineraryCostActivity.class)
 								.putExtra("itineraryId", itinerary.id));
 				return true;
 			}
 			case R.id.action_export: {
-				com.umeng.a.f.b(IxrariaApp.instance, "action_export");
+				com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "action_export");
 				startActivity(
 						new Intent(getActivity(), ItineraryExportActivity.class)
 								.putExtra("itineraryId", itinerary.id));
@@ -508,7 +508,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		// A move happens only when no folder row is selected; otherwise nothing happens. The title
 		// is read from selectedPositions before exitSelectionMode runs.
 		if (request.itinerary.length == 0) {
-			com.umeng.a.f.a(getActivity(), "ItineraryScheduleBulkMove", null, selectedPositions.size());
+			com.umeng.analytics.MobclickAgent.onEventValue(getActivity(), "ItineraryScheduleBulkMove", null, selectedPositions.size());
 			String title;
 			if (selectedPositions.size() == 1) {
 				title = adapter.getEvent(selectedPositions.keyAt(0)).title;
@@ -525,7 +525,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 	}
 
 	void deleteSelected() {
-		com.umeng.a.f.a(getActivity(), "ItineraryScheduleBulkDelete", null, selectedPositions.size());
+		com.umeng.analytics.MobclickAgent.onEventValue(getActivity(), "ItineraryScheduleBulkDelete", null, selectedPositions.size());
 		String title;
 		if (selectedPositions.size() == 1) {
 			title = adapter.getEvent(selectedPositions.keyAt(0)).title;

@@ -70,7 +70,7 @@ public class ItineraryExportActivity extends SuperActivity {
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.f.a(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
         // Add the address picked in PickEmailActivity to the list
         if (selectedEmail != null) {
             View view = ViewInjector.inflateView(this, email_list, R.layout.activity_itinerary_travellers_item, new TravellerViewHolder());
@@ -95,7 +95,7 @@ public class ItineraryExportActivity extends SuperActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.a.f.b(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
     }
 
     class ExportTask extends ProgressTask {

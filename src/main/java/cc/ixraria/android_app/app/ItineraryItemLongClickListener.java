@@ -15,7 +15,7 @@ class ItineraryItemLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        com.umeng.a.f.b(IxrariaApp.instance, "ItineraryListOnLongClick");
+        com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "ItineraryListOnLongClick");
         // A long click toggles selection even outside selection mode. Returning true consumes it,
         // so no plain click follows.
         holder.fragment.setEventSelected(holder.getEvent(position), viewHolder.isSelected());

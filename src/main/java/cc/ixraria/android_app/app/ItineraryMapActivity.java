@@ -69,12 +69,12 @@ public class ItineraryMapActivity extends SuperActivity implements ItineraryMapF
     @Override
     protected void onResume() {
         super.onResume();
-        com.umeng.a.f.a(ItineraryMapActivity.class.getSimpleName());
+        com.umeng.analytics.MobclickAgent.onPageStart(ItineraryMapActivity.class.getSimpleName());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.a.f.b(ItineraryMapActivity.class.getSimpleName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(ItineraryMapActivity.class.getSimpleName());
     }
 }

@@ -356,7 +356,7 @@ public class ItineraryOSMFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		if (interactive) {
-			com.umeng.a.f.a("ItineraryOSMFragment");
+			com.umeng.analytics.MobclickAgent.onPageStart("ItineraryOSMFragment");
 		}
 	}
 
@@ -364,7 +364,7 @@ public class ItineraryOSMFragment extends Fragment implements
 	public void onPause() {
 		super.onPause();
         if (interactive) {
-            com.umeng.a.f.b("ItineraryOSMFragment");
+            com.umeng.analytics.MobclickAgent.onPageEnd("ItineraryOSMFragment");
         }
 	}
 }

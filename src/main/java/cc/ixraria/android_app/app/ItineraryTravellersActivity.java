@@ -103,12 +103,12 @@ public class ItineraryTravellersActivity extends SuperActivity {
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.f.a(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.a.f.b(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
     }
 }

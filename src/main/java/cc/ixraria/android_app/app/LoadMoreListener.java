@@ -19,7 +19,7 @@ class LoadMoreListener implements PullToLoadMoreListView.OnLoadMoreListener {
             fragment.schedule_list.onLoadMoreComplete(0);
             return;
         }
-        com.umeng.a.f.b(IxrariaApp.instance, "PullToLoadMore");
+        com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "PullToLoadMore");
         int old_count = fragment.events.size();
         fragment.events.clear();
         fragment.view_history = true;

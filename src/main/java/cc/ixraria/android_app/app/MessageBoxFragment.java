@@ -135,7 +135,7 @@ public class MessageBoxFragment extends SuperFragment {
         super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_message_box, container, false);
         ViewInjector.injectFragment(this, view);
-        com.umeng.a.f.b(getActivity(), "MessageBoxFragment");
+        com.umeng.analytics.MobclickAgent.onEvent(getActivity(), "MessageBoxFragment");
         prefs = ((SuperActivity) getActivity()).preferences;
         username = ((SuperActivity) getActivity()).username;
         apiKey = ((SuperActivity) getActivity()).apiKey;

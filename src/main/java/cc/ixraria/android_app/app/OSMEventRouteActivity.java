@@ -226,14 +226,14 @@ public class OSMEventRouteActivity extends SuperActivity implements BDLocationLi
 		// restart in onResume.
 		locationClient.stop();
 		super.onPause();
-		MobclickAgent.b(getLocalClassName());
+		MobclickAgent.onPageEnd(getLocalClassName());
 	}
 
 	@Override
 	protected void onResume() {
 		locationClient.start();
 		super.onResume();
-		MobclickAgent.a(getLocalClassName());
+		MobclickAgent.onPageStart(getLocalClassName());
 	}
 	
 	@Override

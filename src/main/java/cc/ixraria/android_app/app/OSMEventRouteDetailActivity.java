@@ -258,14 +258,14 @@ public class OSMEventRouteDetailActivity extends SuperActivity implements BDLoca
     protected void onPause() {
         locationClient.stop();
         super.onPause();
-        com.umeng.a.f.b(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
     }
 
     @Override
     protected void onResume() {
         locationClient.start();
         super.onResume();
-        com.umeng.a.f.a(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import cc.ixraria.android_app.app.util.ClipboardHelper;
 
 import com.a.a.c_2;
-import com.umeng.a.f;
+import com.umeng.analytics.MobclickAgent;
 
 class PhoneDialogCallback extends c_2.b_2 {
 
@@ -17,7 +17,7 @@ class PhoneDialogCallback extends c_2.b_2 {
 
     @Override
     public void a(c_2 dialog) {
-        f.b(owner.activity, "PhoneNumberCopy");
+        MobclickAgent.onEvent(owner.activity, "PhoneNumberCopy");
         ClipboardHelper.copyText(owner.activity, "phone number", owner.phone);
         Toast.makeText(IxrariaApp.instance, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
     }
@@ -28,7 +28,7 @@ class PhoneDialogCallback extends c_2.b_2 {
 
     @Override
     public void c(c_2 dialog) {
-        f.b(owner.activity, "PhoneCall");
+        MobclickAgent.onEvent(owner.activity, "PhoneCall");
         owner.activity.startActivity(owner.callIntent);
     }
 }

@@ -211,7 +211,7 @@ public class PhoneNumberVerificationActivity extends SuperActivity {
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.f.a(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
 
         handler.post(new PhoneVerificationCountdownRunnable(this));
     }
@@ -219,7 +219,7 @@ public class PhoneNumberVerificationActivity extends SuperActivity {
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.f.b(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
         // Drops the runnable posted in onResume, so it does not run while the screen is paused.
         handler.removeCallbacksAndMessages(null);
     }

@@ -116,13 +116,13 @@ public class PickEmailActivity extends SuperActivity implements LoaderManager.Lo
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.f.a(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.f.b(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
     }
 
     @Override

@@ -134,13 +134,13 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
             // Cleared so a later resume does not show the same dialog again.
             dialog = null;
         }
-        com.umeng.a.f.a(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.f.b(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
     }
 
     class SmsProcessTask extends SuperActivity.ProgressTask {
@@ -238,7 +238,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
             for (SmsProcessResult.Station s : stations)
                 station_names[j ++] = s.station_name;
 
-            com.umeng.a.f.b(PickSMSActivity.this, "PickTrainDestinationDialog");
+            com.umeng.analytics.MobclickAgent.onEvent(PickSMSActivity.this, "PickTrainDestinationDialog");
             com.a.a.c_2.a_2 builder = new com.a.a.c_2.a_2(PickSMSActivity.this)
                     .a(getString(R.string.select_arrival_station, result.train_number))
                     .a(station_names)

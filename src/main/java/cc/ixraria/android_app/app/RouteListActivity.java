@@ -230,13 +230,13 @@ public class RouteListActivity extends SuperActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.umeng.a.f.a(this.getLocalClassName());
+		com.umeng.analytics.MobclickAgent.onPageStart(this.getLocalClassName());
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.umeng.a.f.b(this.getLocalClassName());
+		com.umeng.analytics.MobclickAgent.onPageEnd(this.getLocalClassName());
 	}
 
 

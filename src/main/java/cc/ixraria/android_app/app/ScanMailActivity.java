@@ -142,7 +142,7 @@ public class ScanMailActivity extends SuperActivity implements eu.inmite.android
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.umeng.a.f.a(this.getLocalClassName());
+		com.umeng.analytics.MobclickAgent.onPageStart(this.getLocalClassName());
 
 		// While this activity is registered, the service reports to it instead of notifying, so
 		// any existing notification is removed.
@@ -153,7 +153,7 @@ public class ScanMailActivity extends SuperActivity implements eu.inmite.android
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.umeng.a.f.b(this.getLocalClassName());
+		com.umeng.analytics.MobclickAgent.onPageEnd(this.getLocalClassName());
 		// Unregistering makes the service fall back to notifications.
 		ScanMailService.activeActivity = null;
 

@@ -20,7 +20,7 @@ class TrainDestinationDialogCallback implements com.a.a.c_2.c_3 {
      * pick starts a new task.
      */
     public void a(com.a.a.c_2 dialog, View itemView, int which, CharSequence text) {
-        com.umeng.a.f.b(this.activity.pickActivity, "PickTrainDestinationDialogClick");
+        com.umeng.analytics.MobclickAgent.onEvent(this.activity.pickActivity, "PickTrainDestinationDialogClick");
         this.activity.pickActivity.new TrainDestinationTask(this.result, this.stations[which]).execute(new Void[0]);
     }
 }

@@ -59,7 +59,7 @@ public class ScanSMSDialogFragment extends DialogFragment {
         contentView = getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_scan_sms, null);
         contentView.findViewById(R.id.dialog_close).setOnClickListener(new CloseClickListener(this));
 
-        com.umeng.a.b_2.a(IxrariaApp.instance, "ScanSMSDialogFragment");
+        com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "ScanSMSDialogFragment");
 
         contentView.findViewById(R.id.dialog_scan_sms_button).setOnClickListener(new ScanClickListener(this, prefs));
 
@@ -153,7 +153,7 @@ public class ScanSMSDialogFragment extends DialogFragment {
             HttpURLConnection connection = null;
             try {
                 if (isCancelled()) {
-                    com.umeng.a.b_2.a(IxrariaApp.instance, "ScanSMSDialogFragmentCancel");
+                    com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "ScanSMSDialogFragmentCancel");
                 }
 
                 connection = (HttpURLConnection) new URL("https://travel.example/trip/api/trip_api/itinerary/?version=1.5.0&platform=android"
