@@ -1,6 +1,6 @@
 package cc.ixraria.android_app.app;
 
-class ActivityLaunchClickListener extends com.a.a.c_2.b_2 {
+class ActivityLaunchClickListener extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
     final EventDetailActivity activity;
 
     ActivityLaunchClickListener(EventDetailActivity activity) {
@@ -8,7 +8,7 @@ class ActivityLaunchClickListener extends com.a.a.c_2.b_2 {
     }
 
     @Override
-    public void c(com.a.a.c_2 dialog) {
+    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
         // Each call builds and starts a new ConfirmTask.
         activity.new ConfirmTask().execute();
     }

@@ -9,7 +9,7 @@ import cc.ixraria.android_app.app.util.ClipboardHelper;
 /**
  * Dialog callback with two actions for the forward address: save it as a contact or copy it.
  */
-class AddressDialogCallback extends com.a.a.c_2.b_2 {
+class AddressDialogCallback extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
 
 	final MainActivity activity;
 	final String email;
@@ -20,7 +20,7 @@ class AddressDialogCallback extends com.a.a.c_2.b_2 {
 	}
 
 	@Override
-	public void c(com.a.a.c_2 dialog) {
+	public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 		com.umeng.analytics.MobclickAgent.onEvent(activity, "SaveForwardAddress");
 		// save email address as a contact
 		final Intent i = new Intent(Intent.ACTION_INSERT);
@@ -34,7 +34,7 @@ class AddressDialogCallback extends com.a.a.c_2.b_2 {
 	}
 
 	@Override
-	public void b(com.a.a.c_2 dialog) {
+	public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
 		com.umeng.analytics.MobclickAgent.onEvent(activity, "CopyForwardAddress");
 		// copy address
 		ClipboardHelper.copyText(activity, "forward address", email);

@@ -5,7 +5,7 @@ import cc.ixraria.android_app.app.json.TripBulkOperationRequest;
 /**
  * Confirm handler that runs BulkDeleteTask with the request captured when the dialog was built.
  */
-class BulkOperationConfirmListener extends com.a.a.c_2.b_2 {
+class BulkOperationConfirmListener extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
     final TripBulkOperationRequest request;
     final ItineraryDetailFragment fragment;
 
@@ -16,7 +16,7 @@ class BulkOperationConfirmListener extends com.a.a.c_2.b_2 {
     }
 
     @Override
-    public void c(com.a.a.c_2 dialog) {
+    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
         fragment.new BulkDeleteTask(request).execute();
     }
 }

@@ -1,6 +1,6 @@
 package cc.ixraria.android_app.app;
 
-class CancelTaskListener extends com.a.a.c_2.b_2 {
+class CancelTaskListener extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
 
     final SuperActivity activity;
 
@@ -9,7 +9,7 @@ class CancelTaskListener extends com.a.a.c_2.b_2 {
     }
 
     @Override
-    public void b(com.a.a.c_2 dialog) {
+    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
         // Cancels with interrupt and clears currentTask, so a second cancel does nothing.
         if (activity.currentTask != null) {
             activity.currentTask.cancel(true);

@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import android.view.View;
 
-class CompanionPickCallback implements com.a.a.c_2.c_3 {
+class CompanionPickCallback implements com.afollestad.materialdialogs.MaterialDialog.ListCallback {
 
 	final CompanionPickClickListener parent;
 
@@ -11,7 +11,7 @@ class CompanionPickCallback implements com.a.a.c_2.c_3 {
 	}
 
 	@Override
-	public void a(com.a.a.c_2 dialog, View itemView, int which, CharSequence text) {
+	public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
 		// set the tag and text
 		parent.label.setText((CharSequence) parent.items.get(which));
 		// The tag holds the value at the same index as the shown name.

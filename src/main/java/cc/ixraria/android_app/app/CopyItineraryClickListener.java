@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import cc.ixraria.android_app.app.json.Itinerary;
 
-class CopyItineraryClickListener extends com.a.a.c_2.b_2 {
+class CopyItineraryClickListener extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
     final ItineraryDetailFragment fragment;
     final Itinerary itinerary;
 
@@ -14,7 +14,7 @@ class CopyItineraryClickListener extends com.a.a.c_2.b_2 {
     }
 
     @Override
-    public void c(com.a.a.c_2 dialog) {
+    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
         final String label = ((TextView)dialog.findViewById(R.id.text)).getText().toString();
         // The typed text serves as both description and label. The itinerary is the one captured
         // at construction.

@@ -6,7 +6,7 @@ import android.view.View;
  * Passes the chosen item index to handleChoice, together with the row's position and click
  * listener.
  */
-class CostLongClickCallback implements com.a.a.c_2.c_3 {
+class CostLongClickCallback implements com.afollestad.materialdialogs.MaterialDialog.ListCallback {
     final CostLongClickListener parent;
 
     CostLongClickCallback(CostLongClickListener owner) {
@@ -14,7 +14,7 @@ class CostLongClickCallback implements com.a.a.c_2.c_3 {
     }
 
     @Override
-    public void a(com.a.a.c_2 dialog, View itemView, int which, CharSequence text) {
+    public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
         parent.adapter.activity.handleChoice(parent.position, parent.listener, which);
     }
 }

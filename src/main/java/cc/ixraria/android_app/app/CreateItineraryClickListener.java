@@ -6,7 +6,7 @@ import android.widget.TextView;
  * OK handler for the create dialog. It starts CreateItineraryTask with whatever text was typed,
  * including empty text.
  */
-class CreateItineraryClickListener extends com.a.a.c_2.b_2 {
+class CreateItineraryClickListener extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
     final ItineraryDialogCallbacks parent;
 
     CreateItineraryClickListener(ItineraryDialogCallbacks itineraryDialogCallbacks) {
@@ -14,7 +14,7 @@ class CreateItineraryClickListener extends com.a.a.c_2.b_2 {
     }
 
     @Override
-    public void c(com.a.a.c_2 dialog) {
+    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
         String text = ((TextView)dialog.findViewById(R.id.text)).getText().toString();
         // Throws ClassCastException if the host activity is not a SuperActivity.
         SuperActivity activity = (SuperActivity) parent.fragment.getActivity();

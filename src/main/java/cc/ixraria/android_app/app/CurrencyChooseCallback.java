@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Applies the currency picked in the dialog.
  */
-class CurrencyChooseCallback implements com.a.a.c_2.c_3 {
+class CurrencyChooseCallback implements com.afollestad.materialdialogs.MaterialDialog.ListCallback {
     final ItineraryCostDetailActivity activity;
 
     CurrencyChooseCallback(ItineraryCostDetailActivity owner) {
@@ -13,7 +13,7 @@ class CurrencyChooseCallback implements com.a.a.c_2.c_3 {
     }
 
     @Override
-    public void a(com.a.a.c_2 dialog, View itemView,
+    public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView,
                                int which, CharSequence text) {
         com.umeng.analytics.MobclickAgent.onEvent(activity, "CostCurrencyChoose");
         // which indexes currencies.objects, so the dialog items must be listed in the same order.

@@ -1,6 +1,6 @@
 package cc.ixraria.android_app.app;
 
-class DeleteItineraryClickListener extends com.a.a.c_2.b_2 {
+class DeleteItineraryClickListener extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
     final ItineraryDetailFragment fragment;
 
     DeleteItineraryClickListener(ItineraryDetailFragment itineraryDetailFragment) {
@@ -8,7 +8,7 @@ class DeleteItineraryClickListener extends com.a.a.c_2.b_2 {
     }
 
     @Override
-    public void c(com.a.a.c_2 dialog) {
+    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
         // Reads fragment.itinerary when OK is pressed, so a null itinerary at that moment throws.
         fragment.new DeleteItineraryTask(fragment.itinerary.id, fragment.itinerary.resource_uri).execute();
     }

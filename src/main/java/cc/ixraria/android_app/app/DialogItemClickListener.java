@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import android.view.View;
 
-class DialogItemClickListener implements com.a.a.c_2.c_3 {
+class DialogItemClickListener implements com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice {
     final EventDetailActivity activity;
 
     DialogItemClickListener(EventDetailActivity activity) {
@@ -10,8 +10,9 @@ class DialogItemClickListener implements com.a.a.c_2.c_3 {
     }
 
     @Override
-    public void a(com.a.a.c_2 dialog, View view, int which, CharSequence text) {
+    public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int which, CharSequence text) {
         // Only the picked item's index reaches ReminderUpdateTask; view and text are ignored.
         activity.new ReminderUpdateTask(which).execute();
+        return true;
     }
 }

@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import android.view.View;
 
-class DialogItemSelectedListener implements com.a.a.c_2.c_3 {
+class DialogItemSelectedListener implements com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice {
 
     final SettingsFragment fragment;
     final View view;
@@ -13,9 +13,10 @@ class DialogItemSelectedListener implements com.a.a.c_2.c_3 {
     }
 
     @Override
-    public void a(com.a.a.c_2 dialog, View itemView, int which, CharSequence text) {
+    public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
         // which is the chosen item index; the task receives it together with the view captured at
         // construction.
         fragment.new SelectItemTask(which, this.view).execute();
+        return true;
     }
 }

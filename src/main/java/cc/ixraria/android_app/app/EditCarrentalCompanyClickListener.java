@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Logs a click event, then fills the company field. which must index activity.companies.
  */
-class EditCarrentalCompanyClickListener implements com.a.a.c_2.c_3 {
+class EditCarrentalCompanyClickListener implements com.afollestad.materialdialogs.MaterialDialog.ListCallback {
 	final EditCarrentalActivity activity;
 	
 	EditCarrentalCompanyClickListener(EditCarrentalActivity activity) {
@@ -13,7 +13,7 @@ class EditCarrentalCompanyClickListener implements com.a.a.c_2.c_3 {
 	}
 	
 	@Override
-	public void a(com.a.a.c_2 dialog, View itemView, int which, CharSequence text) {
+	public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
 		com.umeng.analytics.MobclickAgent.onEvent(activity, "CarCompanyClick");
 		activity.form_company_name.setText(activity.companies[which]);
 	}

@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import android.view.View;
 
-class EditTripCurrencyChoiceListener implements com.a.a.c_2.c_3 {
+class EditTripCurrencyChoiceListener implements com.afollestad.materialdialogs.MaterialDialog.ListCallback {
 	final EditTripActivity activity;
 	
 	EditTripCurrencyChoiceListener(EditTripActivity activity) {
@@ -10,7 +10,7 @@ class EditTripCurrencyChoiceListener implements com.a.a.c_2.c_3 {
 	}
 	
 	@Override
-	public void a(com.a.a.c_2 dialog, View itemView, int which, CharSequence text) {
+	public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
 		com.umeng.analytics.MobclickAgent.onEvent(activity, "CurrencyChoose");
 		activity.event_cost_currency.setText(activity.currencyList.objects[which].name_cn);
 		activity.currency = activity.currencyList.objects[which];

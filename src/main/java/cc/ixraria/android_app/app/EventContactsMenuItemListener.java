@@ -6,7 +6,7 @@ import android.view.View;
  * Turns a list position into an action index. Edit/delete positions shift by 2, e.g. position 1
  * there becomes action 3.
  */
-class EventContactsMenuItemListener implements com.a.a.c_2.c_3 {
+class EventContactsMenuItemListener implements com.afollestad.materialdialogs.MaterialDialog.ListCallback {
 	final EventContactsMenuClickListener menuListener;
 	
 	EventContactsMenuItemListener(EventContactsMenuClickListener menuListener) {
@@ -14,7 +14,7 @@ class EventContactsMenuItemListener implements com.a.a.c_2.c_3 {
 	}
 	
 	@Override
-	public void a(com.a.a.c_2 dialog, View v, int position, CharSequence text) {
+	public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View v, int position, CharSequence text) {
 		// The edit/delete menu's actions follow the two contact actions
 		menuListener.activity.onContactAction(menuListener.contact, (menuListener.contactMenu ? 0 : 2) + position);
 	}

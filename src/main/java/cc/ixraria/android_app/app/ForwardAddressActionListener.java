@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import cc.ixraria.android_app.app.util.ClipboardHelper;
 
-class ForwardAddressActionListener extends com.a.a.c_2.b_2 {
+class ForwardAddressActionListener extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
 
     final UserInfoActivity activity;
     final String email;
@@ -17,7 +17,7 @@ class ForwardAddressActionListener extends com.a.a.c_2.b_2 {
     }
 
     @Override
-    public void b(com.a.a.c_2 dialog) {
+    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
         com.umeng.analytics.MobclickAgent.onEvent(activity, "CopyForwardAddressUIA");
         // Copies the email passed in, not any field text, and echoes it back in the toast.
         ClipboardHelper.copyText(activity, "forward address", email);
@@ -28,7 +28,7 @@ class ForwardAddressActionListener extends com.a.a.c_2.b_2 {
     }
 
     @Override
-    public void c(com.a.a.c_2 dialog) {
+    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
         com.umeng.analytics.MobclickAgent.onEvent(activity, "SaveForwardAddressUIA");
         // Opens a contact insert prefilled with a fixed name and this address. If no app handles
         // ACTION_INSERT for this type, startActivity throws.

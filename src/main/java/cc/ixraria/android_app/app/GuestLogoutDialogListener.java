@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.os.Bundle;
 
-class GuestLogoutDialogListener extends com.a.a.c_2.b_2 {
+class GuestLogoutDialogListener extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
 
     final LogoutClickListener outer;
 
@@ -13,17 +13,17 @@ class GuestLogoutDialogListener extends com.a.a.c_2.b_2 {
     }
 
     @Override
-    public void a(com.a.a.c_2 dialog) {
+    public void onNeutral(com.afollestad.materialdialogs.MaterialDialog dialog) {
         // Plain logout, the same task a non-guest gets.
         outer.fragment.new LogoutTask().execute();
     }
 
     @Override
-    public void b(com.a.a.c_2 dialog) {
+    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
     }
 
     @Override
-    public void c(com.a.a.c_2 dialog) {
+    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
         // Removes the current account and requests a new one with guest_register true.
         // AccountAddCallback runs once the add finishes.
         Account account = IxrariaApp.instance.getAccount();

@@ -3,7 +3,7 @@ package cc.ixraria.android_app.app;
 /**
  * Sends the invitation once the dialog is confirmed.
  */
-class InviteConfirmCallback extends com.a.a.c_2.b_2 {
+class InviteConfirmCallback extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
     final InviteItemClickListener parent;
     final InviteActivity.Invitation invitation;
 
@@ -13,7 +13,7 @@ class InviteConfirmCallback extends com.a.a.c_2.b_2 {
     }
 
     @Override
-    public void c(com.a.a.c_2 dialog) {
+    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
         // Both tasks may run when there is both an itinerary and a resource, and neither runs when
         // there is neither.
         if (parent.holder.activity.itineraryId != 0) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import cc.ixraria.android_app.app.json.Itinerary;
 
-class ItineraryDetailDialogCallback extends com.a.a.c_2.b_2 {
+class ItineraryDetailDialogCallback extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
     final PickSMSActivity activity;
     final Itinerary itinerary;
 
@@ -13,7 +13,7 @@ class ItineraryDetailDialogCallback extends com.a.a.c_2.b_2 {
         this.itinerary = itinerary;
     }
 
-    public void c(com.a.a.c_2 dialog) {
+    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
         // The id goes in as a string extra, so the receiver must read it as a string.
         this.activity.startActivity(new Intent(this.activity, ItineraryDetailActivity.class).putExtra("id", String.valueOf(this.itinerary.id)));
     }

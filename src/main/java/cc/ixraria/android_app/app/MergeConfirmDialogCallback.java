@@ -5,7 +5,7 @@ import android.widget.TextView;
 /**
  * Starts the merge with the selected ids, the typed name and the target id from idView's tag.
  */
-class MergeConfirmDialogCallback extends com.a.a.c_2.b_2 {
+class MergeConfirmDialogCallback extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
 
 	final MergeItineraryActivity activity;
 	final TextView nameField;
@@ -18,7 +18,7 @@ class MergeConfirmDialogCallback extends com.a.a.c_2.b_2 {
 	}
 
 	@Override
-	public void c(com.a.a.c_2 dialog) {
+	public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 		// confirm the merge
 		activity.new MergeItineraryTask(
 			activity.selectedIds,

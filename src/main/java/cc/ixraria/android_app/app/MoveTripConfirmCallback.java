@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.Itinerary;
 
-class MoveTripConfirmCallback extends com.a.a.c_2.b_2 {
+class MoveTripConfirmCallback extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
 
 	final MoveTripChildClickListener parent;
 	final Itinerary itinerary;
@@ -16,7 +16,7 @@ class MoveTripConfirmCallback extends com.a.a.c_2.b_2 {
 	 * The move uses the cached itinerary with this id, not the listed object.
 	 */
 	@Override
-	public void c(com.a.a.c_2 dialog) {
+	public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 		// move the trip
 		parent.activity.new MoveTripTask(
 			IxrariaApp.cachedItineraries.findItinerary(itinerary.id))

@@ -5,7 +5,7 @@ import android.widget.TextView;
 /**
  * Creates an itinerary named from the dialog's text field; empty text is passed unchanged.
  */
-class MoveTripInputCallback extends com.a.a.c_2.b_2 {
+class MoveTripInputCallback extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
 
 	final MoveTripToItineraryActivity activity;
 
@@ -14,7 +14,7 @@ class MoveTripInputCallback extends com.a.a.c_2.b_2 {
 	}
 
 	@Override
-	public void c(com.a.a.c_2 dialog) {
+	public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 		// get entered text
 		final String desc = ((TextView) dialog.findViewById(R.id.text))
 			.getText().toString();

@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import android.widget.TextView;
 
-class NicknameDialogListener extends com.a.a.c_2.b_2 {
+class NicknameDialogListener extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
 
     final UserCenterActivity activity;
 
@@ -11,7 +11,7 @@ class NicknameDialogListener extends com.a.a.c_2.b_2 {
     }
 
     @Override
-    public void c(com.a.a.c_2 dialog) {
+    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
         // Reads the field as typed and untrimmed; an empty string is still sent.
         String nickname = ((TextView) dialog.findViewById(R.id.text)).getText().toString();
         new UpdateNicknameTask(this, nickname).execute();

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Passes the chosen action and the cost index to deleteOtherCost.
  */
-class OtherCostLongClickCallback implements com.a.a.c_2.c_3 {
+class OtherCostLongClickCallback implements com.afollestad.materialdialogs.MaterialDialog.ListCallback {
     final OtherCostLongClickListener parent;
 
     OtherCostLongClickCallback(OtherCostLongClickListener owner) {
@@ -13,7 +13,7 @@ class OtherCostLongClickCallback implements com.a.a.c_2.c_3 {
     }
 
     @Override
-    public void a(com.a.a.c_2 dialog, View itemView,
+    public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView,
                                int which, CharSequence text) {
         parent.adapter.activity.
                 deleteOtherCost(parent.position - parent.adapter.subItineraries.size(),

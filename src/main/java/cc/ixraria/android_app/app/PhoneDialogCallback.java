@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 import cc.ixraria.android_app.app.util.ClipboardHelper;
 
-import com.a.a.c_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.umeng.analytics.MobclickAgent;
 
-class PhoneDialogCallback extends c_2.b_2 {
+class PhoneDialogCallback extends MaterialDialog.ButtonCallback {
 
     final PhoneDialogClickListener owner;
 
@@ -16,18 +16,18 @@ class PhoneDialogCallback extends c_2.b_2 {
     }
 
     @Override
-    public void a(c_2 dialog) {
+    public void onNeutral(MaterialDialog dialog) {
         MobclickAgent.onEvent(owner.activity, "PhoneNumberCopy");
         ClipboardHelper.copyText(owner.activity, "phone number", owner.phone);
         Toast.makeText(IxrariaApp.instance, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void b(c_2 dialog) {
+    public void onNegative(MaterialDialog dialog) {
     }
 
     @Override
-    public void c(c_2 dialog) {
+    public void onPositive(MaterialDialog dialog) {
         MobclickAgent.onEvent(owner.activity, "PhoneCall");
         owner.activity.startActivity(owner.callIntent);
     }

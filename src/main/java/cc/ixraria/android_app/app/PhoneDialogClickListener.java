@@ -3,7 +3,7 @@ package cc.ixraria.android_app.app;
 import android.content.Intent;
 import android.view.View;
 
-import com.a.a.c_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package cc.ixraria.android_app.app;
 
-class PickSmsConfirmCallback extends com.a.a.c_2.b_2 {
+class PickSmsConfirmCallback extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
     final PickSmsItemClickListener parent;
     final String text;
 
@@ -9,7 +9,7 @@ class PickSmsConfirmCallback extends com.a.a.c_2.b_2 {
         this.text = text;
     }
 
-    public void c(com.a.a.c_2 dialog) {
+    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
         // Processes the text captured at click time, not the current view text.
         this.parent.activity.new SmsProcessTask(this.text).execute(new Void[0]);
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import cc.ixraria.android_app.app.json.SmsProcessResult;
 
-class TrainDestinationDialogCallback implements com.a.a.c_2.c_3 {
+class TrainDestinationDialogCallback implements com.afollestad.materialdialogs.MaterialDialog.ListCallback {
     final PickSMSActivity.SmsProcessTask activity;
     final SmsProcessResult result;
     final SmsProcessResult.Station[] stations;
@@ -19,7 +19,7 @@ class TrainDestinationDialogCallback implements com.a.a.c_2.c_3 {
      * which indexes stations, so the dialog items must be in the same order as that array; each
      * pick starts a new task.
      */
-    public void a(com.a.a.c_2 dialog, View itemView, int which, CharSequence text) {
+    public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
         com.umeng.analytics.MobclickAgent.onEvent(this.activity.pickActivity, "PickTrainDestinationDialogClick");
         this.activity.pickActivity.new TrainDestinationTask(this.result, this.stations[which]).execute(new Void[0]);
     }
