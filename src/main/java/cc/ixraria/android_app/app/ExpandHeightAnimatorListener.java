@@ -1,6 +1,6 @@
 package cc.ixraria.android_app.app;
 
-class ExpandHeightAnimatorListener implements com.c.a.ad.b_2 {
+class ExpandHeightAnimatorListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
     final EventDetailActivity.TrainlineLoadTask holder;
     final int startHeight;
 
@@ -10,10 +10,10 @@ class ExpandHeightAnimatorListener implements com.c.a.ad.b_2 {
     }
 
     @Override
-    public void a(com.c.a.ad animation) {
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
         // At n() = 0 the height stays startHeight and at 1 it reaches graphHeight. The layout has
         // to be requested again on every step.
-        int height = (int) (startHeight + (holder.graphHeight - startHeight) * animation.n());
+        int height = (int) (startHeight + (holder.graphHeight - startHeight) * animation.getAnimatedFraction());
         holder.trainlineView.getLayoutParams().height = height;
         holder.trainlineView.requestLayout();
     }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Only callback b acts, setting the edit bar to GONE so it no longer takes layout space.
  */
-class HideEditBarAnimatorListener implements com.c.a.a_2.a_3 {
+class HideEditBarAnimatorListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     final ItineraryDetailFragment fragment;
 
     HideEditBarAnimatorListener(ItineraryDetailFragment itineraryDetailFragment) {
@@ -13,22 +13,22 @@ class HideEditBarAnimatorListener implements com.c.a.a_2.a_3 {
     }
 
     @Override
-    public void a(com.c.a.a_2 animator) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
     }
 
     @Override
-    public void b(com.c.a.a_2 animator) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
         fragment.edit_bar.setVisibility(View.GONE);
     }
 
     @Override
-    public void c(com.c.a.a_2 animator) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
     }
 
     @Override
-    public void d(com.c.a.a_2 animator) {
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
     }
 }

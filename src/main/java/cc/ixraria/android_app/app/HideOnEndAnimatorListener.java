@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import android.view.View;
 
-class HideOnEndAnimatorListener implements com.c.a.a_2.a_3 {
+class HideOnEndAnimatorListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     final EventDetailActivity.TrainlineLoadTask holder;
 
     HideOnEndAnimatorListener(EventDetailActivity.TrainlineLoadTask holder) {
@@ -10,20 +10,20 @@ class HideOnEndAnimatorListener implements com.c.a.a_2.a_3 {
     }
 
     @Override
-    public void a(com.c.a.a_2 animator) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
     }
 
     @Override
-    public void b(com.c.a.a_2 animator) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
         // Only callback b acts. GONE takes briefView out of the layout, not just out of sight.
         holder.briefView.setVisibility(View.GONE);
     }
 
     @Override
-    public void c(com.c.a.a_2 animator) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
     }
 
     @Override
-    public void d(com.c.a.a_2 animator) {
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
     }
 }

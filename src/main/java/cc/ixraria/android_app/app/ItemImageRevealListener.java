@@ -1,6 +1,6 @@
 package cc.ixraria.android_app.app;
 
-class ItemImageRevealListener implements com.c.a.ad.b_2 {
+class ItemImageRevealListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
     final ItineraryDetailFragment.BaseViewHolder holder;
     final int iconResId;
     boolean revealed;
@@ -13,8 +13,8 @@ class ItemImageRevealListener implements com.c.a.ad.b_2 {
 
     // Swaps the icon once, when the animation passes its halfway point
     @Override
-    public void a(com.c.a.ad animation) {
-        if (!revealed && (animation.n() > 0.5)) {
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
+        if (!revealed && (animation.getAnimatedFraction() > 0.5)) {
             // The flag stops repeat swaps on later updates that still pass the 0.5 check.
             revealed = true;
             holder.icon.setImageResource(iconResId);

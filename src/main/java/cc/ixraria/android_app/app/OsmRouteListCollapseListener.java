@@ -1,15 +1,15 @@
 package cc.ixraria.android_app.app;
 
-class OsmRouteListCollapseListener implements com.c.a.ad.b_2 {
+class OsmRouteListCollapseListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
     final OSMEventRouteDetailActivity activity;
 
     OsmRouteListCollapseListener(OSMEventRouteDetailActivity activity) {
         this.activity = activity;
     }
 
-    public void a(com.c.a.ad animation) {
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
         // Mirrors the expand listener: 0.7 × frame × (1 − n()); 1000px and 0.25 give 525px.
-        activity.route_list.getLayoutParams().height = (int) ((double) activity.frame.getMeasuredHeight() * 0.7d * ((double) (1.0f - animation.n())));
+        activity.route_list.getLayoutParams().height = (int) ((double) activity.frame.getMeasuredHeight() * 0.7d * ((double) (1.0f - animation.getAnimatedFraction())));
         activity.route_list.requestLayout();
     }
 }

@@ -1,15 +1,15 @@
 package cc.ixraria.android_app.app;
 
-class PhoneVerificationCountdownListener implements com.c.a.ad.b_2 {
+class PhoneVerificationCountdownListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
     final PhoneNumberVerificationActivity activity;
 
     PhoneVerificationCountdownListener(PhoneNumberVerificationActivity activity) {
         this.activity = activity;
     }
 
-    public void a(com.c.a.ad animation) {
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
         // The animated value must be an Integer; resendFormat must take it as its one argument.
-        int value = ((Integer) animation.l()).intValue();
+        int value = ((Integer) animation.getAnimatedValue()).intValue();
         this.activity.form_verification_resend.setText(String.format(this.activity.resendFormat, value));
     }
 }

@@ -1,6 +1,6 @@
 package cc.ixraria.android_app.app;
 
-class PhoneVerificationResendListener implements com.c.a.a_2.a_3 {
+class PhoneVerificationResendListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     final PhoneNumberVerificationActivity activity;
 
     PhoneVerificationResendListener(PhoneNumberVerificationActivity activity) {
@@ -11,17 +11,17 @@ class PhoneVerificationResendListener implements com.c.a.a_2.a_3 {
      * Puts back the resend label and theme color that the countdown text replaced; the other three
      * callbacks do nothing.
      */
-    public void b(com.c.a.a_2 animation) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
         this.activity.form_verification_resend.setTextColor(this.activity.mainThemeColor);
         this.activity.form_verification_resend.setText(R.string.form_verification_resend);
     }
 
-    public void a(com.c.a.a_2 animation) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
     }
 
-    public void c(com.c.a.a_2 animation) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
     }
 
-    public void d(com.c.a.a_2 animation) {
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
     }
 }

@@ -1,8 +1,7 @@
 package cc.ixraria.android_app.app;
 
-import com.c.a.ad;
 
-class RouteListCollapseListener implements ad.b_2 {
+class RouteListCollapseListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
 
     final BaiduEventRouteDetailActivity activity;
 
@@ -11,8 +10,8 @@ class RouteListCollapseListener implements ad.b_2 {
     }
 
     @Override
-    public void a(ad valueAnimator) {
-        activity.route_list.getLayoutParams().height = (int) (activity.frame.getMeasuredHeight() * 0.7 * (1 - valueAnimator.n()));
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator valueAnimator) {
+        activity.route_list.getLayoutParams().height = (int) (activity.frame.getMeasuredHeight() * 0.7 * (1 - valueAnimator.getAnimatedFraction()));
         activity.route_list.requestLayout();
     }
 }

@@ -1,6 +1,6 @@
 package cc.ixraria.android_app.app;
 
-class ScanMailAnimatorListener implements com.c.a.a_2.a_3 {
+class ScanMailAnimatorListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     final ScanMailActivity activity;
 
     ScanMailAnimatorListener(ScanMailActivity activity) {
@@ -10,16 +10,16 @@ class ScanMailAnimatorListener implements com.c.a.a_2.a_3 {
     /**
      * Starts the scan task from this callback; the other three are empty.
      */
-    public void b(com.c.a.a_2 animation) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
         this.activity.runScanTask();
     }
 
-    public void a(com.c.a.a_2 animation) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
     }
 
-    public void c(com.c.a.a_2 animation) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
     }
 
-    public void d(com.c.a.a_2 animation) {
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
     }
 }

@@ -1,6 +1,6 @@
 package cc.ixraria.android_app.app;
 
-class ScanMailCompletionListener implements com.c.a.a_2.a_3 {
+class ScanMailCompletionListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
 
     final ScanMailStatusUpdater parent;
 
@@ -9,21 +9,21 @@ class ScanMailCompletionListener implements com.c.a.a_2.a_3 {
     }
 
     @Override
-    public void a(com.c.a.a_2 anim) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator anim) {
     }
 
     @Override
-    public void b(com.c.a.a_2 anim) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator anim) {
         // handler is set to null after showCompleted, so code reading handler must expect null.
         parent.activity.showCompleted();
         parent.activity.handler = null;
     }
 
     @Override
-    public void c(com.c.a.a_2 anim) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator anim) {
     }
 
     @Override
-    public void d(com.c.a.a_2 anim) {
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator anim) {
     }
 }

@@ -1,6 +1,6 @@
 package cc.ixraria.android_app.app;
 
-class ScanMailCountUpdater implements com.c.a.ad.b_2 {
+class ScanMailCountUpdater implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
 
     final ScanMailStatusUpdater parent;
 
@@ -9,8 +9,8 @@ class ScanMailCountUpdater implements com.c.a.ad.b_2 {
     }
 
     @Override
-    public void a(com.c.a.ad animator) {
-        float value = (Float) animator.l();
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animator) {
+        float value = (Float) animator.getAnimatedValue();
         parent.activity.percentage.setText(String.format("%.0f%%", value / 100));
         // The checked count is derived from the bar: value 5000 with count 80 shows 40 of 80.
         parent.activity.progress_indicator_detail.setText(parent.activity.getString(

@@ -1,13 +1,13 @@
 package cc.ixraria.android_app.app;
 
-class ScanMailIntroEndListener implements com.c.a.a_2.a_3 {
+class ScanMailIntroEndListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     final ScanMailIntroRunnable parent;
 
     ScanMailIntroEndListener(ScanMailIntroRunnable parent) {
         this.parent = parent;
     }
 
-    public void b(com.c.a.a_2 animation) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
         // The ready flag is set before the scan task runs and before any stored status is applied.
         this.parent.activity.isReady = true;
         this.parent.activity.runScanTask();
@@ -17,12 +17,12 @@ class ScanMailIntroEndListener implements com.c.a.a_2.a_3 {
         }
     }
 
-    public void a(com.c.a.a_2 animation) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
     }
 
-    public void c(com.c.a.a_2 animation) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
     }
 
-    public void d(com.c.a.a_2 animation) {
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
     }
 }

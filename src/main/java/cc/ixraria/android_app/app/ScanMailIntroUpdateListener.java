@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import android.widget.LinearLayout;
 
-class ScanMailIntroUpdateListener implements com.c.a.ad.b_2 {
+class ScanMailIntroUpdateListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
     final float labelHeight;
     final ScanMailIntroRunnable parent;
 
@@ -11,13 +11,13 @@ class ScanMailIntroUpdateListener implements com.c.a.ad.b_2 {
         this.labelHeight = f;
     }
 
-    public void a(com.c.a.ad animation) {
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
         // 0 is View.VISIBLE; these views are shown and progress reset on every frame.
         this.parent.activity.line2.setVisibility(0);
         this.parent.activity.label2.setVisibility(0);
         this.parent.activity.circle1.setVisibility(0);
         this.parent.activity.progress.setProgress(0);
-        float completeness = ((Float) animation.l()).floatValue();
+        float completeness = ((Float) animation.getAnimatedValue()).floatValue();
         // line2 grows from 0 to its full height.
         this.parent.activity.line2.getLayoutParams().height = (int) (((float) this.parent.activity.line2Height) * completeness);
         this.parent.activity.line2.requestLayout();

@@ -3,7 +3,7 @@ package cc.ixraria.android_app.app;
 import android.view.View;
 import android.widget.LinearLayout;
 
-class ScanMailLayoutAnimator implements com.c.a.ad.b_2 {
+class ScanMailLayoutAnimator implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
 
     final ScanMailActivity activity;
 
@@ -12,14 +12,14 @@ class ScanMailLayoutAnimator implements com.c.a.ad.b_2 {
     }
 
     @Override
-    public void a(com.c.a.ad animator) {
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animator) {
 
         // Visibility is set on every frame, so these views appear from the first frame onwards.
         activity.line1.setVisibility(View.VISIBLE);
         activity.circle2.setVisibility(View.VISIBLE);
         activity.label3.setVisibility(View.VISIBLE);
 
-        float value = (Float) animator.l();
+        float value = (Float) animator.getAnimatedValue();
         // line1 grows from 0 to line1Height as the value goes from 0 to 1.
         activity.line1.getLayoutParams().height =
                 (int) (activity.line1Height * value);

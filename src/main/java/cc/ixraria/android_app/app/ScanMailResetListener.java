@@ -1,6 +1,6 @@
 package cc.ixraria.android_app.app;
 
-class ScanMailResetListener implements com.c.a.a_2.a_3 {
+class ScanMailResetListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
 
     final ScanMailActivity activity;
 
@@ -9,11 +9,11 @@ class ScanMailResetListener implements com.c.a.a_2.a_3 {
     }
 
     @Override
-    public void a(com.c.a.a_2 animator) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
     }
 
     @Override
-    public void b(com.c.a.a_2 animator) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 
         // Bar and text are reset together so the label never disagrees with the bar.
         activity.progress.setProgress(0);
@@ -21,11 +21,11 @@ class ScanMailResetListener implements com.c.a.a_2.a_3 {
     }
 
     @Override
-    public void c(com.c.a.a_2 animator) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
     }
 
     @Override
-    public void d(com.c.a.a_2 animator) {
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Only callback a acts, making the edit bar VISIBLE. The other three callbacks are empty.
  */
-class ShowEditBarAnimatorListener implements com.c.a.a_2.a_3 {
+class ShowEditBarAnimatorListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     final ItineraryDetailFragment fragment;
 
     ShowEditBarAnimatorListener(ItineraryDetailFragment itineraryDetailFragment) {
@@ -13,22 +13,22 @@ class ShowEditBarAnimatorListener implements com.c.a.a_2.a_3 {
     }
 
     @Override
-    public void a(com.c.a.a_2 animator) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
         fragment.edit_bar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void b(com.c.a.a_2 animator) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 
     }
 
     @Override
-    public void c(com.c.a.a_2 animator) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
     }
 
     @Override
-    public void d(com.c.a.a_2 animator) {
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Makes a single view visible from a(). The other callbacks do nothing.
  */
-class ShowViewAnimatorListener implements com.c.a.a_2.a_3 {
+class ShowViewAnimatorListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     final HowToUsePageListener pageListener;
     final View view;
 
@@ -15,13 +15,13 @@ class ShowViewAnimatorListener implements com.c.a.a_2.a_3 {
     }
 
     @Override
-    public void a(com.c.a.a_2 animation) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
         view.setVisibility(View.VISIBLE);
     }
     @Override
-    public void b(com.c.a.a_2 animation) {}
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {}
     @Override
-    public void c(com.c.a.a_2 animation) {}
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {}
     @Override
-    public void d(com.c.a.a_2 animation) {}
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {}
 }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Shows one or two views from a() and ignores the other three callbacks.
  */
-class ShowViewsAnimatorListener implements com.c.a.a_2.a_3 {
+class ShowViewsAnimatorListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     final HowToUsePageListener pageListener;
     final View view;
     final View extraView;
@@ -17,13 +17,13 @@ class ShowViewsAnimatorListener implements com.c.a.a_2.a_3 {
     }
 
     @Override
-    public void c(com.c.a.a_2 animation) {}
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {}
     @Override
-    public void b(com.c.a.a_2 animation) {}
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {}
     @Override
-    public void d(com.c.a.a_2 animation) {}
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {}
     @Override
-    public void a(com.c.a.a_2 animation) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
         view.setVisibility(View.VISIBLE);
         // extraView is null on every page except page 1.
         if (extraView != null) {

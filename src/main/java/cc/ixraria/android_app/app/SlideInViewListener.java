@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import android.view.View;
 
-class SlideInViewListener implements com.c.a.a_2.a_3 {
+class SlideInViewListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     final HowToUsePagerAdapter adapter;
     final View view;
 
@@ -12,23 +12,23 @@ class SlideInViewListener implements com.c.a.a_2.a_3 {
     }
 
     @Override
-    public void a(com.c.a.a_2 animator) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
         // Only callback a acts, turning the view visible; the other three do nothing.
         view.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void b(com.c.a.a_2 animator) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 
     }
 
     @Override
-    public void c(com.c.a.a_2 animator) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
     }
 
     @Override
-    public void d(com.c.a.a_2 animator) {
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
     }
 }

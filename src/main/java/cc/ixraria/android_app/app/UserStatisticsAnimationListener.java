@@ -2,9 +2,8 @@ package cc.ixraria.android_app.app;
 
 import android.text.Html;
 
-import com.c.a.ad;
 
-class UserStatisticsAnimationListener implements ad.b_2 {
+class UserStatisticsAnimationListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
 
     final UserStatisticsActivity.StatisticsLoadTask owner;
 
@@ -13,8 +12,8 @@ class UserStatisticsAnimationListener implements ad.b_2 {
     }
 
     @Override
-    public void a(ad animation) {
-        float rate = animation.n();
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
+        float rate = animation.getAnimatedFraction();
         owner.activity.indicator_text_1.setText(String.format(owner.activity.indicator_text_1.getHint().toString(), owner.activity.statistics.status.flight_distance));
         owner.activity.indicator_text_2.setText(String.format(owner.activity.indicator_text_2.getHint().toString(), String.valueOf((int) (Integer.valueOf(owner.activity.statistics.status.hotel_days) * rate))));
         float timeVal = (owner.activity.statistics.status.train_time.endsWith("万") ? Float.valueOf(owner.activity.statistics.status.train_time.substring(0, owner.activity.statistics.status.train_time.length() - 1)) * 10000 : Integer.valueOf(owner.activity.statistics.status.train_time)) * rate;

@@ -1,6 +1,6 @@
 package cc.ixraria.android_app.app.view;
 
-class LoadMoreAnimatorListener implements com.c.a.a_2.a_3 {
+class LoadMoreAnimatorListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
 
     final PullToLoadMoreListView listView;
 
@@ -9,23 +9,23 @@ class LoadMoreAnimatorListener implements com.c.a.a_2.a_3 {
     }
 
     @Override
-    public void a(com.c.a.a_2 animator) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
     }
 
     @Override
-    public void b(com.c.a.a_2 animator) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
         // Only b acts. loadMoreListener is used without a null check, so it must be set first.
         listView.loadMoreListener.onLoadMore(listView);
     }
 
     @Override
-    public void c(com.c.a.a_2 animator) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
     }
 
     @Override
-    public void d(com.c.a.a_2 animator) {
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
     }
 }

@@ -1,6 +1,6 @@
 package cc.ixraria.android_app.app.view;
 
-class OffsetAnimatorListener implements com.c.a.a_2.a_3 {
+class OffsetAnimatorListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
 
     final PullToLoadMoreListView listView;
     final int offset;
@@ -11,7 +11,7 @@ class OffsetAnimatorListener implements com.c.a.a_2.a_3 {
     }
 
     @Override
-    public void a(com.c.a.a_2 animator) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
     }
 
@@ -20,18 +20,18 @@ class OffsetAnimatorListener implements com.c.a.a_2.a_3 {
      * d do nothing.
      */
     @Override
-    public void b(com.c.a.a_2 animator) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
         listView.pullOffset = offset;
         listView.invalidate();
     }
 
     @Override
-    public void c(com.c.a.a_2 animator) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
     }
 
     @Override
-    public void d(com.c.a.a_2 animator) {
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
     }
 }

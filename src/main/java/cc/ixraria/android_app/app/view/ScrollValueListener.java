@@ -1,8 +1,7 @@
 package cc.ixraria.android_app.app.view;
 
-import com.c.a.ad;
 
-class ScrollValueListener implements ad.b_2 {
+class ScrollValueListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
 
     final PullToLoadMoreListView listView;
 
@@ -15,8 +14,8 @@ class ScrollValueListener implements ad.b_2 {
      * is set.
      */
     @Override
-    public void a(ad animation) {
-        listView.pullOffset = (Integer) animation.l();
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
+        listView.pullOffset = (Integer) animation.getAnimatedValue();
         listView.invalidate();
         if (listView.offsetListener != null)
             listView.offsetListener.onOffsetChanged(listView.pullOffset);
