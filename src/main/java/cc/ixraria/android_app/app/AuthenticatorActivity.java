@@ -12,8 +12,8 @@ import android.widget.Toast;
 import cc.ixraria.android_app.app.inject.OptionalExtra;
 import cc.ixraria.android_app.app.inject.ViewInjector;
 
-import com.umeng.socialize.bean.e;
-import com.umeng.socialize.c.d;
+import com.umeng.socialize.bean.RequestType;
+import com.umeng.socialize.sso.SinaSsoHandler;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.media.UMImage;
 
@@ -26,7 +26,7 @@ import java.util.Random;
 
 public class AuthenticatorActivity extends SuperActivity {
   UMSocialService socialService =
-      com.umeng.socialize.controller.a_2.a("com.umeng.login", e.SOCIAL);
+      com.umeng.socialize.controller.UMServiceFactory.getUMSocialService("com.umeng.login", RequestType.SOCIAL);
   private AccountAuthenticatorResponse response = null;
   private Bundle result = null;
 
@@ -199,14 +199,14 @@ public class AuthenticatorActivity extends SuperActivity {
     protected void handleLoginResult(Integer result) {
       super.onPostExecute(result);
       if (guestRegistered) {
-        socialService.a(AuthenticatorActivity.this, com.umeng.socialize.bean.f.SINA, null,
+        socialService.follow(AuthenticatorActivity.this, com.umeng.socialize.bean.SHARE_MEDIA.SINA, null,
             "YOUR_WEIBO_UID");
-        socialService.a().i();
-        socialService.a(new UMImage(AuthenticatorActivity.this, R.drawable.weibo_share_image));
-        socialService.a(
+        socialService.getConfig().closeToast();
+        socialService.setShareMedia(new UMImage(AuthenticatorActivity.this, R.drawable.weibo_share_image));
+        socialService.setShareContent(
             "告别手动整理旅行行程的日子，我用#行程助手#管理所有出行信息，从预订邮件和短信自动生成" +
             "行程单，天气，地图，航班状态一应俱全，很方便哦。立即下载：https://download.example/app");
-        socialService.b(AuthenticatorActivity.this, com.umeng.socialize.bean.f.SINA, null);
+        socialService.directShare(AuthenticatorActivity.this, com.umeng.socialize.bean.SHARE_MEDIA.SINA, null);
       }
       if (exception != null) {
         IxrariaApp.reportError(this, exception);
@@ -324,8 +324,8 @@ public class AuthenticatorActivity extends SuperActivity {
    */
   public void weiboLogin(final View view) {
     view.setEnabled(false);
-    socialService.a().a(new d());
-    socialService.a(this, com.umeng.socialize.bean.f.SINA, new SinaAuthListener(this, view));
+    socialService.getConfig().setSsoHandler(new SinaSsoHandler());
+    socialService.doOauthVerify(this, com.umeng.socialize.bean.SHARE_MEDIA.SINA, new SinaAuthListener(this, view));
   }
 
   String generateGuestEmail() {
@@ -345,8 +345,8 @@ public class AuthenticatorActivity extends SuperActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // A pending social sign-on handler for this request code gets the result before the login
     // screen's check below.
-    com.umeng.socialize.c.i ssoHandler = socialService.a().a(requestCode);
-    if (ssoHandler != null) ssoHandler.a(requestCode, resultCode, data);
+    com.umeng.socialize.sso.UMSsoHandler ssoHandler = socialService.getConfig().getSsoHandler(requestCode);
+    if (ssoHandler != null) ssoHandler.authorizeCallBack(requestCode, resultCode, data);
 
     // Request 0 with result code 1 is a successful login from LoginActivity, and data then holds
     // the account name. In the guest flow this screen has no other use, so any other outcome

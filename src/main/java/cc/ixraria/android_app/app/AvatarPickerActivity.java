@@ -220,7 +220,7 @@ public class AvatarPickerActivity extends SuperActivity {
                 // body and the cached copy.
                 bitmap.compress(
                         Bitmap.CompressFormat.JPEG, 90,
-                        new b.a.a_2(outStream, fileOutStream)
+                        new org.apache.commons.io.output.TeeOutputStream(outStream, fileOutStream)
                 );
                 fileOutStream.close();
 

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -167,16 +169,16 @@ public class BaiduEventRouteDetailActivity extends SuperActivity implements BDLo
         String collapse = getString(R.string.collapse_route_detail);
         if (toggle.getText().toString().equals(expand)) {
             toggle.setText(collapse);
-            com.c.a.ad animator = com.c.a.ad.b(0.0f, 1.0f);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new RouteListExpandListener(this));
-            animator.c(500).a();
+            ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addUpdateListener(new RouteListExpandListener(this));
+            animator.setDuration(500).start();
         } else {
             toggle.setText(expand);
-            com.c.a.ad animator = com.c.a.ad.b(0.0f, 1.0f);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new RouteListCollapseListener(this));
-            animator.c(500).a();
+            ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addUpdateListener(new RouteListCollapseListener(this));
+            animator.setDuration(500).start();
         }
     }
 

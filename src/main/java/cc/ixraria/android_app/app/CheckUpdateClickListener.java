@@ -16,8 +16,8 @@ class CheckUpdateClickListener implements View.OnClickListener {
         SuperActivity activity = (SuperActivity) fragment.getActivity();
         // The result listener is handed over before the second call, so a result from that call
         // can reach it.
-        com.umeng.update.c_2.a(new CheckUpdateResultListener(this, activity));
-        com.umeng.update.c_2.a(activity);
+        com.umeng.update.UmengUpdateAgent.setUpdateListener(new CheckUpdateResultListener(this, activity));
+        com.umeng.update.UmengUpdateAgent.forceUpdate(activity);
         // This toast shows at click time, before any result arrives.
         Toast.makeText(activity, R.string.check_update_now,
                 Toast.LENGTH_SHORT).show();

@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import android.widget.Toast;
 
-class CheckUpdateResultListener implements com.umeng.update.k {
+class CheckUpdateResultListener implements com.umeng.update.UmengUpdateListener {
 
     final CheckUpdateClickListener outer;
     final SuperActivity activity;
@@ -14,16 +14,16 @@ class CheckUpdateResultListener implements com.umeng.update.k {
     }
 
     @Override
-    public void a(int updateStatus, com.umeng.update.o updateInfo) {
+    public void onUpdateReturned(int updateStatus, com.umeng.update.UpdateResponse updateInfo) {
         // The listener is cleared on its first callback, so each click gets at most one result
         // toast.
-        com.umeng.update.c_2.a((com.umeng.update.k) null);
+        com.umeng.update.UmengUpdateAgent.setUpdateListener((com.umeng.update.UmengUpdateListener) null);
         switch (updateStatus) {
             // Status 0 hands updateInfo on with the activity; 2 and 3 share the timeout toast; any
             // other code does nothing. Toasts use the application instance rather than the
             // activity.
             case 0:
-                com.umeng.update.c_2.a(activity, updateInfo);
+                com.umeng.update.UmengUpdateAgent.showUpdateDialog(activity, updateInfo);
                 break;
             case 1: // has no update
                 Toast.makeText(IxrariaApp.instance, R.string.check_update_no_update,

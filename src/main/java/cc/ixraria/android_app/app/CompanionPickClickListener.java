@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,10 +29,10 @@ class CompanionPickClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// A correctly sized array lets toArray fill it directly.
 		final String[] items_a = new String[items.size()];
-		new com.a.a.c_2.a_2(activity)
-			.a((CharSequence[]) items.toArray(items_a))
-			.a(new CompanionPickCallback(this))
-			.b();
+		new MaterialDialog.Builder(activity)
+			.items((CharSequence[]) items.toArray(items_a))
+			.itemsCallback(new CompanionPickCallback(this))
+			.show();
 	}
 
 }

@@ -25,7 +25,7 @@ class CopyItineraryTask extends ItineraryDetailFragment.CityPlaceInfoTask {
         // getActivity() is null once the fragment is detached, so the label step is skipped if the
         // fragment left during the copy.
         if (parent.fragment.getActivity() != null) {
-            ((SuperActivity) parent.fragment.getActivity()).a().a(label);
+            ((SuperActivity) parent.fragment.getActivity()).getSupportActionBar().setTitle(label);
         }
     }
 }

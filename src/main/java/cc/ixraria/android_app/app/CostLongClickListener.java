@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.view.View;
 
 /**
@@ -19,10 +21,10 @@ class CostLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        new com.a.a.c_2.a_2(adapter.activity)
-                .a(new String[]{adapter.actionLabels[0]})
-                .a(new CostLongClickCallback(this))
-                .b();
+        new MaterialDialog.Builder(adapter.activity)
+                .items(new String[]{adapter.actionLabels[0]})
+                .itemsCallback(new CostLongClickCallback(this))
+                .show();
         // Returns true, so no normal click follows the long press.
         return true;
     }

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.view.View;
 import android.view.WindowManager;
 
@@ -9,9 +11,9 @@ import android.view.WindowManager;
  */
 class CreateDialogFocusListener implements View.OnFocusChangeListener {
     final ItineraryDialogCallbacks parent;
-    final com.a.a.c_2 dialog;
+    final MaterialDialog dialog;
 
-    CreateDialogFocusListener(ItineraryDialogCallbacks itineraryDialogCallbacks, com.a.a.c_2 dialog) {
+    CreateDialogFocusListener(ItineraryDialogCallbacks itineraryDialogCallbacks, MaterialDialog dialog) {
         parent = itineraryDialogCallbacks;
         this.dialog = dialog;
     }

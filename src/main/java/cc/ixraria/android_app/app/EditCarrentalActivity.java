@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -48,7 +50,7 @@ public class EditCarrentalActivity extends EditTripActivity implements View.OnCl
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_edit_carrental);
     ViewInjector.injectActivity(this);
-    a(toolbar);
+    setSupportActionBar(toolbar);
     populateOldValues();
     companies = getResources().getStringArray(R.array.carrental_companies);
     form_company_name.setOnClickListener(this);
@@ -83,11 +85,11 @@ public class EditCarrentalActivity extends EditTripActivity implements View.OnCl
     case R.id.form_company_name:
       {
         com.umeng.analytics.MobclickAgent.onEvent(this, "CarCompanyChoose");
-        new com.a.a.c_2.a_2(this)
-            .a(R.string.choosing_carrental_company)
-            .a(companies)
-            .a(new EditCarrentalCompanyClickListener(this))
-            .b();
+        new MaterialDialog.Builder(this)
+            .title(R.string.choosing_carrental_company)
+            .items(companies)
+            .itemsCallback(new EditCarrentalCompanyClickListener(this))
+            .show();
         break;
       }
     case R.id.form_carrental_pickup_station:

@@ -43,12 +43,12 @@ public class EditContactActivity extends SuperActivity  implements LoaderManager
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_modify_contact);
     ViewInjector.injectActivity(this);
-    a(toolbar);
+    setSupportActionBar(toolbar);
     if (contact != null) {
       name.setText(contact.name);
       phone.setText(contact.phone);
     } else {
-      {(a()).a(R.string.title_activity_create_contact);}
+      {(getSupportActionBar()).setTitle(R.string.title_activity_create_contact);}
     }
     projection = new String[] {
         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,

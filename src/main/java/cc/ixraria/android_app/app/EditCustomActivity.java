@@ -45,7 +45,7 @@ public class EditCustomActivity extends EditTripActivity implements View.OnClick
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_edit_custom);
     ViewInjector.injectActivity(this);
-    a(toolbar);
+    setSupportActionBar(toolbar);
     populateOldValues();
     // lat and lng are saved together, so both come back after a restart or neither does.
     if (savedInstanceState != null) {

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.view.View;
 import android.view.WindowManager;
 
@@ -9,9 +11,9 @@ import android.view.WindowManager;
  */
 class EditDialogFocusListener implements View.OnFocusChangeListener {
     final ItineraryDetailFragment fragment;
-    final com.a.a.c_2 dialog;
+    final MaterialDialog dialog;
 
-    EditDialogFocusListener(ItineraryDetailFragment itineraryDetailFragment, com.a.a.c_2 dialog) {
+    EditDialogFocusListener(ItineraryDetailFragment itineraryDetailFragment, MaterialDialog dialog) {
         fragment = itineraryDetailFragment;
         this.dialog = dialog;
     }

@@ -57,7 +57,7 @@ public class EditFlightActivity extends EditTripActivity implements View.OnClick
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_edit_flight);
     ViewInjector.injectActivity(this);
-    a(toolbar);
+    setSupportActionBar(toolbar);
     populateOldValues();
     form_flight_depart_airport.setOnClickListener(this);
     form_flight_arrival_airport.setOnClickListener(this);

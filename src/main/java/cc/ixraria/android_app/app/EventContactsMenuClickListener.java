@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.view.View;
 
 import cc.ixraria.android_app.app.json.Contact;
@@ -21,9 +23,9 @@ class EventContactsMenuClickListener implements View.OnClickListener {
 		
 		// Shows a list titled with the phone. The contact actions are used when contactMenu is
 		// set, otherwise edit or delete.
-		new com.a.a.c_2.a_2(activity)
-			.a(contact.phone)
-			.c(contactMenu ? R.array.contact_menu : R.array.edit_or_delete)
-			.a(new EventContactsMenuItemListener(this)).b();
+		new MaterialDialog.Builder(activity)
+			.title(contact.phone)
+			.items(contactMenu ? R.array.contact_menu : R.array.edit_or_delete)
+			.itemsCallback(new EventContactsMenuItemListener(this)).show();
 	}
 }

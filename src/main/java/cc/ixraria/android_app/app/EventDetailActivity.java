@@ -1,5 +1,10 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -198,9 +203,9 @@ public class EventDetailActivity extends SuperActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// forward SSO authorization results to the share handler
-    	com.umeng.socialize.c.i ur = ShareHelper.socialService.a().a(requestCode); 
+    	com.umeng.socialize.sso.UMSsoHandler ur = ShareHelper.socialService.getConfig().getSsoHandler(requestCode); 
     	if (ur != null) {
-    		ur.a(requestCode, resultCode, data);
+    		ur.authorizeCallBack(requestCode, resultCode, data);
     	}
     }
 
@@ -250,12 +255,12 @@ public class EventDetailActivity extends SuperActivity {
                 items[4] = getString(R.string.dialog_select_remainder_item_text, 4);
                 items[5] = getString(R.string.dialog_select_remainder_item_text, 5);
                 items[6] = getString(R.string.dialog_select_remainder_item_text, 6);
-                new com.a.a.c_2.a_2(this) //
-                        .a(R.string.title_dialog_set_remainder) //
-                        .a(items) //
-                        .a(subItinerary.notify_time / 60,
+                new MaterialDialog.Builder(this) //
+                        .title(R.string.title_dialog_set_remainder) //
+                        .items(items) //
+                        .itemsCallbackSingleChoice(subItinerary.notify_time / 60,
                                 new DialogItemClickListener(this)) //
-                        .b();
+                        .show();
                 return true;
             case R.id.action_edit:
             	MobclickAgent.onEvent(this, "Event_action_edit");
@@ -297,12 +302,12 @@ public class EventDetailActivity extends SuperActivity {
                 break;
             case R.id.action_delete:
             	MobclickAgent.onEvent(this, "Event_action_delete");
-                new com.a.a.c_2.a_2(this) //
-                        .b(getString(R.string.confirm_deleting, "此行程"))
-                        .d(R.string.dialog_ok) //
-                        .f(R.string.dialog_cancel)
-                        .a(new ActivityLaunchClickListener(this)) //
-                        .b();
+                new MaterialDialog.Builder(this) //
+                        .content(getString(R.string.confirm_deleting, "此行程"))
+                        .positiveText(R.string.dialog_ok) //
+                        .negativeText(R.string.dialog_cancel)
+                        .callback(new ActivityLaunchClickListener(this)) //
+                        .show();
                 break;
         }
         result = super.onOptionsItemSelected(item);
@@ -942,19 +947,19 @@ public class EventDetailActivity extends SuperActivity {
                 stationListContainer.setVisibility(View.VISIBLE);
 
                 int top = briefView.getMeasuredHeight();
-                com.c.a.c_2 animatorSet = new com.c.a.c_2();
-                com.c.a.ad animator = com.c.a.ad.b(0f, 1f);
-                animator.a(new ExpandHeightAnimatorListener(this, top));
-                animatorSet.a( //
-                        com.c.a.k.a(briefView, "translationY", 0, -graphHeight),
-                        com.c.a.k.a(briefView, "alpha", 1, 0),
-                        com.c.a.k.a(stationListContainer, "translationY", graphHeight, 0),
-                        com.c.a.k.a(stationListContainer, "alpha", 0, 1),
+                AnimatorSet animatorSet = new AnimatorSet();
+                ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+                animator.addUpdateListener(new ExpandHeightAnimatorListener(this, top));
+                animatorSet.playTogether( //
+                        ObjectAnimator.ofFloat(briefView, "translationY", 0, -graphHeight),
+                        ObjectAnimator.ofFloat(briefView, "alpha", 1, 0),
+                        ObjectAnimator.ofFloat(stationListContainer, "translationY", graphHeight, 0),
+                        ObjectAnimator.ofFloat(stationListContainer, "alpha", 0, 1),
                         animator);
-                animatorSet.a(new QuarticInterpolator(this));
-                animatorSet.a(new HideOnEndAnimatorListener(this));
-                animatorSet.c(
-                        pendingRunnable == null ? 1000 : 0).a();
+                animatorSet.setInterpolator(new QuarticInterpolator(this));
+                animatorSet.addListener(new HideOnEndAnimatorListener(this));
+                animatorSet.setDuration(
+                        pendingRunnable == null ? 1000 : 0).start();
             }
             if (error != null) {
                 Toast.makeText(IxrariaApp.instance, R.string.network_error, Toast.LENGTH_SHORT)

@@ -1,14 +1,16 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.view.View;
 import android.view.WindowManager;
 
 class FocusSoftInputListener implements View.OnFocusChangeListener {
 
 	final MoveTripToItineraryActivity activity;
-	final com.a.a.c_2 dialog;
+	final MaterialDialog dialog;
 
-	FocusSoftInputListener(MoveTripToItineraryActivity act, com.a.a.c_2 d) {
+	FocusSoftInputListener(MoveTripToItineraryActivity act, MaterialDialog d) {
 		activity = act;
 		dialog = d;
 	}

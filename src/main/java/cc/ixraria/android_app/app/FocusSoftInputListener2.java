@@ -1,14 +1,16 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.view.View;
 import android.view.WindowManager;
 
 class FocusSoftInputListener2 implements View.OnFocusChangeListener {
 
     final UserCenterActivity activity;
-    final com.a.a.c_2 dialog;
+    final MaterialDialog dialog;
 
-    FocusSoftInputListener2(UserCenterActivity activity, com.a.a.c_2 dialog) {
+    FocusSoftInputListener2(UserCenterActivity activity, MaterialDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -1,5 +1,9 @@
 package cc.ixraria.android_app.app;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -12,9 +16,6 @@ import android.widget.LinearLayout;
 import cc.ixraria.android_app.app.inject.InjectView;
 import cc.ixraria.android_app.app.inject.ViewInjector;
 
-import com.c.a.a_2;
-import com.c.a.c_2;
-import com.c.a.k;
 
 public class HowToUseFragment extends SuperFragment {
     SharedPreferences prefs;
@@ -36,14 +37,14 @@ public class HowToUseFragment extends SuperFragment {
      * Builds a decelerating fade-and-grow for one dot: alpha goes from 0 to 1 and scale from 0.5
      * to 1 on both axes.
      */
-    a_2 createDotAnimator(View v) {
-        k alphaAnim = k.a(v, "alpha", 0.0F, 1.0F);
-        k scaleXAnim = k.a(v, "scaleX", 0.5F, 1.0F);
-        k scaleYAnim = k.a(v, "scaleY", 0.5F, 1.0F);
-        c_2 set = new c_2();
-        set.a(new DecelerateInterpolator());
-        set.a(alphaAnim, scaleXAnim, scaleYAnim);
-        set.a(new ShowViewOnStartListener(this, v));
+    Animator createDotAnimator(View v) {
+        ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(v, "alpha", 0.0F, 1.0F);
+        ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(v, "scaleX", 0.5F, 1.0F);
+        ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(v, "scaleY", 0.5F, 1.0F);
+        AnimatorSet set = new AnimatorSet();
+        set.setInterpolator(new DecelerateInterpolator());
+        set.playTogether(alphaAnim, scaleXAnim, scaleYAnim);
+        set.addListener(new ShowViewOnStartListener(this, v));
         return set;
     }
 

@@ -1,5 +1,9 @@
 package cc.ixraria.android_app.app;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,8 +56,8 @@ class HowToUsePageListener implements ViewPager.OnPageChangeListener {
         View dotItem = fragment.dotViews[position].findViewById(R.id.item);
         View dotPhone = fragment.dotViews[position].findViewById(R.id.phone);
 
-        com.c.a.c_2 set = new com.c.a.c_2();
-        com.c.a.a_2 show = com.c.a.k.a(dotPhone, "translationY", new float[]{offsetY, 0});
+        AnimatorSet set = new AnimatorSet();
+        Animator show = ObjectAnimator.ofFloat(dotPhone, "translationY", new float[]{offsetY, 0});
 
         View forwardAddr = null;
         // Only page 1 has a forward_addr view. It slides in together with the phone.
@@ -62,46 +66,42 @@ class HowToUsePageListener implements ViewPager.OnPageChangeListener {
         }
 
         if (forwardAddr != null) {
-            com.c.a.c_2 together = new com.c.a.c_2();
-            together.a(show,
-                    com.c.a.k.a(forwardAddr, "translationY", new float[]{offsetY, 0}));
+            AnimatorSet together = new AnimatorSet();
+            together.playTogether(show,
+                    ObjectAnimator.ofFloat(forwardAddr, "translationY", new float[]{offsetY, 0}));
             show = together;
         }
 
-        show.a(new DecelerateInterpolator());
-        show.a(new ShowViewsAnimatorListener(this, dotPhone, forwardAddr));
+        show.setInterpolator(new DecelerateInterpolator());
+        show.addListener(new ShowViewsAnimatorListener(this, dotPhone, forwardAddr));
 
         switch (position) {
             case 1:
-                com.c.a.k star, ctrip, unionpay, mafengwo;
+                ObjectAnimator star, ctrip, unionpay, mafengwo;
                 LinearLayout pics = (LinearLayout) dotItem;
                 // Each logo starts further left than the one before it: width, width/4*5,
                 // width/4*6, width/4*7. The integer division happens first, so a width of 80 gives
                 // 80, 100, 120 and 140. The values 400 to 700 also rise by 100 per logo.
-                star = com.c.a.k.
-                        a(pics.getChildAt(0), "translationX", new float[]{-pics.getChildAt(0).getLayoutParams().width, 0});
-                star.b(400L);
-                ctrip = com.c.a.k.
-                        a(pics.getChildAt(1), "translationX", new float[]{-pics.getChildAt(1).getLayoutParams().width / 4 * 5, 0});
-                ctrip.b(500L);
-                unionpay = com.c.a.k.
-                        a(pics.getChildAt(2), "translationX", new float[]{-pics.getChildAt(2).getLayoutParams().width / 4 * 6, 0});
-                unionpay.b(600L);
-                mafengwo = com.c.a.k.
-                        a(pics.getChildAt(3), "translationX", new float[]{-pics.getChildAt(3).getLayoutParams().width / 4 * 7, 0});
-                mafengwo.b(700L);
+                star = ObjectAnimator.ofFloat(pics.getChildAt(0), "translationX", new float[]{-pics.getChildAt(0).getLayoutParams().width, 0});
+                star.setDuration(400L);
+                ctrip = ObjectAnimator.ofFloat(pics.getChildAt(1), "translationX", new float[]{-pics.getChildAt(1).getLayoutParams().width / 4 * 5, 0});
+                ctrip.setDuration(500L);
+                unionpay = ObjectAnimator.ofFloat(pics.getChildAt(2), "translationX", new float[]{-pics.getChildAt(2).getLayoutParams().width / 4 * 6, 0});
+                unionpay.setDuration(600L);
+                mafengwo = ObjectAnimator.ofFloat(pics.getChildAt(3), "translationX", new float[]{-pics.getChildAt(3).getLayoutParams().width / 4 * 7, 0});
+                mafengwo.setDuration(700L);
 
-                com.c.a.c_2 logos = new com.c.a.c_2();
-                logos.a(new DecelerateInterpolator());
-                logos.a(star, ctrip, unionpay, mafengwo);
-                logos.a(new ShowViewAnimatorListener(this, dotItem));
-                set.b(show.a(500L), logos);
-                set.a();
+                AnimatorSet logos = new AnimatorSet();
+                logos.setInterpolator(new DecelerateInterpolator());
+                logos.playTogether(star, ctrip, unionpay, mafengwo);
+                logos.addListener(new ShowViewAnimatorListener(this, dotItem));
+                set.playSequentially(show.setDuration(500L), logos);
+                set.start();
                 return;
             case 2:
-                set.b(show.a(500L),
-                        fragment.createDotAnimator(dotItem).a(500L));
-                set.a();
+                set.playSequentially(show.setDuration(500L),
+                        fragment.createDotAnimator(dotItem).setDuration(500L));
+                set.start();
                 break;
             case 3:
                 break;
@@ -110,7 +110,7 @@ class HowToUsePageListener implements ViewPager.OnPageChangeListener {
                 return;
         }
 
-        show.a(500L).a();
+        show.setDuration(500L).start();
     }
 
     @Override

@@ -1,5 +1,9 @@
 package cc.ixraria.android_app.app;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+
 import android.support.v4.view.PagerAdapter;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -59,13 +63,13 @@ class HowToUsePagerAdapter extends PagerAdapter {
             if (!fragment.dotFilled[0]) {
                 fragment.dotFilled[0] = true;
                 View item = view.findViewById(R.id.item);
-                com.c.a.c_2 animatorSet = new com.c.a.c_2();
-                com.c.a.a_2 itemAnimator = com.c.a.k.a(dot, "translationY", translationOffset * 2, 0);
-                itemAnimator.a(new SlideInViewListener(this, dot));
-                animatorSet.b(itemAnimator.a(500),
-                        fragment.createDotAnimator(item).a(500));
-                animatorSet.b(500);
-                animatorSet.a();
+                AnimatorSet animatorSet = new AnimatorSet();
+                Animator itemAnimator = ObjectAnimator.ofFloat(dot, "translationY", translationOffset * 2, 0);
+                itemAnimator.addListener(new SlideInViewListener(this, dot));
+                animatorSet.playSequentially(itemAnimator.setDuration(500),
+                        fragment.createDotAnimator(item).setDuration(500));
+                animatorSet.setStartDelay(500);
+                animatorSet.start();
             } else {
                 view.findViewById(R.id.item).setVisibility(View.VISIBLE);
             }

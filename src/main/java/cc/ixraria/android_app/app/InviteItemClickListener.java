@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,12 +24,12 @@ class InviteItemClickListener implements AdapterView.OnItemClickListener {
         final InviteActivity.Invitation invitation = parent.getInvitation(position);
 
         // Shows the nickname, or the username when the nickname is null or empty.
-        new com.a.a.c_2.a_2(holder.activity)
-                .b(holder.activity.
+        new MaterialDialog.Builder(holder.activity)
+                .content(holder.activity.
                         getString(R.string.confirm_invite,
                                 TextUtils.isEmpty(invitation.nickname) ? invitation.username : invitation.nickname))
-                .d(R.string.dialog_ok).f(R.string.dialog_cancel)
-                .a(new InviteConfirmCallback(this, invitation))
-                .b();
+                .positiveText(R.string.dialog_ok).negativeText(R.string.dialog_cancel)
+                .callback(new InviteConfirmCallback(this, invitation))
+                .show();
     }
 }

@@ -7,7 +7,7 @@ import android.view.MenuItem;
  * Three callbacks only return true. The one taking just the action mode makes the fragment leave
  * selection mode.
  */
-class ItineraryActionModeCallback implements android.support.v7.b.a_2.a_3 {
+class ItineraryActionModeCallback implements android.support.v7.view.ActionMode.Callback {
     final ItineraryDetailFragment fragment;
 
     ItineraryActionModeCallback(ItineraryDetailFragment itineraryDetailFragment) {
@@ -15,22 +15,22 @@ class ItineraryActionModeCallback implements android.support.v7.b.a_2.a_3 {
     }
 
     @Override
-    public boolean a(android.support.v7.b.a_2 actionMode, Menu menu) {
+    public boolean onCreateActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
         return true;
     }
 
     @Override
-    public boolean b(android.support.v7.b.a_2 actionMode, Menu menu) {
+    public boolean onPrepareActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
         return true;
     }
 
     @Override
-    public boolean a(android.support.v7.b.a_2 actionMode, MenuItem menuItem) {
+    public boolean onActionItemClicked(android.support.v7.view.ActionMode actionMode, MenuItem menuItem) {
         return true;
     }
 
     @Override
-    public void a(android.support.v7.b.a_2 actionMode) {
+    public void onDestroyActionMode(android.support.v7.view.ActionMode actionMode) {
         fragment.exitSelectionMode();
     }
 }

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
@@ -91,7 +93,7 @@ public class ItineraryCostDetailActivity extends SuperActivity implements View.O
         setContentView(R.layout.activity_itinerary_cost_detail);
         ViewInjector.injectActivity(this);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(getResources().getColor(color));
         // When initAppInstance returns true, the activity closes before the currency list is
         // requested.
@@ -211,10 +213,10 @@ public class ItineraryCostDetailActivity extends SuperActivity implements View.O
                 cd.show(fm, "datePicker");
                 break;
             case R.id.form_currency:
-                new com.a.a.c_2.a_2(this).a(R.string.choose_currency)
-                        .a(com.google.common.collect.Iterables.toArray(com.google.common.collect.Iterables.transform(Arrays.asList(currencies.objects), new CurrencyToStringFunction(this)), String.class))
-                        .a(new CurrencyChooseCallback(this))
-                        .f(R.string.cancel).b();
+                new MaterialDialog.Builder(this).title(R.string.choose_currency)
+                        .items(com.google.common.collect.Iterables.toArray(com.google.common.collect.Iterables.transform(Arrays.asList(currencies.objects), new CurrencyToStringFunction(this)), String.class))
+                        .itemsCallback(new CurrencyChooseCallback(this))
+                        .negativeText(R.string.cancel).show();
                 break;
         }
     }

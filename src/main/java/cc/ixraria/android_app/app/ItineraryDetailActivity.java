@@ -36,7 +36,7 @@ public class ItineraryDetailActivity extends SuperActivity {
         setContentView(R.layout.activity_itinerary_detail);
         ViewInjector.injectActivity(this);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
                 ItineraryDetailFragment.newInstance(getIntent().getExtras())).commit();
     }
@@ -47,9 +47,9 @@ public class ItineraryDetailActivity extends SuperActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        com.umeng.socialize.c.i share = ShareHelper.shareService.a().a(requestCode);
+        com.umeng.socialize.sso.UMSsoHandler share = ShareHelper.shareService.getConfig().getSsoHandler(requestCode);
         // Request codes the share service returns nothing for are ignored.
         if (share != null)
-            share.a(requestCode, resultCode, intent);
+            share.authorizeCallBack(requestCode, resultCode, intent);
     }
 }

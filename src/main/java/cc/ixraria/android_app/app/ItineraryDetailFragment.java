@@ -1,5 +1,10 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,7 +88,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 	@InjectView View empty_view, empty_view_contents;
 	@InjectView SwipeRefreshLayout swipe_refresh;
 	@InjectView View edit_bar, move_selected, delete_selected;
-	android.support.v7.b.a_2 actionMode;
+	android.support.v7.view.ActionMode actionMode;
 	boolean selectionActive;
 	View headerView;
 	LayoutInflater inflater;
@@ -212,12 +217,12 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 			}
 			case R.id.action_delete: {
 				com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "action_delete");
-				new com.a.a.c_2.a_2(getActivity())
-						.b(getString(R.string.confirm_deleting, itinerary.description))
-						.d(R.string.dialog_ok)
-						.f(R.string.dialog_cancel)
-						.a(new DeleteItineraryClickListener(this))
-						.b();
+				new MaterialDialog.Builder(getActivity())
+						.content(getString(R.string.confirm_deleting, itinerary.description))
+						.positiveText(R.string.dialog_ok)
+						.negativeText(R.string.dialog_cancel)
+						.callback(new DeleteItineraryClickListener(this))
+						.show();
 				return super.onOptionsItemSelected(item);
 			}
 			case R.id.action_refresh: {
@@ -255,14 +260,14 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		TextView describe = (TextView) editContent.findViewById(R.id.text);
 		describe.append(itinerary.description);
 
-		final com.a.a.c_2 editDialog =
-				new com.a.a.c_2.a_2(getActivity())
-						.a(editContent, false)
-						.a(R.string.dialog_edit_itinerary_title)
-						.d(R.string.dialog_ok)
-						.f(R.string.dialog_cancel)
-						.a(new CopyItineraryClickListener(this, itinerary))
-						.a();
+		final MaterialDialog editDialog =
+				new MaterialDialog.Builder(getActivity())
+						.customView(editContent, false)
+						.title(R.string.dialog_edit_itinerary_title)
+						.positiveText(R.string.dialog_ok)
+						.negativeText(R.string.dialog_cancel)
+						.callback(new CopyItineraryClickListener(this, itinerary))
+						.build();
 		editContent.findViewById(R.id.text).setOnFocusChangeListener(new EditDialogFocusListener(this, editDialog));
 		editDialog.show();
 	}
@@ -287,9 +292,9 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 			SuperActivity activity = (SuperActivity) getActivity();
 			if (activity != null) {
 				if (itinerary.flag) {
-					activity.a().a(R.string.title_fragment_itineray_detail);
+					activity.getSupportActionBar().setTitle(R.string.title_fragment_itineray_detail);
 				} else {
-					activity.a().a(itinerary.description);
+					activity.getSupportActionBar().setTitle(itinerary.description);
 				}
 			}
 
@@ -533,12 +538,12 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 			title = getString(R.string.move_confirm_title, selectedPositions.size());
 		}
 		final TripBulkOperationRequest request = buildBulkRequest();
-		new com.a.a.c_2.a_2(getActivity())
-				.a(getString(R.string.confirm_deleting, title))
-				.d(R.string.dialog_ok)
-				.f(R.string.dialog_cancel)
-				.a(new BulkOperationConfirmListener(this, request))
-				.b();
+		new MaterialDialog.Builder(getActivity())
+				.title(getString(R.string.confirm_deleting, title))
+				.positiveText(R.string.dialog_ok)
+				.negativeText(R.string.dialog_cancel)
+				.callback(new BulkOperationConfirmListener(this, request))
+				.show();
 	}
 
 	/**
@@ -595,18 +600,18 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 			getActivity().getWindow().setStatusBarColor(
 					getResources().getColor(R.color.action_mode_status_bar_background));
 		}
-		actionMode = ((SuperActivity) getActivity()).a(new ItineraryActionModeCallback(this));
-		com.c.a.c_2 set = new com.c.a.c_2();
+		actionMode = ((SuperActivity) getActivity()).startSupportActionMode(new ItineraryActionModeCallback(this));
+		AnimatorSet set = new AnimatorSet();
 		// Over 200 ms the edit bar slides up from its own height while the floating button fades
 		// and shrinks to nothing; exitSelectionMode plays the reverse.
-		set.a(
-				com.c.a.k.a(edit_bar, "translationY", new float[]{edit_bar.getLayoutParams().height, 0.0f}),
-				com.c.a.k.a(floating_button_container, "alpha", new float[]{1.0f, 0.0f}),
-				com.c.a.k.a(floating_button_container, "scaleX", new float[]{1.0f, 0.0f}),
-				com.c.a.k.a(floating_button_container, "scaleY", new float[]{1.0f, 0.0f})
+		set.playTogether(
+				ObjectAnimator.ofFloat(edit_bar, "translationY", new float[]{edit_bar.getLayoutParams().height, 0.0f}),
+				ObjectAnimator.ofFloat(floating_button_container, "alpha", new float[]{1.0f, 0.0f}),
+				ObjectAnimator.ofFloat(floating_button_container, "scaleX", new float[]{1.0f, 0.0f}),
+				ObjectAnimator.ofFloat(floating_button_container, "scaleY", new float[]{1.0f, 0.0f})
 		);
-		set.a(new ShowEditBarAnimatorListener(this));
-		set.c(200).a();
+		set.addListener(new ShowEditBarAnimatorListener(this));
+		set.setDuration(200).start();
 	}
 
 	void exitSelectionMode() {
@@ -615,22 +620,22 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 					getResources().getColor(R.color.main_theme_dark));
 		}
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 			actionMode = null;
 		}
 
 		// Refresh the entire schedule.
 		adapter.refreshEvents();
 
-		com.c.a.c_2 set = new com.c.a.c_2();
-		set.a(
-				com.c.a.k.a(edit_bar, "translationY", new float[]{0.0f, edit_bar.getLayoutParams().height}),
-				com.c.a.k.a(floating_button_container, "alpha", new float[]{0.0f, 1.0f}),
-				com.c.a.k.a(floating_button_container, "scaleX", new float[]{0.0f, 1.0f}),
-				com.c.a.k.a(floating_button_container, "scaleY", new float[]{0.0f, 1.0f})
+		AnimatorSet set = new AnimatorSet();
+		set.playTogether(
+				ObjectAnimator.ofFloat(edit_bar, "translationY", new float[]{0.0f, edit_bar.getLayoutParams().height}),
+				ObjectAnimator.ofFloat(floating_button_container, "alpha", new float[]{0.0f, 1.0f}),
+				ObjectAnimator.ofFloat(floating_button_container, "scaleX", new float[]{0.0f, 1.0f}),
+				ObjectAnimator.ofFloat(floating_button_container, "scaleY", new float[]{0.0f, 1.0f})
 		);
-		set.a(new HideEditBarAnimatorListener(this));
-		set.c(200).a();
+		set.addListener(new HideEditBarAnimatorListener(this));
+		set.setDuration(200).start();
 	}
 
 	/*
@@ -688,19 +693,19 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 			}
 		}
 		if (actionMode != null) {
-			actionMode.b(getString(R.string.selection_count, selectedPositions.size()));
+			actionMode.setTitle(getString(R.string.selection_count, selectedPositions.size()));
 		}
 
 		// moving is disabled as soon as an itinerary is among the selection
 		for (int i = 0; i < selectedPositions.size(); i++) {
 			// Dimmed to 30% alpha as well as disabled.
 			if (events.get(selectedPositions.keyAt(i)).item == null) {
-				com.c.c.a_2.a(move_selected, 0.3f);
+				ViewHelper.setAlpha(move_selected, 0.3f);
 				move_selected.setEnabled(false);
 				return;
 			}
 		}
-		com.c.c.a_2.a(move_selected, 1.0f);
+		ViewHelper.setAlpha(move_selected, 1.0f);
 		move_selected.setEnabled(true);
 	}
 
@@ -1385,9 +1390,9 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		void animateSelection(final boolean target) {
 			entryFrame.setSelected(target);
 			final int selectedImage = target ? R.drawable.edit_select1 : R.drawable.edit_select;
-			com.c.a.k animator = com.c.a.k.a(icon, "scaleX", new float[]{1.0f, 0.0f, 1.0f});
-			animator.a(new ItemImageRevealListener(this, selectedImage));
-			animator.b(200).a();
+			ObjectAnimator animator = ObjectAnimator.ofFloat(icon, "scaleX", new float[]{1.0f, 0.0f, 1.0f});
+			animator.addUpdateListener(new ItemImageRevealListener(this, selectedImage));
+			animator.setDuration(200).start();
 		}
 
 		boolean isSelected() {
@@ -1406,9 +1411,9 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		void animateBind(Event event) {
 			entryFrame.setSelected(false);
 			final int image = event.item != null ? event.item.getHomeIcon() : 0;
-			com.c.a.k animator = com.c.a.k.a(icon, "scaleX", new float[]{1.0f, 0.0f, 1.0f});
-			animator.a(new ItemIconRevealListener(this, image));
-			animator.b(200).a();
+			ObjectAnimator animator = ObjectAnimator.ofFloat(icon, "scaleX", new float[]{1.0f, 0.0f, 1.0f});
+			animator.addUpdateListener(new ItemIconRevealListener(this, image));
+			animator.setDuration(200).start();
 		}
 	}
 

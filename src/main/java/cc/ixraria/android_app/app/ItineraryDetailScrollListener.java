@@ -17,6 +17,6 @@ class ItineraryDetailScrollListener implements PullToLoadMoreListView.PullListen
 
     @Override
     public void onPull(float percentage) {
-        com.c.c.a_2.b(fragment.empty_view_contents, percentage);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(fragment.empty_view_contents, percentage);
     }
 }

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.content.Intent;
 import android.view.View;
 
@@ -38,14 +40,13 @@ class ItineraryDialogCallbacks implements CreateDialogFragment.Listener {
         // Inflated with a null parent because the view becomes the dialog's content. OK hands the
         // typed text to CreateItineraryClickListener.
         View view = fragment.getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
-        final com.a.a.c_2 dialog = new com.a.a.c_2
-            .a_2(fragment.getActivity())
-            .a(view, false)
-            .a(R.string.title_activity_create_itinerary)
-            .d(R.string.dialog_ok)
-            .f(R.string.dialog_cancel)
-            .a(new CreateItineraryClickListener(this))
-            .a();
+        final MaterialDialog dialog = new MaterialDialog.Builder(fragment.getActivity())
+            .customView(view, false)
+            .title(R.string.title_activity_create_itinerary)
+            .positiveText(R.string.dialog_ok)
+            .negativeText(R.string.dialog_cancel)
+            .callback(new CreateItineraryClickListener(this))
+            .build();
         // Focusing the name field forces the soft keyboard open.
         view.findViewById(R.id.text).setOnFocusChangeListener(new CreateDialogFocusListener(this, dialog));
         dialog.show();

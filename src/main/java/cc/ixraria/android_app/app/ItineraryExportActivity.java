@@ -44,7 +44,7 @@ public class ItineraryExportActivity extends SuperActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_itinerary_export);
         ViewInjector.injectActivity(this);
-        a(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     public void invite(View view) {

@@ -36,7 +36,7 @@ public class ItineraryMapActivity extends SuperActivity implements ItineraryMapF
         setContentView(R.layout.activity_event_map);
         ViewInjector.injectActivity(this);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // is_china_city picks the Baidu fragment or the OSM fragment. Both get the same eventList.
         getSupportFragmentManager().beginTransaction().replace(R.id.header, is_china_city ? ItineraryBaiduMapFragment.newInstance(eventList) :
                 ItineraryOSMFragment.newInstance(eventList)).commit();

@@ -18,9 +18,9 @@ import cc.ixraria.android_app.app.util.GeoUtils;
 
 import java.util.ArrayList;
 
-import org.osmdroid.bonuspack.overlays.MapEventsOverlay;
-import org.osmdroid.bonuspack.overlays.Marker;
-import org.osmdroid.bonuspack.overlays.MarkerInfoWindow;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
@@ -85,12 +85,12 @@ public class ItineraryOSMFragment extends Fragment implements
 	 * before the view existed suppresses the bounding-box fit.
 	 */
 	public void setupMap() {
-		mapView = new MapView(inflater.getContext(), 256);
+		mapView = new MapView(inflater.getContext());
 		mapView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		mapView.setMultiTouchControls(true);
 		mapView.setMinZoomLevel(3);
-		mapView.setTileSource(org.osmdroid.d.c.f.d);
+		mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
 		mapContainer.addView(mapView);
 
         controlView = inflater.inflate(R.layout.fragment_itinerary_map_controller, mapContainer, false);
@@ -194,8 +194,8 @@ public class ItineraryOSMFragment extends Fragment implements
 	void selectPlaceMarker(Marker marker,
 			GooglePlace place) {
 		if (selectedMarker != null)
-			selectedMarker.h();
-		marker.g();
+			selectedMarker.closeInfoWindow();
+		marker.showInfoWindow();
 		selectedMarker = marker;
 
 		selectedPlace = place;
@@ -215,8 +215,8 @@ public class ItineraryOSMFragment extends Fragment implements
 		// In non-interactive mode taps change neither the selection nor the controls.
 		if (interactive) {
 			if (selectedMarker != null)
-				selectedMarker.h();
-			marker.g();
+				selectedMarker.closeInfoWindow();
+			marker.showInfoWindow();
 			selectedMarker = marker;
 
 			this.selectedPointInfo = info;
@@ -249,17 +249,17 @@ public class ItineraryOSMFragment extends Fragment implements
 				final GooglePlace place = (GooglePlace) parcelable;
 				Marker marker = new Marker(
 						mapView);
-				marker.a(getResources().getDrawable(R.drawable.poi_bubble));
-				marker.a(place.name);
-				marker.b(place.formatted_address);
+				marker.setIcon(getResources().getDrawable(R.drawable.poi_bubble));
+				marker.setTitle(place.name);
+				marker.setSnippet(place.formatted_address);
 				final GeoPoint geoPoint = new GeoPoint(place.geometry.location.lat,
 						place.geometry.location.lng);
 				marker.setPosition(geoPoint);
-				marker.a(0.5f, 1.0f);
+				marker.setAnchor(0.5f, 1.0f);
 
 				MarkerInfoWindow infoWindow = new MarkerInfoWindow(
 						R.layout.map_info_window, mapView);
-				marker.a(new GooglePlaceMarkerClickListener(this, marker, place));
+				marker.setOnMarkerClickListener(new GooglePlaceMarkerClickListener(this, marker, place));
 				marker.setInfoWindow(infoWindow);
 				mapView.getOverlays().add(marker);
 
@@ -279,18 +279,18 @@ public class ItineraryOSMFragment extends Fragment implements
 
 				final Marker marker = new Marker(
 						mapView);
-				marker.a(getResources().getDrawable(it.icon));
-				marker.a(it.location);
-				marker.b(it.address);
+				marker.setIcon(getResources().getDrawable(it.icon));
+				marker.setTitle(it.location);
+				marker.setSnippet(it.address);
 				final GeoPoint geoPoint = new GeoPoint(it.latLng.lat,
 						it.latLng.lng);
 				marker.setPosition(geoPoint);
-				marker.a(0.5f, 1.0f);
+				marker.setAnchor(0.5f, 1.0f);
 				marker.setRelatedObject(it);
 
 				MarkerInfoWindow infoWindow = new MarkerInfoWindow(
 						R.layout.map_info_window, mapView);
-				marker.a(new PointInfoMarkerClickListener(this, marker, it));
+				marker.setOnMarkerClickListener(new PointInfoMarkerClickListener(this, marker, it));
 				marker.setInfoWindow(infoWindow);
 				mapView.getOverlays().add(marker);
 

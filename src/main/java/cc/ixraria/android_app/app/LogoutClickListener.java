@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.view.View;
 
 class LogoutClickListener implements View.OnClickListener {
@@ -19,14 +21,14 @@ class LogoutClickListener implements View.OnClickListener {
         if (!fragment.preferences.getBoolean("oauth_login", false)
                 && (email.endsWith("@guest.travel.example"))) {
             // The button handlers live in GuestLogoutDialogListener.
-            new com.a.a.c_2.a_2(fragment.getActivity())
-                .a(R.string.guest_logout_alert_title)
-                .b(R.string.guest_logout_alert_message)
-                .d(R.string.dialog_ok)
-                .f(R.string.dialog_cancel)
-                .e(R.string.guest_logout_alert_force_quit)
-                .a(new GuestLogoutDialogListener(this))
-                .b();
+            new MaterialDialog.Builder(fragment.getActivity())
+                .title(R.string.guest_logout_alert_title)
+                .content(R.string.guest_logout_alert_message)
+                .positiveText(R.string.dialog_ok)
+                .negativeText(R.string.dialog_cancel)
+                .neutralText(R.string.guest_logout_alert_force_quit)
+                .callback(new GuestLogoutDialogListener(this))
+                .show();
         } else {
             fragment.new LogoutTask().execute();
         }

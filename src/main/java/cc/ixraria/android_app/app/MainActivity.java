@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -69,23 +71,23 @@ public class MainActivity extends SuperActivity {
                 // to the main page does not pass it again.
                 args.putBoolean("createTrip", getIntent().getBooleanExtra("createTrip", false));
                 getIntent().removeExtra("createTrip");
-                a().a(R.string.title_fragment_itineray_detail);
+                getSupportActionBar().setTitle(R.string.title_fragment_itineray_detail);
                 fragment = ItineraryDetailFragment.newInstance(args);
                 break;
             case R.id.sidebar_notification:
                 getWindow().setBackgroundDrawableResource(R.color.background);
                 fragment = MessageBoxFragment.newInstance();
-                a().a(R.string.title_message);
+                getSupportActionBar().setTitle(R.string.title_message);
                 break;
             case R.id.sidebar_help:
                 getWindow().setBackgroundDrawableResource(R.color.background);
                 fragment = HowToUseFragment.newInstance();
-                a().a(R.string.title_help);
+                getSupportActionBar().setTitle(R.string.title_help);
                 break;
             case R.id.sidebar_setting:
                 getWindow().setBackgroundDrawableResource(R.color.background);
                 fragment = SettingsFragment.newInstance();
-                a().a(R.string.title_setting);
+                getSupportActionBar().setTitle(R.string.title_setting);
                 break;
             default:
                 return;
@@ -129,7 +131,7 @@ public class MainActivity extends SuperActivity {
         setContentView(R.layout.activity_main);
         ViewInjector.injectActivity(this);
         
-        a(toolbar);
+        setSupportActionBar(toolbar);
         
         // With no username, open the intro screen as a fresh task and finish with no transition.
         // None of the setup below runs.
@@ -143,7 +145,7 @@ public class MainActivity extends SuperActivity {
         initAppInstance();
         
         if (preferences.getBoolean("enable_check_update", true)) {
-            com.umeng.update.c_2.b(this);
+            com.umeng.update.UmengUpdateAgent.update(this);
         }
         
         final String forwardAddr = preferences.getString("forward_addr", null);
@@ -151,19 +153,19 @@ public class MainActivity extends SuperActivity {
             // The flag is stored before the dialog opens, so the dialog appears at most once
             // however it is closed.
             preferences.edit().putBoolean("forward_addr_notified", true).apply();
-            new com.a.a.c_2.a_2(this).a(R.string.forward_addr_dialog_title)
-                .b(Html.fromHtml(getString(R.string.forward_addr_dialog_content, forwardAddr)))
-                .d(R.string.forward_addr_dialog_add_to_contacts)
-                .f(R.string.forward_addr_dialog_copy)
-                .a(new AddressDialogCallback(this, forwardAddr))
-                .b();
+            new MaterialDialog.Builder(this).title(R.string.forward_addr_dialog_title)
+                .content(Html.fromHtml(getString(R.string.forward_addr_dialog_content, forwardAddr)))
+                .positiveText(R.string.forward_addr_dialog_add_to_contacts)
+                .negativeText(R.string.forward_addr_dialog_copy)
+                .callback(new AddressDialogCallback(this, forwardAddr))
+                .show();
         }
         
         drawerToggle = new MainDrawerToggle(this, this, drawer_layout, toolbar,
                 R.string.drawer_open, R.string.drawer_close);
-        drawerToggle.a(false);
-        drawerToggle.a(R.drawable.ic_menu);
-        drawerToggle.a(new AvatarClickListener(this));
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu);
+        drawerToggle.setToolbarNavigationClickListener(new AvatarClickListener(this));
         drawer_layout.setDrawerListener(drawerToggle);
         
         String avatar = preferences.getString("avatar", null);

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -114,10 +116,10 @@ public class MergeItineraryActivity extends SuperActivity {
         }
         itinerary_destination.setOnClickListener(new CompanionPickClickListener(
                 this, destCityNames, itinerary_destination, destCityIdsArray));
-        com.a.a.c_2.a_2 dialog = new com.a.a.c_2.a_2(this);
-        dialog.a(R.string.dialog_edit_merged_itinerary_title).a(view, false)
-                .d(R.string.dialog_ok).f(R.string.dialog_cancel).a(new MergeConfirmDialogCallback(
-                this, itinerary_description, itinerary_destination)).b();
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
+        dialog.title(R.string.dialog_edit_merged_itinerary_title).customView(view, false)
+                .positiveText(R.string.dialog_ok).negativeText(R.string.dialog_cancel).callback(new MergeConfirmDialogCallback(
+                this, itinerary_description, itinerary_destination)).show();
     }
 
     /**

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -22,15 +24,15 @@ class MoveTripChildClickListener implements ExpandableListView.OnChildClickListe
 		// user selected destination itinerary
 		final Itinerary itin = activity.adapter.getItinerary(i, i2);
 		// confirm move
-		new com.a.a.c_2.a_2(activity)
-			.a(activity.getString(
+		new MaterialDialog.Builder(activity)
+			.title(activity.getString(
 						R.string.dialog_move_trip_to_itinerary_confirm_title,
 						activity.title,
 						itin.description))
-			.d(R.string.dialog_ok)
-			.f(R.string.dialog_cancel)
-			.a(new MoveTripConfirmCallback(this, itin))
-			.b();
+			.positiveText(R.string.dialog_ok)
+			.negativeText(R.string.dialog_cancel)
+			.callback(new MoveTripConfirmCallback(this, itin))
+			.show();
 		// Returning true consumes the click.
 		return true;
 	}

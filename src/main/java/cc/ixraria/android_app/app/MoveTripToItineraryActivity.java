@@ -79,7 +79,7 @@ public class MoveTripToItineraryActivity extends SuperActivity {
 		boolean ret;
 		if(item.getItemId() == R.id.action_new) {
 			final View layout = getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
-			final MaterialDialog dialog = new MaterialDialog.Builder(this).a(layout, false).a(R.string.title_activity_create_itinerary).d(R.string.dialog_ok).f(R.string.dialog_cancel).a(new MoveTripInputCallback(this)).a();
+			final MaterialDialog dialog = new MaterialDialog.Builder(this).customView(layout, false).title(R.string.title_activity_create_itinerary).positiveText(R.string.dialog_ok).negativeText(R.string.dialog_cancel).callback(new MoveTripInputCallback(this)).build();
 			layout.findViewById(R.id.text).setOnFocusChangeListener(new FocusSoftInputListener(this, dialog));
 			dialog.show();
 			ret = true;

@@ -1,5 +1,8 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.nineoldandroids.animation.ValueAnimator;
+
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -17,7 +20,6 @@ import cc.ixraria.android_app.app.json.JsonObject;
 import cc.ixraria.android_app.app.json.UserProfileList;
 import cc.ixraria.android_app.app.util.UrlBuilder;
 
-import com.c.a.ae;
 
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -180,7 +182,7 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 				String.format(remainderTextFormat, 6)
 		};
 
-		new com.a.a.c_2.a_2(this).a(remainder_type).a(items).a(remainder, new RemainderChoiceCallback(this, v)).b();
+		new MaterialDialog.Builder(this).title(remainder_type).items(items).itemsCallbackSingleChoice(remainder, new RemainderChoiceCallback(this, v)).show();
 	}
 
 	/**
@@ -281,16 +283,16 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 		view.setVisibility(View.VISIBLE);
 		// Measured after being made visible so its height is known before the animation starts.
 		view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		ae animator = ae.b(0, view.getMeasuredHeight());
-		animator.a(new ExpandUpdateListener(this, view));
-		animator.c(400).a();
+		ValueAnimator animator = ValueAnimator.ofInt(0, view.getMeasuredHeight());
+		animator.addUpdateListener(new ExpandUpdateListener(this, view));
+		animator.setDuration(400).start();
 	}
 
 	void hideWithAnimation(View view) {
 		// Starts from the height of the last measure.
-		ae animator = ae.b(view.getMeasuredHeight(), 0);
-		animator.a(new CollapseUpdateListener(this, view));
-		animator.a(new CollapseEndListener(this, view));
-		animator.c(400).a();
+		ValueAnimator animator = ValueAnimator.ofInt(view.getMeasuredHeight(), 0);
+		animator.addUpdateListener(new CollapseUpdateListener(this, view));
+		animator.addListener(new CollapseEndListener(this, view));
+		animator.setDuration(400).start();
 	}
 }

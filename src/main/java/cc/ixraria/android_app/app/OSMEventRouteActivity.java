@@ -29,8 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.osmdroid.DefaultResourceProxyImpl;
-import org.osmdroid.bonuspack.overlays.Marker;
+import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -79,16 +78,16 @@ public class OSMEventRouteActivity extends SuperActivity implements BDLocationLi
 
         IxrariaApp.lastLocation = new LatLng(location.getLatitude(), location.getLongitude());
         currentLocationOverlay = new Marker(mapView);
-        currentLocationOverlay.a(getResources().getDrawable(R.drawable.current_location));
+        currentLocationOverlay.setIcon(getResources().getDrawable(R.drawable.current_location));
         currentLocationOverlay.setPosition(new GeoPoint(IxrariaApp.lastLocation.latitude, IxrariaApp.lastLocation.longitude));
-        currentLocationOverlay.a(0.5f, 1f);
+        currentLocationOverlay.setAnchor(0.5f, 1f);
 		mapView.getOverlays().add(currentLocationOverlay);
 
 		// Set by requestLocation when no fix was known yet. The first fix then centres the map
 		// once at zoom 18.
 		if(followLocation) {
 			mapView.getController().setZoom(18);
-			mapView.getController().a(new GeoPoint(IxrariaApp.lastLocation.latitude, IxrariaApp.lastLocation.longitude));
+			mapView.getController().animateTo(new GeoPoint(IxrariaApp.lastLocation.latitude, IxrariaApp.lastLocation.longitude));
 			followLocation = false;
 		}
     }
@@ -109,11 +108,11 @@ public class OSMEventRouteActivity extends SuperActivity implements BDLocationLi
 
 		route_duration.setText(getString(R.string.route_duration_estimation, FormatUtils.formatDuration(this, routes.duration)));
 
-		mapView = new MapView(this, 256);
+		mapView = new MapView(this);
 		mapView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		mapView.setMultiTouchControls(true);
 		mapView.setMinZoomLevel(3);
-		mapView.setTileSource(TileSourceFactory.d);
+		mapView.setTileSource(TileSourceFactory.MAPNIK);
         ((ViewGroup)findViewById(R.id.map)).addView(mapView, 0);
 		mapView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		mapView.setMultiTouchControls(true);
@@ -140,7 +139,7 @@ public class OSMEventRouteActivity extends SuperActivity implements BDLocationLi
 		for(RouteList.Route.Step s : route.steps) {
 			// Walking steps are drawn green and the rest in the theme colour. "WAKLING" steps are
 			// 3 dp wide and all others are 5 dp.
-			PathOverlay line = new PathOverlay(s.type.equals("WALKING") || s.type.equals("WAKLING") ? green : theme, s.type.equals("WAKLING") ? (int)(3*density) : (int)(5*density), new DefaultResourceProxyImpl(this));
+			PathOverlay line = new PathOverlay(s.type.equals("WALKING") || s.type.equals("WAKLING") ? green : theme, s.type.equals("WAKLING") ? (int)(3*density) : (int)(5*density), this);
 
 			line.addPoint(new GeoPoint(s.start.lat, s.start.lng));
 			for(Point p : s.points)
@@ -157,9 +156,9 @@ public class OSMEventRouteActivity extends SuperActivity implements BDLocationLi
         	// A type with no icon gives 0 and gets no marker.
         	if(id != 0) {
 				Marker marker = new Marker(mapView);
-				marker.a(getResources().getDrawable(id));
+				marker.setIcon(getResources().getDrawable(id));
 				marker.setPosition(new GeoPoint(s.start.lat, s.start.lng));
-				marker.a(0.5f, 0.5f);
+				marker.setAnchor(0.5f, 0.5f);
 				mapView.getOverlays().add(marker);
         	}
 
@@ -167,14 +166,14 @@ public class OSMEventRouteActivity extends SuperActivity implements BDLocationLi
         }
         
 		Marker marker = new Marker(mapView);
-		marker.a(getResources().getDrawable(R.drawable.icon_start));
+		marker.setIcon(getResources().getDrawable(R.drawable.icon_start));
 		marker.setPosition(new GeoPoint(route.start.lat, route.start.lng));
-		marker.a(0.5f, 1f);
+		marker.setAnchor(0.5f, 1f);
         mapView.getOverlays().add(marker);
 		marker = new Marker(mapView);
-		marker.a(getResources().getDrawable(R.drawable.icon_end));
+		marker.setIcon(getResources().getDrawable(R.drawable.icon_end));
 		marker.setPosition(new GeoPoint(route.end.lat, route.end.lng));
-		marker.a(0.5f, 1f);
+		marker.setAnchor(0.5f, 1f);
         mapView.getOverlays().add(marker);
         
         // Posted so the bounds are applied after onCreate returns and the map has been attached.
@@ -193,7 +192,7 @@ public class OSMEventRouteActivity extends SuperActivity implements BDLocationLi
 	public void requestLocation(View view) {
 		if(IxrariaApp.lastLocation != null) {
 			mapView.getController().setZoom(18);
-			mapView.getController().a(new GeoPoint(IxrariaApp.lastLocation.latitude, IxrariaApp.lastLocation.longitude));
+			mapView.getController().animateTo(new GeoPoint(IxrariaApp.lastLocation.latitude, IxrariaApp.lastLocation.longitude));
 		}else {
 			Toast.makeText(this, R.string.requesting_location, Toast.LENGTH_SHORT).show();
 			followLocation = true;

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -31,7 +33,6 @@ import com.baidu.mapapi.utils.CoordinateConverter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.util.GeoPoint;
 
 /**
@@ -65,8 +66,8 @@ public class OSMEventRouteDetailActivity extends SuperActivity implements BDLoca
     @RequiredExtra
     int type;
 
-    org.osmdroid.e.b_2 mapView = null;
-    org.osmdroid.bonuspack.b.g currentLocationOverlay;
+    org.osmdroid.views.MapView mapView = null;
+    org.osmdroid.views.overlay.Marker currentLocationOverlay;
     boolean recenterPending = false;
     float density;
     LocationClient locationClient;
@@ -94,16 +95,16 @@ public class OSMEventRouteDetailActivity extends SuperActivity implements BDLoca
 
         // Stored app-wide so requestLocation can recenter at once, without waiting for a new fix.
         IxrariaApp.lastLocation = new LatLng(location.getLatitude(), location.getLongitude());
-        currentLocationOverlay = new org.osmdroid.bonuspack.b.g(mapView);
-        currentLocationOverlay.a(getResources().getDrawable(R.drawable.current_location));
-        currentLocationOverlay.a(new GeoPoint(IxrariaApp.lastLocation.latitude, IxrariaApp.lastLocation.longitude));
-        currentLocationOverlay.a(0.5f, 1f);
+        currentLocationOverlay = new org.osmdroid.views.overlay.Marker(mapView);
+        currentLocationOverlay.setIcon(getResources().getDrawable(R.drawable.current_location));
+        currentLocationOverlay.setPosition(new GeoPoint(IxrariaApp.lastLocation.latitude, IxrariaApp.lastLocation.longitude));
+        currentLocationOverlay.setAnchor(0.5f, 1f);
         mapView.getOverlays().add(currentLocationOverlay);
 
         // A recenter requested before any fix happens on the first fix and then only once.
         if (recenterPending) {
-            mapView.getController().a(18);
-            mapView.getController().a(new GeoPoint(IxrariaApp.lastLocation.latitude, IxrariaApp.lastLocation.longitude));
+            mapView.getController().setZoom(18);
+            mapView.getController().animateTo(new GeoPoint(IxrariaApp.lastLocation.latitude, IxrariaApp.lastLocation.longitude));
             recenterPending = false;
         }
     }
@@ -136,11 +137,11 @@ public class OSMEventRouteDetailActivity extends SuperActivity implements BDLoca
         ((TextView)header.findViewById(R.id.text)).setText(start_location);
         ((TextView)footer.findViewById(R.id.text)).setText(end_location);
 
-        mapView = new org.osmdroid.e.b_2(this, 256);
+        mapView = new org.osmdroid.views.MapView(this);
         mapView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mapView.setMultiTouchControls(true);
         mapView.setMinZoomLevel(3);
-        mapView.setTileSource(org.osmdroid.d.c.f.d);
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
         // Index 0 puts the map beneath the frame's other children.
         frame.addView(mapView, 0);
         mapView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -148,16 +149,16 @@ public class OSMEventRouteDetailActivity extends SuperActivity implements BDLoca
         mapView.setMinZoomLevel(3);
 
         ArrayList<GeoPoint> points = new ArrayList<>();
-        org.osmdroid.e.a.f mPolyline;
+        org.osmdroid.views.overlay.PathOverlay mPolyline;
         for (RouteList.Route.Step step : route.steps) {
             // Both "WALKING" and "WAKLING" get walkingColor. The second value is 3 dp only for
             // "WAKLING" and 5 dp otherwise, e.g. density 2.0 gives 6 or 10. step.type must not be
             // null.
-            mPolyline = new org.osmdroid.e.a.f(!step.type.equals("WALKING") && !step.type.equals("WAKLING") ? themeColor : walkingColor, step.type.equals("WAKLING") ? (int) (3 * density) : (int) (5 * density), new DefaultResourceProxyImpl(this));
-            mPolyline.a(new GeoPoint(step.start.lat, step.start.lng));
+            mPolyline = new org.osmdroid.views.overlay.PathOverlay(!step.type.equals("WALKING") && !step.type.equals("WAKLING") ? themeColor : walkingColor, step.type.equals("WAKLING") ? (int) (3 * density) : (int) (5 * density), this);
+            mPolyline.addPoint(new GeoPoint(step.start.lat, step.start.lng));
             for (Point p : step.points)
-                mPolyline.a(new GeoPoint(p.lat, p.lng));
-            mPolyline.a(new GeoPoint(step.end.lat, step.end.lng));
+                mPolyline.addPoint(new GeoPoint(p.lat, p.lng));
+            mPolyline.addPoint(new GeoPoint(step.end.lat, step.end.lng));
             mapView.getOverlays().add(mPolyline);
 
             // Only each step's start and end go into points; the intermediate step.points are
@@ -168,26 +169,26 @@ public class OSMEventRouteDetailActivity extends SuperActivity implements BDLoca
             // Per-step markers appear only for type 0, and only for step types whose icon is
             // non-zero.
             if (type == 0 && icon != 0) {
-                org.osmdroid.bonuspack.b.g startMarker = new org.osmdroid.bonuspack.b.g(mapView);
-                startMarker.a(getResources().getDrawable(icon));
-                startMarker.a(new GeoPoint(step.start.lat, step.start.lng));
-                startMarker.a(0.5f, 0.5f);
+                org.osmdroid.views.overlay.Marker startMarker = new org.osmdroid.views.overlay.Marker(mapView);
+                startMarker.setIcon(getResources().getDrawable(icon));
+                startMarker.setPosition(new GeoPoint(step.start.lat, step.start.lng));
+                startMarker.setAnchor(0.5f, 0.5f);
                 mapView.getOverlays().add(startMarker);
             }
 
             points.add(new GeoPoint(step.end.lat, step.end.lng));
         }
 
-        org.osmdroid.bonuspack.b.g startMarker = new org.osmdroid.bonuspack.b.g(mapView);
-        startMarker.a(getResources().getDrawable(R.drawable.icon_start));
-        startMarker.a(new GeoPoint(route.start.lat, route.start.lng));
-        startMarker.a(0.5f, 1f);
+        org.osmdroid.views.overlay.Marker startMarker = new org.osmdroid.views.overlay.Marker(mapView);
+        startMarker.setIcon(getResources().getDrawable(R.drawable.icon_start));
+        startMarker.setPosition(new GeoPoint(route.start.lat, route.start.lng));
+        startMarker.setAnchor(0.5f, 1f);
         mapView.getOverlays().add(startMarker);
 
-        org.osmdroid.bonuspack.b.g endMarker = new org.osmdroid.bonuspack.b.g(mapView);
-        endMarker.a(getResources().getDrawable(R.drawable.icon_end));
-        endMarker.a(new GeoPoint(route.end.lat, route.end.lng));
-        endMarker.a(0.5f, 1f);
+        org.osmdroid.views.overlay.Marker endMarker = new org.osmdroid.views.overlay.Marker(mapView);
+        endMarker.setIcon(getResources().getDrawable(R.drawable.icon_end));
+        endMarker.setPosition(new GeoPoint(route.end.lat, route.end.lng));
+        endMarker.setAnchor(0.5f, 1f);
         mapView.getOverlays().add(endMarker);
 
         // Posted so it runs after onCreate returns and the map is in the frame, with every step
@@ -220,8 +221,8 @@ public class OSMEventRouteDetailActivity extends SuperActivity implements BDLoca
      */
     public void requestLocation(View view) {
         if (IxrariaApp.lastLocation != null) {
-            mapView.getController().a(18);
-            mapView.getController().a(new GeoPoint(IxrariaApp.lastLocation.latitude, IxrariaApp.lastLocation.longitude));
+            mapView.getController().setZoom(18);
+            mapView.getController().animateTo(new GeoPoint(IxrariaApp.lastLocation.latitude, IxrariaApp.lastLocation.longitude));
         }
         else {
             Toast.makeText(this, R.string.requesting_location, Toast.LENGTH_SHORT).show();
@@ -239,17 +240,17 @@ public class OSMEventRouteDetailActivity extends SuperActivity implements BDLoca
             toggle.setText(collapse);
 
             // Both directions run 0 to 1 over 500 ms; only the listener differs.
-            com.c.a.ad animator = com.c.a.ad.b(0.0F, 1.0F);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new OsmRouteListExpandListener(this));
-            animator.c(500L).a();
+            ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addUpdateListener(new OsmRouteListExpandListener(this));
+            animator.setDuration(500L).start();
         } else {
             toggle.setText(expand);
 
-            com.c.a.ad animator = com.c.a.ad.b(0.0F, 1.0F);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new OsmRouteListCollapseListener(this));
-            animator.c(500L).a();
+            ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addUpdateListener(new OsmRouteListCollapseListener(this));
+            animator.setDuration(500L).start();
         }
     }
 

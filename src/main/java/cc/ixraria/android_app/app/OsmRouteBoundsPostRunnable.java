@@ -14,6 +14,6 @@ class OsmRouteBoundsPostRunnable implements Runnable {
 
     public void run() {
         // Fit the map to the bounding box of the route points
-        parent.activity.mapView.a(BoundingBoxE6.a(parent.points));
+        parent.activity.mapView.zoomToBoundingBox(BoundingBoxE6.fromGeoPoints(parent.points));
     }
 }

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.view.View;
 
 /**
@@ -19,8 +21,8 @@ class OtherCostLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        new com.a.a.c_2.a_2(adapter.activity).a(adapter.actionLabels)
-                .a(new OtherCostLongClickCallback(this)).b();
+        new MaterialDialog.Builder(adapter.activity).items(adapter.actionLabels)
+                .itemsCallback(new OtherCostLongClickCallback(this)).show();
         // Returns true, so the long press is consumed.
         return true;
     }

@@ -25,10 +25,10 @@ class PhoneDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        c_2.a_2 dialog = new c_2.a_2(activity).a(name).b(activity.getString(R.string.phone_label, phone))
-                .e(R.string.copy_to_clipboard).f(R.string.dialog_close);
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(activity).title(name).content(activity.getString(R.string.phone_label, phone))
+                .neutralText(R.string.copy_to_clipboard).negativeText(R.string.dialog_close);
         if (!phoneNumbers.isEmpty())
-            dialog.d(R.string.call_label);
-        dialog.a(new PhoneDialogCallback(this)).b();
+            dialog.positiveText(R.string.call_label);
+        dialog.callback(new PhoneDialogCallback(this)).show();
     }
 }

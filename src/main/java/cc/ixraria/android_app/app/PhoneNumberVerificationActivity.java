@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -56,7 +58,7 @@ public class PhoneNumberVerificationActivity extends SuperActivity {
     int mainThemeColor;
     int grayColor;
 
-    com.c.a.ad countdownAnimator;
+    ValueAnimator countdownAnimator;
 
 
 
@@ -79,10 +81,10 @@ public class PhoneNumberVerificationActivity extends SuperActivity {
 
         // Runs linearly from 60 down to 0; with the 60000 ms duration set on success, that is one
         // unit per second.
-        countdownAnimator = com.c.a.ad.b(new int[]{60, 0});
-        countdownAnimator.a(new LinearInterpolator());
-        countdownAnimator.a(new PhoneVerificationCountdownListener(this));
-        countdownAnimator.a(new PhoneVerificationResendListener(this));
+        countdownAnimator = ValueAnimator.ofInt(new int[]{60, 0});
+        countdownAnimator.setInterpolator(new LinearInterpolator());
+        countdownAnimator.addUpdateListener(new PhoneVerificationCountdownListener(this));
+        countdownAnimator.addListener(new PhoneVerificationResendListener(this));
 
         // Sends a code as soon as the screen opens; the view argument is unused, so null is
         // allowed.
@@ -189,7 +191,7 @@ public class PhoneNumberVerificationActivity extends SuperActivity {
                     Toast.makeText(IxrariaApp.instance, R.string.form_verification_ok, Toast.LENGTH_SHORT).show();
 
                     form_verification_resend.setTextColor(grayColor);
-                    countdownAnimator.c(60000L).a();
+                    countdownAnimator.setDuration(60000L).start();
                 }
                 else {
                     Toast.makeText(IxrariaApp.instance, responseBody, Toast.LENGTH_SHORT).show();

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -41,7 +43,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
     Uri uri;
     String[] projection;
 
-    com.a.a.c_2.a_2 dialog;
+    MaterialDialog.Builder dialog;
 
     @OptionalExtra
     Integer itinerary;
@@ -130,7 +132,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
         super.onResume();
         // show a dialog that could not be shown while the activity was in the background
         if (dialog != null) {
-            dialog.b();
+            dialog.show();
             // Cleared so a later resume does not show the same dialog again.
             dialog = null;
         }
@@ -239,13 +241,13 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
                 station_names[j ++] = s.station_name;
 
             com.umeng.analytics.MobclickAgent.onEvent(PickSMSActivity.this, "PickTrainDestinationDialog");
-            com.a.a.c_2.a_2 builder = new com.a.a.c_2.a_2(PickSMSActivity.this)
-                    .a(getString(R.string.select_arrival_station, result.train_number))
-                    .a(station_names)
-                    .a(new TrainDestinationDialogCallback(this, result, stations));
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(PickSMSActivity.this)
+                    .title(getString(R.string.select_arrival_station, result.train_number))
+                    .items(station_names)
+                    .itemsCallback(new TrainDestinationDialogCallback(this, result, stations));
             // If showing throws, the builder is kept in dialog and shown from onResume.
             try {
-                builder.b();
+                builder.show();
             } catch (Exception e){
                 dialog = builder;
             }
@@ -308,13 +310,13 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
         // Opened without an itinerary extra, the user is offered the itinerary or another pick.
         // Opened for a given itinerary, the activity simply closes.
         if (itinerary == null) {
-            com.a.a.c_2.a_2 builder = new com.a.a.c_2.a_2(this)
-                    .b(message)
-                    .d(R.string.pick_sms_result_go_itinerary)
-                    .f(R.string.pick_sms_result_pick_more)
-                    .a(new ItineraryDetailDialogCallback(this, result));
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
+                    .content(message)
+                    .positiveText(R.string.pick_sms_result_go_itinerary)
+                    .negativeText(R.string.pick_sms_result_pick_more)
+                    .callback(new ItineraryDetailDialogCallback(this, result));
             try {
-                builder.b();
+                builder.show();
             } catch (Exception e) {
                 dialog = builder;
             }

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -15,6 +17,6 @@ class PickSmsItemClickListener implements AdapterView.OnItemClickListener {
         String message = ((TextView) view.findViewById(R.id.text)).getText().toString();
         // Nothing is imported until the user confirms; the message text is captured for the
         // callback.
-        new com.a.a.c_2.a_2(this.activity).a(R.string.confirm_import_sms).b(message).d(R.string.dialog_ok).f(R.string.dialog_cancel).a(new PickSmsConfirmCallback(this, message)).b();
+        new MaterialDialog.Builder(this.activity).title(R.string.confirm_import_sms).content(message).positiveText(R.string.dialog_ok).negativeText(R.string.dialog_cancel).callback(new PickSmsConfirmCallback(this, message)).show();
     }
 }

@@ -1,5 +1,10 @@
 package cc.ixraria.android_app.app;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,7 +35,7 @@ import java.util.TimeZone;
  * Shows the progress of a mailbox scan run by ScanMailService. While resumed, this activity
  * receives the service's updates; otherwise the service reports through a notification.
  */
-public class ScanMailActivity extends SuperActivity implements eu.inmite.android.lib.dialogs.f {
+public class ScanMailActivity extends SuperActivity implements eu.inmite.android.lib.dialogs.ISimpleDialogListener {
 	static final float circleScaleTo = .5f;
 
 	@InjectView
@@ -64,7 +69,7 @@ public class ScanMailActivity extends SuperActivity implements eu.inmite.android
 	@OptionalExtra
 	Date last_check_time;
 	boolean isStarted = false;
-	com.c.a.ad progressAnimator;
+	ValueAnimator progressAnimator;
 
 	/**
 	 * Progress tasks queued by updateProgress while another one is running.
@@ -79,7 +84,7 @@ public class ScanMailActivity extends SuperActivity implements eu.inmite.android
 	boolean isReady = false;
 	boolean finished = false;
 
-	com.c.a.a_2.a_3 animatorListener;
+	Animator.AnimatorListener animatorListener;
 
 	{
 		summaryLabels.put("hotelStay", R.string.check_mail_summary_hotelstay);
@@ -132,11 +137,11 @@ public class ScanMailActivity extends SuperActivity implements eu.inmite.android
 
 		// The first animation goes from 0 to 8000 over 10000 ms, slowing down. The final animation
 		// later drives progress up to 10000.
-		progressAnimator = com.c.a.ad.b(0.0F, 8000.0F);
-		progressAnimator.a(new ScanMailProgressListener(this));
+		progressAnimator = ValueAnimator.ofFloat(0.0F, 8000.0F);
+		progressAnimator.addUpdateListener(new ScanMailProgressListener(this));
 
-		progressAnimator.a(new DecelerateInterpolator());
-		progressAnimator.c(10000L).a();
+		progressAnimator.setInterpolator(new DecelerateInterpolator());
+		progressAnimator.setDuration(10000L).start();
 	}
 
 	@Override
@@ -208,38 +213,38 @@ public class ScanMailActivity extends SuperActivity implements eu.inmite.android
 		if (progressAnimator != null) {
 			// Stops the first animator so the final animation starts from the current progress
 			// value.
-			progressAnimator.b();
+			progressAnimator.cancel();
 		}
 		// When resuming, durations are 0 and the view jumps to its end state. Otherwise progress
 		// takes 200 ms and the circle 300 ms.
 		boolean useShortDuration = !resume;
-		com.c.a.ad progress_animator = com.c.a.ad.b(progress.getProgress(), 10000.0F);
-		progress_animator.a(new ScanMailProgressUpdater(this));
-		progress_animator.c(useShortDuration ? 200L : 0L);
-		progress_animator.a(new ScanMailResetListener(this));
+		ValueAnimator progress_animator = ValueAnimator.ofFloat(progress.getProgress(), 10000.0F);
+		progress_animator.addUpdateListener(new ScanMailProgressUpdater(this));
+		progress_animator.setDuration(useShortDuration ? 200L : 0L);
+		progress_animator.addListener(new ScanMailResetListener(this));
 
-		com.c.a.ad circle_move_anim = com.c.a.ad.b(0.0F, 1.0F);
+		ValueAnimator circle_move_anim = ValueAnimator.ofFloat(0.0F, 1.0F);
 		float to3 = getResources().getDimension(R.dimen.scan_mail_progress_circle_top_1);
 		float to1 = getResources().getDimension(R.dimen.scan_mail_progress_circle_center);
-		circle_move_anim.a(new ScanMailLayoutAnimator(this));
-		com.c.a.c_2 circle_animator = new com.c.a.c_2();
+		circle_move_anim.addUpdateListener(new ScanMailLayoutAnimator(this));
+		AnimatorSet circle_animator = new AnimatorSet();
 		// circle2 moves down by to3 + to1 and right by to1, shrinking to circleScaleTo (half
 		// size).
-		circle_animator.a(circle_move_anim, com.c.a.k.a(circle2, "translationY",
-				new float[]{0.0F, to3 + to1}), com.c.a.k.a(circle2, "translationX", new float[]{0.0F, to1}),
-				com.c.a.k.a(circle2, "scaleY", new float[]{1.0F, circleScaleTo}),
-				com.c.a.k.a(circle2, "scaleX", new float[]{1.0F, circleScaleTo}));
+		circle_animator.playTogether(circle_move_anim, ObjectAnimator.ofFloat(circle2, "translationY",
+				new float[]{0.0F, to3 + to1}), ObjectAnimator.ofFloat(circle2, "translationX", new float[]{0.0F, to1}),
+				ObjectAnimator.ofFloat(circle2, "scaleY", new float[]{1.0F, circleScaleTo}),
+				ObjectAnimator.ofFloat(circle2, "scaleX", new float[]{1.0F, circleScaleTo}));
 
-		com.c.a.ad label_animator = com.c.a.ad.b(new int[]{0, 1});
-		label_animator.c(500L);
+		ValueAnimator label_animator = ValueAnimator.ofInt(new int[]{0, 1});
+		label_animator.setDuration(500L);
 
-		circle_animator.c(useShortDuration ? 300L : 0L);
+		circle_animator.setDuration(useShortDuration ? 300L : 0L);
 
-		com.c.a.c_2 progress_animator_set = new com.c.a.c_2();
+		AnimatorSet progress_animator_set = new AnimatorSet();
 
-		progress_animator_set.b(progress_animator, circle_animator, label_animator);
-		progress_animator_set.a(animatorListener);
-		progress_animator_set.a();
+		progress_animator_set.playSequentially(progress_animator, circle_animator, label_animator);
+		progress_animator_set.addListener(animatorListener);
+		progress_animator_set.start();
 	}
 
 	public void onStatusUpdate(ScanMailStatus status, boolean resume) {
@@ -263,14 +268,14 @@ public class ScanMailActivity extends SuperActivity implements eu.inmite.android
 	}
 
 	@Override
-	public void b(int which) {}
+	public void onNegativeButtonClicked(int which) {}
 
 	@Override
-	public void a(int which) {
+	public void onPositiveButtonClicked(int which) {
 		// Skips this class's onBackPressed, so no cancel is requested and no toast is shown.
 		super.onBackPressed();
 	}
 
 	@Override
-	public void c(int which) {}
+	public void onNeutralButtonClicked(int which) {}
 }

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import android.view.View;
 
 import cc.ixraria.android_app.app.json.JsonTypedObject;
@@ -44,16 +46,16 @@ class ScanMailStatusUpdater implements Runnable {
             // A null or zero count is skipped, which keeps the division below from dividing by
             // zero.
             if (status.count != null && status.count != 0 && activity.isReady) {
-                activity.progressAnimator.c();
+                activity.progressAnimator.end();
                 // Target on the 0 to 10000 scale: 30 success plus 10 fail out of 80 gives 5000,
                 // starting from the bar's current value.
-                activity.progressAnimator = com.c.a.ad.b(activity.progress.getProgress(),
+                activity.progressAnimator = ValueAnimator.ofFloat(activity.progress.getProgress(),
                         (float) (status.success + status.fail) / status.count * 10000);
-                activity.progressAnimator.a(new ScanMailCountUpdater(this));
-                activity.progressAnimator.c(1000).a();
+                activity.progressAnimator.addUpdateListener(new ScanMailCountUpdater(this));
+                activity.progressAnimator.setDuration(1000).start();
                 // The completion listener is attached only for a true result.
                 if (status.result != null && status.result) {
-                    activity.progressAnimator.a(new ScanMailCompletionListener(this));
+                    activity.progressAnimator.addListener(new ScanMailCompletionListener(this));
                 }
                 activity.progress_indicator_detail.setVisibility(View.VISIBLE);
                 if (status.data.length != 0) {

@@ -20,22 +20,22 @@ class SinaAuthListener implements SocializeListeners.UMAuthListener {
     }
 
     @Override
-    public void b(com.umeng.socialize.bean.f platform) {
+    public void onCancel(com.umeng.socialize.bean.SHARE_MEDIA platform) {
         button.setEnabled(true);
     }
 
     @Override
-    public void a(com.umeng.socialize.bean.f platform) {
+    public void onStart(com.umeng.socialize.bean.SHARE_MEDIA platform) {
 
     }
 
     @Override
-    public void a(Bundle bundle, com.umeng.socialize.bean.f platform) {
-        activity.socialService.a(activity, com.umeng.socialize.bean.f.SINA, new WeiboLoginListener(this));
+    public void onComplete(Bundle bundle, com.umeng.socialize.bean.SHARE_MEDIA platform) {
+        activity.socialService.getPlatformInfo(activity, com.umeng.socialize.bean.SHARE_MEDIA.SINA, new WeiboLoginListener(this));
     }
 
     @Override
-    public void a(com.umeng.socialize.a.a_2 umStatusCode, com.umeng.socialize.bean.f platform) {
+    public void onError(com.umeng.socialize.exception.SocializeException umStatusCode, com.umeng.socialize.bean.SHARE_MEDIA platform) {
         button.setEnabled(true);
         Toast.makeText(activity, R.string.login_error, Toast.LENGTH_SHORT).show();
     }

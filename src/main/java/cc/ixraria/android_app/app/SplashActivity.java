@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.nineoldandroids.animation.ObjectAnimator;
+
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -10,7 +12,6 @@ import android.widget.ImageView;
 
 import cc.ixraria.android_app.app.util.ScreenUtils;
 
-import com.c.a.l;
 
 public class SplashActivity extends SuperActivity {
 	boolean finishOnResume = false;
@@ -57,7 +58,7 @@ public class SplashActivity extends SuperActivity {
 		bottom.setImageResource(screenSize.x <= 750 ? R.mipmap.yongche_splash_bottom : R.mipmap.yongche_splash_bottom_large);
 		bottom.setOnClickListener(new SplashClickListener(this));
 
-		l.a(findViewById(R.id.content), "alpha", new float[]{0, 1}).b(500L).a();
+		ObjectAnimator.ofFloat(findViewById(R.id.content), "alpha", new float[]{0, 1}).setDuration(500L).start();
 		// Posted on the background view's queue to run 3 seconds after creation.
 		findViewById(R.id.background).postDelayed(new SplashDelayedTask(this), 3000);
 	}
@@ -73,8 +74,8 @@ public class SplashActivity extends SuperActivity {
 		super.onResume();
 		View content = findViewById(R.id.content);
 		if (content != null) {
-			l.a(content, "alpha", new float[]{0, 1})
-					.b(500L).a();
+			ObjectAnimator.ofFloat(content, "alpha", new float[]{0, 1})
+					.setDuration(500L).start();
 
 			if (finishOnResume) {
 				finish();

@@ -34,7 +34,7 @@ public class SuperActivity extends ActionBarActivity {
 
     SharedPreferences preferences;
     String username, apiKey;
-    com.a.a.c_2 progressDialog;
+    MaterialDialog progressDialog;
     AsyncTask currentTask;
     String pleaseWaitText;
 
@@ -172,13 +172,13 @@ public class SuperActivity extends ActionBarActivity {
 
     void showProgressDialog(AsyncTask task, int style, String msg) {
         // a style of 0 shows an indeterminate progress without a cancel button
-        c_2.a_2 builder = new c_2.a_2(this).a(
-                style == 0, style).b(msg);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).progress(
+                style == 0, style).content(msg);
         if (style != 0) {
-            builder.f(R.string.dialog_cancel);
-            builder.a(new CancelTaskListener(this));
+            builder.negativeText(R.string.dialog_cancel);
+            builder.callback(new CancelTaskListener(this));
         }
-        progressDialog = builder.a();
+        progressDialog = builder.build();
         // The back key cancels the dialog, but a touch outside it does not.
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);

@@ -119,13 +119,13 @@ public class UserCenterActivity extends SuperActivity {
                 .inflate(R.layout.dialog_edit_text, null);
         ((TextView) view.findViewById(R.id.text)).append(
                 preferences.getString("screen_name", ""));
-        c_2 alertDialog = new c_2.a_2(this)
-                .a(R.string.change_nickname)
-                .a(view, false)
-                .d(R.string.dialog_ok)
-                .f(R.string.dialog_cancel)
-                .a(new NicknameDialogListener(this))
-                .a();
+        MaterialDialog alertDialog = new MaterialDialog.Builder(this)
+                .title(R.string.change_nickname)
+                .customView(view, false)
+                .positiveText(R.string.dialog_ok)
+                .negativeText(R.string.dialog_cancel)
+                .callback(new NicknameDialogListener(this))
+                .build();
         view.findViewById(R.id.text).setOnFocusChangeListener(
                 new FocusSoftInputListener2(this, alertDialog));
         alertDialog.show();

@@ -50,15 +50,15 @@ public class UserInfoActivity extends SuperActivity {
 
     public void showForwardAddr(View v) {
         String forwardAddr = preferences.getString("forward_addr", null);
-        new c_2.a_2(this)
-                .a(R.string.forward_addr_dialog_title)
-                .b(Html.fromHtml(
+        new MaterialDialog.Builder(this)
+                .title(R.string.forward_addr_dialog_title)
+                .content(Html.fromHtml(
                         getString(R.string.forward_addr_dialog_content, forwardAddr))
                 )
-                .d(R.string.forward_addr_dialog_add_to_contacts)
-                .f(R.string.forward_addr_dialog_copy)
-                .a(new ForwardAddressActionListener(this, forwardAddr))
-                .b();
+                .positiveText(R.string.forward_addr_dialog_add_to_contacts)
+                .negativeText(R.string.forward_addr_dialog_copy)
+                .callback(new ForwardAddressActionListener(this, forwardAddr))
+                .show();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -255,11 +257,11 @@ public class UserStatisticsActivity extends SuperActivity implements View.OnClic
 
                 // Reached only after a successful load, so UserStatisticsAnimationListener always
                 // finds the statistics set.
-                com.c.a.ad animd = com.c.a.ad.b(0.0F, 1.0F);
-                animd.a(new DecelerateInterpolator());
-                animd.a(new UserStatisticsAnimationListener(this));
-                animd.c(1000L);
-                animd.a();
+                ValueAnimator animd = ValueAnimator.ofFloat(0.0F, 1.0F);
+                animd.setInterpolator(new DecelerateInterpolator());
+                animd.addUpdateListener(new UserStatisticsAnimationListener(this));
+                animd.setDuration(1000L);
+                animd.start();
             }
         }
     }

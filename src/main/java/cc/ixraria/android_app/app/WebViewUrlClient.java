@@ -50,7 +50,7 @@ class WebViewUrlClient extends WebViewClient {
         if (anchor != -1) url = url.substring(0, anchor);
         if (!url.equals(lastUrl)) {
             lastUrl = url;
-            activity.a().a(activity.webView.getTitle());
+            activity.getSupportActionBar().setTitle(activity.webView.getTitle());
         }
     }
 }

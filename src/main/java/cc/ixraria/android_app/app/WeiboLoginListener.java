@@ -18,10 +18,10 @@ class WeiboLoginListener implements SocializeListeners.UMDataListener {
     }
 
     @Override
-    public void a() {}
+    public void onStart() {}
 
     @Override
-    public void a(int status, Map<String, Object> info) {
+    public void onComplete(int status, Map<String, Object> info) {
         // Re-enabled first, so the button works again after either outcome.
         owner.button.setEnabled(true);
         // Only status 200 with a non-null info map counts as success.

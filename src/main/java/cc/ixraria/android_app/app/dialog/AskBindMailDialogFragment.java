@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app.dialog;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -18,6 +20,6 @@ public class AskBindMailDialogFragment extends DialogFragment {
         contentView.findViewById(R.id.dialog_bind_mail_cancel).setOnClickListener(new CancelClickListener(this));
         contentView.findViewById(R.id.dialog_bind_mail_ok).setOnClickListener(new OkClickListener(this));
 
-        return new com.a.a.c_2.a_2(getActivity()).a(contentView, false).a();
+        return new MaterialDialog.Builder(getActivity()).customView(contentView, false).build();
     }
 }

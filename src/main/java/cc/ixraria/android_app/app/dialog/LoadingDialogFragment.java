@@ -1,5 +1,9 @@
 package cc.ixraria.android_app.app.dialog;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -10,7 +14,6 @@ import android.view.ViewGroup;
 
 import cc.ixraria.android_app.app.R;
 
-import com.c.a.l;
 
 public class LoadingDialogFragment extends DialogFragment {
 
@@ -21,13 +24,13 @@ public class LoadingDialogFragment extends DialogFragment {
         View contentView = getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_loading, null);
         View loadingIcon = contentView.findViewById(R.id.loading_icon);
 
-        com.c.a.c_2 animator = new com.c.a.c_2();
-        animator.b(l.a(loadingIcon, "rotation", 0f, 360f).b(1700), l.a(loadingIcon, "rotation", 0f, 60f).b(500),
-                l.a(loadingIcon, "rotation", 60f, -60f).b(1000), l.a(loadingIcon, "rotation", -60f, 0f).b(500));
-        animator.a(new LoadingAnimationListener(this, animator));
-        animator.a();
+        AnimatorSet animator = new AnimatorSet();
+        animator.playSequentially(ObjectAnimator.ofFloat(loadingIcon, "rotation", 0f, 360f).setDuration(1700), ObjectAnimator.ofFloat(loadingIcon, "rotation", 0f, 60f).setDuration(500),
+                ObjectAnimator.ofFloat(loadingIcon, "rotation", 60f, -60f).setDuration(1000), ObjectAnimator.ofFloat(loadingIcon, "rotation", -60f, 0f).setDuration(500));
+        animator.addListener(new LoadingAnimationListener(this, animator));
+        animator.start();
 
-        Dialog dialog = new com.a.a.c_2.a_2(getActivity()).a(contentView, false).a();
+        Dialog dialog = new MaterialDialog.Builder(getActivity()).customView(contentView, false).build();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;

@@ -1,5 +1,8 @@
 package cc.ixraria.android_app.app.dialog;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.nineoldandroids.animation.ValueAnimator;
+
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -24,7 +27,6 @@ import cc.ixraria.android_app.app.util.SmsPatterns;
 import cc.ixraria.android_app.app.json.JsonObject;
 import cc.ixraria.android_app.app.json.SmsProcessResult;
 
-import com.c.a.ae;
 
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -45,7 +47,7 @@ public class ScanSMSDialogFragment extends DialogFragment {
 
     SmsScanTask scanTask;
     String progressFormat;
-    ae animator;
+    ValueAnimator animator;
 
     String username;
     String apiKey;
@@ -71,7 +73,7 @@ public class ScanSMSDialogFragment extends DialogFragment {
 
         imageView = (ImageView) contentView.findViewById(R.id.dialog_scan_sms_image);
 
-        return new com.a.a.c_2.a_2(getActivity()).a(contentView, false).a();
+        return new MaterialDialog.Builder(getActivity()).customView(contentView, false).build();
     }
 
     @Override
@@ -96,13 +98,13 @@ public class ScanSMSDialogFragment extends DialogFragment {
         waitingView.setVisibility(View.VISIBLE);
         buttonView.setOnClickListener(new CancelScanClickListener(this));
 
-        animator = ae.b(0f, 1f);
-        animator.a(new LinearInterpolator());
+        animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setInterpolator(new LinearInterpolator());
         // repeat forever
-        animator.a(-1);
+        animator.setRepeatCount(-1);
         final float width = imageView.getLayoutParams().width;
-        animator.a(new ScanAnimationListener(this, width));
-        animator.c(2000).a();
+        animator.addUpdateListener(new ScanAnimationListener(this, width));
+        animator.setDuration(2000).start();
     }
 
     void queryInbox() {
@@ -246,11 +248,11 @@ public class ScanSMSDialogFragment extends DialogFragment {
             waitingView.setVisibility(View.GONE);
             imageView.setImageResource(R.drawable.dialog_scan_sms_complete);
 
-            animator.b();
-            animator = ae.b(0f, 1f);
-            animator.a(new DecelerateInterpolator());
-            animator.a(new CompleteAnimationListener(this));
-            animator.c(1000).a();
+            animator.cancel();
+            animator = ValueAnimator.ofFloat(0f, 1f);
+            animator.setInterpolator(new DecelerateInterpolator());
+            animator.addListener(new CompleteAnimationListener(this));
+            animator.setDuration(1000).start();
         }
     }
 }

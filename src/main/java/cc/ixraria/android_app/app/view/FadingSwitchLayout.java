@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app.view;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,7 +12,6 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 
-import com.c.a.ae;
 
 /**
  * Draws a snapshot of its previous content directly above the live children, both shifted by
@@ -60,11 +61,11 @@ public class FadingSwitchLayout extends FrameLayout {
         // and never in the snapshot.
         callback.onBitmapCaptured();
 
-        final ae animator = ae.b(new int[]{getMeasuredHeight(), 0});
-        animator.a(new OffsetAnimatorListener(this));
-        animator.c(this.duration)
-                .a();
-        animator.a(this.interpolator);
+        final ValueAnimator animator = ValueAnimator.ofInt(new int[]{getMeasuredHeight(), 0});
+        animator.addListener(new OffsetAnimatorListener(this));
+        animator.setDuration(this.duration)
+                .start();
+        animator.setInterpolator(this.interpolator);
     }
 
     @Override
