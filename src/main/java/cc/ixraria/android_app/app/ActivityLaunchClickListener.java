@@ -9,7 +9,7 @@ class ActivityLaunchClickListener extends com.afollestad.materialdialogs.Materia
 
     @Override
     public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
-        // Each call builds and starts a new ConfirmTask.
-        activity.new ConfirmTask().execute();
+        // Each call builds and starts a new DeleteTripTask.
+        activity.new DeleteTripTask().execute();
     }
 }

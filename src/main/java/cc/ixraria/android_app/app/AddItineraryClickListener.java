@@ -3,7 +3,7 @@ package cc.ixraria.android_app.app;
 import android.view.View;
 
 /**
- * Forwards every click to onAddClick, no matter which view was clicked.
+ * Forwards every click to createTrip, no matter which view was clicked.
  */
 class AddItineraryClickListener implements View.OnClickListener {
     final ItineraryDetailFragment fragment;
@@ -14,6 +14,6 @@ class AddItineraryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        fragment.onAddClick();
+        fragment.createTrip();
     }
 }

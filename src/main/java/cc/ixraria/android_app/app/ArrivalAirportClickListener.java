@@ -23,7 +23,7 @@ class ArrivalAirportClickListener implements View.OnClickListener {
         // Longitude is passed first here, as in the departure listener.
         if (trip.arrival_airport.airport_lat == null || trip.arrival_airport.airport_lng == null)
             return;
-        p.latLng = Point.toLatLng(trip.arrival_airport.airport_lng.doubleValue(), trip.arrival_airport.airport_lat.doubleValue());
+        p.latLng = Point.create(trip.arrival_airport.airport_lng.doubleValue(), trip.arrival_airport.airport_lat.doubleValue());
         p.resource_uri = activity.subItinerary.resource_uri;
         p.location = trip.arrival_airport.airport_name;
         activity.openMap(p);

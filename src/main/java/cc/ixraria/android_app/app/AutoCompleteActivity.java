@@ -175,7 +175,7 @@ public abstract class AutoCompleteActivity extends SuperActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_auto_complete);
     ViewInjector.injectActivity(this);
-    setUpToolbar(toolbar);
+    setupToolbar(toolbar);
     setUpResultFrame(result_frame);
     adapter = new AutoCompleteAdapter();
     auto_complete.setAdapter(adapter);

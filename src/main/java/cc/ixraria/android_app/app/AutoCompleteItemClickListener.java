@@ -17,6 +17,6 @@ class AutoCompleteItemClickListener implements android.widget.AdapterView.OnItem
 	                        int position,
 	                        long id) {
 		// Looks up the item by position; the row id is ignored.
-		activity.returnResult(activity.adapter.itemAt(position));
+		activity.returnResult(activity.adapter.getItemAt(position));
 	}
 }

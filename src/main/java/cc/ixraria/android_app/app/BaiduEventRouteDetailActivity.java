@@ -95,7 +95,7 @@ public class BaiduEventRouteDetailActivity extends SuperActivity implements BDLo
         int walkColor = getResources().getColor(R.color.green_button);
         int rideColor = getResources().getColor(R.color.main_theme);
         ViewInjector.injectActivity(this);
-        setUpToolbar(toolbar);
+        setupToolbar(toolbar);
         String title = com.google.common.base.Joiner.on(" \u2192 ").join(com.google.common.collect.Iterables.transform(com.google.common.collect.Iterables.filter(Arrays.asList(route.steps),
                 new RouteStepTitlePredicate(this)),
                 new RouteStepTitleFunction(this)));

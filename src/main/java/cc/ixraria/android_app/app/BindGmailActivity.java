@@ -37,7 +37,7 @@ public class BindGmailActivity extends SuperActivity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         Toolbar toolbar = (Toolbar) getLayoutInflater().inflate(R.layout.toolbar, root, false);
-        setUpToolbar(toolbar);
+        setupToolbar(toolbar);
         root.addView(toolbar);
         root.addView(webPage);
         setContentView(root);

@@ -19,7 +19,7 @@ public class BindNewMailAddressActivity extends SuperActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_new_mail_address);
         ViewInjector.injectActivity(this);
-        setUpToolbar(toolbar);
+        setupToolbar(toolbar);
         bind_gmail.setOnClickListener(this);
         bind_other_mail.setOnClickListener(this);
         setResult(RESULT_CANCELED);

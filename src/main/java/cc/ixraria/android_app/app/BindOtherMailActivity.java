@@ -41,7 +41,7 @@ public class BindOtherMailActivity extends SuperActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_other_mail);
         ViewInjector.injectActivity(this);
-        setUpToolbar(toolbar);
+        setupToolbar(toolbar);
         bind_other_mail.setOnClickListener(new BindOtherMailClickListener(this));
         if (entry != null) {
             email.setText(entry.emailAddr);

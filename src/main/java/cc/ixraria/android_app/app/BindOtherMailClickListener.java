@@ -12,7 +12,7 @@ class BindOtherMailClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.bindTask = activity.new BindOtherMailTask(activity.entry, activity.username, activity.apiKey, activity.email.getText().toString(), activity.password.getText().toString(), true, true);
+        activity.bindTask = activity.new BindEmailTask(activity.entry, activity.username, activity.apiKey, activity.email.getText().toString(), activity.password.getText().toString(), true, true);
         activity.bindTask.execute();
     }
 }

@@ -20,7 +20,7 @@ import cc.ixraria.android_app.app.inject.ViewInjector;
 import cc.ixraria.android_app.app.json.BindedEmail;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.util.CacheDirs;
-import cc.ixraria.android_app.app.util.UrlUtils;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -329,7 +329,7 @@ public class BindedMailsActivity extends SuperActivity {
 		DeleteMailTask(String username, String apiKey, int position,
 				String uri) {
 			super();
-			this.baseUrl = UrlUtils.buildUrl(uri);
+			this.baseUrl = ApiHelper.buildUrl(uri);
 			this.username = username;
 			this.apiKey = apiKey;
 			this.position = position;

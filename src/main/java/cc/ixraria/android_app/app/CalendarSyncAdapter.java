@@ -306,7 +306,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 		eventList.add(new CalendarEventEntry(itinerary, trip.resource_uri,
 				context.getString(R.string.calendar_flight_title, trip.flight_number),
 				trip.depart_airport.airport_name,
-				trip.departDateTime, trip.arrivalDateTime, trip.depart_time_offset, trip.arrival_time_offset));
+				trip.departDate, trip.arrivalDate, trip.depart_time_offset, trip.arrival_time_offset));
 	}
 	
 	/**

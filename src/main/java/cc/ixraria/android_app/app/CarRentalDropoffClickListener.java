@@ -23,7 +23,7 @@ class CarRentalDropoffClickListener implements View.OnClickListener {
         // custom activity and pick-up listeners.
         if (rental.dropoff.longitude == null || rental.dropoff.latitude == null)
             return;
-        p.latLng = Point.toLatLng(rental.dropoff.latitude.doubleValue(), rental.dropoff.longitude.doubleValue());
+        p.latLng = Point.create(rental.dropoff.latitude.doubleValue(), rental.dropoff.longitude.doubleValue());
         p.resource_uri = activity.subItinerary.resource_uri;
         p.location = rental.dropoff.name;
         activity.openMap(p);

@@ -23,7 +23,7 @@ class CarRentalPickupClickListener implements View.OnClickListener {
         // custom activity and drop-off listeners.
         if (rental.pickup.longitude == null || rental.pickup.latitude == null)
             return;
-        p.latLng = Point.toLatLng(rental.pickup.latitude.doubleValue(), rental.pickup.longitude.doubleValue());
+        p.latLng = Point.create(rental.pickup.latitude.doubleValue(), rental.pickup.longitude.doubleValue());
         p.resource_uri = activity.subItinerary.resource_uri;
         p.location = rental.pickup.name;
         activity.openMap(p);

@@ -54,7 +54,7 @@ public class CreateDialogFragment extends DialogFragment implements
 		// The id must be in cachedItineraries. Its flag decides whether the add-itinerary button
 		// and its divider show.
 		itinerary = IxrariaApp.cachedItineraries
-				.getItinerary(itineraryId);
+				.findItinerary(itineraryId);
 
 		itinerary_add_button.setVisibility(itinerary.flag ? View.VISIBLE : View.GONE);
 		itinerary_add_divider.setVisibility(itinerary.flag ? View.VISIBLE : View.GONE);

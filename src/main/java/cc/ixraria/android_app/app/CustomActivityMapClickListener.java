@@ -23,7 +23,7 @@ class CustomActivityMapClickListener implements View.OnClickListener {
         // the reverse of the airport and hotel listeners.
         if (customActivity.activity_lat == null || customActivity.activity_lng == null)
             return;
-        p.latLng = Point.toLatLng(customActivity.activity_lat.doubleValue(), customActivity.activity_lng.doubleValue());
+        p.latLng = Point.create(customActivity.activity_lat.doubleValue(), customActivity.activity_lng.doubleValue());
         p.resource_uri = activity.subItinerary.resource_uri;
         p.location = customActivity.activity_place;
         activity.openMap(p);

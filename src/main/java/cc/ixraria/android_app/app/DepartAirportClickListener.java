@@ -23,7 +23,7 @@ class DepartAirportClickListener implements View.OnClickListener {
         // the arrival listener.
         if (trip.depart_airport.airport_lat == null || trip.depart_airport.airport_lng == null)
             return;
-        p.latLng = Point.toLatLng(trip.depart_airport.airport_lng.doubleValue(), trip.depart_airport.airport_lat.doubleValue());
+        p.latLng = Point.create(trip.depart_airport.airport_lng.doubleValue(), trip.depart_airport.airport_lat.doubleValue());
         p.resource_uri = activity.subItinerary.resource_uri;
         p.location = trip.depart_airport.airport_name;
         activity.openMap(p);

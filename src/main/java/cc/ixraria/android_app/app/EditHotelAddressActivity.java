@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import cc.ixraria.android_app.app.c.Arg;
-import cc.ixraria.android_app.app.c.Argument;
+import cc.ixraria.android_app.app.inject.OptionalExtra;
+import cc.ixraria.android_app.app.inject.RequiredExtra;
 import cc.ixraria.android_app.app.json.AutoCompletePlace;
 import cc.ixraria.android_app.app.json.EditHotelAddressRequest;
 import cc.ixraria.android_app.app.json.Itinerary;
@@ -22,22 +22,22 @@ import org.json.JSONException;
  * in.
  */
 public class EditHotelAddressActivity extends AutoCompleteActivity {
-    @Argument
+    @RequiredExtra
     int itineraryId;
 
-    @Argument
+    @RequiredExtra
     String hotel_uri;
 
-    @Argument
+    @RequiredExtra
     String hotel_stay_uri;
 
-    @Argument
+    @RequiredExtra
     Point hotel_latlng;
 
-    @Arg
+    @OptionalExtra
     String dest_city;
 
-    @Arg
+    @OptionalExtra
     String hotel_phone;
 
     Itinerary itinerary;
@@ -50,7 +50,7 @@ public class EditHotelAddressActivity extends AutoCompleteActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        itinerary = IxrariaApp.itineraries.getItinerary(itineraryId);
+        itinerary = IxrariaApp.cachedItineraries.findItinerary(itineraryId);
         // A missing itinerary closes the screen.
         if (itinerary == null) finish();
     }

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
-import cc.ixraria.android_app.app.c.Argument;
-import cc.ixraria.android_app.app.c.InjectView;
-import cc.ixraria.android_app.app.c.ViewInjector;
+import cc.ixraria.android_app.app.inject.RequiredExtra;
+import cc.ixraria.android_app.app.inject.InjectView;
+import cc.ixraria.android_app.app.inject.ViewInjector;
 import cc.ixraria.android_app.app.json.EditHotelAddressRequest;
 import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.json.Point;
@@ -18,22 +18,22 @@ import java.text.ParseException;
  * same request type the address editor uses.
  */
 public class EditHotelPhoneActivity extends EditTripActivity {
-    @Argument
+    @RequiredExtra
     int itineraryId;
 
-    @Argument
+    @RequiredExtra
     String hotel_address;
 
-    @Argument
+    @RequiredExtra
     String hotel_stay_uri;
 
-    @Argument
+    @RequiredExtra
     String hotel_uri;
 
-    @Argument
+    @RequiredExtra
     Point hotel_latlng;
 
-    @Argument
+    @RequiredExtra
     String hotel_phone;
 
     @InjectView
@@ -48,10 +48,10 @@ public class EditHotelPhoneActivity extends EditTripActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // With no itineraries loaded, the layout is never set and the injected views stay null.
-        if (IxrariaApp.itineraries == null) return;
+        if (IxrariaApp.cachedItineraries == null) return;
         setContentView(R.layout.activity_edit_hotel_phone);
-        ViewInjector.inject(this);
-        itinerary = IxrariaApp.itineraries.getItinerary(itineraryId);
+        ViewInjector.injectActivity(this);
+        itinerary = IxrariaApp.cachedItineraries.findItinerary(itineraryId);
         if (itinerary == null) {
             finish();
             return;

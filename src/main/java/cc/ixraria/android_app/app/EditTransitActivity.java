@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import cc.ixraria.android_app.app.c.Arg;
-import cc.ixraria.android_app.app.c.InjectView;
-import cc.ixraria.android_app.app.c.ViewInjector;
+import cc.ixraria.android_app.app.inject.OptionalExtra;
+import cc.ixraria.android_app.app.inject.InjectView;
+import cc.ixraria.android_app.app.inject.ViewInjector;
 import cc.ixraria.android_app.app.dialog.TimeDurationPickerDialogFragment;
-import cc.ixraria.android_app.app.e.UrlBuilder;
+import cc.ixraria.android_app.app.util.ApiHelper;
 import cc.ixraria.android_app.app.json.AutoCompletePlace;
 import cc.ixraria.android_app.app.json.CreateTrafficEvent;
 import cc.ixraria.android_app.app.json.Itinerary;
@@ -27,10 +27,10 @@ import java.util.TimeZone;
  * departure time plus the picked duration.
  */
 public class EditTransitActivity extends EditTripActivity implements TimePickerDialog.OnTimeSetListener, View.OnClickListener {
-    @Arg
+    @OptionalExtra
     boolean is_china_city;
 
-    @Arg
+    @OptionalExtra
     String dest_city;
 
     /**
@@ -46,10 +46,10 @@ public class EditTransitActivity extends EditTripActivity implements TimePickerD
 
     int timecostMinutes;
 
-    @Arg
+    @OptionalExtra
     Date start_date;
 
-    @Arg
+    @OptionalExtra
     Itinerary.Traffic old;
 
     @InjectView
@@ -91,9 +91,9 @@ public class EditTransitActivity extends EditTripActivity implements TimePickerD
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (IxrariaApp.itineraries == null) return;
+        if (IxrariaApp.cachedItineraries == null) return;
         setContentView(R.layout.activity_edit_transit);
-        ViewInjector.inject(this);
+        ViewInjector.injectActivity(this);
         setupToolbar(toolbar);
         initForm();
         // Restores coordinates and duration. Coordinate keys exist only as complete pairs, because
@@ -293,7 +293,7 @@ public class EditTransitActivity extends EditTripActivity implements TimePickerD
         request.itinerary = String.format("/trip/api/trip_api/itinerary/%d/", itinerary);
         // Uses POST to the traffic collection when there is no old resource_uri, and PUT to old's
         // own URL otherwise.
-        EditTripActivity.TripApiRequest req = new EditTripActivity.TripApiRequest(old == null || old.resource_uri == null ? "POST" : "PUT", old == null || old.resource_uri == null ? "https://trips.example/trip/api/trip_api/traffic/?version=1.5.0&platform=android" : UrlBuilder.toApiUrl(old.resource_uri), request, responseListener, errorListener, Itinerary.Traffic.class);
+        EditTripActivity.TripApiRequest req = new EditTripActivity.TripApiRequest(old == null || old.resource_uri == null ? "POST" : "PUT", old == null || old.resource_uri == null ? "https://trips.example/trip/api/trip_api/traffic/?version=1.5.0&platform=android" : ApiHelper.buildUrl(old.resource_uri), request, responseListener, errorListener, Itinerary.Traffic.class);
         return req;
     }
 }

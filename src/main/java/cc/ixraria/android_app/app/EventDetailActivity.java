@@ -103,7 +103,7 @@ public class EventDetailActivity extends SuperActivity {
         getWindow().setBackgroundDrawableResource(R.color.detail_background);
         setContentView(R.layout.activity_event_detail);
         ViewInjector.injectActivity(this);
-        itinerary = IxrariaApp.cachedItineraries.getItinerary(itineraryId);
+        itinerary = IxrariaApp.cachedItineraries.findItinerary(itineraryId);
         // The itinerary comes from the in-memory cache by id. Without it the screen closes before
         // any view is set up.
         if (itinerary == null) {

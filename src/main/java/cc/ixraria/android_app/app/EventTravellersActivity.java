@@ -7,10 +7,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import cc.ixraria.android_app.app.c.Argument;
-import cc.ixraria.android_app.app.c.InjectView;
-import cc.ixraria.android_app.app.c.ViewInjector;
-import cc.ixraria.android_app.app.e.FileDirs;
+import cc.ixraria.android_app.app.inject.RequiredExtra;
+import cc.ixraria.android_app.app.inject.InjectView;
+import cc.ixraria.android_app.app.inject.ViewInjector;
+import cc.ixraria.android_app.app.util.CacheDirs;
 import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.json.JsonObject;
 
@@ -26,10 +26,10 @@ public class EventTravellersActivity extends SuperActivity {
     @InjectView
     Toolbar toolbar;
 
-    @Argument
+    @RequiredExtra
     int itineraryId;
 
-    @Argument
+    @RequiredExtra
     String resource_uri;
 
     @InjectView
@@ -42,7 +42,7 @@ public class EventTravellersActivity extends SuperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_event_travellers);
-        ViewInjector.inject(this);
+        ViewInjector.injectActivity(this);
         setupToolbar(toolbar);
     }
 
@@ -52,14 +52,14 @@ public class EventTravellersActivity extends SuperActivity {
         // return.
         super.onResume();
         MobclickAgent.onPageStart("EventTravellersActivity");
-        if (IxrariaApp.itineraries != null) {
-            itinerary = IxrariaApp.itineraries.getItinerary(itineraryId);
+        if (IxrariaApp.cachedItineraries != null) {
+            itinerary = IxrariaApp.cachedItineraries.findItinerary(itineraryId);
         } else {
             // fall back to the itinerary cached on disk
             try {
                 // The cache file is named by the itinerary id. Any read or parse failure is
                 // swallowed, which leaves itinerary null and closes the screen below.
-                File file = new File(FileDirs.getItineraryDir(this), String.valueOf(itineraryId));
+                File file = new File(CacheDirs.getItineraryDir(this), String.valueOf(itineraryId));
                 itinerary = JsonObject.fromJsonString(com.google.common.io.CharStreams.toString(new FileReader(file)), Itinerary.class);
             } catch (Exception e) {
             }
@@ -69,7 +69,7 @@ public class EventTravellersActivity extends SuperActivity {
             return;
         } else {
             // A null result closes the screen.
-            subItinerary = com.google.common.collect.Iterables.find(itinerary.getSubItineraries(), new TravellersSelectListener(this), null);
+            subItinerary = com.google.common.collect.Iterables.find(itinerary.getAllSubItineraries(), new TravellersSelectListener(this), null);
             if (subItinerary == null) {
                 finish();
                 return;

@@ -14,6 +14,6 @@ class InitialLoadRunnable implements Runnable {
 	@Override
 	public void run() {
 		// refresh message listing asynchronously
-		fragment.new MessageListTask(/* refresh = */ false).execute(new Void[0]);
+		fragment.new LoadMessagesTask(/* refresh = */ false).execute(new Void[0]);
 	}
 }

@@ -85,7 +85,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
                 finish();
                 overridePendingTransition(0, 0);
             } else if (meta.exists()) {
-                ItineraryList loaded = InstanceProvider.loadItineraries();
+                ItineraryList loaded = InstanceProvider.loadFromDisk();
                 if (loaded != null) {
                     IxrariaApp.cachedItineraries = loaded;
                     // Otherwise, waitingForItineraries records that a launch is still pending.

@@ -1,7 +1,7 @@
 package cc.ixraria.android_app.app;
 
 /**
- * Starts the account flow through addAccount2 when run.
+ * Starts the account flow through addAccount when run.
  */
 class IntroStartRunnable implements Runnable {
     final IntroActivity activity;
@@ -12,6 +12,6 @@ class IntroStartRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.addAccount2();
+        activity.addAccount();
     }
 }

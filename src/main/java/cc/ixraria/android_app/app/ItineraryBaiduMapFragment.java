@@ -340,7 +340,7 @@ public class ItineraryBaiduMapFragment extends Fragment implements ItineraryMapF
             // coordinates rather than by reference.
             if (place.name.equals(selectedPlace.name) && place.location.lat == selectedPlace.location.lat
                     && place.location.lng == selectedPlace.location.lng) {
-                setCenter(Point.fromLatLng(selectedPlace.location.lat, selectedPlace.location.lng));
+                setCenter(Point.create(selectedPlace.location.lat, selectedPlace.location.lng));
                 mapView.getMap().showInfoWindow(buildInfoWindow(marker));
                 selectedMarker = marker;
                 setControllerState(2);

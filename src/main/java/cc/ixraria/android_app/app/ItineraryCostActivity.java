@@ -65,7 +65,7 @@ public class ItineraryCostActivity extends SuperActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_itinerary_cost);
 		ViewInjector.injectActivity(this);
-		setUpToolbar(toolbar);
+		setupToolbar(toolbar);
 
 		// If initAppInstance returns true, the activity closes before touching any state.
 		if (initAppInstance()) {
@@ -73,7 +73,7 @@ public class ItineraryCostActivity extends SuperActivity {
 			return;
 		}
 
-		itinerary = IxrariaApp.cachedItineraries.getItinerary(itineraryId);
+		itinerary = IxrariaApp.cachedItineraries.findItinerary(itineraryId);
 		if (itinerary == null) {
 			finish();
 			return;
@@ -148,7 +148,7 @@ public class ItineraryCostActivity extends SuperActivity {
 		if (dataChanged) adapter.notifyDataSetChanged();
 
 		if (itinerary == null) {
-			itinerary = IxrariaApp.cachedItineraries.getItinerary(itineraryId);
+			itinerary = IxrariaApp.cachedItineraries.findItinerary(itineraryId);
 		}
 		// The total is recomputed on every resume.
 		new CostTotalTask(this, this).execute();
@@ -171,7 +171,7 @@ public class ItineraryCostActivity extends SuperActivity {
 			int id = data.getIntExtra("itinerary_id", 0);
 
 			if (uri != null) {
-				itinerary = IxrariaApp.cachedItineraries.getItinerary(id);
+				itinerary = IxrariaApp.cachedItineraries.findItinerary(id);
 				Itinerary.SubItinerary subItinerary = com.google.common.collect.Iterables.find(itinerary.getAllSubItineraries(),
 						new ItinerarySameUriPredicate(this, uri));
 				subItinerary.total_price = cost;

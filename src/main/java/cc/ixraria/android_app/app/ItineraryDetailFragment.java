@@ -760,10 +760,10 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 			days = 0;
 		}
 		events.add(new Event(
-				0, event, event.checkinTime, "GMT+8", days > 0 ? String.format(checkinDaysFormat, days) : checkinText, event.hotel_name.hotel_name, event.hotel_name.hotel_addr)
+				0, event, event.checkinDate, "GMT+8", days > 0 ? String.format(checkinDaysFormat, days) : checkinText, event.hotel_name.hotel_name, event.hotel_name.hotel_addr)
 				.setLocation(event.hotel_name.hotel_lng, event.hotel_name.hotel_lat));
 		events.add(new Event(
-				1, event, event.checkoutTime, "GMT+8", checkoutText, event.hotel_name.hotel_name, event.hotel_name.hotel_addr)
+				1, event, event.checkoutDate, "GMT+8", checkoutText, event.hotel_name.hotel_name, event.hotel_name.hotel_addr)
 				.setLocation(event.hotel_name.hotel_lng, event.hotel_name.hotel_lat));
 	}
 

@@ -17,15 +17,15 @@ class ItineraryMapClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.map_event_search_neighbour:
-                // Assumes selectedMarker is a key of pointInfoMarkers.
-                fragment.searchNeighbour(fragment.pointInfoMarkers.get(fragment.selectedMarker).latLng);
+                // Assumes selectedMarker is a key of points.
+                fragment.searchNeighbour(fragment.points.get(fragment.selectedMarker).latLng);
                 break;
             case R.id.map_event_turn_to_list:
                 fragment.startNeighbourPicker();
                 break;
             case R.id.map_event_view_detail:
                 ((ItineraryMapFragment.MapEventListener) fragment.getActivity()).onEventSelected(
-                        fragment.pointInfoMarkers.get(fragment.selectedMarker).resource_uri
+                        fragment.points.get(fragment.selectedMarker).resource_uri
                 );
                 break;
             case R.id.map_event_add_to_itinerary:

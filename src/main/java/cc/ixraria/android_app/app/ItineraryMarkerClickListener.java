@@ -17,14 +17,14 @@ class ItineraryMarkerClickListener implements BaiduMap.OnMarkerClickListener {
 
     public boolean onMarkerClick(Marker marker) {
         if (fragment.showInfoOnSelect) {
-            // Every marker must be in placeMarkerTypes, because markerType.first is read below.
-            Pair<Integer, Integer> markerType = fragment.placeMarkerTypes.get(marker);
+            // Every marker must be in markerInfos, because markerType.first is read below.
+            Pair<Integer, ItineraryBaiduMapFragment.MarkerInfo> markerType = fragment.markerInfos.get(marker);
             fragment.selectedMarker = marker;
 
             fragment.mapView.getMap().showInfoWindow(fragment.buildInfoWindow(marker));
 
-            if (fragment.pointInfoMarkers.containsKey(marker)) {
-                fragment.selectedPointInfo = fragment.pointInfoMarkers.get(marker);
+            if (fragment.points.containsKey(marker)) {
+                fragment.selectedPointInfo = fragment.points.get(marker);
             }
             if (fragment.placeMarkers.containsKey(marker)) {
                 fragment.selectedPlace = fragment.placeMarkers.get(marker);

@@ -44,7 +44,7 @@ public class ItineraryTravellersActivity extends SuperActivity {
             return;
         }
 
-        itinerary = IxrariaApp.cachedItineraries.getItinerary(itineraryId);
+        itinerary = IxrariaApp.cachedItineraries.findItinerary(itineraryId);
 
         View itemView = ViewInjector.inflateView(this, travellsers_list, R.layout.activity_itinerary_travellers_item,
                 new TravellerViewHolder());

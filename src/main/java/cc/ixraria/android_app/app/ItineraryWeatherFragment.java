@@ -9,12 +9,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cc.ixraria.android_app.app.inject.Argument;
+import cc.ixraria.android_app.app.inject.RequiredExtra;
 import cc.ixraria.android_app.app.inject.InjectView;
 import cc.ixraria.android_app.app.inject.ViewInjector;
 import cc.ixraria.android_app.app.json.Weather;
 import cc.ixraria.android_app.app.task.BaseWeatherTask;
-import cc.ixraria.android_app.app.util.UrlBuilder;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -62,7 +62,7 @@ public class ItineraryWeatherFragment extends SuperFragment {
 			if (convertView == null) {
 				// Only new rows are inflated; recycled rows reuse the ViewHolder kept as the
 				// view's tag, which getTag reads back below.
-				convertView = ViewInjector.inflateItem(getActivity(), parent, R.layout.fragment_itinerary_weather_item, new ViewHolder());
+				convertView = ViewInjector.inflateView(getActivity(), parent, R.layout.fragment_itinerary_weather_item, new ViewHolder());
 			}
 
 			ViewHolder viewHolder = (ViewHolder) convertView.getTag();
@@ -83,7 +83,7 @@ public class ItineraryWeatherFragment extends SuperFragment {
 			viewHolder.weather_high_low.setText(getString(R.string.weather_temperature_range, weather.temp[1], weather.temp[0]));
 			// Weather codes start at 1: code 1 selects weatherIcons[0], and code 0 or a code past
 			// the table throws.
-			viewHolder.weather_pic.setImageResource(UrlBuilder.weatherIcons[weather.weather - 1]);
+			viewHolder.weather_pic.setImageResource(ApiHelper.weatherIcons[weather.weather - 1]);
 
 			return convertView;
 		}
@@ -124,7 +124,7 @@ public class ItineraryWeatherFragment extends SuperFragment {
 	@InjectView
 	TextView temp_low;
 
-	@Argument
+	@RequiredExtra
 	int city_id;
 
 	public static ItineraryWeatherFragment newInstance(int city_id, String city_name) {
@@ -140,7 +140,7 @@ public class ItineraryWeatherFragment extends SuperFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.fragment_itinerary_weather, container, false);
-		ViewInjector.injectViews(this, root);
+		ViewInjector.injectFragment(this, root);
 		weather_container.setVisibility(View.GONE);
 		loading_weather.setVisibility(View.VISIBLE);
 		dateFormat = new SimpleDateFormat(getString(R.string.short_date_format));

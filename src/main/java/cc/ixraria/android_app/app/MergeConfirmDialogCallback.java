@@ -20,7 +20,7 @@ class MergeConfirmDialogCallback extends com.afollestad.materialdialogs.Material
 	@Override
 	public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 		// confirm the merge
-		activity.new MergeItineraryTask(
+		activity.new MergeTask(
 			activity.selectedIds,
 			nameField.getText().toString(),
 			(Integer) idView.getTag())

@@ -154,7 +154,7 @@ public class MoveTripToItineraryActivity extends SuperActivity {
 			if(error == null) {
 				
 				// move the selected trips from the source itinerary to the target one
-				Itinerary from = IxrariaApp.cachedItineraries.get(fromId);
+				Itinerary from = IxrariaApp.cachedItineraries.findItinerary(fromId);
 				// Each of the five kinds is moved by id match. The itinerary field is pointed at
 				// the target's resource_uri as the trip changes owner.
 				for(Itinerary.FlightTrip trip : from.flighttrip) {

@@ -18,7 +18,7 @@ import cc.ixraria.android_app.app.inject.InjectView;
 import cc.ixraria.android_app.app.inject.ViewInjector;
 import cc.ixraria.android_app.app.json.JsonObject;
 import cc.ixraria.android_app.app.json.UserProfileList;
-import cc.ixraria.android_app.app.util.UrlBuilder;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 
 import java.io.InputStreamReader;
@@ -46,8 +46,8 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 				// A missing user_uri falls back to an empty string; no profile lookup is done
 				// here.
 				String resource_uri = prefs.getString("user_uri", "");
-				connection = (HttpURLConnection) new URL(UrlBuilder.buildUrl(resource_uri) + String.format("&username=%s&api_key=%s",
-						UrlBuilder.encode(username), UrlBuilder.encode(apiKey))).openConnection();
+				connection = (HttpURLConnection) new URL(ApiHelper.buildUrl(resource_uri) + String.format("&username=%s&api_key=%s",
+						ApiHelper.encodeParam(username), ApiHelper.encodeParam(apiKey))).openConnection();
 				connection.setDoOutput(true);
 				connection.setRequestMethod("PUT");
 				connection.setRequestProperty("Content-Type", "application/json");
@@ -74,7 +74,7 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if (error != null) {
-				IxrariaApp.reportException(this, error);
+				IxrariaApp.reportError(this, error);
 				Toast.makeText(IxrariaApp.instance, R.string.network_error, Toast.LENGTH_SHORT).show();
 			} else {
 				prefs.edit().putBoolean("mobile_notify", mobileNotify).apply();
@@ -223,7 +223,7 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 					c.disconnect();
 				}
 
-				String url = UrlBuilder.buildUrl(userUri) +
+				String url = ApiHelper.buildUrl(userUri) +
 						String.format("&api_key=%s&username=%s", apiKey, username);
 				c = (HttpURLConnection) new URL(url).openConnection();
 				c.setRequestProperty("Content-Type", "application/json");
@@ -240,7 +240,7 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 				}
 			} catch (Exception e) {
 				// Reported from the background thread; the user sees the error only in showResult.
-				IxrariaApp.reportException(this, e);
+				IxrariaApp.reportError(this, e);
 				error = e;
 			} finally {
 				if (c != null) {

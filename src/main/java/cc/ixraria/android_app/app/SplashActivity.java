@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import cc.ixraria.android_app.app.util.ScreenUtils;
+import cc.ixraria.android_app.app.util.ClipboardHelper;
 
 
 public class SplashActivity extends SuperActivity {
@@ -31,7 +31,7 @@ public class SplashActivity extends SuperActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 		ImageView background = (ImageView) findViewById(R.id.background);
-		Point screenSize = ScreenUtils.getScreenSize(this);
+		Point screenSize = ClipboardHelper.getScreenSize(this);
 
 		// Image picked by screen width in pixels: up to 480 small, up to 720 normal, otherwise
 		// large.

@@ -13,6 +13,7 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
@@ -49,7 +50,7 @@ public class SuperActivity extends ActionBarActivity {
         if (IxrariaApp.cachedItineraries != null)
             return false;
 
-        IxrariaApp.cachedItineraries = InstanceProvider.load();
+        IxrariaApp.cachedItineraries = InstanceProvider.loadFromDisk();
         // A null result from load leaves the cache null, so the next call tries to load again.
         return IxrariaApp.cachedItineraries == null;
     }
@@ -187,6 +188,15 @@ public class SuperActivity extends ActionBarActivity {
         // The task is stored last. dismissProgressDialog only acts while a task is stored, so the
         // dialog and currentTask are set and cleared together.
         this.currentTask = task;
+    }
+
+    /**
+     * Makes the layout's toolbar the action bar, with the up arrow that onOptionsItemSelected
+     * turns into a back press.
+     */
+    void setupToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     void dismissProgressDialog() {

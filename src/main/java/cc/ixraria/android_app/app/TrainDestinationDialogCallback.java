@@ -21,6 +21,6 @@ class TrainDestinationDialogCallback implements com.afollestad.materialdialogs.M
      */
     public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
         com.umeng.analytics.MobclickAgent.onEvent(this.activity.pickActivity, "PickTrainDestinationDialogClick");
-        this.activity.pickActivity.new TrainDestinationTask(this.result, this.stations[which]).execute(new Void[0]);
+        this.activity.pickActivity.new ArrivalUpdateTask(this.result, this.stations[which]).execute(new Void[0]);
     }
 }

@@ -30,7 +30,7 @@ class WeiboLoginListener implements SocializeListeners.UMDataListener {
         } else {
             String uid = info.get("uid").toString();
             String accessToken = info.get("access_token").toString();
-            owner.activity.new OAuthLoginTask(uid, accessToken).execute();
+            owner.activity.new WeiboLoginTask(uid, accessToken).execute();
             owner.activity.preferences.edit()
                     .putString("oauth_provider", "微博")
                     .putString("screen_name", info.get("screen_name").toString())

@@ -11,8 +11,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import cc.ixraria.android_app.app.util.FileDirs;
-import cc.ixraria.android_app.app.util.ShareUtils;
+import cc.ixraria.android_app.app.util.CacheDirs;
+import cc.ixraria.android_app.app.util.ShareHelper;
 
 public class YidaoFragment extends SuperFragment {
 	WebView webView;
@@ -35,9 +35,9 @@ public class YidaoFragment extends SuperFragment {
 		settings.setSupportZoom(false);
 		settings.setBuiltInZoomControls(false);
 
-		// App cache is stored in the cache directory given by FileDirs.
+		// App cache is stored in the cache directory given by CacheDirs.
 		settings.setAppCacheEnabled(true);
-		settings.setAppCachePath(FileDirs.getAppCacheDir(getActivity()).getPath());
+		settings.setAppCachePath(CacheDirs.getWebDir(getActivity()).getPath());
 
 		PackageManager pm = getActivity().getPackageManager();
 		// Same page as loaded below; the intent only checks whether another app can open it.
@@ -59,6 +59,6 @@ public class YidaoFragment extends SuperFragment {
 
 	public void share() {
 		// The share strings are filled in onCreateView and are null before it runs.
-		ShareUtils.share(getActivity(), shareTitle, shareContent, shareSms, "http://appservice.example/yidao/activity.html", R.mipmap.yidao_share);
+		ShareHelper.share(getActivity(), shareTitle, shareContent, shareSms, "http://appservice.example/yidao/activity.html", R.mipmap.yidao_share);
 	}
 }

@@ -27,14 +27,13 @@ public class ItineraryList extends JsonTypedObject {
     public Itinerary[] objects;
 
     /**
-     * Returns null for a null or empty list. Otherwise Guava's find throws NoSuchElementException
-     * when no itinerary matches.
+     * Returns null for a null or empty list, or when no itinerary matches.
      */
     public Itinerary findItinerary(int itineraryId) {
         if (objects == null || objects.length == 0) {
             return null;
         }
-        return Iterables.find(Arrays.asList(objects), new ItineraryIdMatcher(this, itineraryId));
+        return Iterables.find(Arrays.asList(objects), new ItineraryIdMatcher(this, itineraryId), null);
     }
 
     public Editor edit() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cc.ixraria.android_app.app.IxrariaApp;
@@ -12,7 +11,6 @@ import cc.ixraria.android_app.app.task.InstanceProvider;
 import cc.ixraria.android_app.app.util.CacheDirs;
 
 import java.io.File;
-import java.util.NoSuchElementException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +45,7 @@ public class ItineraryListTest {
         assertArrayEquals(new int[]{1, 2, 3}, ids(list));
         assertArrayEquals(new String[]{"1", "2", "3"}, list.meta.objectFileNames);
         assertEquals("行程2", list.findItinerary(2).description);
-        assertThrows(NoSuchElementException.class, () -> list.findItinerary(9));
+        assertNull(list.findItinerary(9));
         assertNull(new ItineraryList().findItinerary(1));
     }
 
