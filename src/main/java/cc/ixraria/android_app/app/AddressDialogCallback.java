@@ -37,7 +37,7 @@ class AddressDialogCallback extends com.afollestad.materialdialogs.MaterialDialo
 	public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
 		com.umeng.analytics.MobclickAgent.onEvent(activity, "CopyForwardAddress");
 		// copy address
-		ClipboardHelper.copyText(activity, "forward address", email);
+		ClipboardHelper.copyToClipboard(activity, "forward address", email);
 		// The address is passed as the format argument of the message.
 		Toast.makeText(activity,
 				activity.getString(R.string.copied_mail_address_to_clipboard, email),

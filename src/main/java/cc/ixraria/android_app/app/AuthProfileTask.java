@@ -19,8 +19,8 @@ class AuthProfileTask extends UserProfileTask {
     }
 
     @Override
-    public void onPostExecute(Object result) {
-        saveProfile((UserProfile) result);
+    public void onPostExecute(UserProfile result) {
+        saveProfile(result);
     }
 
     @Override

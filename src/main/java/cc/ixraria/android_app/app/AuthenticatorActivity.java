@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import cc.ixraria.android_app.app.inject.OptionalExtra;
 import cc.ixraria.android_app.app.inject.ViewInjector;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 import com.umeng.socialize.bean.RequestType;
 import com.umeng.socialize.sso.SinaSsoHandler;
@@ -35,7 +36,8 @@ public class AuthenticatorActivity extends SuperActivity {
 
   Random random = new SecureRandom();
 
-  class GuestLoginTask extends ProgressTask {
+  class GuestLoginTask extends ProgressTask<Integer> {
+    final AuthenticatorActivity activity = AuthenticatorActivity.this;
     /**
      * Each GuestLoginTask makes fresh credentials when it is constructed, so every guest login
      * registers a new account.
@@ -82,7 +84,7 @@ public class AuthenticatorActivity extends SuperActivity {
       HttpURLConnection connection = null;
       try {
         connection = (HttpURLConnection) new URL(
-            "https://travel.example/useraccount/mobile_register/?version=1.4.1&platform=android")
+            ApiHelper.rewrite("https://travel.example/useraccount/mobile_register/?version=1.4.1&platform=android"))
             .openConnection();
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
@@ -115,7 +117,8 @@ public class AuthenticatorActivity extends SuperActivity {
     }
   }
 
-  class WeiboLoginTask extends ProgressTask {
+  class WeiboLoginTask extends ProgressTask<Integer> {
+    final AuthenticatorActivity activity = AuthenticatorActivity.this;
     String uid, token, apiKey, username;
     boolean guestRegistered = false;
 
@@ -132,7 +135,8 @@ public class AuthenticatorActivity extends SuperActivity {
           .putBoolean("oauth_login", true)
           .apply();
 
-      addTask(this);
+      // The progress stays up until ScreenNameProfileTask dismisses it.
+      showProgressDialog(this);
       new ScreenNameProfileTask(this, username, apiKey, preferences).execute();
     }
 
@@ -145,7 +149,7 @@ public class AuthenticatorActivity extends SuperActivity {
       HttpURLConnection connection = null;
       try {
         connection = (HttpURLConnection) new URL(
-            "https://travel.example/useraccount/oauth/login/weibo/?version=1.4.1&platform=android")
+            ApiHelper.rewrite("https://travel.example/useraccount/oauth/login/weibo/?version=1.4.1&platform=android"))
             .openConnection();
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
@@ -162,7 +166,7 @@ public class AuthenticatorActivity extends SuperActivity {
           // variable holds at the end.
           connection.disconnect();
           connection = (HttpURLConnection) new URL(
-              "https://travel.example/useraccount/oauth/register/weibo/guest/?version=1.4.1&platform=android")
+              ApiHelper.rewrite("https://travel.example/useraccount/oauth/register/weibo/guest/?version=1.4.1&platform=android"))
               .openConnection();
           connection.setDoOutput(true);
           connection.setRequestMethod("POST");

@@ -23,6 +23,7 @@ import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.json.UploadAvatarResult;
 import cc.ixraria.android_app.app.util.CacheDirs;
 import cc.ixraria.android_app.app.view.AvatarPickerView;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -156,7 +157,7 @@ public class AvatarPickerActivity extends SuperActivity {
         com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
     }
 
-    class UploadAvatarTask extends ProgressTask {
+    class UploadAvatarTask extends ProgressTask<UploadAvatarResult> {
 
         /**
          * The crop is taken when the task is created, before it runs. The finally block recycles
@@ -168,13 +169,13 @@ public class AvatarPickerActivity extends SuperActivity {
 
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return uploadAvatar((Void[]) params);
+        protected UploadAvatarResult doInBackground(Void... params) {
+            return uploadAvatar(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            handleUploadResult((UploadAvatarResult) result);
+        protected void onPostExecute(UploadAvatarResult result) {
+            handleUploadResult(result);
         }
 
         protected UploadAvatarResult uploadAvatar(Void[] params) {
@@ -183,8 +184,8 @@ public class AvatarPickerActivity extends SuperActivity {
                 // 80 random bits in base 32 give at most 16 characters after the fixed prefix.
                 // This makes a collision with the image bytes unlikely.
                 final String boundary = "HokagoTeaTime" + new BigInteger(80, random).toString(32);
-                final URL url = new URL("https://tripshare.example/useraccount/avatar/upload/" +
-                        "?version=1.4.1&platform=android");
+                final URL url = new URL(ApiHelper.rewrite("https://tripshare.example/useraccount/avatar/upload/" +
+                        "?version=1.4.1&platform=android"));
 
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);

@@ -248,9 +248,9 @@ public class BaiduEventRouteActivity extends SuperActivity implements BDLocation
 
     public void viewTransitRoutes(View view) {
         final Bundle extras = getIntent().getExtras();
-        // All extras, including the routes, are forwarded. The tab value is 0 here, 1 for drive
+        // All extras, including the routes, are forwarded. The tab value is 1 here, 0 for drive
         // and 2 for walking.
-        extras.putInt("tab", 0);
+        extras.putInt("tab", 1);
         startActivity(
                 new Intent(this, RouteListActivity.class)
                     .putExtras(extras)
@@ -259,7 +259,7 @@ public class BaiduEventRouteActivity extends SuperActivity implements BDLocation
 
     public void viewDriveRoutes(View view) {
         final Bundle extras = getIntent().getExtras();
-        extras.putInt("tab", 1);
+        extras.putInt("tab", 0);
         startActivity(
                 new Intent(this, RouteListActivity.class)
                     .putExtras(extras)

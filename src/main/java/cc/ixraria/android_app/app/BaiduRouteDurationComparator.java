@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.RouteList;
 
-class BaiduRouteDurationComparator extends com.google.common.collect.Ordering {
+class BaiduRouteDurationComparator extends com.google.common.collect.Ordering<RouteList.Route> {
     final BaiduEventRouteActivity activity;
 
     BaiduRouteDurationComparator(BaiduEventRouteActivity activity) {
@@ -10,7 +10,7 @@ class BaiduRouteDurationComparator extends com.google.common.collect.Ordering {
         this.activity = activity;
     }
 
-    public int compare(Object arg0, Object arg1) {
+    public int compare(RouteList.Route arg0, RouteList.Route arg1) {
         return compareDuration((RouteList.Route) arg0, (RouteList.Route) arg1);
     }
 

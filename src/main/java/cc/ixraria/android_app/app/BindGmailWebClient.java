@@ -20,7 +20,7 @@ class BindGmailWebClient extends WebViewClient {
     // the callback page reports the result in its first paragraph, surfaced via an alert
     @Override
     public void onPageFinished(WebView view, String url) {
-        if (url.startsWith("http://www.travel-app.example/useraccount/googleoauth2callback"))
+        if (url.startsWith("http://www.tripplanner.example/useraccount/googleoauth2callback"))
             view.loadUrl("javascript:alert(document.getElementsByTagName('p')[0].innerHTML);");
     }
 }

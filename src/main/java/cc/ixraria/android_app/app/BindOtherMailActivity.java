@@ -78,7 +78,7 @@ public class BindOtherMailActivity extends SuperActivity implements View.OnClick
         super.onBackPressed();
     }
 
-    class BindEmailTask extends ProgressTask<Void, Void, BindedEmail.EmailEntry> {
+    class BindEmailTask extends ProgressTask<BindedEmail.EmailEntry> {
         boolean autoScan;
         boolean scanNow;
         String emailAddress;

@@ -124,6 +124,8 @@ public class BindedMailsActivity extends SuperActivity {
 
 	class EmailAdapter extends BaseAdapter {
 
+		final BindedMailsActivity activity = BindedMailsActivity.this;
+
 		BindedEmail.EmailEntry[] entries;
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
@@ -230,7 +232,7 @@ public class BindedMailsActivity extends SuperActivity {
 							+ connection.getResponseCode());
 				}
 				String json = com.google.common.io.CharStreams
-						.readString(new InputStreamReader(connection
+						.toString(new InputStreamReader(connection
 								.getInputStream()));
 				// keep a local copy of the list
 				Writer w = new FileWriter(mailsFile);
@@ -320,7 +322,9 @@ public class BindedMailsActivity extends SuperActivity {
 		}
 	}
 
-	class DeleteMailTask extends ProgressTask<Void, Void, Void> {
+	class DeleteMailTask extends ProgressTask<Void> {
+
+		final BindedMailsActivity activity = BindedMailsActivity.this;
 
 		String username, apiKey, baseUrl;
 		int position;

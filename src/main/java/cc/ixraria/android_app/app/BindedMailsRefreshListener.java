@@ -2,7 +2,6 @@ package cc.ixraria.android_app.app;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
-import cc.ixraria.android_app.app.task.InstanceProvider;
 
 class BindedMailsRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     final BindedMailsActivity activity;
@@ -13,9 +12,9 @@ class BindedMailsRefreshListener implements SwipeRefreshLayout.OnRefreshListener
 
     @Override
     public void onRefresh() {
-        // The spinner is shown at once. Each refresh builds a new InstanceProvider, because an
+        // The spinner is shown at once. Each refresh builds a new LoadMailsTask, because an
         // AsyncTask instance can be executed only once.
         activity.swipe_refresh.setRefreshing(true);
-        new InstanceProvider(activity, activity.username3, activity.apiKey3).execute(new Void[0]);
+        activity.new LoadMailsTask(activity.username3, activity.apiKey3).execute(new Void[0]);
     }
 }

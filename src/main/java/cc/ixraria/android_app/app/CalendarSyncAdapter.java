@@ -294,8 +294,8 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 				context.getString(R.string.calendar_carrental_pickup_title, carRental.pickup.company, carRental.pickup.name),
 				carRental.pickup.address, carRental.pickup_time, null, null, null));
 		eventList.add(new CalendarEventEntry(itinerary, carRental.resource_uri,
-				context.getString(R.string.calendar_carrental_dropoff_title, carRental.pickup.company, carRental.pickup.name),
-				carRental.pickup.address, carRental.pickup_time, null, null, null));
+				context.getString(R.string.calendar_carrental_dropoff_title, carRental.dropoff.company, carRental.dropoff.name),
+				carRental.dropoff.address, carRental.dropoff_time, null, null, null));
 	}
 	
 	/**

@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.content.ContentResolver;
 import android.widget.CompoundButton;
 
-import cc.ixraria.android_app.app.util.CalendarContract;
+import cc.ixraria.android_app.app.util.IntentExtras;
 
 class CalendarSyncCheckedListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -23,11 +23,11 @@ class CalendarSyncCheckedListener implements CompoundButton.OnCheckedChangeListe
         fragment.preferences.edit().putBoolean("sync_calendar", isChecked).apply();
         ContentResolver.setSyncAutomatically(
                 account, "com.android.calendar", isChecked);
-        // Turning sync off also deletes matching rows from that table; turning it on adds nothing
-        // here.
+        // Turning sync off also deletes the app's calendar, which CalendarSyncAdapter created under
+        // this account; turning it on adds nothing here.
         if (!isChecked) {
             fragment.getActivity().getContentResolver().delete(
-                    CalendarContract.AirlineLogoMap.CONTENT_URI,
+                    CalendarSyncAdapter.buildCalendarUri(IntentExtras.Calendars.CONTENT_URI, account.name, account.type),
                     "name = ?",
                     new String[]{"ixraria"});
         }

@@ -15,13 +15,8 @@ class CopyItineraryTask extends ItineraryDetailFragment.CityPlaceInfoTask {
     }
 
     @Override
-    public void onPostExecute(Object result) {
-        onCopyComplete((Itinerary) result);
-    }
-
-    @Override
-    public void onCopyComplete(Itinerary itinerary) {
-        super.onCopyComplete(itinerary);
+    public void onPostExecute(Itinerary itinerary) {
+        super.onPostExecute(itinerary);
         // getActivity() is null once the fragment is detached, so the label step is skipped if the
         // fragment left during the copy.
         if (parent.fragment.getActivity() != null) {

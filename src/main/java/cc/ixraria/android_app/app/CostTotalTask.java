@@ -19,8 +19,8 @@ class CostTotalTask extends CurrencyListTask {
     }
 
     @Override
-    protected void onPostExecute(Object list) {
-        showTotal((CurrencyList) list);
+    protected void onPostExecute(CurrencyList list) {
+        showTotal(list);
     }
 
     protected void showTotal(CurrencyList list) {

@@ -107,7 +107,7 @@ public class CreateDialogFragment extends DialogFragment implements
 	}
 
 	public interface Listener {
-		void launchActivity(Class clazz);
+		void launchActivity(Class<?> clazz);
 		void onAddItinerary();
 	}
 

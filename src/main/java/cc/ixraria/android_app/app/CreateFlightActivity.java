@@ -14,6 +14,7 @@ import cc.ixraria.android_app.app.json.AutoCompleteFlight;
 import cc.ixraria.android_app.app.json.CreateFlight;
 import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -93,8 +94,9 @@ public class CreateFlightActivity extends EditTripActivity{
 				// The field text is parsed with dateFormat and sent to the server as yyyy-MM-dd. A
 				// parse failure goes to the catch below like any network error.
 				SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
+				sdf.setTimeZone(dateFormat.getTimeZone());
 				String date=sdf.format(dateFormat.parse(departDate));
-				URL url=new URL(String.format("https://travel-planner.example/info/autocomplete/flight/?query=%s&date=%s&version=1.4.1&platform=android", URLEncoder.encode(flightNumber, "utf-8"), date));
+				URL url=new URL(ApiHelper.rewrite(String.format("https://travel-planner.example/info/autocomplete/flight/?query=%s&date=%s&version=1.4.1&platform=android", URLEncoder.encode(flightNumber, "utf-8"), date)));
 				conn=(HttpURLConnection)url.openConnection();
 				// A status of 400 or higher is thrown so that it takes the same error path as an
 				// I/O failure.
@@ -149,6 +151,13 @@ public class CreateFlightActivity extends EditTripActivity{
 			return true;
 		}
 		return false;
+	}
+	
+	/**
+	 * Creates the flight from selectedFlight, skipping the lookup that submit() starts.
+	 */
+	void enableFetchData(){
+		super.submit();
 	}
 	
 	@Override

@@ -14,6 +14,7 @@ import cc.ixraria.android_app.app.json.CreateTrain;
 import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.json.TrainlineStationList;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -77,10 +78,11 @@ public class CreateTrainActivity extends EditTripActivity{
 			HttpURLConnection conn=null;
 			try{
 				SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
+				sdf.setTimeZone(dateFormat.getTimeZone());
 				// The date is reformatted to yyyy-MM-dd for the query. A parse failure is reported
 				// through error like a network failure.
 				String date=sdf.format(dateFormat.parse(departDate));
-				URL url=new URL(String.format("https://travel-planner.example/info/autocomplete/trainline/?query=%s&date=%s&version=1.4.1&platform=android", URLEncoder.encode(trainNumber, "utf-8"), date));
+				URL url=new URL(ApiHelper.rewrite(String.format("https://travel-planner.example/info/autocomplete/trainline/?query=%s&date=%s&version=1.4.1&platform=android", URLEncoder.encode(trainNumber, "utf-8"), date)));
 				conn=(HttpURLConnection)url.openConnection();
 				if(conn.getResponseCode()>=400){
 					throw new RuntimeException("http status "+conn.getResponseCode());
@@ -134,6 +136,13 @@ public class CreateTrainActivity extends EditTripActivity{
 			return true;
 		}
 		return false;
+	}
+	
+	/**
+	 * Creates the train trip from the chosen stations, skipping the lookup that submit() starts.
+	 */
+	void enableFetchData(){
+		super.submit();
 	}
 	
 	@Override

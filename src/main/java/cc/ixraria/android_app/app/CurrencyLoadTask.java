@@ -17,8 +17,8 @@ class CurrencyLoadTask extends CurrencyListTask {
     }
 
     @Override
-    protected void onPostExecute(Object list) {
-        applyCurrencies((CurrencyList) list);
+    protected void onPostExecute(CurrencyList list) {
+        applyCurrencies(list);
     }
 
     protected void applyCurrencies(CurrencyList list) {

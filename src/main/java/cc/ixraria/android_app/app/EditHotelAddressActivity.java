@@ -1,17 +1,26 @@
 package cc.ixraria.android_app.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cc.ixraria.android_app.app.inject.OptionalExtra;
 import cc.ixraria.android_app.app.inject.RequiredExtra;
 import cc.ixraria.android_app.app.json.AutoCompletePlace;
 import cc.ixraria.android_app.app.json.EditHotelAddressRequest;
 import cc.ixraria.android_app.app.json.Itinerary;
-import cc.ixraria.android_app.app.json.JsonObject;
+import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.json.Point;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
+import com.google.common.io.CharStreams;
+
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
@@ -43,7 +52,7 @@ public class EditHotelAddressActivity extends AutoCompleteActivity {
     Itinerary itinerary;
 
     @Override
-    JsonObject[] parsePlaces(String query) throws JSONException {
+    JsonTypedObject[] parseItems(String query) throws JSONException {
         return parsePlaceArray(query);
     }
 
@@ -74,7 +83,7 @@ public class EditHotelAddressActivity extends AutoCompleteActivity {
     }
 
     @Override
-    void bindPlaceView(boolean value, Object o, View view) {
+    void bindView(boolean value, Object o, View view) {
         AutoCompletePlace place = (AutoCompletePlace) o;
         ((TextView) view.findViewById(R.id.name)).setText(place.name);
         ((TextView) view.findViewById(R.id.address)).setText(place.address != null ? place.address : "");
@@ -82,16 +91,11 @@ public class EditHotelAddressActivity extends AutoCompleteActivity {
 
     @Override
     int getLayoutResId() {
-        return R.layout.activity_auto_complete;
-    }
-
-    @Override
-    int getItemLayoutResId() {
         return R.layout.activity_place_picker_item;
     }
 
     @Override
-    String buildSearchUrl() {
+    String getSearchUrl() {
         String url = null;
         // Without a destination city, the first URL is used. With one, the second URL is scoped to
         // that city.
@@ -109,11 +113,11 @@ public class EditHotelAddressActivity extends AutoCompleteActivity {
                 throw new RuntimeException(e);
             }
         }
-        return url;
+        return ApiHelper.rewrite(url);
     }
 
     @Override
-    void submitPlace(JsonObject obj) {
+    void returnResult(JsonTypedObject obj) {
         AutoCompletePlace place = (AutoCompletePlace) obj;
         EditHotelAddressRequest request = new EditHotelAddressRequest();
         String name = place.name;
@@ -136,7 +140,7 @@ public class EditHotelAddressActivity extends AutoCompleteActivity {
     }
 
     @Override
-    JsonObject toJsonObject(String name) {
+    JsonTypedObject createItem(String name) {
         // Typed text with no pick becomes a name-only place with null lat and lng, which is the
         // case submitPlace falls back on.
         return createPlace(name);
@@ -148,12 +152,68 @@ public class EditHotelAddressActivity extends AutoCompleteActivity {
         return place;
     }
 
+    /**
+     * Sends the address with PUT to the hotel stay. The answer replaces the stay in the cached
+     * itinerary, which is saved; the screen closes with RESULT_OK and the stay's resource_uri.
+     */
+    class SubmitPlaceTask extends ProgressTask<Itinerary.HotelStay> {
+        final EditHotelAddressActivity activity;
+        final EditHotelAddressRequest request;
+        Exception error;
+
+        SubmitPlaceTask(EditHotelAddressActivity activity, EditHotelAddressRequest request) {
+            this.activity = activity;
+            this.request = request;
+        }
+
+        @Override
+        protected Itinerary.HotelStay doInBackground(Void... params) {
+            HttpURLConnection conn = null;
+            try {
+                conn = (HttpURLConnection) new URL(ApiHelper.buildUrl(hotel_stay_uri) + String.format("&api_key=%s&username=%s", apiKey, username)).openConnection();
+                conn.setRequestProperty("Content-Type", "application/json");
+                conn.setRequestMethod("PUT");
+                conn.setDoOutput(true);
+                OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), "utf-8");
+                writer.write(request.toString());
+                writer.close();
+                int status = conn.getResponseCode();
+                if (status != 200 && status != 201) {
+                    throw new RuntimeException("http status " + status);
+                }
+                Itinerary.HotelStay stay = JsonTypedObject.fromJson(CharStreams.toString(new InputStreamReader(conn.getInputStream(), "utf-8")), Itinerary.HotelStay.class);
+                itinerary.replaceItinerary(stay);
+                IxrariaApp.instance.saveItinerary(itinerary);
+                return stay;
+            } catch (Exception e) {
+                IxrariaApp.reportError(this, e);
+                error = e;
+                return null;
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Itinerary.HotelStay result) {
+            super.onPostExecute(result);
+            if (error != null) {
+                Toast.makeText(IxrariaApp.instance, R.string.network_error, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            setResult(RESULT_OK, new Intent().putExtra("resource_uri", result.resource_uri));
+            finish();
+        }
+    }
+
     AutoCompletePlace[] parsePlaceArray(String query) throws JSONException {
         JSONArray arr = new JSONArray(query);
         // The result is sized to the JSON array, so an empty array gives an empty result.
         AutoCompletePlace[] v = new AutoCompletePlace[arr.length()];
         for (int i = 0; i < arr.length(); i++)
-            v[i] = JsonObject.fromJson(arr.getJSONObject(i), AutoCompletePlace.class);
+            v[i] = JsonTypedObject.fromJson(arr.getJSONObject(i), AutoCompletePlace.class);
         return v;
     }
 }

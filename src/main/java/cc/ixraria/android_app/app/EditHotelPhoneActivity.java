@@ -10,6 +10,7 @@ import cc.ixraria.android_app.app.inject.ViewInjector;
 import cc.ixraria.android_app.app.json.EditHotelAddressRequest;
 import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.json.Point;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 import java.text.ParseException;
 
@@ -57,12 +58,12 @@ public class EditHotelPhoneActivity extends EditTripActivity {
             return;
         }
         setupToolbar(toolbar);
-        initForm();
+        populateOldValues();
         form_hotel_phone.append(hotel_phone);
     }
 
     @Override
-    ApiRequest buildRequest() throws ParseException {
+    CreateItineraryTask createTask() throws ParseException {
         EditHotelAddressRequest request = new EditHotelAddressRequest();
         // The phone is the only field read from the form.
         request.hotel_phone = form_hotel_phone.getText().toString();
@@ -70,7 +71,10 @@ public class EditHotelPhoneActivity extends EditTripActivity {
         request.hotel_addr = hotel_address;
         request.hotel_lat = hotel_latlng.lat;
         request.hotel_lng = hotel_latlng.lng;
-        SubmitHotelPhoneTask task = new SubmitHotelPhoneTask(this, request);
+        // The stay is updated with PUT; the answer replaces it in the cached itinerary, which the
+        // task finds by the base's itinerary id.
+        super.itinerary = itineraryId;
+        CreateItineraryTask task = new CreateItineraryTask("PUT", ApiHelper.buildUrl(hotel_stay_uri), request, apiKey, username, Itinerary.HotelStay.class);
         return task;
     }
 }

@@ -83,7 +83,7 @@ public class EditTransitActivity extends EditTripActivity implements TimePickerD
     int pickedPlaceId;
 
     @Override
-    ApiRequest buildRequest() throws ParseException {
+    CreateItineraryTask createTask() throws ParseException {
         return buildTrafficRequest();
     }
 
@@ -95,7 +95,7 @@ public class EditTransitActivity extends EditTripActivity implements TimePickerD
         setContentView(R.layout.activity_edit_transit);
         ViewInjector.injectActivity(this);
         setupToolbar(toolbar);
-        initForm();
+        populateOldValues();
         // Restores coordinates and duration. Coordinate keys exist only as complete pairs, because
         // onSaveInstanceState writes them that way.
         if (savedInstanceState != null) {
@@ -261,15 +261,15 @@ public class EditTransitActivity extends EditTripActivity implements TimePickerD
     }
 
     @Override
-    boolean isFormValid() {
+    boolean validate() {
         // Arrival place and duration are optional.
-        return super.isFormValid()
-                && checkRequired(form_transit_name)
-                && checkRequired(form_depart_date) && checkRequired(form_depart_time)
-                && checkRequired(form_depart_place);
+        return super.validate()
+                && checkNotEmpty(form_transit_name)
+                && checkNotEmpty(form_depart_date) && checkNotEmpty(form_depart_time)
+                && checkNotEmpty(form_depart_place);
     }
 
-    EditTripActivity.TripApiRequest buildTrafficRequest() throws ParseException {
+    CreateItineraryTask buildTrafficRequest() throws ParseException {
         CreateTrafficEvent request = new CreateTrafficEvent();
         request.name = form_transit_name.getText().toString();
         request.depart_place = form_depart_place.getText().toString();
@@ -293,7 +293,7 @@ public class EditTransitActivity extends EditTripActivity implements TimePickerD
         request.itinerary = String.format("/trip/api/trip_api/itinerary/%d/", itinerary);
         // Uses POST to the traffic collection when there is no old resource_uri, and PUT to old's
         // own URL otherwise.
-        EditTripActivity.TripApiRequest req = new EditTripActivity.TripApiRequest(old == null || old.resource_uri == null ? "POST" : "PUT", old == null || old.resource_uri == null ? "https://trips.example/trip/api/trip_api/traffic/?version=1.5.0&platform=android" : ApiHelper.buildUrl(old.resource_uri), request, responseListener, errorListener, Itinerary.Traffic.class);
+        CreateItineraryTask req = new CreateItineraryTask(old == null || old.resource_uri == null ? "POST" : "PUT", old == null || old.resource_uri == null ? "https://trips.example/trip/api/trip_api/traffic/?version=1.5.0&platform=android" : ApiHelper.buildUrl(old.resource_uri), request, apiKey, username, Itinerary.Traffic.class);
         return req;
     }
 }

@@ -6,8 +6,7 @@ import cc.ixraria.android_app.app.json.CurrencyList;
 import cc.ixraria.android_app.app.task.CurrencyListTask;
 
 /**
- * Stores the loaded list on the activity. The cast assumes the task's result is always a
- * CurrencyList.
+ * Stores the loaded list on the activity.
  */
 class EditTripCurrencyLoadTask extends CurrencyListTask {
 	final EditTripActivity activity;
@@ -18,8 +17,8 @@ class EditTripCurrencyLoadTask extends CurrencyListTask {
 	}
 	
 	@Override
-	protected void onPostExecute(Object result) {
-		setCurrency((CurrencyList) result);
+	protected void onPostExecute(CurrencyList result) {
+		setCurrency(result);
 	}
 	
 	protected void setCurrency(CurrencyList currencyList) {

@@ -161,9 +161,11 @@ public class EventDetailActivity extends SuperActivity {
                             : ApiHelper.defaultCurrency.name_en));
         }
         LinearLayout travellers = (LinearLayout)findViewById(R.id.event_travellers);
+        travellers.removeAllViews();
         for (Itinerary.Traveller traveller : subItinerary.travellers) {
             View view = getLayoutInflater().inflate(
-                    R.layout.activity_event_detail_traveller_item, travellers);
+                    R.layout.activity_event_detail_traveller_item, travellers, false);
+            travellers.addView(view);
             if (traveller.avatar != null) {
                 IxrariaApp.instance.loadImage(traveller.avatar,
                         (ImageView)view.findViewById(R.id.icon),
@@ -289,7 +291,7 @@ public class EventDetailActivity extends SuperActivity {
                 return true;
             case R.id.action_share:
             	MobclickAgent.onEvent(this, "Event_action_share");
-                ShareHelper.share(this, subItinerary.getTitle(this),
+                ShareHelper.shareText(this, subItinerary.getTitle(this),
                 		subItinerary.getShareText(this),
                 		"https://trip-app.example"
                 				+ subItinerary.getShortUrlPath());
@@ -714,6 +716,7 @@ public class EventDetailActivity extends SuperActivity {
      * layout views.
      */
     class TrainlineLoadTask extends AsyncTask<Void, Void, TrainlineStationList> {
+        final EventDetailActivity activity = EventDetailActivity.this;
         View briefView, trainlineView;
         Itinerary.TrainTrip trip;
         float minStationWidth;
@@ -767,9 +770,9 @@ public class EventDetailActivity extends SuperActivity {
             HttpURLConnection connection = null;
 
             try {
-                URL url = new URL(String.format(
+                URL url = new URL(ApiHelper.rewrite(String.format(
                         "https://trip-app.example/info/autocomplete/trainline/?query=%s&date=%s&version=1.4.1&platform=android",
-                        trip.train_number, dateFormat.format(trip.depart_time)));
+                        trip.train_number, dateFormat.format(trip.depart_time))));
                 connection = (HttpURLConnection)url.openConnection();
                 int code = connection.getResponseCode();
                 // Only a 200 reply is accepted. The body is written to the cache file before
@@ -1118,11 +1121,11 @@ public class EventDetailActivity extends SuperActivity {
             // task before the status call.
             if (juheKey == null) {
                 try {
-                    connection = (HttpURLConnection)new URL(
+                    connection = (HttpURLConnection)new URL(ApiHelper.rewrite(
                             String.format(
                                     "https://trip-app.example/trip/get_keys/jhfs/?username=%s&api_key=%s&version=1.4.1&platform=android",
                                     URLEncoder.encode(username, "utf-8"),
-                                    appPrefs.getString("api_key", "")))
+                                    appPrefs.getString("api_key", ""))))
                             .openConnection();
                     int code = connection.getResponseCode();
                     // Only 4xx and 5xx count as failures; other codes go on to read the body.
@@ -1151,9 +1154,9 @@ public class EventDetailActivity extends SuperActivity {
                 return null;
             }
             try {
-                connection = (HttpURLConnection)new URL(String.format(
+                connection = (HttpURLConnection)new URL(ApiHelper.rewrite(String.format(
                         "https://apis.juhe.cn/plan/s?key=%s&type=json&name=%s&date=%s", juheKey, flightNumber,
-                        dateString)).openConnection();
+                        dateString))).openConnection();
                 int code = connection.getResponseCode();
                 if (code >= 400) {
                     throw new RuntimeException("http status " + connection.getResponseCode());
@@ -1365,7 +1368,7 @@ public class EventDetailActivity extends SuperActivity {
         }
     }
 
-    class DeleteTripTask extends SuperActivity.ProgressTask {
+    class DeleteTripTask extends SuperActivity.ProgressTask<Void> {
         Exception error;
 
         @Override
@@ -1422,7 +1425,8 @@ public class EventDetailActivity extends SuperActivity {
         }
     }
 
-    class ReminderUpdateTask extends SuperActivity.ProgressTask {
+    class ReminderUpdateTask extends SuperActivity.ProgressTask<Void> {
+        final EventDetailActivity activity = EventDetailActivity.this;
         Exception error;
         int minutes;
 

@@ -35,7 +35,8 @@ public class EventNoteActivity extends SuperActivity {
      * Sends the new note to the server with a PUT. On success, the cached itinerary takes the
      * sub-itinerary the server returns.
      */
-    class UpdateNoteTask extends ProgressTask {
+    class UpdateNoteTask extends ProgressTask<Itinerary.SubItinerary> {
+        final EventNoteActivity activity = EventNoteActivity.this;
         String note;
         Exception exception;
 
@@ -48,7 +49,8 @@ public class EventNoteActivity extends SuperActivity {
          * Runs off the main thread. Returns null on any failure, with the cause kept in exception
          * and reported. A non-null result means the server accepted the note.
          */
-        protected Itinerary.SubItinerary saveNote(Void... voids) {
+        @Override
+        protected Itinerary.SubItinerary doInBackground(Void... voids) {
             Itinerary.SubItinerary sub = null;
             try {
                 // The key and username are joined with '&', which assumes buildUrl already returns
@@ -84,7 +86,8 @@ public class EventNoteActivity extends SuperActivity {
             return sub;
         }
 
-        protected void onNoteSaved(Itinerary.SubItinerary subItinerary) {
+        @Override
+        protected void onPostExecute(Itinerary.SubItinerary subItinerary) {
             super.onPostExecute(subItinerary);
             // The cache is updated and the screen closed only on success. On failure the screen
             // stays open with the typed text still in place.
@@ -96,16 +99,6 @@ public class EventNoteActivity extends SuperActivity {
             if (exception != null) {
                 Toast.makeText(IxrariaApp.instance, R.string.network_error, Toast.LENGTH_SHORT).show();
             }
-        }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return saveNote((Void[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onNoteSaved((Itinerary.SubItinerary) result);
         }
     }
 

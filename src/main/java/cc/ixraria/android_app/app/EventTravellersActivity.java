@@ -12,7 +12,7 @@ import cc.ixraria.android_app.app.inject.InjectView;
 import cc.ixraria.android_app.app.inject.ViewInjector;
 import cc.ixraria.android_app.app.util.CacheDirs;
 import cc.ixraria.android_app.app.json.Itinerary;
-import cc.ixraria.android_app.app.json.JsonObject;
+import cc.ixraria.android_app.app.json.JsonTypedObject;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -60,7 +60,7 @@ public class EventTravellersActivity extends SuperActivity {
                 // The cache file is named by the itinerary id. Any read or parse failure is
                 // swallowed, which leaves itinerary null and closes the screen below.
                 File file = new File(CacheDirs.getItineraryDir(this), String.valueOf(itineraryId));
-                itinerary = JsonObject.fromJsonString(com.google.common.io.CharStreams.toString(new FileReader(file)), Itinerary.class);
+                itinerary = JsonTypedObject.fromJson(com.google.common.io.CharStreams.toString(new FileReader(file)), Itinerary.class);
             } catch (Exception e) {
             }
         }
@@ -102,8 +102,8 @@ public class EventTravellersActivity extends SuperActivity {
             startActivity(new Intent(this, InviteActivity.class)
                     .putExtra("resource_uri", resource_uri)
                     .putExtra("invite_url", "https://trips.example" + subItinerary.getInvitePath())
-                    .putExtra("share_title", getShareTitle(subItinerary))
-                    .putExtra("share_message", getShareMessage(subItinerary)));
+                    .putExtra("share_title", subItinerary.getTitle(this))
+                    .putExtra("share_message", subItinerary.getShareText(this)));
             return true;
         }
 

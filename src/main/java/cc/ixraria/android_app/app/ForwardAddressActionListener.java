@@ -20,7 +20,7 @@ class ForwardAddressActionListener extends com.afollestad.materialdialogs.Materi
     public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
         com.umeng.analytics.MobclickAgent.onEvent(activity, "CopyForwardAddressUIA");
         // Copies the email passed in, not any field text, and echoes it back in the toast.
-        ClipboardHelper.copyText(activity, "forward address", email);
+        ClipboardHelper.copyToClipboard(activity, "forward address", email);
         Toast.makeText(activity, activity.getString(
                 R.string.copied_mail_address_to_clipboard,
                 email),

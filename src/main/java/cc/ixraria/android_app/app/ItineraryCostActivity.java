@@ -113,7 +113,7 @@ public class ItineraryCostActivity extends SuperActivity {
 		if (which == 1) {
 			SharedPreferences preferences = getSharedPreferences("itinerary_cost", MODE_PRIVATE);
 			try {
-				OtherCostList otherCosts = JsonTypedObject.fromJson(
+				otherCosts = JsonTypedObject.fromJson(
 						preferences.getString(String.valueOf(itineraryId), "{\"objects\":[]}"),
 						OtherCostList.class);
 				// The chosen slot is nulled, and the array is rebuilt through
@@ -232,6 +232,8 @@ public class ItineraryCostActivity extends SuperActivity {
 	}
 
 	class CostAdapter extends BaseAdapter {
+		final ItineraryCostActivity activity = ItineraryCostActivity.this;
+
 		ArrayList<Itinerary.SubItinerary> subItineraries = new ArrayList<Itinerary.SubItinerary>();
 
 		String[] actionLabels = null;

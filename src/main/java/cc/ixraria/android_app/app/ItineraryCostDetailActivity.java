@@ -238,7 +238,7 @@ public class ItineraryCostDetailActivity extends SuperActivity implements View.O
      * Sends the new price and currency to resource_uri. On success it finishes with RESULT_OK; on
      * failure the screen stays open with a toast.
      */
-    class UpdateCostTask extends ProgressTask {
+    class UpdateCostTask extends ProgressTask<Void> {
         Exception error;
 
         protected void showResult(Void result) {
@@ -286,13 +286,13 @@ public class ItineraryCostDetailActivity extends SuperActivity implements View.O
         }
 
         @Override
-        protected Object doInBackground(Object[] args) {
-            return updateCost((Void[]) args);
+        protected Void doInBackground(Void... args) {
+            return updateCost(args);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            showResult((Void) result);
+        protected void onPostExecute(Void result) {
+            showResult(result);
         }
     }
 }

@@ -36,7 +36,7 @@ import cc.ixraria.android_app.app.json.ItineraryList;
 import cc.ixraria.android_app.app.json.Point;
 import cc.ixraria.android_app.app.json.TripBulkOperationRequest;
 import cc.ixraria.android_app.app.task.ItineraryFetchTask;
-import cc.ixraria.android_app.app.task.ItineraryListTask;
+import cc.ixraria.android_app.app.task.InstanceProvider;
 import cc.ixraria.android_app.app.task.ItineraryTask;
 import cc.ixraria.android_app.app.util.AirlineTables;
 import cc.ixraria.android_app.app.util.ApiHelper;
@@ -374,6 +374,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 	 * attached to a SuperActivity. Any status other than 200 counts as failure.
 	 */
 	class BulkDeleteTask extends AsyncTask<Void, Void, Void> {
+		final ItineraryDetailFragment fragment = ItineraryDetailFragment.this;
 		TripBulkOperationRequest request;
 		Exception error;
 		SuperActivity activity;
@@ -388,7 +389,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		protected Void doInBackground(Void... params) {
 			HttpURLConnection connection = null;
 			try {
-				URL url = new URL("https://travelapp.example/trip/bulkdelete/?version=1.4.1&platform=android");
+				URL url = new URL(ApiHelper.rewrite("https://travelapp.example/trip/bulkdelete/?version=1.4.1&platform=android"));
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("POST");
 				connection.setDoOutput(true);
@@ -926,7 +927,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 				.show(getFragmentManager(), "create");
 	}
 
-	class LoadItinerariesTask extends ItineraryListTask {
+	class LoadItinerariesTask extends InstanceProvider {
 		LoadItinerariesTask() {
 			super(IxrariaApp.instance, username, apiKey);
 		}
@@ -942,7 +943,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		}
 	}
 
-	class RefreshItineraryListTask extends ItineraryListTask {
+	class RefreshItineraryListTask extends InstanceProvider {
 		RefreshItineraryListTask() {
 			super(IxrariaApp.instance, username, apiKey);
 			swipe_refresh.setRefreshing(true);
@@ -1103,6 +1104,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 	 * are shared, so each row sets its time zone before formatting.
 	 */
 	class ItineraryAdapter extends BaseAdapter {
+		final ItineraryDetailFragment fragment = ItineraryDetailFragment.this;
 		SimpleDateFormat dateFormat = new SimpleDateFormat(weekdayDateFormat, Locale.CHINA);
 		SimpleDateFormat shortDateFormatter = new SimpleDateFormat(shortDateFormat, Locale.CHINA);
 		SimpleDateFormat eventTimeFormatter = new SimpleDateFormat(eventTimeFormat);

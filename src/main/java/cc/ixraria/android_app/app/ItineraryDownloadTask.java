@@ -17,28 +17,23 @@ class ItineraryDownloadTask extends ItineraryFetchTask {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        onItineraryLoaded((Itinerary) result);
-    }
-
-    @Override
     protected void onPreExecute() {
         super.onPreExecute();
         // Skip touching the fragment if the task was already cancelled.
         if (isCancelled()) return;
-        // Calls stopRefreshDelayed only while no itinerary is shown yet.
+        // Calls showRefreshDelayed only while no itinerary is shown yet.
         if (fragment.itinerary == null) {
-            fragment.stopRefreshDelayed();
+            fragment.showRefreshDelayed();
         }
     }
 
     @Override
-    protected void onItineraryLoaded(Itinerary itinerary) {
-        super.onItineraryLoaded(itinerary);
+    protected void onPostExecute(Itinerary itinerary) {
+        super.onPostExecute(itinerary);
         fragment.swipe_refresh.setRefreshing(false);
         // The spinner stops either way. On success the itinerary is shown before the pending event
         // is opened.
-        if (exception == null) {
+        if (error == null) {
             fragment.showItinerary(itinerary);
             fragment.openPendingEvent();
         }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import cc.ixraria.android_app.app.inject.InjectView;
 import cc.ixraria.android_app.app.inject.RequiredExtra;
 import cc.ixraria.android_app.app.inject.ViewInjector;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -98,7 +99,7 @@ public class ItineraryExportActivity extends SuperActivity {
         com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
     }
 
-    class ExportTask extends ProgressTask {
+    class ExportTask extends ProgressTask<Integer> {
         ArrayList<String> emails = new ArrayList<String>();
         Exception error;
 
@@ -110,10 +111,11 @@ public class ItineraryExportActivity extends SuperActivity {
                 emails.add(((TravellerViewHolder) email_list.getChildAt(i).getTag()).emailAddress);
         }
 
-        protected Integer exportItinerary(Void... voidParams) {
+        @Override
+        protected Integer doInBackground(Void... voidParams) {
             HttpURLConnection conn = null;
             try {
-                URL url = new URL("https://api.example/trip/itinerary_export/?version=1.4.1&platform=android");
+                URL url = new URL(ApiHelper.rewrite("https://api.example/trip/itinerary_export/?version=1.4.1&platform=android"));
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
@@ -136,7 +138,8 @@ public class ItineraryExportActivity extends SuperActivity {
             return null;
         }
 
-        protected void showExportResult(Integer returnCode) {
+        @Override
+        protected void onPostExecute(Integer returnCode) {
             super.onPostExecute(returnCode);
 
             Toast toast = null;
@@ -156,16 +159,6 @@ public class ItineraryExportActivity extends SuperActivity {
                 return;
 
             toast.show();
-        }
-
-        @Override
-        protected Object doInBackground(Object[] voidParams) {
-            return exportItinerary((java.lang.Void[]) voidParams);
-        }
-
-        @Override
-        protected void onPostExecute(Object returnCode) {
-            showExportResult((Integer) returnCode);
         }
     }
 

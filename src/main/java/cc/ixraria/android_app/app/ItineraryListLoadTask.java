@@ -16,23 +16,18 @@ class ItineraryListLoadTask extends ItineraryDetailFragment.RefreshItineraryList
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        onItineraryListLoaded((ItineraryList) result);
-    }
-
-    @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        fragment.stopRefreshDelayed();
+        fragment.showRefreshDelayed();
     }
 
     @Override
-    protected void onItineraryListLoaded(ItineraryList itineraryList) {
-        super.onItineraryListLoaded(itineraryList);
-        // The spinner stops whether or not the load failed. A failure, held in exception, also
+    protected void onPostExecute(ItineraryList itineraryList) {
+        super.onPostExecute(itineraryList);
+        // The spinner stops whether or not the load failed. A failure, held in error, also
         // shows a short toast.
         fragment.swipe_refresh.setRefreshing(false);
-        if (exception != null) {
+        if (error != null) {
             Toast.makeText(IxrariaApp.instance, R.string.load_failed, Toast.LENGTH_SHORT).show();
         }
     }

@@ -14,27 +14,22 @@ class ItineraryListRefreshTask extends ItineraryDetailFragment.LoadItinerariesTa
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        onItineraryListRefreshed((ItineraryList) result);
-    }
-
-    @Override
     protected void onPreExecute() {
         super.onPreExecute();
         // Skip touching the fragment if the task was already cancelled.
         if (isCancelled()) return;
-        // stopRefreshDelayed runs only while no itinerary is shown yet.
+        // showRefreshDelayed runs only while no itinerary is shown yet.
         if (fragment.itinerary == null) {
-            fragment.stopRefreshDelayed();
+            fragment.showRefreshDelayed();
         }
     }
 
     @Override
-    protected void onItineraryListRefreshed(ItineraryList itineraryList) {
-        super.onItineraryListRefreshed(itineraryList);
+    protected void onPostExecute(ItineraryList itineraryList) {
+        super.onPostExecute(itineraryList);
         // The spinner stops on success or failure. Only a failure shows the toast.
         fragment.swipe_refresh.setRefreshing(false);
-        if (exception != null) {
+        if (error != null) {
             Toast.makeText(IxrariaApp.instance, R.string.load_failed, Toast.LENGTH_SHORT).show();
         }
     }

@@ -13,23 +13,18 @@ class ItineraryLoadTask extends ItineraryDetailFragment.RefreshItineraryTask {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        onItineraryLoaded((Itinerary) result);
-    }
-
-    @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        fragment.stopRefreshDelayed();
+        fragment.showRefreshDelayed();
     }
 
     @Override
-    protected void onItineraryLoaded(Itinerary itinerary) {
-        super.onItineraryLoaded(itinerary);
+    protected void onPostExecute(Itinerary itinerary) {
+        super.onPostExecute(itinerary);
         fragment.swipe_refresh.setRefreshing(false);
         // openPendingEvent runs after showItinerary, so it sees the newly shown itinerary. On
         // failure only the spinner stops.
-        if (exception == null) {
+        if (error == null) {
             fragment.showItinerary(itinerary);
             fragment.openPendingEvent();
         }

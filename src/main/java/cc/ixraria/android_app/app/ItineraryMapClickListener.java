@@ -18,7 +18,7 @@ class ItineraryMapClickListener implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.map_event_search_neighbour:
                 // Assumes selectedMarker is a key of points.
-                fragment.searchNeighbour(fragment.points.get(fragment.selectedMarker).latLng);
+                fragment.onPointInfoRequested(fragment.points.get(fragment.selectedMarker).latLng);
                 break;
             case R.id.map_event_turn_to_list:
                 fragment.startNeighbourPicker();

@@ -167,7 +167,7 @@ public class ItineraryWeatherActivity extends SuperActivity {
             holder.weather_high_low.setText(
                     getString(R.string.weather_temperature_range, weather.temp[1], weather.temp[0]));
             // The weather code is 1-based: code 1 uses index 0, and code 0 would index -1.
-            holder.weather_pic.setImageResource(ApiHelper.zeroesB[weather.weather - 1]);
+            holder.weather_pic.setImageResource(ApiHelper.weatherIcons[weather.weather - 1]);
 
             return view;
         }

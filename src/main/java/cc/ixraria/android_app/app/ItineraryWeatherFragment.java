@@ -13,7 +13,7 @@ import cc.ixraria.android_app.app.inject.RequiredExtra;
 import cc.ixraria.android_app.app.inject.InjectView;
 import cc.ixraria.android_app.app.inject.ViewInjector;
 import cc.ixraria.android_app.app.json.Weather;
-import cc.ixraria.android_app.app.task.BaseWeatherTask;
+import cc.ixraria.android_app.app.task.WeatherTask;
 import cc.ixraria.android_app.app.util.ApiHelper;
 
 import java.text.SimpleDateFormat;
@@ -151,7 +151,7 @@ public class ItineraryWeatherFragment extends SuperFragment {
 		return root;
 	}
 
-	BaseWeatherTask loadTask;
+	WeatherTask loadTask;
 
 	public void loadWeather() {
 		// onResume also calls this right after onCreateView, and the null check keeps a second

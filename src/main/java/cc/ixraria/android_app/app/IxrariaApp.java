@@ -3,20 +3,28 @@ package cc.ixraria.android_app.app;
 import android.accounts.Account;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import cc.ixraria.android_app.app.icon.RoutePlanner;
 import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.json.ItineraryList;
+import cc.ixraria.android_app.app.task.ImageLoadTask;
 import cc.ixraria.android_app.app.util.CacheDirs;
 
+import com.baidu.mapapi.model.LatLng;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The application: its context for the tasks, the itineraries in memory and their disk cache
@@ -26,6 +34,10 @@ public class IxrariaApp extends Application {
     public static IxrariaApp instance;
     // null until loaded
     public static ItineraryList cachedItineraries;
+    // Despite the name: appWidgetId to the id of the itinerary that widget shows.
+    public static Map<Integer, Integer> notificationCounts = new HashMap<Integer, Integer>();
+    // The last location a route screen got, or null.
+    public static LatLng lastLocation;
 
     @Override
     public void onCreate() {
@@ -38,6 +50,10 @@ public class IxrariaApp extends Application {
         if (instance != null) {
             MobclickAgent.reportError(instance, e);
         }
+    }
+
+    public SharedPreferences getPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(this);
     }
 
     public Account getAccount() {
@@ -78,6 +94,31 @@ public class IxrariaApp extends Application {
     public void removeSubItineraryFiles(int itineraryId, Itinerary.SubItinerary subItinerary) {
         clearItinerary(itineraryId);
         getSharedPreferences("contacts", 0).edit().remove(subItinerary.resource_uri).apply();
+    }
+
+    // Drops every itinerary file; the list is fetched again.
+    public void clearCache() {
+        deleteTree(CacheDirs.getItineraryDir(this));
+    }
+
+    /**
+     * Shows placeholderRes, then the image at url, sized for the view's layout width and height.
+     * A null or empty url keeps the placeholder. A view reused for another url meanwhile is left
+     * alone.
+     */
+    public void loadImage(final String url, final ImageView view, int placeholderRes) {
+        view.setImageResource(placeholderRes);
+        view.setTag(url);
+        if (url == null || url.length() == 0)
+            return;
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        new ImageLoadTask(this, url, params.width, params.height) {
+            @Override
+            protected void display(Bitmap bitmap) {
+                if (url.equals(view.getTag()))
+                    view.setImageBitmap(bitmap);
+            }
+        }.execute();
     }
 
     static void deleteTree(File file) {

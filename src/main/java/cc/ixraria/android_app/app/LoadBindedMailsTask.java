@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 import cc.ixraria.android_app.app.json.BindedEmail;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
-import cc.ixraria.android_app.app.task.InstanceProvider;
 
 import com.google.common.io.CharStreams;
 import com.google.common.io.Closeables;
@@ -50,7 +49,7 @@ class LoadBindedMailsTask extends AsyncTask {
         }
         // Runs whether or not the file gave a result; only mailsLoaded decides.
         if (!BindedMailsActivity.mailsLoaded) {
-            new InstanceProvider(activity, activity.username3, activity.apiKey3).execute(new Void[0]);
+            activity.new LoadMailsTask(activity.username3, activity.apiKey3).execute(new Void[0]);
         }
     }
 

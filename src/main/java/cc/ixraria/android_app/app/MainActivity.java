@@ -193,12 +193,12 @@ public class MainActivity extends SuperActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         username = preferences.getString("username", null);
         String name = preferences.getString("screen_name", null);
-        // The display name falls back to a guest label for @guest.ixraria.cc accounts, then to
+        // The display name falls back to a guest label for @guest.travel.example accounts, then to
         // the username, then to an empty string.
         if (TextUtils.isEmpty(name)) {
             if (username == null) {
                 name = "";
-            } else if (username.endsWith("@guest.ixraria.cc")) {
+            } else if (username.endsWith("@guest.travel.example")) {
                 name = getString(R.string.guest);
             } else {
                 name = username;
@@ -245,6 +245,18 @@ public class MainActivity extends SuperActivity {
     void showMessageCount(int count) {
         message_count.setVisibility(View.VISIBLE);
         message_count.setText(String.valueOf(count));
+    }
+    
+    /**
+     * The SMS scan may have added trips on the server, so the main page is built again and loads
+     * the list from the server once (the one-shot force_refresh preference).
+     */
+    public void onScanSmsDialogDismissed() {
+        preferences.edit().putBoolean("force_refresh", true).apply();
+        if (currentViewId == R.id.sidebar_mainpage) {
+            currentViewId = 0;
+            switchFragment(findViewById(R.id.sidebar_mainpage));
+        }
     }
     
     @Override

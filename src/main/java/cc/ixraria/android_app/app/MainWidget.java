@@ -90,6 +90,7 @@ public class MainWidget extends AppWidgetProvider {
             if (entry.getValue() != itinId) continue;
             int widgetId = entry.getKey();
             Intent intent = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
+            intent.setClass(IxrariaApp.instance, MainWidget.class);
             intent.putExtra(updateIdsExtra, new int[] { widgetId });
             IxrariaApp.instance.sendBroadcast(intent);
             break;
@@ -101,6 +102,7 @@ public class MainWidget extends AppWidgetProvider {
                 .getInstance(IxrariaApp.instance)
                 .getAppWidgetIds(new ComponentName(IxrariaApp.instance, MainWidget.class));
         Intent intent = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
+        intent.setClass(IxrariaApp.instance, MainWidget.class);
         intent.putExtra(updateIdsExtra, allWidgets);
         IxrariaApp.instance.sendBroadcast(intent);
     }

@@ -56,7 +56,7 @@ public class MainWidgetListViewService extends RemoteViewsService {
             itineraryId = IxrariaApp.notificationCounts.get(Integer.valueOf(widgetId));
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
             username = prefs.getString("username", null);
-            password = prefs.getString("password", null);
+            password = prefs.getString("api_key", null);
             loadItinerary();
         }
         

@@ -126,7 +126,7 @@ public class MergeItineraryActivity extends SuperActivity {
      * Posts the merge, then replaces the merged entries in the cached itinerary list with the
      * server's copy of the target.
      */
-    class MergeTask extends ProgressTask<Void, Void, Void> {
+    class MergeTask extends ProgressTask<Void> {
         Exception exception;
         Iterable<Integer> itineraryIds;
         CharSequence description;
@@ -142,7 +142,7 @@ public class MergeItineraryActivity extends SuperActivity {
         protected Void doInBackground(Void... params) {
             HttpURLConnection connection = null;
             try {
-                URL url = new URL("https://travel.example/trip/mobile_merge_itinerary/?version=1.4.1&platform=android");
+                URL url = new URL(ApiHelper.rewrite("https://travel.example/trip/mobile_merge_itinerary/?version=1.4.1&platform=android"));
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);

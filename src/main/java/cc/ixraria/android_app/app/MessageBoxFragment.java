@@ -61,6 +61,7 @@ public class MessageBoxFragment extends SuperFragment {
     }
 
     class MessageAdapter extends BaseAdapter {
+        final MessageBoxFragment fragment = MessageBoxFragment.this;
         MessageList messages;
         /**
          * Times are always shown in GMT+8 whatever the device zone, so an instant at 23:30 UTC

@@ -88,7 +88,7 @@ public class MoveTripToItineraryActivity extends SuperActivity {
 		return ret;
 	}
 
-	class MoveTripTask extends ProgressTask {
+	class MoveTripTask extends ProgressTask<Void> {
 
 		Itinerary itinerary;
 		Exception error;
@@ -116,7 +116,7 @@ public class MoveTripToItineraryActivity extends SuperActivity {
 			HttpURLConnection connection = null;
 			
 			try {
-				connection = (HttpURLConnection)new URL("https://travel-planner.example/trip/move_trip_to_itinerary/?version=1.4.1&platform=android").openConnection();
+				connection = (HttpURLConnection)new URL(ApiHelper.rewrite("https://travel-planner.example/trip/move_trip_to_itinerary/?version=1.4.1&platform=android")).openConnection();
 
 				connection.setRequestMethod("POST");
 				connection.setDoOutput(true);
@@ -213,7 +213,7 @@ public class MoveTripToItineraryActivity extends SuperActivity {
 	
 	/**
 	 * Reloads the adapter only when loading succeeds. The progress dialog opens in the constructor
-	 * and always closes in onItineraryLoaded.
+	 * and always closes in onItineraryCreated.
 	 */
 	class FetchCityTask extends ItineraryTask {
 		SuperActivity activity;
@@ -228,12 +228,12 @@ public class MoveTripToItineraryActivity extends SuperActivity {
    
         @Override
         protected void onPostExecute(Itinerary result) {
-        	onItineraryLoaded(result);
+        	onItineraryCreated(result);
         }
         
         @Override
-        protected void onItineraryLoaded(Itinerary result) {
-        	super.onItineraryLoaded(result);
+        protected void onItineraryCreated(Itinerary result) {
+        	super.onItineraryCreated(result);
 	        activity.dismissProgressDialog();
 	        if(error == null) {
 	        	adapter.reloadItineraries();

@@ -53,7 +53,7 @@ public class NeighbourPickerActivity extends BaseNeighbourPickerActivity {
 	}
 
 	@Override
-	JsonTypedObject parseItem(String json) {
+	JsonTypedObject createItem(String json) {
 		return parseGooglePlace(json);
 	}
 

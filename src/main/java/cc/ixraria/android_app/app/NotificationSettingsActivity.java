@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import cc.ixraria.android_app.app.inject.InjectView;
 import cc.ixraria.android_app.app.inject.ViewInjector;
-import cc.ixraria.android_app.app.json.JsonObject;
+import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.json.UserProfileList;
 import cc.ixraria.android_app.app.util.ApiHelper;
 
@@ -31,7 +31,7 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 	 * PUTs the mobile_notify flag; the local preference changes only after a successful request,
 	 * so a failure leaves the stored setting as it was.
 	 */
-	class MobileNotifyTask extends ApiRequest {
+	class MobileNotifyTask extends ProgressTask<Void> {
 		MobileNotifyTask(boolean mobileNotify) {
 			this.mobileNotify = mobileNotify;
 		}
@@ -40,12 +40,12 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 		Exception error;
 
 		@Override
-		protected Void doInBackground(Object... args) {
+		protected Void doInBackground(Void... args) {
 			HttpURLConnection connection = null;
 			try {
 				// A missing user_uri falls back to an empty string; no profile lookup is done
 				// here.
-				String resource_uri = prefs.getString("user_uri", "");
+				String resource_uri = preferences.getString("user_uri", "");
 				connection = (HttpURLConnection) new URL(ApiHelper.buildUrl(resource_uri) + String.format("&username=%s&api_key=%s",
 						ApiHelper.encodeParam(username), ApiHelper.encodeParam(apiKey))).openConnection();
 				connection.setDoOutput(true);
@@ -77,7 +77,7 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 				IxrariaApp.reportError(this, error);
 				Toast.makeText(IxrariaApp.instance, R.string.network_error, Toast.LENGTH_SHORT).show();
 			} else {
-				prefs.edit().putBoolean("mobile_notify", mobileNotify).apply();
+				preferences.edit().putBoolean("mobile_notify", mobileNotify).apply();
 			}
 		}
 	}
@@ -124,20 +124,20 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 		remainderTextFormat = getString(R.string.dialog_select_remainder_item_text);
 
 		// Both reminders default to 2 hours when never set; 0 means no reminder.
-		int remainder = prefs.getInt("remainder_flight", 2);
+		int remainder = preferences.getInt("remainder_flight", 2);
 		((TextView) remainder_flight.findViewById(R.id.description)).setText(remainder == 0 ? getString(R.string.dialog_select_remainder_item_text_0) :
 				getString(R.string.dialog_select_remainder_item_text, remainder));
-		remainder = prefs.getInt("remainder_train", 2);
+		remainder = preferences.getInt("remainder_train", 2);
 		((TextView) remainder_train.findViewById(R.id.description)).setText(remainder == 0 ? getString(R.string.dialog_select_remainder_item_text_0) :
 				getString(R.string.dialog_select_remainder_item_text, remainder));
 
 		// Push options are shown only while push is enabled.
-		push_options.setVisibility(prefs.getBoolean("enable_push", false) ? View.VISIBLE : View.GONE);
+		push_options.setVisibility(preferences.getBoolean("enable_push", false) ? View.VISIBLE : View.GONE);
 		remainder_flight.setOnClickListener(this);
 		remainder_train.setOnClickListener(this);
-		bindSwitch(enable_push, prefs.getBoolean("enable_push", false), new PushSwitchListener(this));
+		bindSwitch(enable_push, preferences.getBoolean("enable_push", false), new PushSwitchListener(this));
 
-		boolean enabledSms = prefs.getBoolean("mobile_notify", false);
+		boolean enabledSms = preferences.getBoolean("mobile_notify", false);
 		sms_settings.setVisibility(enabledSms ? View.VISIBLE : View.GONE);
 		bindSwitch(enable_sms, enabledSms, new SmsSwitchListener(this));
 
@@ -147,10 +147,10 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 	@Override
 	public void onResume() {
 		super.onResume();
-		String mUsername = prefs.getString("username", "");
+		String mUsername = preferences.getString("username", "");
 		// Without a stored phone, the username is shown unless it contains '@'; then the field is
 		// empty.
-		phone.setText(prefs.getString("phone", mUsername.contains("@") ? "" : mUsername));
+		phone.setText(preferences.getString("phone", mUsername.contains("@") ? "" : mUsername));
 	}
 
 	@Override
@@ -162,12 +162,12 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 		switch (v.getId()) {
 			case R.id.remainder_flight:
 				remainder_type = R.string.pref_remainder_flight;
-				remainder = prefs.getInt("remainder_flight", 2);
+				remainder = preferences.getInt("remainder_flight", 2);
 				break;
 
 			case R.id.remainder_train:
 				remainder_type = R.string.pref_remainder_train;
-				remainder = prefs.getInt("remainder_train", 2);
+				remainder = preferences.getInt("remainder_train", 2);
 				break;
 		}
 		// Index i stands for i hours, with 0 for none, so the stored hour count doubles as the
@@ -196,7 +196,7 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 		String userUri;
 
 		RemainderUpdateTask(int remainderHours, View itemView) {
-			showProgress(this);
+			showProgressDialog(this);
 			this.remainderHours = remainderHours;
 			this.itemView = itemView;
 		}
@@ -204,11 +204,11 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 		protected Void doInBackground(Void... params) {
 			HttpURLConnection c = null;
 			try {
-				userUri = prefs.getString("user_uri", null);
+				userUri = preferences.getString("user_uri", null);
 				if (userUri == null) {
 					// Takes the first profile's resource_uri; an empty list throws and ends as the
 					// network error toast.
-					c = (HttpURLConnection) new URL("https://appservice.example/useraccount/api/useraccount_api/userprofile/?version=1.5.0&platform=android" +
+					c = (HttpURLConnection) new URL(ApiHelper.rewrite("https://appservice.example/useraccount/api/useraccount_api/userprofile/?version=1.5.0&platform=android") +
 							String.format("&api_key=%s&username=%s", apiKey, username)).openConnection();
 					if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						throw new RuntimeException("http status" + c.getResponseCode());
@@ -216,7 +216,7 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 
 					InputStreamReader reader = new InputStreamReader(c.getInputStream());
 					String result = com.google.common.io.CharStreams.toString(reader);
-					UserProfileList list = JsonObject.fromJsonString(result, UserProfileList.class);
+					UserProfileList list = JsonTypedObject.fromJson(result, UserProfileList.class);
 					userUri = list.objects[0].resource_uri;
 					// Disconnected here because the variable is reused for the PUT, and finally
 					// only disconnects the last connection.
@@ -253,7 +253,7 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 
 		@Override
 		protected void onPostExecute(Void result) {
-			dismissProgress();
+			dismissProgressDialog();
 			showResult(result);
 		}
 
@@ -263,7 +263,7 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 						String.format(remainderTextFormat, remainderHours));
 				// The looked-up URI is cached with the hours, so later updates skip the profile
 				// request; both are saved only on success.
-				prefs.edit().putString("user_uri", userUri)
+				preferences.edit().putString("user_uri", userUri)
 						.putInt(itemView.getId() == R.id.remainder_flight ? "remainder_flight" : "remainder_train", remainderHours).apply();
 			} else {
 				Toast.makeText(IxrariaApp.instance, R.string.network_error, Toast.LENGTH_SHORT).show();

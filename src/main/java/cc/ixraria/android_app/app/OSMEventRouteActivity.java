@@ -135,7 +135,7 @@ public class OSMEventRouteActivity extends SuperActivity implements BDLocationLi
         	wp.addView(routes_transit);
     	}
         
-        List<GeoPoint> points = new ArrayList<GeoPoint>();
+        ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
 		for(RouteList.Route.Step s : route.steps) {
 			// Walking steps are drawn green and the rest in the theme colour. "WAKLING" steps are
 			// 3 dp wide and all others are 5 dp.
@@ -201,15 +201,15 @@ public class OSMEventRouteActivity extends SuperActivity implements BDLocationLi
 
 	public void viewTransitRoutes(View view) {
 		Bundle extras = getIntent().getExtras();
-		// The tab index picks the list page: 0 transit, 1 drive, 2 walking. The original extras,
+		// The tab index picks the list page: 0 drive, 1 transit, 2 walking. The original extras,
 		// including routes, are passed on.
-		extras.putInt("tab", 0);
+		extras.putInt("tab", 1);
 		startActivity(new Intent(this, RouteListActivity.class).putExtras(extras));
 	}
 	
 	public void viewDriveRoutes(View view) {
 		Bundle extras = getIntent().getExtras();
-		extras.putInt("tab", 1);
+		extras.putInt("tab", 0);
 		startActivity(new Intent(this, RouteListActivity.class).putExtras(extras));
 	}
 

@@ -36,8 +36,8 @@ import java.util.Arrays;
 import org.osmdroid.util.GeoPoint;
 
 /**
- * Shows one route on the map with its steps in a list; type 0, 1 and anything else select the bus,
- * car and walking variants.
+ * Shows one route on the map with its steps in a list; type 0, 1 and anything else select the car,
+ * bus and walking variants.
  */
 public class OSMEventRouteDetailActivity extends SuperActivity implements BDLocationListener {
     @InjectView
@@ -127,7 +127,7 @@ public class OSMEventRouteDetailActivity extends SuperActivity implements BDLoca
         route_title.setText(title);
         route_brief.setText(duration_distance);
         // Only 0 and 1 have their own icons; every other type gets the walking icon.
-        route_icon.setImageResource(type == 0 ? R.drawable.ic_directions_bus_grey600 : type == 1 ? R.drawable.ic_directions_car_grey600 : R.drawable.ic_directions_walk_grey600);
+        route_icon.setImageResource(type == 0 ? R.drawable.ic_directions_car_grey600 : type == 1 ? R.drawable.ic_directions_bus_grey600 : R.drawable.ic_directions_walk_grey600);
 
         // Inflated against the list so they get its layout params, but not attached;
         // addHeaderView/addFooterView add them later.
@@ -166,9 +166,9 @@ public class OSMEventRouteDetailActivity extends SuperActivity implements BDLoca
             points.add(new GeoPoint(step.start.lat, step.start.lng));
 
             int icon = RoutePlanner.iconForType(step.type);
-            // Per-step markers appear only for type 0, and only for step types whose icon is
+            // Per-step markers appear only for type 1 (transit), and only for step types whose icon is
             // non-zero.
-            if (type == 0 && icon != 0) {
+            if (type == 1 && icon != 0) {
                 org.osmdroid.views.overlay.Marker startMarker = new org.osmdroid.views.overlay.Marker(mapView);
                 startMarker.setIcon(getResources().getDrawable(icon));
                 startMarker.setPosition(new GeoPoint(step.start.lat, step.start.lng));
@@ -197,12 +197,12 @@ public class OSMEventRouteDetailActivity extends SuperActivity implements BDLoca
 
         // Runs after the polylines and the title are built, so those use every step, while the
         // list adapter sees only the steps the filter keeps.
-        if (type == 0)
+        if (type == 1)
             route.steps = com.google.common.collect.Iterables.toArray(com.google.common.collect.Iterables.filter(Arrays.asList(route.steps), new OsmRouteStepNotWalkingFilter(this)), RouteList.Route.Step.class);
         // Headers and footers go in before setAdapter, which older ListView versions require.
         route_list.addHeaderView(header);
         route_list.addFooterView(footer);
-        route_list.setAdapter(type == 0 ? new DetailStepAdapter(route, this) : new SimpleStepAdapter(route, this));
+        route_list.setAdapter(type == 1 ? new DetailStepAdapter(route, this) : new SimpleStepAdapter(route, this));
 
         locationClient = new LocationClient(getApplicationContext());
         LocationClientOption option = new LocationClientOption();

@@ -12,7 +12,7 @@ class OsmRouteStepNotWalkingFilter implements com.google.common.base.Predicate<R
     /**
      * Requires step.type to be non-null, or a NullPointerException is thrown.
      */
-    public boolean a(RouteList.Route.Step step) {
+    public boolean apply(RouteList.Route.Step step) {
         // Both spellings of the walking type are excluded
         return !step.type.equals("WALKING") && !step.type.equals("WAKLING");
     }

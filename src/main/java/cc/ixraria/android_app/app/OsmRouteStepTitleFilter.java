@@ -12,7 +12,7 @@ class OsmRouteStepTitleFilter implements com.google.common.base.Predicate<RouteL
     /**
      * Keeps only steps whose title is non-null; untitled steps are dropped.
      */
-    public boolean a(RouteList.Route.Step step) {
+    public boolean apply(RouteList.Route.Step step) {
         return step.title != null;
     }
 }

@@ -12,7 +12,7 @@ class OsmRouteStepTitleMapper implements com.google.common.base.Function<RouteLi
     /**
      * Returns null for an untitled step unless the title filter ran first.
      */
-    public String a(RouteList.Route.Step step) {
+    public String apply(RouteList.Route.Step step) {
         return step.title;
     }
 }

@@ -18,7 +18,7 @@ class PhoneDialogCallback extends MaterialDialog.ButtonCallback {
     @Override
     public void onNeutral(MaterialDialog dialog) {
         MobclickAgent.onEvent(owner.activity, "PhoneNumberCopy");
-        ClipboardHelper.copyText(owner.activity, "phone number", owner.phone);
+        ClipboardHelper.copyToClipboard(owner.activity, "phone number", owner.phone);
         Toast.makeText(IxrariaApp.instance, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
     }
 

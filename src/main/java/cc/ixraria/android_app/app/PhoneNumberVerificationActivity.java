@@ -18,6 +18,7 @@ import android.widget.Toast;
 import cc.ixraria.android_app.app.inject.InjectView;
 import cc.ixraria.android_app.app.inject.RequiredExtra;
 import cc.ixraria.android_app.app.inject.ViewInjector;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -141,7 +142,7 @@ public class PhoneNumberVerificationActivity extends SuperActivity {
         new SendSmsTask().execute();
     }
 
-    class SendSmsTask extends ProgressTask {
+    class SendSmsTask extends ProgressTask<Void> {
         int responseCode;
         Exception error = null;
         String responseBody = null;
@@ -155,8 +156,8 @@ public class PhoneNumberVerificationActivity extends SuperActivity {
             HttpURLConnection connection = null;
 
             try {
-                URL url = new URL(String.format("https://travel-app.example/useraccount/send_mobile_code/?phone=%s&code=%s&version=1.4.1&platform=android",
-                        phone, action));
+                URL url = new URL(ApiHelper.rewrite(String.format("https://travel-app.example/useraccount/send_mobile_code/?phone=%s&code=%s&version=1.4.1&platform=android",
+                        phone, action)));
                 connection = (HttpURLConnection) url.openConnection();
                 responseCode = connection.getResponseCode();
 

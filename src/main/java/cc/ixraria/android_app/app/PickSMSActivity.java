@@ -145,7 +145,8 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
         com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
     }
 
-    class SmsProcessTask extends SuperActivity.ProgressTask {
+    class SmsProcessTask extends SuperActivity.ProgressTask<SmsProcessResult> {
+        final PickSMSActivity pickActivity = PickSMSActivity.this;
         String content;
         Exception error;
 
@@ -155,9 +156,10 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
 
         /**
          * Posts the SMS text for processing. Any failure, including an HTTP status of 400 or more,
-         * is reported, stored in error, and yields null; showResult checks error first.
+         * is reported, stored in error, and yields null; onPostExecute checks error first.
          */
-        protected SmsProcessResult sendSms(Void... p) {
+        @Override
+        protected SmsProcessResult doInBackground(Void... p) {
             HttpURLConnection connection = null;
             OutputStreamWriter writer;
             SmsProcessResult processResult;
@@ -192,16 +194,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
         }
 
         @Override
-        protected Object doInBackground(Object[] p) {
-            return sendSms((Void[]) p);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            showResult((SmsProcessResult) result);
-        }
-
-        protected void showResult(SmsProcessResult result) {
+        protected void onPostExecute(SmsProcessResult result) {
             super.onPostExecute(result);
             // error is tested first because result is null whenever error is set.
             if (error != null || !result.result) {
@@ -254,7 +247,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
         }
     }
 
-    class ItineraryFetchTask extends SuperActivity.ProgressTask {
+    class ItineraryFetchTask extends SuperActivity.ProgressTask<Itinerary> {
         String path;
         String message;
 
@@ -264,7 +257,8 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
             this.path = String.format("/trip/api/trip_api/itinerary/%d/", itinerary);
         }
 
-        protected Itinerary fetchItinerary(Void... p) {
+        @Override
+        protected Itinerary doInBackground(Void... p) {
             HttpURLConnection connection = null;
             Itinerary itinerary;
             try {
@@ -278,7 +272,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
                 }
                 itinerary = JsonTypedObject.fromJson(com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream())),
                         Itinerary.class);
-                IxrariaApp.cachedItineraries.b().a(itinerary.id).a(itinerary).a();
+                IxrariaApp.cachedItineraries.edit().deleteId(itinerary.id).saveItinerary(itinerary).commit();
             } catch (Exception e) {
                 IxrariaApp.reportError(this, e);
                 itinerary = null;
@@ -290,16 +284,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
         }
 
         @Override
-        protected Object doInBackground(Object[] p) {
-            return fetchItinerary((Void[]) p);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            handleItinerary((Itinerary) result);
-        }
-
-        protected void handleItinerary(Itinerary result) {
+        protected void onPostExecute(Itinerary result) {
             super.onPostExecute(result);
             // result is null when the fetch failed and is passed on unchanged.
             showResultDialog(result, message);
@@ -325,7 +310,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
         }
     }
 
-    class ArrivalUpdateTask extends SuperActivity.ProgressTask {
+    class ArrivalUpdateTask extends SuperActivity.ProgressTask<Itinerary> {
         SmsProcessResult result;
         SmsProcessResult.Station station;
 
@@ -338,7 +323,8 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
          * Two PUTs run in order. A failure of the first, the train trip's arrival station, is only
          * reported, and the itinerary update still runs. A failure of the second returns null.
          */
-        protected Itinerary saveArrivalStation(Void... p) {
+        @Override
+        protected Itinerary doInBackground(Void... p) {
             HttpURLConnection connection = null;
             OutputStreamWriter writer;
             Itinerary itinerary;
@@ -386,7 +372,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
                 }
                 itinerary = JsonTypedObject.fromJson(com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream())),
                         Itinerary.class);
-                IxrariaApp.cachedItineraries.b().a(itinerary.id).a(itinerary).a();
+                IxrariaApp.cachedItineraries.edit().deleteId(itinerary.id).saveItinerary(itinerary).commit();
             } catch (Exception e) {
                 IxrariaApp.reportError(this, e);
                 return null;
@@ -398,16 +384,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
         }
 
         @Override
-        protected Object doInBackground(Object[] p) {
-            return saveArrivalStation((Void[]) p);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            handleItinerary((Itinerary) result);
-        }
-
-        protected void handleItinerary(Itinerary result) {
+        protected void onPostExecute(Itinerary result) {
             super.onPostExecute(result);
             showResultDialog(result, this.result.message);
         }

@@ -5,7 +5,7 @@ import cc.ixraria.android_app.app.json.RouteList;
 /**
  * Compares routes by their duration field alone, so other route properties never affect the order.
  */
-class RouteDurationComparator extends com.google.common.collect.Ordering {
+class RouteDurationComparator extends com.google.common.collect.Ordering<RouteList.Route> {
 
 	final OSMEventRouteActivity activity;
 
@@ -14,7 +14,7 @@ class RouteDurationComparator extends com.google.common.collect.Ordering {
 	}
 
 	@Override
-	public int compare(Object lhs, Object rhs) {
+	public int compare(RouteList.Route lhs, RouteList.Route rhs) {
 		return compareRoutes((RouteList.Route) lhs, (RouteList.Route) rhs);
 	}
 

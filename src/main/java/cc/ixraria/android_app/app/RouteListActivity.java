@@ -135,6 +135,7 @@ public class RouteListActivity extends SuperActivity {
 	}
 
 	class RouteAdapter extends BaseAdapter {
+		final RouteListActivity routeListActivity = RouteListActivity.this;
 		RouteList routeList;
 
 		Route fastestRoute;

@@ -12,7 +12,7 @@ class RouteStepTitleFilter implements com.google.common.base.Predicate<RouteList
     /**
      * Keeps only steps whose title is non-null.
      */
-    public boolean a(RouteList.Route.Step step) {
+    public boolean apply(RouteList.Route.Step step) {
         return step.title != null;
     }
 }

@@ -12,7 +12,7 @@ class RouteStepTitleMapper implements com.google.common.base.Function<RouteList.
     /**
      * Returns null for an untitled step unless it was filtered out first.
      */
-    public String a(RouteList.Route.Step step) {
+    public String apply(RouteList.Route.Step step) {
         return step.title;
     }
 }

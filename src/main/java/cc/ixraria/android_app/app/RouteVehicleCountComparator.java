@@ -2,7 +2,7 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.RouteList;
 
-class RouteVehicleCountComparator extends com.google.common.collect.Ordering {
+class RouteVehicleCountComparator extends com.google.common.collect.Ordering<RouteList.Route> {
     final RouteListActivity.RouteAdapter parent;
     final RouteListActivity activity;
 
@@ -12,7 +12,7 @@ class RouteVehicleCountComparator extends com.google.common.collect.Ordering {
         this.activity = routeListActivity;
     }
 
-    public int compare(Object arg0, Object arg1) {
+    public int compare(RouteList.Route arg0, RouteList.Route arg1) {
         return compareVehicleCount((RouteList.Route) arg0, (RouteList.Route) arg1);
     }
 

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cc.ixraria.android_app.app.task.InstanceProvider;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 /**
  * Base activity for the app's screens. onCreate loads the saved login from default preferences.
@@ -279,9 +280,9 @@ public class SuperActivity extends ActionBarActivity {
     public void feedback(View v) {
         // The page opens through the WebViewActivity action string with the username and a fixed
         // version in the URL.
-        startActivity(new Intent("cc.ixraria.android_app.app.WebViewActivity.WEB_VIEW", Uri.parse(String
+        startActivity(new Intent("cc.ixraria.android_app.app.WebViewActivity.WEB_VIEW", Uri.parse(ApiHelper.rewrite(String
                 .format("https://travelapp.example/trip/ios_report/?user=%s&version=1.4.1&platform=android",
-                        username))));
+                        username)))));
     }
 
     public void changeAvatar(View v) {

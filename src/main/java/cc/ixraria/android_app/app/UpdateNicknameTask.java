@@ -15,7 +15,7 @@ import java.net.URL;
 /**
  * Sends a new nickname with PUT and returns the updated profile, or null on any error.
  */
-class UpdateNicknameTask extends SuperActivity.ProgressTask<Void, Void, UserProfile> {
+class UpdateNicknameTask extends SuperActivity.ProgressTask<UserProfile> {
 
     final NicknameDialogListener outer;
     final String nickname;
@@ -36,7 +36,7 @@ class UpdateNicknameTask extends SuperActivity.ProgressTask<Void, Void, UserProf
             // Without a stored user_uri, the first profile listed for this user supplies the
             // resource URI. An empty list throws and ends as null.
             if (userUri == null) {
-                connection = (HttpURLConnection) new URL("https://travel.example/useraccount/api/useraccount_api/userprofile/?version=1.4.1&platform=android"
+                connection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://travel.example/useraccount/api/useraccount_api/userprofile/?version=1.4.1&platform=android")
                         + String.format("&api_key=%s&username=%s",
                                 outer.activity.apiKey, outer.activity.username)).openConnection();
                 if (connection.getResponseCode() == 200) {

@@ -79,9 +79,9 @@ public class UserCenterActivity extends SuperActivity {
             this.forward_addr.setText(addr);
         }
 
-        // Guest accounts, whose username ends in @guest.travelapp.example, show an empty email.
+        // Guest accounts, whose username ends in @guest.travel.example, show an empty email.
         this.email.setText(
-                !username.endsWith("@guest.travelapp.example") ? username : ""
+                !username.endsWith("@guest.travel.example") ? username : ""
                 );
 
         TextView nicknameTip = (TextView) findViewById(R.id.forward_addr_instruction);
@@ -91,7 +91,7 @@ public class UserCenterActivity extends SuperActivity {
         // A guest who did not log in through OAuth sees a register prompt that replaces the screen
         // name set above.
         if (!preferences.getBoolean("oauth_login", false)
-                && username.endsWith("@guest.travelapp.example")) {
+                && username.endsWith("@guest.travel.example")) {
             this.nickname.setText(R.string.click_register);
             this.nickname.setOnClickListener(new GuestRegisterClickListener(this));
         }

@@ -20,8 +20,8 @@ class UserProfileLoadTask extends UserProfileTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
-		saveProfile((UserProfile) result);
+	protected void onPostExecute(UserProfile result) {
+		saveProfile(result);
 	}
 
 	@Override

@@ -25,6 +25,7 @@ import cc.ixraria.android_app.app.inject.ViewInjector;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.json.UserStatistics;
 import cc.ixraria.android_app.app.util.ShareHelper;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -191,6 +192,7 @@ public class UserStatisticsActivity extends SuperActivity implements View.OnClic
      * onPostExecute then shows a toast instead of data.
      */
     class StatisticsLoadTask extends AsyncTask<Void, Void, UserStatistics> {
+        final UserStatisticsActivity activity = UserStatisticsActivity.this;
         Exception exception;
 
         @Override
@@ -199,7 +201,7 @@ public class UserStatisticsActivity extends SuperActivity implements View.OnClic
             try {
                 // If no username is stored, encoding it throws, and the catch below turns that
                 // into the network error path.
-                URL url = new URL("https://tripstats.example/trip/user_stat/?version=1.4.1&platform=android" +
+                URL url = new URL(ApiHelper.rewrite("https://tripstats.example/trip/user_stat/?version=1.4.1&platform=android") +
                         String.format("&username=%s&api_key=%s",
                                 URLEncoder.encode(username4, "utf-8"), apiKey5));
                 urlConnection = (HttpURLConnection)url.openConnection();

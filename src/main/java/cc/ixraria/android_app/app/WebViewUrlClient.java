@@ -19,7 +19,7 @@ class WebViewUrlClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (url.equals("webview:back")) activity.onBackPressed();
+        if (url.equals("webview:back")) activity.superOnBackPressed();
         else if (url.startsWith("file"))
             activity.startActivity(new Intent("cc.ixraria.android_app.app.WebViewActivity.WEB_VIEW", Uri.parse(url)));
         else {

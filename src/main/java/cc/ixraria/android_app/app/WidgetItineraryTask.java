@@ -25,11 +25,6 @@ final class WidgetItineraryTask extends InstanceProvider {
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
-		onListLoaded((ItineraryList) result);
-	}
-
-	@Override
 	protected void onListLoaded(ItineraryList list) {
 		// Base handling runs first; a null list leaves the widget unchanged.
 		super.onListLoaded(list);

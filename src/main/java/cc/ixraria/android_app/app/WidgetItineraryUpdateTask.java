@@ -25,11 +25,6 @@ final class WidgetItineraryUpdateTask extends ItineraryFetchTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
-		onItineraryLoaded((Itinerary) result);
-	}
-
-	@Override
 	protected void onItineraryLoaded(Itinerary result) {
 		// Base handling runs first, and showItinerary then receives the result even when it is
 		// null.

@@ -19,11 +19,6 @@ class WidgetListItineraryTask extends ItineraryFetchTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
-		onItineraryLoaded((Itinerary) result);
-	}
-
-	@Override
 	protected void onItineraryLoaded(Itinerary result) {
 		// The refresh is keyed by factory.itineraryId, not by the result, so it also runs when the
 		// result is null.

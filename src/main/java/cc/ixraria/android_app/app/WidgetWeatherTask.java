@@ -30,8 +30,8 @@ final class WidgetWeatherTask extends WeatherTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
-		refreshIfStale((DailyWeather) result);
+	protected void onPostExecute(DailyWeather result) {
+		refreshIfStale(result);
 	}
 
 	@Override

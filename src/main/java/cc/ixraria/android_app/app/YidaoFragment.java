@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import cc.ixraria.android_app.app.util.CacheDirs;
 import cc.ixraria.android_app.app.util.ShareHelper;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 public class YidaoFragment extends SuperFragment {
 	WebView webView;
@@ -41,14 +42,14 @@ public class YidaoFragment extends SuperFragment {
 
 		PackageManager pm = getActivity().getPackageManager();
 		// Same page as loaded below; the intent only checks whether another app can open it.
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://appservice.example/yidao/android.html"));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiHelper.rewrite("https://appservice.example/yidao/android.html")));
 		// True when at least one activity resolves the intent; passed, with the intent, to the web
 		// view client.
 		boolean canGoAnyway = pm.queryIntentActivities(intent, 0).size() > 0;
 
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.setWebViewClient(new YidaoWebViewClient(this, canGoAnyway, intent));
-		webView.loadUrl("https://appservice.example/yidao/android.html");
+		webView.loadUrl(ApiHelper.rewrite("https://appservice.example/yidao/android.html"));
 
 		shareTitle = getString(R.string.yidao_share_title);
 		shareContent = getString(R.string.yidao_share_content);

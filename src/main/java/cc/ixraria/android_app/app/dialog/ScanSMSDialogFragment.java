@@ -23,8 +23,8 @@ import cc.ixraria.android_app.app.IxrariaApp;
 import cc.ixraria.android_app.app.MainActivity;
 import cc.ixraria.android_app.app.R;
 import cc.ixraria.android_app.app.util.SmsContentProcessor;
-import cc.ixraria.android_app.app.util.SmsPatterns;
-import cc.ixraria.android_app.app.json.JsonObject;
+import cc.ixraria.android_app.app.util.TravelBrandFilter;
+import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.json.SmsProcessResult;
 
 
@@ -131,6 +131,8 @@ public class ScanSMSDialogFragment extends DialogFragment {
 
     class SmsScanTask extends AsyncTask<Void, Object, Void> {
 
+        final ScanSMSDialogFragment fragment = ScanSMSDialogFragment.this;
+
         Exception exception;
         int processedCount = 0;
         int matchedCount = 0;
@@ -174,7 +176,7 @@ public class ScanSMSDialogFragment extends DialogFragment {
                     String text = cursor.getString(0);
                     String matched = null;
 
-                    if (SmsPatterns.pattern.matcher(text).find()) {
+                    if (TravelBrandFilter.brandPattern.matcher(text).find()) {
                         connection = (HttpURLConnection) new URL("https://travel.example/sms/process/?version=1.5.0&platform=android&from=firstscan")
                                 .openConnection();
                         connection.setRequestProperty("Content-Type", "application/json");
@@ -201,7 +203,7 @@ public class ScanSMSDialogFragment extends DialogFragment {
                                 throw new RuntimeException("http status " + connection.getResponseCode());
                             }
 
-                            SmsProcessResult result = JsonObject.fromJson(com.google.common.io.CharStreams.toString(new InputStreamReader(connection
+                            SmsProcessResult result = JsonTypedObject.fromJson(com.google.common.io.CharStreams.toString(new InputStreamReader(connection
                                     .getInputStream())), SmsProcessResult.class);
                             if (result.result) {
                                 matched = result.message;

@@ -123,7 +123,7 @@ class DirectionsTask extends AsyncTask<Void, Void, RouteList>
 					step.end = gStep.end_location;
 					step.instruction = Html.fromHtml( gStep.html_instructions ).toString().replaceAll( "\n", " " );
 					step.points = PolylineDecoder.decode( step.points_enc = gStep.polyline.points )
-							.toArray( new Point[gStep.polyline.points.length()] );
+							.toArray( new Point[0] );
 
 					if ( gStep.transit_details != null )
 					{

@@ -919,6 +919,123 @@ public class Itinerary extends JsonTypedObject {
         }
     }
 
+    /**
+     * A transit leg from one place to another. The later transit form creates and edits it; no
+     * array of the itinerary holds it.
+     */
+    static public class Traffic extends SubItinerary {
+        @JsonField
+        public String name;
+
+        @JsonField(format = "yyyy-MM-dd'T'HH:mm:ss", timeZone = "GMT+8")
+        public Date depart_time;
+
+        @JsonField
+        public String depart_place;
+
+        @JsonField
+        @JsonNullable
+        public String depart_address;
+
+        @JsonField
+        @JsonNullable
+        public Double depart_lat;
+
+        @JsonField
+        @JsonNullable
+        public Double depart_lng;
+
+        @JsonField(format = "yyyy-MM-dd'T'HH:mm:ss", timeZone = "GMT+8")
+        @JsonNullable
+        public Date arrival_time;
+
+        @JsonField
+        @JsonNullable
+        public String arrival_place;
+
+        @JsonField
+        @JsonNullable
+        public String arrival_address;
+
+        @JsonField
+        @JsonNullable
+        public Double arrival_lat;
+
+        @JsonField
+        @JsonNullable
+        public Double arrival_lng;
+
+        @Override
+        public int getThemeColor() {
+            return R.color.event_customactivity_theme;
+        }
+
+        @Override
+        public Date getStartTime() {
+            return depart_time;
+        }
+
+        @Override
+        public Date getEndTime() {
+            return arrival_time != null ? arrival_time : depart_time;
+        }
+
+        @Override
+        public int getEventIcon() {
+            return R.drawable.ic_directions_bus_grey600;
+        }
+
+        @Override
+        public int getHomeIcon() {
+            return R.drawable.map_bus;
+        }
+
+        @Override
+        public String getInvitePath() {
+            return "/trip/accept_invite_trip/traffic/" + invite_token;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getSummary() {
+            return depart_place + (arrival_place != null && arrival_place.length() > 0 ?
+                    " - " + arrival_place : "");
+        }
+
+        @Override
+        public int getLocationIcon() {
+            return R.drawable.location_custom;
+        }
+
+        @Override
+        public String getTypeName() {
+            return "traffic";
+        }
+
+        @Override
+        public String getShortUrlPath() {
+            return "/a/" + shorturl;
+        }
+
+        @Override
+        public String getTitle(Activity activity) {
+            return name;
+        }
+
+        @Override
+        public String getShareText(Activity activity) {
+            SimpleDateFormat dateFormat = new SimpleDateFormat(
+                    activity.getString(R.string.event_datetime_format));
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+            return activity.getString(R.string.itinerary_share_activity,
+                    dateFormat.format(depart_time), depart_place);
+        }
+    }
+
     static public class Traveller extends JsonTypedObject {
         @JsonField
         @JsonNullable

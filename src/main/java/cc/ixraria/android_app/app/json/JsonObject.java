@@ -163,7 +163,7 @@ public abstract class JsonObject implements Parcelable {
 				field.setAccessible(true);
 				
 				if (!Collections2.filter(Arrays.asList(field.getDeclaredAnnotations()),
-						new AnnotationMatcher(this)).isEmpty()) {
+						new JsonFieldAnnotationFilter(this)).isEmpty()) {
 					try {
 						// Null fields are omitted. Output keys are always the Java field name,
 						// never jsonKey.
@@ -320,7 +320,7 @@ public abstract class JsonObject implements Parcelable {
 		return converted;
 	}
 	
-	public static final Parcelable.Creator<JsonObject> CREATOR = new JsonObjectCreator();
+	public static final Parcelable.Creator<JsonObject> CREATOR = new JsonTypedObjectCreator();
 	
 	@Override
 	public int describeContents() {

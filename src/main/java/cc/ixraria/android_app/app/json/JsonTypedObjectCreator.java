@@ -9,7 +9,8 @@ import java.util.Date;
 
 /**
  * A {@link Parcelable.Creator} that reads
- * {@link cc.ixraria.android_app.app.json.JsonTypedObject} instances.
+ * {@link cc.ixraria.android_app.app.json.JsonTypedObject} and
+ * {@link cc.ixraria.android_app.app.json.JsonObject} instances.
  */
 final class JsonTypedObjectCreator implements Parcelable.Creator {
     @Override
@@ -25,20 +26,21 @@ final class JsonTypedObjectCreator implements Parcelable.Creator {
     /**
      * Reads the class first, then JsonField fields in the same order the writer wrote them.
      */
-    public JsonTypedObject readObject(Parcel in) {
+    public Parcelable readObject(Parcel in) {
         Class<?> objectClass = (Class<?>) in.readSerializable();
 
         try {
             // The class needs an accessible no-argument constructor, or newInstance fails.
-            JsonTypedObject retval = (JsonTypedObject) objectClass.newInstance();
+            Parcelable retval = (Parcelable) objectClass.newInstance();
 
             Class<?> claz = objectClass;
-            // Walks up from the concrete class to JsonTypedObject. Subclass fields come first, and
-            // JsonTypedObject's own fields are never restored.
-            while (claz != JsonTypedObject.class) {
+            // Walks up from the concrete class to its base class. Subclass fields come first, and
+            // the base class's own fields are never restored.
+            while (claz != JsonTypedObject.class && claz != JsonObject.class) {
                 for (Field field : claz.getDeclaredFields()) {
                     // only restore fields annotated with JsonField
-                    if (field.getAnnotation(JsonTypedObject.JsonField.class) != null) {
+                    if (field.getAnnotation(JsonTypedObject.JsonField.class) != null
+                            || field.getAnnotation(JsonObject.JsonField.class) != null) {
                         try {
                             field.setAccessible(true);
 
@@ -93,8 +95,12 @@ final class JsonTypedObjectCreator implements Parcelable.Creator {
             }
 
             // Runs only after every field is restored, so onLoaded sees the complete object.
-            retval.onParcelRead(in);
-            retval.onLoaded();
+            if (retval instanceof JsonObject) {
+                ((JsonObject) retval).onParcelRead(in);
+            } else {
+                ((JsonTypedObject) retval).onParcelRead(in);
+                ((JsonTypedObject) retval).onLoaded();
+            }
 
             return retval;
         } catch (Exception e) {

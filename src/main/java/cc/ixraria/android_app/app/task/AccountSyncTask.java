@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import cc.ixraria.android_app.app.IxrariaApp;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 import com.umeng.message.UmengRegistrar;
 
@@ -15,15 +16,15 @@ import java.net.URL;
 /**
  * Registers this device's push registration id with the server for the given account.
  */
-public class AccountSyncTask extends AsyncTask {
+public class AccountSyncTask extends AsyncTask<Void, Void, Void> {
     private Activity activity;
     String apiKey;
     SharedPreferences preferences;
     String username;
 
     @Override
-    protected Object doInBackground(Object[] objectArr) {
-        return registerDevice((Void[]) objectArr);
+    protected Void doInBackground(Void... params) {
+        return registerDevice(params);
     }
 
     public AccountSyncTask(Activity activity, String username, String apiKey) {
@@ -39,7 +40,7 @@ public class AccountSyncTask extends AsyncTask {
             String registrationId = UmengRegistrar.getRegistrationId(this.activity);
             // Without a push registration id there is nothing to bind
             if (registrationId != null) {
-                httpURLConnection = (HttpURLConnection) new URL("https://travel.example/notifications/android/deviceadd/?version=1.4.1&platform=android" + String.format("&api_key=%s&username=%s&token=%s", new Object[]{this.apiKey, this.username, registrationId})).openConnection();
+                httpURLConnection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://travel.example/notifications/android/deviceadd/?version=1.4.1&platform=android") + String.format("&api_key=%s&username=%s&token=%s", new Object[]{this.apiKey, this.username, registrationId})).openConnection();
                 int responseCode = httpURLConnection.getResponseCode();
                 // Only exactly 200 counts as success. Any other code, including other 2xx codes,
                 // is reported and leaves enable_push unchanged.

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import cc.ixraria.android_app.app.IxrariaApp;
 import cc.ixraria.android_app.app.json.CurrencyList;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
+import cc.ixraria.android_app.app.util.ApiHelper;
 import cc.ixraria.android_app.app.util.CacheDirs;
 
 import com.google.common.io.CharStreams;
@@ -19,11 +20,12 @@ import java.net.URL;
 import java.util.Date;
 
 /**
- * Seeds its result from the disk cache or the bundled list while it is being built; the network
- * fetch only refreshes the cache.
+ * Seeds its result from the disk cache or the bundled list, read while it is being built and
+ * handed to onPostExecute when the task is executed; the network fetch only refreshes the cache.
  */
 public class CurrencyListTask extends AsyncTask<Void, Void, CurrencyList> {
     public File cacheFile;
+    CurrencyList seed;
 
     public CurrencyListTask(Context context) {
         super();
@@ -31,9 +33,9 @@ public class CurrencyListTask extends AsyncTask<Void, Void, CurrencyList> {
         cacheFile = CacheDirs.getCurrencyDir(context);
         try {
             FileReader reader = new FileReader(cacheFile);
-            // Hands the cached list to onPostExecute at once, on the constructing thread, before
-            // any fetch.
-            onPostExecute(JsonTypedObject.fromJson(CharStreams.toString(reader), CurrencyList.class));
+            // Kept for onPreExecute, which hands it to onPostExecute before any fetch: a
+            // subclass's own fields are not set yet while this constructor runs.
+            seed = JsonTypedObject.fromJson(CharStreams.toString(reader), CurrencyList.class);
             // A cache written within the last 24 hours (86400000 ms) cancels the task, so no fetch
             // is wanted.
             if(cacheFile.lastModified() > (new Date().getTime()-86400000))
@@ -43,7 +45,7 @@ public class CurrencyListTask extends AsyncTask<Void, Void, CurrencyList> {
                 // With no readable cache, the bundled list is delivered and the task stays
                 // uncancelled, so a fetch follows.
                 InputStreamReader in = new InputStreamReader(context.getAssets().open("defaultCurrencyList.json"));
-                onPostExecute(JsonTypedObject.fromJson(CharStreams.toString(in), CurrencyList.class));
+                seed = JsonTypedObject.fromJson(CharStreams.toString(in), CurrencyList.class);
             } catch(Exception inner) {
                 // If neither source can be read, the constructor fails.
                 throw new RuntimeException(inner);
@@ -55,7 +57,7 @@ public class CurrencyListTask extends AsyncTask<Void, Void, CurrencyList> {
         HttpURLConnection connection = null;
         try {
             long now = new Date().getTime();
-            URL url = new URL("https://ixraria.cc/currency/api/v1/current/");
+            URL url = new URL(ApiHelper.rewrite("https://ixraria.cc/currency/api/v1/current/"));
             connection = (HttpURLConnection)url.openConnection();
             // Only 4xx and 5xx statuses count as failure here.
             if(connection.getResponseCode() >= 400)
@@ -75,6 +77,14 @@ public class CurrencyListTask extends AsyncTask<Void, Void, CurrencyList> {
             if(connection != null)
                 connection.disconnect();
         }
+    }
+
+    /**
+     * Runs on execute(), even for a task the constructor cancelled.
+     */
+    @Override
+    protected void onPreExecute() {
+        onPostExecute(seed);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import cc.ixraria.android_app.app.util.ApiHelper;
 import cc.ixraria.android_app.app.util.CacheDirs;
 
 import com.google.common.hash.Hashing;
@@ -82,7 +83,7 @@ public abstract class ImageLoadTask extends AsyncTask {
         Bitmap bitmap = null;
         HttpURLConnection httpURLConnection = null;
         try {
-            httpURLConnection = (HttpURLConnection) new URL(this.url).openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(ApiHelper.rewrite(this.url)).openConnection();
             if (httpURLConnection.getResponseCode() >= 400) {
                 throw new RuntimeException("http status " + httpURLConnection.getResponseCode());
             }

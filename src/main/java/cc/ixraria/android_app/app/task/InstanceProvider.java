@@ -9,6 +9,7 @@ import cc.ixraria.android_app.app.IxrariaApp;
 import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.json.ItineraryList;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
+import cc.ixraria.android_app.app.util.ApiHelper;
 import cc.ixraria.android_app.app.util.CacheDirs;
 
 import com.google.common.io.CharStreams;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
  * Fills IxrariaApp.cachedItineraries from memory, else the disk cache, else the API. A load
  * without error also requests a calendar sync.
  */
-public class InstanceProvider extends AsyncTask {
+public class InstanceProvider extends AsyncTask<Void, Void, ItineraryList> {
     File directory;
     public Exception error = null;
     public boolean forceRefresh = false;
@@ -34,13 +35,13 @@ public class InstanceProvider extends AsyncTask {
     String username;
 
     @Override
-    protected Object doInBackground(Object[] objectArr) {
-        return fetchItineraryList((Void[]) objectArr);
+    protected ItineraryList doInBackground(Void... params) {
+        return fetchItineraryList(params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        onListLoaded((ItineraryList) obj);
+    protected void onPostExecute(ItineraryList itineraryList) {
+        onListLoaded(itineraryList);
     }
 
     public InstanceProvider(Context context, String username, String apiKey) {
@@ -53,10 +54,10 @@ public class InstanceProvider extends AsyncTask {
     @Override
     protected void onPreExecute() {
         // forceRefresh must be set before execute(). If a list is already in memory, the task is
-        // cancelled before doInBackground and that list goes straight to onListLoaded.
+        // cancelled before doInBackground and that list goes straight to onPostExecute.
         if (!forceRefresh && IxrariaApp.cachedItineraries != null) {
             cancel(true);
-            onListLoaded(IxrariaApp.cachedItineraries);
+            onPostExecute(IxrariaApp.cachedItineraries);
         }
     }
 
@@ -104,7 +105,7 @@ public class InstanceProvider extends AsyncTask {
             }
         }
         try {
-            httpURLConnection = (HttpURLConnection) new URL("https://travel.example/trip/api/trip_api/itinerary/?version=1.4.1&platform=android" + String.format("&api_key=%s&username=%s", new Object[]{this.apiKey, this.username})).openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://travel.example/trip/api/trip_api/itinerary/?version=1.4.1&platform=android") + String.format("&api_key=%s&username=%s", new Object[]{this.apiKey, this.username})).openConnection();
             if (httpURLConnection.getResponseCode() >= 400) {
                 throw new RuntimeException("http status " + httpURLConnection.getResponseCode());
             }

@@ -25,7 +25,7 @@ import java.net.URL;
  * Loads one itinerary by id from memory, then the cache file, then the API. With forceRefresh set,
  * both caches are skipped.
  */
-public class ItineraryFetchTask extends AsyncTask {
+public class ItineraryFetchTask extends AsyncTask<Void, Void, Itinerary> {
     String apiKey;
     public Exception error = null;
     protected boolean forceRefresh = false;
@@ -34,6 +34,7 @@ public class ItineraryFetchTask extends AsyncTask {
     SharedPreferences preferences;
     public File cacheFile;
     public String path;
+    Itinerary cachedItinerary;
 
     public ItineraryFetchTask(Context context, String username, String apiKey, String itineraryId, boolean forceRefresh) {
         this.apiKey = apiKey;
@@ -44,15 +45,14 @@ public class ItineraryFetchTask extends AsyncTask {
         // itineraryId must parse as an integer, or Integer.valueOf throws from the constructor.
         // Example: "42" gives /trip/api/trip_api/itinerary/42/.
         path = String.format("/trip/api/trip_api/itinerary/%d/", new Object[]{Integer.valueOf(itineraryId)});
-        Itinerary cachedItinerary = null;
         int id = Integer.valueOf(itineraryId).intValue();
         // Unless a refresh is forced, answer from memory or the cache file and skip the download
         if (!forceRefresh && IxrariaApp.cachedItineraries != null) {
             cachedItinerary = IxrariaApp.cachedItineraries.findItinerary(id);
             if (cachedItinerary != null) {
-                onItineraryLoaded(cachedItinerary);
-                // A cache hit calls onItineraryLoaded here on the constructing thread.
-                // cancel(true) makes a later execute() skip both doInBackground and onPostExecute.
+                // A cache hit is handed to onPostExecute by onPreExecute, once the subclass is
+                // built. cancel(true) makes execute() skip doInBackground and the later
+                // onPostExecute.
                 cancel(true);
                 return;
             }
@@ -61,7 +61,6 @@ public class ItineraryFetchTask extends AsyncTask {
             try {
                 cachedItinerary = JsonTypedObject.fromJson(CharStreams.toString(new FileReader(this.cacheFile)), Itinerary.class);
                 if (cachedItinerary != null) {
-                    onItineraryLoaded(cachedItinerary);
                     cancel(true);
                 }
             } catch (Exception e) {
@@ -84,7 +83,7 @@ public class ItineraryFetchTask extends AsyncTask {
             Itinerary itinerary = (Itinerary) JsonTypedObject.fromJson(CharStreams.toString(new InputStreamReader(connection.getInputStream())), Itinerary.class);
             // The fetched copy replaces the entry with the same id in the in-memory list and is
             // also saved to disk.
-            IxrariaApp.cachedItineraries.edit().select(itinerary.id).put(itinerary).commit();
+            IxrariaApp.cachedItineraries.edit().deleteId(itinerary.id).saveItinerary(itinerary).commit();
             IxrariaApp.instance.saveItinerary(itinerary);
             this.loaded = true;
             return itinerary;
@@ -112,12 +111,19 @@ public class ItineraryFetchTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objectArr) {
-        return fetchItinerary((Void[]) objectArr);
+    protected void onPreExecute() {
+        if (cachedItinerary != null) {
+            onPostExecute(cachedItinerary);
+        }
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        onItineraryLoaded((Itinerary) obj);
+    protected Itinerary doInBackground(Void... params) {
+        return fetchItinerary(params);
+    }
+
+    @Override
+    protected void onPostExecute(Itinerary itinerary) {
+        onItineraryLoaded(itinerary);
     }
 }

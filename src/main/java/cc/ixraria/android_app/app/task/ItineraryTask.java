@@ -24,7 +24,7 @@ import java.util.Date;
  * Creates (POST) or updates (PUT) an itinerary, then mirrors the server's answer in
  * IxrariaApp.cachedItineraries.
  */
-public class ItineraryTask extends AsyncTask {
+public class ItineraryTask extends AsyncTask<Void, Void, Itinerary> {
     String apiKey;
     String description;
     String destCity;
@@ -39,7 +39,7 @@ public class ItineraryTask extends AsyncTask {
     public ItineraryTask(String username, String apiKey, String itineraryId, String description, String destCity, Date startDate, Date endDate) {
         this.itineraryId = itineraryId;
         // An existing itinerary is updated in place, otherwise a new one is created
-        String buildUrl = itineraryId != null ? ApiHelper.buildUrl(itineraryId) : "https://travel.example/trip/api/trip_api/itinerary/?version=1.4.1&platform=android";
+        String buildUrl = itineraryId != null ? ApiHelper.buildUrl(itineraryId) : ApiHelper.rewrite("https://travel.example/trip/api/trip_api/itinerary/?version=1.4.1&platform=android");
         url = buildUrl;
         this.startDate = startDate;
         this.username = username;
@@ -77,9 +77,9 @@ public class ItineraryTask extends AsyncTask {
             Itinerary itinerary = (Itinerary) JsonTypedObject.fromJson(CharStreams.toString(new InputStreamReader(httpURLConnection.getInputStream())), Itinerary.class);
             // A new itinerary is appended. An updated one replaces the entry that has its id.
             if (this.itineraryId == null) {
-                IxrariaApp.cachedItineraries.edit().put(itinerary).commit();
+                IxrariaApp.cachedItineraries.edit().saveItinerary(itinerary).commit();
             } else {
-                IxrariaApp.cachedItineraries.edit().select(itinerary.id).put(itinerary).commit();
+                IxrariaApp.cachedItineraries.edit().deleteId(itinerary.id).saveItinerary(itinerary).commit();
             }
             return itinerary;
         } catch (Exception e) {
@@ -108,12 +108,12 @@ public class ItineraryTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objectArr) {
-        return sendItinerary((Void[]) objectArr);
+    protected Itinerary doInBackground(Void... params) {
+        return sendItinerary(params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        onItineraryCreated((Itinerary) obj);
+    protected void onPostExecute(Itinerary itinerary) {
+        onItineraryCreated(itinerary);
     }
 }

@@ -7,6 +7,7 @@ import cc.ixraria.android_app.app.IxrariaApp;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.json.UserProfile;
 import cc.ixraria.android_app.app.json.UserProfileList;
+import cc.ixraria.android_app.app.util.ApiHelper;
 
 import com.google.common.io.CharStreams;
 
@@ -32,7 +33,7 @@ public class UserProfileTask extends AsyncTask<Void, Void, UserProfile> {
 
     protected UserProfile fetchProfile(Void... args) {
         try {
-            URL url = new URL("https://ixraria.cc/useraccount/api/useraccount_api/userprofile/?version=1.4.1&platform=android"
+            URL url = new URL(ApiHelper.rewrite("https://ixraria.cc/useraccount/api/useraccount_api/userprofile/?version=1.4.1&platform=android")
                               + String.format("&username=%s&api_key=%s", this.username, this.apiKey));
             connection = (HttpURLConnection)url.openConnection();
             int status = connection.getResponseCode();

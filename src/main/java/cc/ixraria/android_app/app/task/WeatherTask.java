@@ -6,6 +6,7 @@ import android.text.format.DateUtils;
 import cc.ixraria.android_app.app.IxrariaApp;
 import cc.ixraria.android_app.app.json.DailyWeather;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
+import cc.ixraria.android_app.app.util.ApiHelper;
 import cc.ixraria.android_app.app.util.CacheDirs;
 
 import com.google.common.io.CharStreams;
@@ -64,8 +65,7 @@ public class WeatherTask extends AsyncTask<Void, Void, DailyWeather> {
 
         // Fetch from URL and refresh the on-disk cache
         try {
-            String url = String.format(
-                    "https://ixraria.cc/trip/destcity_weather/?id=%d&version=1.4.1&platform=android", cityId);
+            String url = ApiHelper.buildUrl("/trip/destcity_weather/") + "&id=" + cityId;
             connection = (HttpURLConnection)new URL(url).openConnection();
 
             String json = CharStreams.toString(new InputStreamReader(connection.getInputStream()));

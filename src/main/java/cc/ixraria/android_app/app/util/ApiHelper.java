@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app.util;
 
+import cc.ixraria.android_app.app.json.Currency;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -9,9 +11,32 @@ import java.net.URLEncoder;
 public class ApiHelper {
     static final String API_HOST = "https://travel.example";
 
+    // The entry for CNY in assets/defaultCurrencyList.json; rate_to_rmb is per 100 units.
+    public static Currency defaultCurrency = new Currency(1, "/currency/api/v1/current/1/", "CNY", "人民币", 100);
+
+    // Weather icons by weather code - 1 (codes start at 1). The resources hold no weather
+    // drawables yet, so the table is empty.
+    public static int[] weatherIcons = {};
+
     // A resource_uri such as "/trip/api/trip_api/itinerary/42/".
     public static String buildUrl(String resourcePath) {
-        return API_HOST + resourcePath + "?version=1.4.1&platform=android";
+        return rewrite(API_HOST + resourcePath + "?version=1.4.1&platform=android");
+    }
+
+    /**
+     * With the system property "ixraria.server" set (for example "http://127.0.0.1:8765"), the
+     * scheme and host of url are replaced by it and path and query are kept. Unset, or for a url
+     * without a scheme, url is returned as it is.
+     */
+    public static String rewrite(String url) {
+        String server = System.getProperty("ixraria.server");
+        int host = url.indexOf("://");
+        if (server == null || host < 0)
+            return url;
+        int path = host + 3;
+        while (path < url.length() && "/?#".indexOf(url.charAt(path)) < 0)
+            path++;
+        return server + url.substring(path);
     }
 
     public static String encodeParam(String value) {

@@ -27,4 +27,19 @@ public class CacheDirs {
     public static File getRouteDir(Context context) {
         return getDir(context, "route");
     }
+
+    // "<yyyy-MM-dd>_<train number>" files, one per train and day.
+    public static File getTrainlineDir(Context context) {
+        return getDir(context, "trainline");
+    }
+
+    // The same folder ImageLoadTask caches downloads in.
+    public static File getImageDir(Context context) {
+        return getDir(context, "image");
+    }
+
+    // The WebView's application cache.
+    public static File getWebDir(Context context) {
+        return getDir(context, "web");
+    }
 }

@@ -62,7 +62,7 @@ public class FadingSwitchLayout extends FrameLayout {
         callback.onBitmapCaptured();
 
         final ValueAnimator animator = ValueAnimator.ofInt(new int[]{getMeasuredHeight(), 0});
-        animator.addListener(new OffsetAnimatorListener(this));
+        animator.addUpdateListener(new FadingSwitchOffsetListener(this));
         animator.setDuration(this.duration)
                 .start();
         animator.setInterpolator(this.interpolator);

@@ -15,7 +15,8 @@ class LoadMoreAnimatorListener implements com.nineoldandroids.animation.Animator
 
     @Override
     public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
-        // Only b acts. loadMoreListener is used without a null check, so it must be set first.
+        // Only onAnimationEnd acts. loadMoreListener is used without a null check, so it must be
+        // set first.
         listView.loadMoreListener.onLoadMore(listView);
     }
 

@@ -16,8 +16,8 @@ class OffsetAnimatorListener implements com.nineoldandroids.animation.Animator.A
     }
 
     /**
-     * Only b acts: it fixes pullOffset at the offset given when constructed and redraws. a, c and
-     * d do nothing.
+     * Only onAnimationEnd acts: it fixes pullOffset at the offset given when constructed and
+     * redraws. The other callbacks do nothing.
      */
     @Override
     public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {

@@ -10,7 +10,7 @@ class ScrollValueListener implements com.nineoldandroids.animation.ValueAnimator
     }
 
     /**
-     * Stores the Integer from l() as pullOffset, redraws, then tells the offset listener when one
+     * Stores the animated Integer as pullOffset, redraws, then tells the offset listener when one
      * is set.
      */
     @Override

@@ -24,7 +24,7 @@ public class ItineraryListTest {
                 + "'dest_city_info':{'id':7},'shorturl':'s','travellers':[]}";
     }
 
-    static ItineraryList list() throws Exception {
+    public static ItineraryList list() throws Exception {
         ItineraryList list = JsonTypedObject.fromJson("{'meta':{'limit':20},'objects':[" + itinerary(3, "2026/12/10", "2026/12/20") + ","
                 + itinerary(1, "2026/12/01", "2026/12/05") + "," + itinerary(2, "2026/12/10", "2026/12/12") + "]}", ItineraryList.class);
         list.sortAndUpdateFileNames();
