@@ -42,6 +42,7 @@ final class Accounts {
         server.route("PUT", PROFILE + "(\\d+)/?", r -> updateProfile(r, store));
         server.route("GET", "/useraccount/send_mobile_code/?", r -> sendMobileCode(r, store));
         server.route("GET", "/notifications/android/deviceadd/?", r -> addDevice(r, store));
+        server.route("GET", "/notifications/android/deviceremove/?", r -> removeDevice(r, store));
         server.route("GET", "/dev/sms/?", r -> smsOutbox(r, store));
     }
 
@@ -59,12 +60,12 @@ final class Accounts {
     /**
      * Form username, password; optionally phone and code (a code from send_mobile_code, checked
      * against phone, or against the username when it is a phone number; a verified phone is
-     * bound to the account), and guest_username with guest_api_key to turn that guest account into
-     * this registered one, keeping its itineraries.
+     * bound to the account). A guest's own username and api_key in the query turn that guest
+     * account into this registered one, keeping its itineraries.
      */
     static Reply register(Request r, Store store) {
-        String username = r.param("username");
-        String password = r.param("password");
+        String username = r.form.get("username");
+        String password = r.form.get("password");
         if (blank(username) || password == null || password.isEmpty())
             return auth(BAD_INPUT, null);
         username = username.trim();
@@ -82,8 +83,8 @@ final class Accounts {
         }
 
         Store.User guest = null;
-        if (!blank(r.param("guest_username"))) {
-            guest = store.authenticate(r.param("guest_username"), r.param("guest_api_key"));
+        if (!blank(r.query.get("api_key"))) {
+            guest = store.authenticate(r.query.get("username"), r.query.get("api_key"));
             if (guest == null || !guest.isGuest())
                 return auth(BAD_INPUT, null);
         }
@@ -289,6 +290,11 @@ final class Accounts {
         for (Store.User other : store.users.values())
             other.devices.remove(token);
         user.devices.add(token);
+        return Reply.text(200, "ok");
+    }
+
+    static Reply removeDevice(Request r, Store store) {
+        r.user(store).devices.remove(r.required("token").trim());
         return Reply.text(200, "ok");
     }
 

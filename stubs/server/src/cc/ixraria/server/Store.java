@@ -209,7 +209,7 @@ public final class Store {
      * A new account with its api key, forward address and default itinerary. A null password
      * (Weibo accounts) leaves it without one, so password login fails for it.
      */
-    synchronized User createUser(String username, String password) {
+    public synchronized User createUser(String username, String password) {
         int id = nextUserId++;
         User u = new User(id, username, hex(20), "u" + id + "." + hex(4) + "@inbox.ixraria.cc");
         if (password != null)

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import cc.ixraria.android_app.app.util.ApiHelper;
+
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -97,7 +99,7 @@ public abstract class AutoCompleteActivity extends SuperActivity {
         // The search URL must contain one %s, which receives the URL-encoded query.
         connection = (HttpURLConnection)
             new URL(
-                String.format(getSearchUrl(), URLEncoder.encode(strings[0], "utf-8")))
+                ApiHelper.rewrite(String.format(getSearchUrl(), URLEncoder.encode(strings[0], "utf-8"))))
                 .openConnection();
         final int code = connection.getResponseCode();
         // Error statuses are thrown so they are logged with other failures; the task then returns

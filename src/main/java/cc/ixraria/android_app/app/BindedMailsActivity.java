@@ -222,9 +222,9 @@ public class BindedMailsActivity extends SuperActivity {
 			HttpURLConnection connection = null;
 			try {
 				connection = (HttpURLConnection) new URL(
-						"https://app.example/useraccount/api/useraccount_api/userbindemail/?version=1.4.1&platform=android"
+						ApiHelper.rewrite("https://app.example/useraccount/api/useraccount_api/userbindemail/?version=1.4.1&platform=android"
 								+ String.format("&api_key=%s&username=%s",
-										apiKey, username)).openConnection();
+										apiKey, username))).openConnection();
 				// Any 4xx or 5xx status lands in the catch block, so error is set and the shown
 				// list stays unchanged.
 				if (connection.getResponseCode() >= 400) {

@@ -179,8 +179,8 @@ public class MessageBoxFragment extends SuperFragment {
             MessageList list = null;
             HttpURLConnection connection = null;
             try {
-                URL url = new URL("https://travel.example/trip/api/trip_api/message/?version=1.4.1&platform=android" +
-                        String.format("&api_key=%s&username=%s", apiKey, username));
+                URL url = new URL(ApiHelper.rewrite("https://travel.example/trip/api/trip_api/message/?version=1.4.1&platform=android" +
+                        String.format("&api_key=%s&username=%s", apiKey, username)));
                 connection = (HttpURLConnection) url.openConnection();
                 if (connection.getResponseCode() >= 400) {
                     throw new RuntimeException("http status " + connection.getResponseCode());

@@ -164,7 +164,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
             OutputStreamWriter writer;
             SmsProcessResult processResult;
             try {
-                connection = (HttpURLConnection) new URL("https://tripapp.example/sms/process/?version=1.4.1&platform=android").openConnection();
+                connection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://tripapp.example/sms/process/?version=1.4.1&platform=android")).openConnection();
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);

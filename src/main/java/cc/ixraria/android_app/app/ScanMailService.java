@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import cc.ixraria.android_app.app.util.ApiHelper;
+
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -139,12 +141,12 @@ public class ScanMailService extends IntentService {
 		format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
 		try {
-			connection = (HttpURLConnection) new URL("https://service.example/trip/scan_mailbox/"
+			connection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://service.example/trip/scan_mailbox/"
 					+ "?version=1.4.1&platform=android"
 					+ String.format("&api_key=%s&username=%s&email=%s&fromdatetime=%s", 
 							apiKey, URLEncoder.encode(username, "utf-8"),
 							URLEncoder.encode(currentEmail, "utf-8"),
-							lastCheckTime != null ? format.format(lastCheckTime) : ""))
+							lastCheckTime != null ? format.format(lastCheckTime) : "")))
 							.openConnection();
 
 			if (connection.getResponseCode() >= 400) {
@@ -212,9 +214,9 @@ public class ScanMailService extends IntentService {
 
 			try {
 				connection = (HttpURLConnection) new URL(
-						"https://service.example/trip/check_scan_status/"
+						ApiHelper.rewrite("https://service.example/trip/check_scan_status/"
 						+ "?version=1.4.1&platform=android"
-						+ String.format("&task_id=%s", taskId))
+						+ String.format("&task_id=%s", taskId)))
 						.openConnection();
 
 				if (connection.getResponseCode() >= 400) {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,10 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +64,41 @@ class AppHost {
         this.out = out;
         // The system's account service may call an authenticator; the app's own code may not.
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        // Each run is a fresh process: nothing is in memory yet.
+        IxrariaApp.cachedItineraries = null;
+        // A device has an id; the app builds guest names from it.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b3d4e6f");
+        // Background work runs as soon as it is started, so each step ends in a settled state.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Taps the shown view with this text on the top screen, then follows what it starts. */
+    void click(String text) throws Exception {
+        View view = find(top().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + top().getClass().getSimpleName());
+        }
+        view.performClick();
+        follow();
+    }
+
+    static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Starts the launcher activity, as tapping the app's icon does, and follows what it starts. */
@@ -98,7 +137,7 @@ class AppHost {
         }
     }
 
-    void start(Intent intent, Activity caller, int requestCode) throws Exception {
+    Activity start(Intent intent, Activity caller, int requestCode) throws Exception {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
                 stack.remove(stack.size() - 1).controller.pause().stop().destroy();
@@ -114,6 +153,7 @@ class AppHost {
         if (!controller.get().isFinishing()) {
             show();
         }
+        return controller.get();
     }
 
     void finishTop() throws Exception {
@@ -143,6 +183,8 @@ class AppHost {
             public void onResult(Bundle result) {
                 if (answer[0] == null) {
                     answer[0] = result;
+                } else {
+                    answerApp(result.getString(AccountManager.KEY_ACCOUNT_NAME));
                 }
             }
 
@@ -152,10 +194,35 @@ class AppHost {
 
             @Override
             public void onError(int code, String message) {
-                throw new IllegalStateException(message);
+                answerApp(null);
             }
         }, "ixraria.cc", null, null, options);
         return answer[0].getParcelable(AccountManager.KEY_INTENT);
+    }
+
+    /**
+     * The authenticator's screen has answered: the AccountManager call the app is waiting on
+     * completes, and its callback runs.
+     */
+    void answerApp(String accountName) {
+        try {
+            Object accountManager = shadowOf(AccountManager.get(app));
+            Field pending = accountManager.getClass().getDeclaredField("pendingAddFuture");
+            pending.setAccessible(true);
+            Object future = pending.get(null);
+            if (future == null) {
+                return;
+            }
+            Field result = future.getClass().getDeclaredField("resultBundle");
+            result.setAccessible(true);
+            ((Bundle) result.get(future)).putString(AccountManager.KEY_ACCOUNT_NAME, accountName);
+            pending.set(null, null);
+            Method start = accountManager.getClass().getDeclaredMethod("start", future.getClass().getSuperclass());
+            start.setAccessible(true);
+            start.invoke(accountManager, future);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Prints the top screen's visible text and saves its picture. */

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app.dialog;
 
+import cc.ixraria.android_app.app.util.ApiHelper;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.nineoldandroids.animation.ValueAnimator;
 
@@ -160,9 +162,9 @@ public class ScanSMSDialogFragment extends DialogFragment {
                     com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "ScanSMSDialogFragmentCancel");
                 }
 
-                connection = (HttpURLConnection) new URL("https://travel.example/trip/api/trip_api/itinerary/?version=1.5.0&platform=android"
+                connection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://travel.example/trip/api/trip_api/itinerary/?version=1.5.0&platform=android"
                         + String.format("&username=%s&api_key=%s",
-                        URLEncoder.encode(username, "utf-8"), apiKey)).openConnection();
+                        URLEncoder.encode(username, "utf-8"), apiKey))).openConnection();
                 connection.setRequestProperty("Content-Type", "application/json");
                 if (connection.getResponseCode() >= 400) {
                     throw new RuntimeException("http status " + connection.getResponseCode());
@@ -177,7 +179,7 @@ public class ScanSMSDialogFragment extends DialogFragment {
                     String matched = null;
 
                     if (TravelBrandFilter.brandPattern.matcher(text).find()) {
-                        connection = (HttpURLConnection) new URL("https://travel.example/sms/process/?version=1.5.0&platform=android&from=firstscan")
+                        connection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://travel.example/sms/process/?version=1.5.0&platform=android&from=firstscan"))
                                 .openConnection();
                         connection.setRequestProperty("Content-Type", "application/json");
                         connection.setRequestMethod("POST");

@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app.icon;
 
+import cc.ixraria.android_app.app.util.ApiHelper;
+
 import android.os.AsyncTask;
 import android.text.Html;
 import android.util.Log;
@@ -63,7 +65,7 @@ class DirectionsTask extends AsyncTask<Void, Void, RouteList>
 		HttpURLConnection conn = null;
 		try
 		{
-			conn = (HttpURLConnection) new URL( url ).openConnection();
+			conn = (HttpURLConnection) new URL( ApiHelper.rewrite(url) ).openConnection();
 			if ( conn.getResponseCode() >= 400 )
 				throw new RuntimeException( "http status " + conn.getResponseCode() );
 

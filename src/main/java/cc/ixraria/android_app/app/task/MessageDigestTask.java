@@ -31,9 +31,9 @@ public abstract class MessageDigestTask extends AsyncTask<Void, Void, MessageDig
     protected MessageDigest fetchDigest(Void... args) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://ixraria.cc/trip/mobile_itinerary_message_digest/?version=1.4.1&platform=android"
+            URL url = new URL(ApiHelper.rewrite("https://ixraria.cc/trip/mobile_itinerary_message_digest/?version=1.4.1&platform=android"
                               + String.format("&username=%s&api_key=%s", ApiHelper.encodeParam(this.username),
-                                              ApiHelper.encodeParam(this.apiKey)));
+                                              ApiHelper.encodeParam(this.apiKey))));
             connection = (HttpURLConnection)url.openConnection();
             // There is no status check; an error status throws from getInputStream and yields
             // null.
