@@ -21,6 +21,8 @@ public final class Request {
     public final Map<String, String> query;
     public final Map<String, String> form = new LinkedHashMap<>();
     public final String body;
+    /** The body's bytes as sent (a multipart upload holds binary parts). */
+    public final byte[] bytes;
     private final String contentType;
     private String[] args = new String[0];
 
@@ -28,7 +30,8 @@ public final class Request {
         method = exchange.getRequestMethod().toUpperCase();
         path = exchange.getRequestURI().getRawPath();
         query = parseForm(exchange.getRequestURI().getRawQuery());
-        body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        bytes = exchange.getRequestBody().readAllBytes();
+        body = new String(bytes, StandardCharsets.UTF_8);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         contentType = type == null ? "" : type.toLowerCase();
         if (!isJson() && !contentType.startsWith("multipart/"))

@@ -85,6 +85,14 @@ public final class Server {
     private Server(int port) throws IOException {
         Accounts.addRoutes(this, store);
         Trips.addRoutes(this, store);
+        Users.addRoutes(this, store);
+        ItineraryJobs.addRoutes(this, store);
+        Lookups.addRoutes(this, store);
+        RefData.addRoutes(this, store);
+        Messages.addRoutes(this, store);
+        Places.addRoutes(this, store);
+        Imports.addRoutes(this, store);
+        Events.addRoutes(this, store);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {

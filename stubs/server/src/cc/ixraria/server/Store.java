@@ -1,12 +1,15 @@
 /*
  * Replacement backend: a stand-in for the app's server, which cannot be had.
- * The backend's state, in memory: accounts with hashed passwords and api keys, itineraries, cities,
- * sent verification codes and the SMS outbox. Handlers run one at a time under this object's lock
- * (Server.dispatch); a test reading state from another thread should synchronize on it too.
+ * The backend's state, in memory: accounts with hashed passwords and api keys, itineraries with
+ * their trips, cities, hotels, messages and invitations, sent verification codes and the SMS
+ * outbox. Handlers run one at a time under this object's lock (Server.dispatch); a test reading
+ * state from another thread should synchronize on it too.
  */
 package cc.ixraria.server;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -83,11 +86,86 @@ public final class Store {
         }
     }
 
-    /** A sub-trip of an itinerary (flight, train, hotel, ...); each kind renders its own JSON. */
-    public interface Trip {
-        int id();
+    /**
+     * A sub-trip of an itinerary (one of TRIP_KINDS). It holds the fields as posted (merged by each
+     * PUT; strings such as "name(PEK)" or "/info/api/place_api/hotel/3/" already turned into the
+     * nested objects the app reads, by the trip hooks and then Trips.normalize) beside the server's
+     * own: id, resource_uri, itinerary, invite_token, shorturl, travellers.
+     */
+    public static final class Trip {
+        public final String kind;
+        public final int id;
+        public final User owner;
+        public Itinerary itinerary;
+        public final Map<String, Object> fields = new LinkedHashMap<>();
+        public final String inviteToken;
+        public final String shorturl;
+        public final Set<User> travellers = new LinkedHashSet<>();
 
-        Map<String, Object> toJson();
+        Trip(String kind, int id, User owner, String inviteToken, String shorturl) {
+            this.kind = kind;
+            this.id = id;
+            this.owner = owner;
+            this.inviteToken = inviteToken;
+            this.shorturl = shorturl;
+        }
+
+        public String resourceUri() {
+            return "/trip/api/trip_api/" + kind + "/" + id + "/";
+        }
+
+        public boolean visibleTo(User user) {
+            return itinerary.visibleTo(user) || travellers.contains(user);
+        }
+
+        /** A field as text, "" when absent or null. */
+        public String text(String key) {
+            Object v = fields.get(key);
+            return v == null ? "" : String.valueOf(v);
+        }
+
+        /** The JSON of the app's Itinerary.<Kind> class. */
+        public Map<String, Object> toJson() {
+            return Trips.tripJson(this);
+        }
+    }
+
+    /**
+     * Rewrites a trip's fields before it is stored, after a create and after each PUT merge, e.g. to
+     * turn a posted airport string into the nested airport object from reference data. Hooks run
+     * in the order added; whatever is still a plain string afterwards gets Trips.normalize's default.
+     */
+    public interface TripHook {
+        void apply(Store store, Trip trip);
+    }
+
+    /** An invitation to an itinerary (trip == null) or to one trip; status "P" pending, "A" accepted. */
+    public static final class Invitation {
+        public final int id;
+        public final User from;
+        public final User to;
+        public final Itinerary itinerary;
+        public final Trip trip;
+        public String status = "P";
+
+        Invitation(int id, User from, User to, Itinerary itinerary, Trip trip) {
+            this.id = id;
+            this.from = from;
+            this.to = to;
+            this.itinerary = itinerary;
+            this.trip = trip;
+        }
+
+        public String resourceUri() {
+            return "/trip/api/trip_api/invitation/" + id + "/";
+        }
+    }
+
+    /** A message in a user's message box, with the invitation it announces (or null). */
+    public record Message(int id, User to, String content, long created, Invitation invitation) {
+        public String resourceUri() {
+            return "/trip/api/trip_api/message/" + id + "/";
+        }
     }
 
     public static final class Itinerary {
@@ -147,8 +225,23 @@ public final class Store {
     final Map<String, Code> codes = new HashMap<>();
     final List<Sms> outbox = new ArrayList<>();
     final Set<String> shorturls = new LinkedHashSet<>();
+    final Map<String, Trip> trips = new LinkedHashMap<>();
+    final Map<Integer, Map<String, Object>> hotels = new LinkedHashMap<>();
+    final List<Message> messages = new ArrayList<>();
+    final Map<Integer, Invitation> invitations = new LinkedHashMap<>();
+    /** See TripHook; API files add theirs in addRoutes. */
+    public final List<TripHook> tripHooks = new ArrayList<>();
+    /**
+     * Where the server writes what it would send (e.g. mailed exports): the system property
+     * ixraria.data, else target/server-data.
+     */
+    public final Path dataDir = Paths.get(System.getProperty("ixraria.data", "target/server-data"));
     private int nextUserId = 1;
     private int nextItineraryId = 1;
+    private int nextTripId = 1;
+    private int nextHotelId = 1;
+    private int nextMessageId = 1;
+    private int nextInvitationId = 1;
 
     Store() {
         // City 1 is "unknown": the app derives such an itinerary's dates from its trips.
@@ -273,6 +366,230 @@ public final class Store {
             if (it.owner == user && it.isDefault)
                 return it;
         return null;
+    }
+
+    /** The itinerary a resource URI such as "/trip/api/trip_api/itinerary/42/" names, or null. */
+    public synchronized Itinerary itinerary(String resourceUri) {
+        Integer id = idIn(resourceUri, "/trip/api/trip_api/itinerary/");
+        return id == null ? null : itineraries.get(id);
+    }
+
+    /** The city a URI such as "/info/api/place_api/city/7/" (or a bare id) names, or null. */
+    public synchronized City city(String resourceUri) {
+        Integer id = idIn(resourceUri, "/info/api/place_api/city/");
+        return id == null ? null : cities.get(id);
+    }
+
+    /** A new itinerary of the owner (never the default one). */
+    public synchronized Itinerary addItinerary(User owner, String description, City city) {
+        return createItinerary(owner, description, city == null ? cities.get(1) : city, false);
+    }
+
+    /** Removes the itinerary with its trips and the invitations to them. */
+    public synchronized void deleteItinerary(Itinerary it) {
+        for (List<Trip> list : it.trips.values())
+            for (Trip t : new ArrayList<>(list))
+                deleteTrip(t);
+        itineraries.remove(it.id);
+        invitations.values().removeIf(inv -> inv.itinerary == it);
+    }
+
+    // ---- trips ----
+
+    /**
+     * A new trip of the kind, by the user, in the itinerary the URI names if the user may see it,
+     * else in the user's default itinerary. fields are the posted ones (not kept by reference);
+     * notify_time defaults to the profile's lead time for flights and trains, else 0.
+     */
+    public synchronized Trip addTrip(User user, String kind, String itineraryUri, Map<String, Object> fields) {
+        if (!List.of(TRIP_KINDS).contains(kind))
+            throw new IllegalArgumentException("no trip kind " + kind);
+        Itinerary it = itinerary(itineraryUri);
+        if (it == null || !it.visibleTo(user))
+            it = defaultItinerary(user);
+        String shorturl;
+        do {
+            shorturl = token(6);
+        } while (!shorturls.add(shorturl));
+        Trip t = new Trip(kind, nextTripId++, user, hex(16), shorturl);
+        t.fields.put("description", "");
+        t.fields.put("notify_time", kind.equals("flighttrip") ? user.flightNotifyTime
+                : kind.equals("traintrip") ? user.trainNotifyTime : 0);
+        t.fields.putAll(fields);
+        for (String computed : new String[]{"itinerary", "id", "resource_uri", "invite_token", "shorturl", "travellers"})
+            t.fields.remove(computed);
+        t.itinerary = it;
+        normalize(t); // may refuse the fields (Server.Failure 400) before anything is stored
+        it.trips.get(kind).add(t);
+        trips.put(t.resourceUri(), t);
+        return t;
+    }
+
+    /**
+     * Merges fields into the trip (a PUT; refused fields leave it unchanged); an "itinerary" the
+     * user may see moves it there.
+     */
+    public synchronized void updateTrip(User user, Trip t, Map<String, Object> fields) {
+        Map<String, Object> merged = new LinkedHashMap<>(fields);
+        Object uri = merged.remove("itinerary");
+        for (String computed : new String[]{"id", "resource_uri", "invite_token", "shorturl", "travellers"})
+            merged.remove(computed);
+        Map<String, Object> before = new LinkedHashMap<>(t.fields);
+        t.fields.putAll(merged);
+        try {
+            normalize(t);
+        } catch (RuntimeException e) {
+            t.fields.clear();
+            t.fields.putAll(before);
+            throw e;
+        }
+        Itinerary target = uri instanceof String s ? itinerary(s) : null;
+        if (target != null && target.visibleTo(user))
+            moveTrip(t, target);
+    }
+
+    private void normalize(Trip t) {
+        for (TripHook hook : tripHooks)
+            hook.apply(this, t);
+        Trips.normalize(this, t);
+    }
+
+    public synchronized void moveTrip(Trip t, Itinerary target) {
+        t.itinerary.trips.get(t.kind).remove(t);
+        t.itinerary = target;
+        target.trips.get(t.kind).add(t);
+    }
+
+    public synchronized void deleteTrip(Trip t) {
+        t.itinerary.trips.get(t.kind).remove(t);
+        trips.remove(t.resourceUri());
+        invitations.values().removeIf(inv -> inv.trip == t);
+    }
+
+    /** The trip a resource URI such as "/trip/api/trip_api/flighttrip/3/" names, or null. */
+    public synchronized Trip trip(String resourceUri) {
+        if (resourceUri == null)
+            return null;
+        String uri = resourceUri.endsWith("/") ? resourceUri : resourceUri + "/";
+        return trips.get(uri);
+    }
+
+    public synchronized Trip trip(String kind, int id) {
+        return trips.get("/trip/api/trip_api/" + kind + "/" + id + "/");
+    }
+
+    /** Every trip the user sees: those of the user's itineraries and those the user travels in. */
+    public synchronized List<Trip> tripsOf(User user) {
+        List<Trip> list = new ArrayList<>();
+        for (Trip t : trips.values())
+            if (t.visibleTo(user))
+                list.add(t);
+        return list;
+    }
+
+    /** The trips the user travels in without seeing their itinerary (invited to the trip alone). */
+    public synchronized List<Trip> invitedTrips(User user) {
+        List<Trip> list = new ArrayList<>();
+        for (Trip t : trips.values())
+            if (t.travellers.contains(user) && !t.itinerary.visibleTo(user))
+                list.add(t);
+        return list;
+    }
+
+    // ---- hotels (for hotel stays: "/info/api/place_api/hotel/<id>/") ----
+
+    /**
+     * Adds a hotel (keys hotel_name, hotel_addr, hotel_phone, hotel_lat, hotel_lng, any others kept)
+     * and gives it its id, which is returned.
+     */
+    public synchronized int addHotel(Map<String, Object> hotel) {
+        int id = nextHotelId++;
+        Map<String, Object> h = new LinkedHashMap<>();
+        h.put("id", id);
+        h.putAll(hotel);
+        h.put("id", id);
+        hotels.put(id, h);
+        return id;
+    }
+
+    /** The hotel a URI "/info/api/place_api/hotel/<id>/" (or a bare id) names, or null. */
+    public synchronized Map<String, Object> hotel(String resourceUri) {
+        Integer id = idIn(resourceUri, "/info/api/place_api/hotel/");
+        return id == null ? null : hotels.get(id);
+    }
+
+    public synchronized List<Map<String, Object>> hotels() {
+        return new ArrayList<>(hotels.values());
+    }
+
+    // ---- messages and invitations ----
+
+    public synchronized Message addMessage(User to, String content, Invitation invitation) {
+        Message m = new Message(nextMessageId++, to, content, System.currentTimeMillis(), invitation);
+        messages.add(m);
+        return m;
+    }
+
+    /** The user's messages, newest first. */
+    public synchronized List<Message> messagesOf(User user) {
+        List<Message> list = new ArrayList<>();
+        for (int i = messages.size() - 1; i >= 0; i--)
+            if (messages.get(i).to() == user)
+                list.add(messages.get(i));
+        return list;
+    }
+
+    /**
+     * Invites a user to an itinerary (trip null) or to a trip, and tells the invitee with a message.
+     * A pending invitation of the same kind is reused.
+     */
+    public synchronized Invitation invite(User from, User to, Itinerary itinerary, Trip trip) {
+        for (Invitation inv : invitations.values())
+            if (inv.to == to && inv.itinerary == itinerary && inv.trip == trip && inv.status.equals("P"))
+                return inv;
+        Invitation inv = new Invitation(nextInvitationId++, from, to, itinerary, trip);
+        invitations.put(inv.id, inv);
+        String what = trip == null ? "行程“" + itinerary.description + "”"
+                : "行程“" + itinerary.description + "”中的一项安排";
+        addMessage(to, from.displayName() + " 邀请您加入" + what, inv);
+        return inv;
+    }
+
+    public synchronized Invitation invitation(int id) {
+        return invitations.get(id);
+    }
+
+    /** Accepts: the invitee becomes a traveller of the itinerary or trip; its owner is told. */
+    public synchronized void accept(Invitation inv) {
+        if (inv.status.equals("A"))
+            return;
+        inv.status = "A";
+        if (inv.trip != null)
+            inv.trip.travellers.add(inv.to);
+        else
+            inv.itinerary.travellers.add(inv.to);
+        addMessage(inv.from, inv.to.displayName() + " 接受了您的邀请", null);
+    }
+
+    /** The id after prefix in a resource URI ("/prefix/7/" or "7"), or null. */
+    static Integer idIn(String uri, String prefix) {
+        if (uri == null)
+            return null;
+        String s = uri.trim();
+        int q = s.indexOf('?');
+        if (q >= 0)
+            s = s.substring(0, q);
+        if (s.startsWith(prefix))
+            s = s.substring(prefix.length());
+        else if (s.contains("://") && s.contains(prefix))
+            s = s.substring(s.indexOf(prefix) + prefix.length());
+        if (s.endsWith("/"))
+            s = s.substring(0, s.length() - 1);
+        try {
+            return Integer.valueOf(s);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     // ---- verification codes and the SMS outbox ----

@@ -7,6 +7,8 @@ import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import cc.ixraria.android_app.app.util.ApiHelper;
+
 public class BindGmailActivity extends SuperActivity {
     String apiKey2;
     String username2;
@@ -22,7 +24,7 @@ public class BindGmailActivity extends SuperActivity {
         webPage.setWebChromeClient(new BindGmailChromeClient(this));
         webPage.setWebViewClient(new BindGmailWebClient(this));
         webPage.getSettings().setJavaScriptEnabled(true);
-        webPage.loadUrl(String.format("https://accounts.google.com/o/oauth2/auth?access_type=offline" +
+        webPage.loadUrl(ApiHelper.rewrite(String.format("https://accounts.google.com/o/oauth2/auth?access_type=offline" +
                 "&response_type=code" +
                 "&scope=https://mail.google.com%%20email" +
                 "&redirect_uri=http://www.tripplanner.example/useraccount/googleoauth2callback" +
@@ -33,7 +35,7 @@ public class BindGmailActivity extends SuperActivity {
                 "&from_login=1" +
                 "&as=735ad6feea2fc525" +
                 "&pli=1" +
-                "&authuser=0", username2, apiKey2));
+                "&authuser=0", username2, apiKey2)));
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         Toolbar toolbar = (Toolbar) getLayoutInflater().inflate(R.layout.toolbar, root, false);

@@ -20,7 +20,7 @@ import cc.ixraria.android_app.app.json.BindedEmail;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.util.ApiHelper;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -105,7 +105,7 @@ public class BindOtherMailActivity extends SuperActivity implements View.OnClick
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL((existingEntry != null ? ApiHelper.buildUrl(existingEntry.resource_uri) :
-                      "https://tripplanner.example/useraccount/api/useraccount_api/userbindemail/?version=1.4.1&platform=android") +
+                      ApiHelper.rewrite("https://tripplanner.example/useraccount/api/useraccount_api/userbindemail/?version=1.4.1&platform=android")) +
                       String.format("&api_key=%s&username=%s", apiKey, username)).openConnection();
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestMethod(existingEntry != null ? "PUT" : "POST");
@@ -124,7 +124,7 @@ public class BindOtherMailActivity extends SuperActivity implements View.OnClick
                 }
                 try {
                     return JsonTypedObject.fromJson(com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream())), BindedEmail.EmailEntry.class);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) { // a 400: Android throws FileNotFoundException, the JDK an IOException
                     errorResponse = JsonTypedObject.fromJson(com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getErrorStream())), BindOtherEmailError.class);
                     return null;
                 }

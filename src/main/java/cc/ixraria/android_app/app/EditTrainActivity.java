@@ -210,8 +210,8 @@ public class EditTrainActivity extends EditTripActivity implements View.OnClickL
         if (form_train_arrival_date.getText().length() > 0 && form_train_arrival_time.getText().length() > 0) {
             form.arrival_time = (dateTimeFormat.parse(form_train_arrival_date.getText().toString() + "T" + form_train_arrival_time.getText().toString()));
         }
-        // An update sends PUT to the trip's resource URI with no query string. A create sends POST
-        // to the traintrip collection with version and platform.
+        // An update sends PUT to the trip's resource URI, a create sends POST to the traintrip
+        // collection; both URLs carry version and platform.
         return new CreateItineraryTask(old != null ? "PUT" : "POST", old != null ? ApiHelper.buildUrl(old.resource_uri) : "https://trips.example/trip/api/trip_api/traintrip/?version=1.4.1&platform=android", form, apiKey, username, Itinerary.TrainTrip.class);
     }
 }

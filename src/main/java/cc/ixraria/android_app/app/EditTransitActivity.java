@@ -190,7 +190,7 @@ public class EditTransitActivity extends EditTripActivity implements TimePickerD
                 // from the literal compared here.
                 if (is_china_city && !dest_city.equals("未知")) {
                     startActivityForResult(
-                            new Intent(EditTransitActivity.this, PlacePickerActivity.class)
+                            new Intent(EditTransitActivity.this, ChinesePlacePickerActivity.class)
                                     .putExtra("dest_city", dest_city)
                                     .putExtra("defaultText", ((TextView) view).getText().toString())
                             , view.getId() == R.id.form_depart_place ? 0 : 1);

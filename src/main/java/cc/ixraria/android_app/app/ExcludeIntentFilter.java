@@ -15,7 +15,7 @@ class ExcludeIntentFilter implements com.google.common.base.Predicate<LabeledInt
 
     @Override
     public boolean apply(LabeledIntent input) {
-        // Intent does not override equals, so only that exact object is dropped.
-        return !input.equals(intent);
+        // The labeled copy of the open intent has the same action, data and component.
+        return !input.filterEquals(intent);
     }
 }

@@ -32,9 +32,9 @@ public class FlightPickerActivity extends AutoCompleteActivity {
 
     @Override
     String getSearchUrl() {
-        // Has two %s slots, the query first and then the date. Arguments must be supplied in that
-        // order.
-        return "https://travel.example/info/autocomplete/flight/?query=%s&date=%s&version=1.4.1&platform=android";
+        // Has one %s slot, for the query; the base class supplies no date, so the lookup is for
+        // today.
+        return "https://travel.example/info/autocomplete/flight/?query=%s&version=1.4.1&platform=android";
     }
 
     @Override

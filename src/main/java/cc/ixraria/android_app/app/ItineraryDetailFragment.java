@@ -966,7 +966,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 	// Use api and show error in swipe refresh
 	class RefreshItineraryTask extends ItineraryFetchTask {
 		RefreshItineraryTask() {
-			super(IxrariaApp.instance, username, apiKey, String.valueOf(itinerary.id), true);
+			super(IxrariaApp.instance, username, apiKey, id, true);
 			swipe_refresh.setRefreshing(true);
 		}
 
@@ -1031,7 +1031,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 
 			activity.dismissProgressDialog();
 			if (error == null) {
-				showItinerary(ItineraryDetailFragment.this.itinerary);
+				showItinerary(result);
 			}
 		}
 	}

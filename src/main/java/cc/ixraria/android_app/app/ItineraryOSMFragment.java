@@ -171,6 +171,7 @@ public class ItineraryOSMFragment extends Fragment implements
 			query = data.getStringExtra("query");
 			// Cleared so the refresh selects the picked place, not an earlier PointInfo.
 			selectedResourceUri = null;
+			selectedPointInfo = null;
 			refreshOverlays();
 		}
 	}

@@ -68,6 +68,11 @@ public class IxrariaApp extends Application {
 
     public void saveItinerary(Itinerary itinerary) {
         write(new File(CacheDirs.getItineraryDir(this), String.valueOf(itinerary.id)), itinerary.toString());
+        // Each stored hotel stay and activity gets its reminder (AlarmReciever).
+        for (Itinerary.HotelStay hotelStay : itinerary.hotelstay)
+            AlarmReciever.scheduleHotelNotification(this, itinerary, hotelStay);
+        for (Itinerary.CustomActivity activity : itinerary.customactivity)
+            AlarmReciever.scheduleActivityNotification(this, itinerary, activity);
     }
 
     public void saveItineraries(ItineraryList itineraryList) {

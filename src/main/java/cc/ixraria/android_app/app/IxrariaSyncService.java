@@ -72,7 +72,7 @@ public class IxrariaSyncService extends Service {
     void processQueue() {
         RequestData request = queue.requests.peek();
         if (request != null)
-            new SyncRequestTask(this, request).execute();
+            new SyncRequestTask(this, request).execute(new Void[0]);
         else
             flushQueue();
     }
@@ -80,7 +80,7 @@ public class IxrariaSyncService extends Service {
     // Saves what is left of the queue; SaveDataTask ends the run.
     void flushQueue() {
         syncing = true;
-        new SaveDataTask(this).execute();
+        new SaveDataTask(this).execute(new Void[0]);
     }
 
     public static class Queue extends JsonTypedObject {

@@ -55,7 +55,7 @@ class LoadBindedMailsTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objectArr) {
-        return loadEmail((Void[]) objectArr);
+        return loadEmail();
     }
 
     @Override

@@ -3,6 +3,7 @@ package cc.ixraria.android_app.app;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.nineoldandroids.animation.ValueAnimator;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -25,6 +26,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import org.json.JSONObject;
 
 public class NotificationSettingsActivity extends SuperActivity implements View.OnClickListener {
 	/**
@@ -142,6 +145,69 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 		bindSwitch(enable_sms, enabledSms, new SmsSwitchListener(this));
 
 		change_phone.setOnClickListener(new ChangePhoneClickListener(this));
+	}
+
+	/**
+	 * ChangePhoneClickListener's verification screen hands back the number with the code sent to
+	 * it; PhoneUpdateTask binds both to the profile.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 0 && resultCode == RESULT_OK) {
+			new PhoneUpdateTask(data.getStringExtra("phone"), data.getStringExtra("code")).execute();
+		}
+	}
+
+	/**
+	 * PUTs the phone and its code to the user resource; the number is stored and shown only once
+	 * the server has accepted it (exactly 200).
+	 */
+	class PhoneUpdateTask extends ProgressTask<Void> {
+		final String newPhone, code;
+		Exception error;
+
+		PhoneUpdateTask(String newPhone, String code) {
+			this.newPhone = newPhone;
+			this.code = code;
+		}
+
+		@Override
+		protected Void doInBackground(Void... args) {
+			HttpURLConnection connection = null;
+			try {
+				connection = (HttpURLConnection) new URL(ApiHelper.buildUrl(preferences.getString("user_uri", "")) + String.format("&username=%s&api_key=%s",
+						ApiHelper.encodeParam(username), ApiHelper.encodeParam(apiKey))).openConnection();
+				connection.setDoOutput(true);
+				connection.setRequestMethod("PUT");
+				connection.setRequestProperty("Content-Type", "application/json");
+				OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
+				writer.write(new JSONObject().put("phone", newPhone).put("code", code).toString());
+				writer.close();
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					throw new RuntimeException("http status " + connection.getResponseCode());
+				}
+			} catch (Exception e) {
+				error = e;
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
+			if (error != null) {
+				IxrariaApp.reportError(this, error);
+				Toast.makeText(IxrariaApp.instance, R.string.network_error, Toast.LENGTH_SHORT).show();
+			} else {
+				preferences.edit().putString("phone", newPhone).apply();
+				phone.setText(newPhone);
+			}
+		}
 	}
 
 	@Override

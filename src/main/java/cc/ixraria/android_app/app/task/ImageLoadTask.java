@@ -117,7 +117,7 @@ public abstract class ImageLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objectArr) {
-        return fetchBitmap((Void[]) objectArr);
+        return fetchBitmap();
     }
 
     @Override

@@ -142,8 +142,9 @@ public class InstanceProvider extends AsyncTask<Void, Void, ItineraryList> {
     }
 
     protected void onListLoaded(ItineraryList itineraryList) {
-        // This is set even after a failed fetch, in which case the list is null.
-        IxrariaApp.cachedItineraries = itineraryList;
+        // A failed fetch keeps the list already in memory: the screens still show its rows.
+        if (itineraryList != null)
+            IxrariaApp.cachedItineraries = itineraryList;
         if (this.error == null) {
             IxrariaApp.instance.requestCalendarSync(new Bundle());
         }

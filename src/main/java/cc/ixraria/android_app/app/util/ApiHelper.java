@@ -1,5 +1,6 @@
 package cc.ixraria.android_app.app.util;
 
+import cc.ixraria.android_app.app.R;
 import cc.ixraria.android_app.app.json.Currency;
 
 import java.io.UnsupportedEncodingException;
@@ -14,9 +15,10 @@ public class ApiHelper {
     // The entry for CNY in assets/defaultCurrencyList.json; rate_to_rmb is per 100 units.
     public static Currency defaultCurrency = new Currency(1, "/currency/api/v1/current/1/", "CNY", "人民币", 100);
 
-    // Weather icons by weather code - 1 (codes start at 1). The resources hold no weather
-    // drawables yet, so the table is empty.
-    public static int[] weatherIcons = {};
+    // Weather icons by weather code - 1 (codes start at 1, as the server's weather_codes.tsv).
+    public static int[] weatherIcons = {R.drawable.weather_1, R.drawable.weather_2, R.drawable.weather_3,
+            R.drawable.weather_4, R.drawable.weather_5, R.drawable.weather_6, R.drawable.weather_7,
+            R.drawable.weather_8, R.drawable.weather_9, R.drawable.weather_10};
 
     // A resource_uri such as "/trip/api/trip_api/itinerary/42/".
     public static String buildUrl(String resourcePath) {
