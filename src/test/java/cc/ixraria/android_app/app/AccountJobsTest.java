@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -20,58 +18,21 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import cc.ixraria.server.Server;
 import cc.ixraria.server.Store;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 
 /** The account jobs, from the app's start, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-    static Server server;
-    AppHost host;
-
-    @Before
-    public void startServer() {
-        server = Server.start(0);
-        System.setProperty("ixraria.server", server.url());
-        host = new AppHost(null, new PrintStream(new ByteArrayOutputStream()));
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("ixraria.server");
-        server.stop();
-    }
-
+public class AccountJobsTest extends JobTest {
     SharedPreferences preferences() {
         return PreferenceManager.getDefaultSharedPreferences(host.app);
-    }
-
-    /** From the launcher to the account screen, then its button with this label. */
-    LoginActivity openLoginForm(String button) throws Exception {
-        IntroActivity intro = (IntroActivity) host.launch();
-        intro.close.performClick();
-        host.follow();
-        host.click(button);
-        return (LoginActivity) host.top();
-    }
-
-    void submit(LoginActivity form, String email, String password) throws Exception {
-        form.email.setText(email);
-        form.password.setText(password);
-        form.login_submit.performClick();
-        host.follow();
     }
 
     void assertMainShows(String name) {
@@ -162,12 +123,7 @@ public class AccountJobsTest {
     }
 
     /** The phone's SMS inbox, holding what the replacement backend sent to the number. */
-    public static class SmsInbox extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class SmsInbox extends StandInProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"body"});
@@ -175,26 +131,6 @@ public class AccountJobsTest {
                 cursor.addRow(new Object[]{sms.body()});
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentProvider;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.ContentUris;
@@ -33,7 +32,6 @@ import android.widget.TextView;
 
 import cc.ixraria.android_app.app.task.InstanceProvider;
 import cc.ixraria.android_app.app.util.ApiHelper;
-import cc.ixraria.server.Server;
 import cc.ixraria.server.Store;
 
 import org.json.JSONArray;
@@ -54,31 +52,24 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** The background jobs (calendar sync, the widget, reminder alarms, the sync service), as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BackgroundJobsTest.WidgetHost.class)
-public class BackgroundJobsTest {
-    static Server server;
-    AppHost host;
-    Store.User user;
+public class BackgroundJobsTest extends JobTest {
     PhoneCalendar calendar;
 
     /** The phone's calendar: what a sync adapter writes to com.android.calendar, in SQLite. */
-    public static class PhoneCalendar extends ContentProvider {
+    public static class PhoneCalendar extends StandInProvider {
         SQLiteDatabase db;
 
         @Override
@@ -112,24 +103,11 @@ public class BackgroundJobsTest {
         public int delete(Uri uri, String selection, String[] args) {
             return db.delete(uri.getPathSegments().get(0), selection, args);
         }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 
     @Before
-    public void startServer() {
-        server = Server.start(0);
-        System.setProperty("ixraria.server", server.url());
-        host = new AppHost(null, new PrintStream(new ByteArrayOutputStream()));
-        user = server.store().createUser("li@example.com", "secret1");
+    public void freshProcess() {
+        user = store.createUser("li@example.com", PASSWORD);
         // A fresh process: no widget drawn yet, no sync callbacks.
         MainWidget.widgetDays.clear();
         IxrariaApp.notificationCounts.clear();
@@ -138,9 +116,7 @@ public class BackgroundJobsTest {
     }
 
     @After
-    public void stopServer() {
-        System.clearProperty("ixraria.server");
-        server.stop();
+    public void closeCalendar() {
         if (calendar != null) {
             calendar.db.close();
         }
@@ -151,19 +127,6 @@ public class BackgroundJobsTest {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString("username", user.username).putString("api_key", user.apiKey)
                 .putString("accountName", user.username).apply();
-    }
-
-    /** Signs in from the launcher, as AccountJobsTest does; the main screen loads the itineraries. */
-    MainActivity signIn() throws Exception {
-        ((IntroActivity) host.launch()).close.performClick();
-        host.follow();
-        host.click("登录");
-        LoginActivity form = (LoginActivity) host.top();
-        form.email.setText(user.username);
-        form.password.setText("secret1");
-        form.login_submit.performClick();
-        host.follow();
-        return (MainActivity) host.top();
     }
 
     /** A wall-clock time in China, in epoch milliseconds. */
@@ -179,16 +142,6 @@ public class BackgroundJobsTest {
         return LocalDate.now(Store.CHINA).plusDays(fromToday).toString().replace('-', '/');
     }
 
-    Store.City city(String name) {
-        for (int id = 1; id < 100; id++) {
-            Store.City city = server.store().city(id);
-            if (city != null && city.name().equals(name)) {
-                return city;
-            }
-        }
-        throw new AssertionError("no city " + name);
-    }
-
     Store.Itinerary itinerary(String name, String city, int fromDay, int toDay) {
         Store.Itinerary it = server.store().addItinerary(user, name, city(city));
         it.startDate = LocalDate.now(Store.CHINA).plusDays(fromDay);
@@ -197,11 +150,7 @@ public class BackgroundJobsTest {
     }
 
     Store.Trip trip(Store.Itinerary it, String kind, Object... keysAndValues) {
-        Map<String, Object> f = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            f.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return server.store().addTrip(user, kind, it.resourceUri(), f);
+        return server.store().addTrip(user, kind, it.resourceUri(), fields(keysAndValues));
     }
 
     Store.Trip hotel(Store.Itinerary it, String name, int day, int notifyMinutes) {

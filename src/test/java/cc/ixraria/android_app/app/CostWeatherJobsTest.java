@@ -21,12 +21,10 @@ import android.widget.TextView;
 
 import cc.ixraria.android_app.app.util.ApiHelper;
 import cc.ixraria.android_app.app.util.CacheDirs;
-import cc.ixraria.server.Server;
 import cc.ixraria.server.Store;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,60 +42,25 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
 /** Costs and currencies, the weather forecast, and the other version's splash and pages. */
 @RunWith(RobolectricTestRunner.class)
-public class CostWeatherJobsTest {
-    Server server;
-    AppHost host;
-    Store.User user;
+public class CostWeatherJobsTest extends JobTest {
     Store.Itinerary trip;
 
     @Before
-    public void startServer() {
-        server = Server.start(0);
-        System.setProperty("ixraria.server", server.url());
-        host = new AppHost(null, new PrintStream(new ByteArrayOutputStream()));
-        user = server.store().createUser("li@example.com", "secret1");
+    public void addTheTokyoItinerary() {
+        user = server.store().createUser("li@example.com", PASSWORD);
         trip = server.store().addItinerary(user, "东京之行", city("东京"));
         addTrip("hotelstay", "hotel_name", "东京帝国饭店", "checkin_date", "2025/05/01", "checkout_date", "2025/05/03",
                 "total_price", 100, "currency", "USD");
         addTrip("customactivity", "activity_name", "浅草寺", "activity_time", "2025-05-02T10:00:00", "total_price", 50);
     }
 
-    @After
-    public void stopServer() {
-        System.clearProperty("ixraria.server");
-        server.stop();
-    }
-
-    Store.City city(String name) {
-        for (int id = 1; server.store().city(id) != null; id++)
-            if (server.store().city(id).name().equals(name))
-                return server.store().city(id);
-        throw new AssertionError("no city " + name);
-    }
-
     Store.Trip addTrip(String kind, Object... keysAndValues) {
-        Map<String, Object> fields = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2)
-            fields.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return server.store().addTrip(user, kind, trip.resourceUri(), fields);
-    }
-
-    /** From the launcher through the sign-in form to the main page, which loads the itineraries. */
-    void signIn() throws Exception {
-        ((IntroActivity) host.launch()).close.performClick();
-        host.follow();
-        host.click("登录");
-        LoginActivity form = (LoginActivity) host.top();
-        form.email.setText(user.username);
-        form.password.setText("secret1");
-        form.login_submit.performClick();
-        host.follow();
+        return server.store().addTrip(user, kind, trip.resourceUri(), fields(keysAndValues));
     }
 
     /** Signs in from the launcher, opens the itinerary's page and its cost action. */

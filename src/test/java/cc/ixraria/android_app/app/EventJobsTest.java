@@ -11,15 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,7 +23,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -37,7 +32,6 @@ import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.util.CacheDirs;
 import cc.ixraria.android_app.app.util.ShareHelper;
 import cc.ixraria.server.Events;
-import cc.ixraria.server.Server;
 import cc.ixraria.server.Store;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -46,61 +40,43 @@ import com.umeng.socialize.sso.UMSsoHandler;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
 /** The event page's jobs, from the app's start, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
-public class EventJobsTest {
+public class EventJobsTest extends JobTest {
     static final LocalDate DAY = LocalDate.now(Store.CHINA).plusDays(3);
-    @Rule
-    public TemporaryFolder data = new TemporaryFolder();
-    Server server;
-    Store store;
-    AppHost host;
     Store.User me, ann;
 
     TimeZone zone;
 
     @Before
-    public void startServer() {
+    public void inChinaWithTwoAccounts() {
         // The phone is in China: the live flight times show in its zone.
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
-        System.setProperty("ixraria.data", data.getRoot().getPath());
-        server = Server.start(0);
-        System.setProperty("ixraria.server", server.url());
-        store = server.store();
-        host = new AppHost(null, new PrintStream(new ByteArrayOutputStream()));
-        me = store.createUser("me@example.com", "secret1");
+        user = me = store.createUser("me@example.com", PASSWORD);
         ann = store.createUser("ann@example.com", "secret2");
         ann.nickname = "安";
     }
 
     @After
-    public void stopServer() {
-        System.clearProperty("ixraria.server");
-        System.clearProperty("ixraria.data");
-        server.stop();
+    public void restoreTheZone() {
         TimeZone.setDefault(zone);
     }
 
@@ -108,10 +84,7 @@ public class EventJobsTest {
 
     /** An item of the user's inbox itinerary (shown on the main page), from field/value pairs. */
     Store.Trip add(String kind, Object... pairs) {
-        Map<String, Object> fields = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2)
-            fields.put((String) pairs[i], pairs[i + 1]);
-        return store.addTrip(me, kind, null, fields);
+        return store.addTrip(me, kind, null, fields(pairs));
     }
 
     /** CA1501 from Beijing Capital (08:00) to Shanghai Hongqiao (10:15) on the day. */
@@ -124,18 +97,6 @@ public class EventJobsTest {
     Store.Trip custom() {
         return add("customactivity", "activity_name", "参观故宫", "activity_time", DAY + "T14:00:00",
                 "activity_place", "故宫博物院");
-    }
-
-    MainActivity signIn() throws Exception {
-        ((IntroActivity) host.launch()).close.performClick();
-        host.follow();
-        host.click("登录");
-        LoginActivity form = (LoginActivity) host.top();
-        form.email.setText("me@example.com");
-        form.password.setText("secret1");
-        form.login_submit.performClick();
-        host.follow();
-        return (MainActivity) host.top();
     }
 
     /** The event page, opened as a row of the itinerary page opens it. */
@@ -170,22 +131,6 @@ public class EventJobsTest {
 
     void back() throws Exception {
         host.top().finish();
-        host.follow();
-    }
-
-    /** Taps the view with this text on the top screen, or the row of a list holding it. */
-    void tap(String text) throws Exception {
-        View view = ItineraryJobsTest.find(host.top().getWindow().getDecorView(), text);
-        assertNotNull("no " + text, view);
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView))
-            view = (View) view.getParent();
-        if (view.hasOnClickListeners()) {
-            view.performClick();
-        } else {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        }
         host.follow();
     }
 
@@ -567,39 +512,9 @@ public class EventJobsTest {
     // ---- 55: contacts ----
 
     /** The phone's contacts: numbers with their contact's name, as the contacts provider keeps them. */
-    public static class PhoneBook extends ContentProvider {
-        SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("phones", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("phones", null, values));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+    public static class PhoneBook extends SingleTableProvider {
+        public PhoneBook() {
+            super("phones", "_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT");
         }
     }
 

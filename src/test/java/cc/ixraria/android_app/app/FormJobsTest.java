@@ -22,10 +22,8 @@ import cc.ixraria.android_app.app.json.AutoCompletePlace;
 import cc.ixraria.android_app.app.json.AutoCompleteTrainline;
 import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.json.Point;
-import cc.ixraria.server.Server;
 import cc.ixraria.server.Store;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,44 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /** Adding and editing trip items: the forms and their pickers, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
-public class FormJobsTest {
-    Server server;
-    AppHost host;
-    Store.User user;
-
+public class FormJobsTest extends JobTest {
     @Before
-    public void startServer() {
-        server = Server.start(0);
-        System.setProperty("ixraria.server", server.url());
-        host = new AppHost(null, new PrintStream(new ByteArrayOutputStream()));
-        user = server.store().createUser("li@example.com", "secret1");
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("ixraria.server");
-        server.stop();
-    }
-
-    /** From the launcher through the sign-in form to the main page, which loads the itineraries. */
-    MainActivity signIn() throws Exception {
-        ((IntroActivity) host.launch()).close.performClick();
-        host.follow();
-        host.click("登录");
-        LoginActivity form = (LoginActivity) host.top();
-        form.email.setText(user.username);
-        form.password.setText("secret1");
-        form.login_submit.performClick();
-        host.follow();
-        return (MainActivity) host.top();
+    public void createTheAccount() {
+        user = server.store().createUser("li@example.com", PASSWORD);
     }
 
     Store.Itinerary inbox() {
@@ -206,12 +175,8 @@ public class FormJobsTest {
         throw new AssertionError("no hotel " + name);
     }
 
-    Store.Trip addTrip(String kind, Object... fields) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < fields.length; i += 2) {
-            map.put((String) fields[i], fields[i + 1]);
-        }
-        return server.store().addTrip(user, kind, inbox().resourceUri(), map);
+    Store.Trip addTrip(String kind, Object... keysAndValues) {
+        return server.store().addTrip(user, kind, inbox().resourceUri(), fields(keysAndValues));
     }
 
     // ---- the jobs ----

@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -31,10 +27,8 @@ import cc.ixraria.android_app.app.dialog.HistoryHintDialogFragment;
 import cc.ixraria.android_app.app.dialog.LoadingDialogFragment;
 import cc.ixraria.android_app.app.dialog.ScanSMSDialogFragment;
 import cc.ixraria.server.Imports;
-import cc.ixraria.server.Server;
 import cc.ixraria.server.Store;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +49,7 @@ import java.util.regex.Pattern;
 
 /** Importing bookings: bound mailboxes, mailbox scans and booking SMS, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
-public class ImportJobsTest {
+public class ImportJobsTest extends JobTest {
     static final String MAIL = "zhang.san@example.com", MAIL_PASSWORD = "mail-pass-1";
     static final String TRAIN_SMS = "订单E123456789,张三您已购3月21日G1次10车05A号北京南站09:00开，检票口12。【铁路客服】";
     static final String FLIGHT_SMS = "【航旅纵横】张三您好，您已成功预订4月2日CA1501航班，北京首都国际机场T3 08:00起飞，"
@@ -63,58 +57,17 @@ public class ImportJobsTest {
     static final String HOTEL_SMS = "【如家酒店】张三您好，您已预订如家快捷酒店(上海人民广场店)，大床房1间，入住4月2日，离店4月4日，订单号H778899。";
     static final String CHAT_SMS = "周六晚上七点老地方见";
 
-    Server server;
-    Store store;
     Imports imports;
-    Store.User user;
-    AppHost host;
 
     @Before
-    public void startServer() throws Exception {
-        server = Server.start(0);
-        store = server.store();
+    public void freshProcess() {
         imports = Imports.of(store);
-        System.setProperty("ixraria.server", server.url());
-        user = store.createUser("zhang@example.com", "secret1");
-        host = new AppHost(null, new java.io.PrintStream(new java.io.ByteArrayOutputStream()));
+        user = store.createUser("zhang@example.com", PASSWORD);
         // A fresh process: nothing loaded, no scan running.
         BindedMailsActivity.mailsLoaded = false;
         ScanMailService.activeActivity = null;
         ScanMailService.notificationManager = null;
         ScanMailService.notificationBuilder = null;
-        freshAnimations();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        System.clearProperty("ixraria.server");
-        server.stop();
-        freshAnimations();
-    }
-
-    /**
-     * NineOldAndroids keeps its running animations per thread, and schedules no frame while that
-     * list is not empty; the looper's queue is emptied between tests, so a leftover animation would
-     * freeze every later one. A fresh process has none.
-     */
-    static void freshAnimations() throws Exception {
-        for (java.lang.reflect.Field f : com.nineoldandroids.animation.ValueAnimator.class.getDeclaredFields())
-            if (f.getType() == ThreadLocal.class) {
-                f.setAccessible(true);
-                ((ThreadLocal<?>) f.get(null)).remove();
-            }
-    }
-
-    MainActivity signIn() throws Exception {
-        ((IntroActivity) host.launch()).close.performClick();
-        host.follow();
-        host.click("登录");
-        LoginActivity form = (LoginActivity) host.top();
-        form.email.setText(user.username);
-        form.password.setText("secret1");
-        form.login_submit.performClick();
-        host.follow();
-        return (MainActivity) host.top();
     }
 
     /** Opens the drawer and taps its entry. */
@@ -192,39 +145,9 @@ public class ImportJobsTest {
     }
 
     /** The phone's SMS store: messages arrive in content://sms/inbox the way the phone files them. */
-    public static class PhoneSms extends ContentProvider {
-        SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("sms", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("sms", null, values));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+    public static class PhoneSms extends SingleTableProvider {
+        public PhoneSms() {
+            super("sms", "_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER");
         }
     }
 

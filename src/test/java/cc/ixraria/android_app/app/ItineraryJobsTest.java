@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -18,34 +16,26 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.util.CacheDirs;
-import cc.ixraria.server.Server;
 import cc.ixraria.server.Store;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -56,24 +46,14 @@ import java.util.stream.Stream;
 
 /** The itinerary page's jobs, from the app's start, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
-public class ItineraryJobsTest {
-    @Rule
-    public TemporaryFolder data = new TemporaryFolder();
-    Server server;
-    Store store;
-    AppHost host;
+public class ItineraryJobsTest extends JobTest {
     Store.User me, ann;
     Store.Itinerary tokyo;
     Store.Trip flight, temple;
 
     @Before
-    public void startServer() throws Exception {
-        System.setProperty("ixraria.data", data.getRoot().getPath());
-        server = Server.start(0);
-        System.setProperty("ixraria.server", server.url());
-        store = server.store();
-        host = new AppHost(null, new PrintStream(new ByteArrayOutputStream()));
-        me = store.createUser("me@example.com", "secret1");
+    public void addTheTokyoItinerary() {
+        user = me = store.createUser("me@example.com", PASSWORD);
         ann = store.createUser("ann@example.com", "secret2");
         ann.nickname = "安";
         tokyo = store.addItinerary(me, "东京之旅", null);
@@ -85,63 +65,11 @@ public class ItineraryJobsTest {
                 "activity_time", day + "T16:00:00", "activity_place", "浅草"));
     }
 
-    @After
-    public void stopServer() {
-        System.clearProperty("ixraria.server");
-        System.clearProperty("ixraria.data");
-        server.stop();
-    }
-
-    /** Signs in through the account screen, as a first start does; the main page shows. */
-    MainActivity signIn() throws Exception {
-        ((IntroActivity) host.launch()).close.performClick();
-        host.follow();
-        host.click("登录");
-        LoginActivity form = (LoginActivity) host.top();
-        form.email.setText("me@example.com");
-        form.password.setText("secret1");
-        form.login_submit.performClick();
-        host.follow();
-        return (MainActivity) host.top();
-    }
-
     /** From the start to the page of the Tokyo itinerary, through its folder on the main page. */
     ItineraryDetailActivity openTokyo() throws Exception {
         signIn();
         tap("东京之旅");
         return (ItineraryDetailActivity) host.top();
-    }
-
-    static View find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().contains(text))
-            return view;
-        if (view.isShown() && view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    View shown(String text) {
-        return find(host.top().getWindow().getDecorView(), text);
-    }
-
-    /** Taps the row or button showing this text on the top screen. */
-    void tap(String text) throws Exception {
-        View view = shown(text);
-        assertNotNull("no " + text, view);
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView))
-            view = (View) view.getParent();
-        if (view.hasOnClickListeners()) {
-            view.performClick();
-        } else {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        }
-        host.follow();
     }
 
     void longPress(String text) throws Exception {
@@ -386,13 +314,8 @@ public class ItineraryJobsTest {
     }
 
     /** The device's contacts with e-mail addresses; a selection's arguments filter name or address. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends StandInProvider {
         static final String[][] ROWS = {{"安", "ann@example.com"}, {"Bob", "bob@example.com"}};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -403,26 +326,6 @@ public class ItineraryJobsTest {
                     cursor.addRow(new Object[]{ROWS[i][0], ROWS[i][1], i + 1});
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -26,13 +26,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import cc.ixraria.server.Server;
 import cc.ixraria.server.Store;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.nineoldandroids.animation.ValueAnimator;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -50,45 +45,14 @@ import java.util.Map;
 
 /** The main screen's jobs: the drawer and its pages, messages, help and settings. */
 @RunWith(RobolectricTestRunner.class)
-public class MainJobsTest {
-    Server server;
-    Store store;
-    AppHost host;
-    Store.User user;
-
+public class MainJobsTest extends JobTest {
     @Before
-    public void startServer() {
-        server = Server.start(0);
-        store = server.store();
-        System.setProperty("ixraria.server", server.url());
-        host = new AppHost(null, new PrintStream(new ByteArrayOutputStream()));
-        user = store.createUser("li@example.com", "secret1");
-        // Animations an earlier test left running wait for a frame that the looper reset dropped,
-        // and while any is listed no new animation gets frames either.
-        ValueAnimator.clearAllAnimations();
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("ixraria.server");
-        server.stop();
+    public void createTheAccount() {
+        user = store.createUser("li@example.com", PASSWORD);
     }
 
     SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(host.app);
-    }
-
-    /** From the launcher through the account screen's login form to the main screen. */
-    MainActivity signIn() throws Exception {
-        ((IntroActivity) host.launch()).close.performClick();
-        host.follow();
-        host.click("登录");
-        LoginActivity form = (LoginActivity) host.top();
-        form.email.setText(user.username);
-        form.password.setText("secret1");
-        form.login_submit.performClick();
-        host.follow();
-        return (MainActivity) host.top();
     }
 
     /** A drawer entry, as its onClick="switchFragment" runs it. */
@@ -110,6 +74,8 @@ public class MainJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Here a tap matches the whole text ("接受" is not "已接受") and is not followed. */
+    @Override
     void tap(String text) {
         tap(host.top().getWindow().getDecorView(), text);
     }

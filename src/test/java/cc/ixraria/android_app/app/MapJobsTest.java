@@ -16,9 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 
 import cc.ixraria.android_app.app.json.BaiduPlace;
@@ -27,10 +25,8 @@ import cc.ixraria.android_app.app.json.Point;
 import cc.ixraria.android_app.app.json.RouteList;
 import cc.ixraria.android_app.app.util.FormatUtils;
 import cc.ixraria.android_app.app.util.GeoUtils;
-import cc.ixraria.server.Server;
 import cc.ixraria.server.Store;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowZoomButtonsController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -55,7 +49,7 @@ import java.util.Map;
 
 /** The map, nearby-search and route jobs, from the app's start, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
-public class MapJobsTest {
+public class MapJobsTest extends JobTest {
     /**
      * Robolectric's zoom-button controller has no buttons, so the enabling calls osmdroid's MapView
      * makes on each zoom change throw; the host registers this shadow (robolectric.properties).
@@ -71,50 +65,24 @@ public class MapJobsTest {
         }
     }
 
-    Server server;
-    Store store;
-    AppHost host;
-    Store.User me;
-
     @Before
-    public void startServer() throws Exception {
-        // nineoldandroids keeps one frame handler per thread, bound to the looper of the test
-        // that made it; each test has a new main looper.
-        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
-        ((ThreadLocal<?>) field(null, com.nineoldandroids.animation.ValueAnimator.class, "sAnimationHandler")).remove();
-        server = Server.start(0);
-        System.setProperty("ixraria.server", server.url());
-        store = server.store();
-        host = new AppHost(null, new PrintStream(new ByteArrayOutputStream()));
+    public void noLocationFixYet() {
         IxrariaApp.lastLocation = null;
-        me = store.createUser("me@example.com", "secret1");
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("ixraria.server");
-        server.stop();
+        user = store.createUser("me@example.com", PASSWORD);
     }
 
     /** An itinerary to the city with one custom activity at the place. */
     void plan(String city, boolean china, String name, String place, double lat, double lng) {
-        Store.Itinerary it = store.addItinerary(me, city + "之旅", new Store.City(90 + city.length(), city, china));
+        Store.Itinerary it = store.addItinerary(user, city + "之旅", new Store.City(90 + city.length(), city, china));
         String day = LocalDate.now(Store.CHINA).plusDays(3).toString();
-        store.addTrip(me, "customactivity", it.resourceUri(), Map.of("activity_name", name,
+        store.addTrip(user, "customactivity", it.resourceUri(), Map.of("activity_name", name,
                 "activity_time", day + "T19:00:00", "activity_place", place, "activity_address", place,
                 "activity_lat", lat, "activity_lng", lng));
     }
 
     /** Signs in, opens the itinerary's page, the activity's page, then taps its place. */
     EventMapActivity openPlace(String itinerary, String activity) throws Exception {
-        ((IntroActivity) host.launch()).close.performClick();
-        host.follow();
-        host.click("登录");
-        LoginActivity form = (LoginActivity) host.top();
-        form.email.setText("me@example.com");
-        form.password.setText("secret1");
-        form.login_submit.performClick();
-        host.follow();
+        signIn();
         tap(itinerary);
         tap(activity);
         host.top().findViewById(R.id.go_to_map).performClick();
@@ -122,23 +90,8 @@ public class MapJobsTest {
         return (EventMapActivity) host.top();
     }
 
-    static View find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().contains(text))
-            return view;
-        if (view.isShown() && view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    View shown(String text) {
-        return find(host.top().getWindow().getDecorView(), text);
-    }
-
-    /** Taps the row or button showing this text on the top screen. */
+    /** Taps the nearest clickable view showing this text on the top screen, else the row of the outermost list holding it. */
+    @Override
     void tap(String text) throws Exception {
         View view = shown(text);
         assertNotNull("no " + text + " on " + host.top().getClass().getSimpleName(), view);

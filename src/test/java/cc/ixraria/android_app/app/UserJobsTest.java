@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -30,13 +27,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cc.ixraria.server.Server;
 import cc.ixraria.server.Store;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,53 +45,23 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
-import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 /** The user's own pages (user center, nickname, user info, avatar, statistics) against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UserJobsTest {
+public class UserJobsTest extends JobTest {
     static final String EMAIL = "li@example.com";
-    Server server;
-    AppHost host;
-    Store.User user;
 
     @Before
-    public void startServer() {
-        server = Server.start(0);
-        System.setProperty("ixraria.server", server.url());
-        host = new AppHost(null, new PrintStream(new ByteArrayOutputStream()));
-        user = server.store().createUser(EMAIL, "secret1");
+    public void createTheAccount() {
+        user = server.store().createUser(EMAIL, PASSWORD);
         user.nickname = "小李";
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("ixraria.server");
-        server.stop();
     }
 
     SharedPreferences preferences() {
         return PreferenceManager.getDefaultSharedPreferences(host.app);
-    }
-
-    /** From the launcher through the sign-in form to the main screen. */
-    MainActivity signIn() throws Exception {
-        IntroActivity intro = (IntroActivity) host.launch();
-        intro.close.performClick();
-        host.follow();
-        host.click("登录");
-        LoginActivity form = (LoginActivity) host.top();
-        form.email.setText(EMAIL);
-        form.password.setText("secret1");
-        form.login_submit.performClick();
-        host.follow();
-        return (MainActivity) host.top();
     }
 
     /** The drawer header opens the user center. */
@@ -221,14 +186,9 @@ public class UserJobsTest {
     }
 
     /** The gallery's pictures, served the way a gallery app hands them out. */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends StandInProvider {
         static File file(Context context, String id) {
             return new File(context.getFilesDir(), "gallery/" + id + ".jpg");
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
         }
 
         @Override
@@ -243,26 +203,6 @@ public class UserJobsTest {
         @Override
         public String getType(Uri uri) {
             return "image/jpeg";
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -399,14 +339,6 @@ public class UserJobsTest {
         assertNull(preferences().getString("avatar", null));
         assertNull(user.avatar);
     }
-    static Map<String, Object> fields(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
     void flight(Store.User who, String number, String from, String to, String departs, String arrives) {
         server.store().addTrip(who, "flighttrip", null, fields("flight_number", number,
                 "depart_airport", from, "arrival_airport", to, "depart_time", departs, "arrival_time", arrives));
