@@ -65,8 +65,9 @@ public class WeatherTask extends AsyncTask<Void, Void, DailyWeather> {
 
         // Fetch from URL and refresh the on-disk cache
         try {
-            String url = ApiHelper.buildUrl("/trip/destcity_weather/") + "&id=" + cityId;
-            connection = (HttpURLConnection)new URL(url).openConnection();
+            String url = String.format(
+                    "https://ixraria.cc/trip/destcity_weather/?id=%d&version=1.4.1&platform=android", cityId);
+            connection = (HttpURLConnection)new URL(ApiHelper.rewrite(url)).openConnection();
 
             String json = CharStreams.toString(new InputStreamReader(connection.getInputStream()));
             // The raw response is cached before it is parsed.
