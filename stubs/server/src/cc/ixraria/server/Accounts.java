@@ -43,7 +43,6 @@ final class Accounts {
         server.route("GET", "/useraccount/send_mobile_code/?", r -> sendMobileCode(r, store));
         server.route("GET", "/notifications/android/deviceadd/?", r -> addDevice(r, store));
         server.route("GET", "/notifications/android/deviceremove/?", r -> removeDevice(r, store));
-        server.route("GET", "/dev/sms/?", r -> smsOutbox(r, store));
     }
 
     static Reply auth(int outcome, Store.User user) {
@@ -296,18 +295,5 @@ final class Accounts {
     static Reply removeDevice(Request r, Store store) {
         r.user(store).devices.remove(r.required("token").trim());
         return Reply.text(200, "ok");
-    }
-
-    /** The SMS outbox (optionally for one phone), newest first: where a test finds sent codes. */
-    static Reply smsOutbox(Request r, Store store) {
-        List<Object> list = new ArrayList<>();
-        for (Store.Sms sms : store.sms(r.param("phone"))) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("phone", sms.phone());
-            m.put("body", sms.body());
-            m.put("date", sms.date());
-            list.add(m);
-        }
-        return Reply.json(200, Map.of("objects", list));
     }
 }
