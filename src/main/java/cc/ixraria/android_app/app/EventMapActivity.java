@@ -13,7 +13,6 @@ import cc.ixraria.android_app.app.icon.RoutePlanner;
 import cc.ixraria.android_app.app.inject.InjectView;
 import cc.ixraria.android_app.app.inject.RequiredExtra;
 import cc.ixraria.android_app.app.inject.ViewInjector;
-import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.json.Point;
 import cc.ixraria.android_app.app.json.RouteList;
 
@@ -128,24 +127,13 @@ public class EventMapActivity extends SuperActivity implements ItineraryMapFragm
 
     @Override
     public void onCustomPlaceSelected(String name, String address, double lat, double lng) {
-        // The picked place is passed as the "old" CustomActivity, so the editor opens prefilled
-        // with name, address and coordinates.
-        Itinerary.CustomActivity customActivity = new Itinerary.CustomActivity();
-        customActivity.activity_place = name;
-        customActivity.activity_address = address;
-        customActivity.activity_lat = lat;
-        customActivity.activity_lng = lng;
-        startActivity(new Intent(this, EditCustomActivity.class).
-                putExtra("itinerary", itinerary).putExtra("start_date", start_date).
-                putExtra("is_china_city", is_china_city).putExtra("dest_city", dest_city).
-                putExtra("old", customActivity));
+        startActivity(ItineraryMapActivity.customPlaceIntent(this, itinerary, start_date, is_china_city, dest_city,
+                name, address, lat, lng));
     }
 
     @Override
     public void onEventSelected(String resource_uri) {
-        startActivity(new Intent(this, EventDetailActivity.class).
-                putExtra("is_china_city", is_china_city).putExtra("itineraryId", itinerary).
-                putExtra("start_date", start_date).putExtra("dest_city", dest_city).putExtra("resource_uri", resource_uri));
+        startActivity(ItineraryMapActivity.eventIntent(this, itinerary, start_date, is_china_city, dest_city, resource_uri));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cc.ixraria.android_app.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -44,6 +45,12 @@ public class ItineraryMapActivity extends SuperActivity implements ItineraryMapF
 
     @Override
     public void onCustomPlaceSelected(String name, String address, double lat, double lng) {
+        startActivity(customPlaceIntent(this, itinerary, start_date, is_china_city, dest_city, name, address, lat, lng));
+    }
+
+    /** The custom-activity editor for a picked place, with the trip extras (also EventMapActivity's). */
+    static Intent customPlaceIntent(Context context, int itinerary, Date start_date, boolean is_china_city,
+            String dest_city, String name, String address, double lat, double lng) {
         // The picked place is passed as the "old" CustomActivity, so the editor opens prefilled
         // with name, address and coordinates.
         Itinerary.CustomActivity customActivity = new Itinerary.CustomActivity();
@@ -51,19 +58,25 @@ public class ItineraryMapActivity extends SuperActivity implements ItineraryMapF
         customActivity.activity_address = address;
         customActivity.activity_lat = lat;
         customActivity.activity_lng = lng;
-        startActivity(new Intent(this, EditCustomActivity.class).
+        return new Intent(context, EditCustomActivity.class).
                 putExtra("itinerary", itinerary).putExtra("start_date", start_date).
                 putExtra("is_china_city", is_china_city).putExtra("dest_city", dest_city).
-                putExtra("old", customActivity));
+                putExtra("old", customActivity);
     }
 
     @Override
     public void onEventSelected(String resource_uri) {
+        startActivity(eventIntent(this, itinerary, start_date, is_china_city, dest_city, resource_uri));
+    }
+
+    /** The event page of a selected event, with the trip extras (also EventMapActivity's). */
+    static Intent eventIntent(Context context, int itinerary, Date start_date, boolean is_china_city,
+            String dest_city, String resource_uri) {
         // The itinerary id goes under "itineraryId" here but under "itinerary" for
         // EditCustomActivity, so the two keys must stay distinct.
-        startActivity(new Intent(this, EventDetailActivity.class).
+        return new Intent(context, EventDetailActivity.class).
                 putExtra("is_china_city", is_china_city).putExtra("itineraryId", itinerary).
-                putExtra("start_date", start_date).putExtra("dest_city", dest_city).putExtra("resource_uri", resource_uri));
+                putExtra("start_date", start_date).putExtra("dest_city", dest_city).putExtra("resource_uri", resource_uri);
     }
 
     @Override
