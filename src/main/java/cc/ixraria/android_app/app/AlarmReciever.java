@@ -20,8 +20,10 @@ import java.util.Calendar;
 public class AlarmReciever extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // A tap opens the Intent carried in the "intent" extra, not the broadcast Intent itself.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent.<Intent>getParcelableExtra("intent"), 0);
+        // A tap opens the Intent carried in the "intent" extra, not the broadcast Intent itself. The
+        // item's "id" keeps each notification's PendingIntent and its extras apart.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, intent.getIntExtra("id", 0),
+                intent.<Intent>getParcelableExtra("intent"), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContentTitle(intent.getStringExtra("title"))
                 .setContentText(intent.getStringExtra("message"))

@@ -20,10 +20,9 @@ class ArrivalAirportClickListener implements View.OnClickListener {
         p.icon = trip.getLocationIcon();
         p.address = trip.arrival_airport.airport_addr;
         // Without both coordinates no map opens; the icon and address set above are dropped.
-        // Longitude is passed first here, as in the departure listener.
         if (trip.arrival_airport.airport_lat == null || trip.arrival_airport.airport_lng == null)
             return;
-        p.latLng = Point.create(trip.arrival_airport.airport_lng.doubleValue(), trip.arrival_airport.airport_lat.doubleValue());
+        p.latLng = Point.create(trip.arrival_airport.airport_lat.doubleValue(), trip.arrival_airport.airport_lng.doubleValue());
         p.resource_uri = activity.subItinerary.resource_uri;
         p.location = trip.arrival_airport.airport_name;
         activity.openMap(p);

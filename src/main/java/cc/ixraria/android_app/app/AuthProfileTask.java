@@ -1,14 +1,13 @@
 package cc.ixraria.android_app.app;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import cc.ixraria.android_app.app.json.UserProfile;
 import cc.ixraria.android_app.app.task.UserProfileTask;
 
 /**
- * Profile fetch that runs after a guest login. When it completes, it closes the login activity
- * with result code 1 and the login's username as "accountName".
+ * Profile fetch that runs after a guest login. When it completes, the login activity adds the
+ * account under the login's username and closes.
  */
 class AuthProfileTask extends UserProfileTask {
     final AuthenticatorActivity.GuestLoginTask owner;
@@ -28,9 +27,7 @@ class AuthProfileTask extends UserProfileTask {
         super.saveProfile(profile);
         // Close the progress dialog before finish() so it is not left on a finishing activity.
         owner.activity.dismissProgressDialog();
-        owner.activity.setResult(1,
-                new Intent().putExtra("accountName", owner.username));
-        owner.activity.finish();
+        owner.activity.login(owner.username);
 
     }
 }

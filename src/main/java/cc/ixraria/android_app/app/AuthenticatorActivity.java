@@ -262,16 +262,15 @@ public class AuthenticatorActivity extends SuperActivity {
     setContentView(R.layout.activity_authenticator);
 
     ViewInjector.injectActivity(this);
-    // A guest registration goes straight to the register screen and does not take the account
-    // manager's response.
+    // A guest registration goes straight to the register screen. Both take the account manager's
+    // response.
+    response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+    if (response != null) response.onRequestContinued();
     if (guest_register) {
       startActivityForResult(
           new Intent(this, LoginActivity.class)
               .putExtra("isRegister", true)
               .putExtra("guestRegister", true), 0);
-    } else {
-      response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
-      if (response != null) response.onRequestContinued();
     }
   }
 

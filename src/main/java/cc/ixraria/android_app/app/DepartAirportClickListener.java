@@ -19,11 +19,10 @@ class DepartAirportClickListener implements View.OnClickListener {
         ItineraryMapFragment.PointInfo p = new ItineraryMapFragment.PointInfo();
         p.icon = trip.getLocationIcon();
         p.address = trip.depart_airport.airport_addr;
-        // Returns before openMap when either coordinate is null. Longitude is passed first, as in
-        // the arrival listener.
+        // Returns before openMap when either coordinate is null.
         if (trip.depart_airport.airport_lat == null || trip.depart_airport.airport_lng == null)
             return;
-        p.latLng = Point.create(trip.depart_airport.airport_lng.doubleValue(), trip.depart_airport.airport_lat.doubleValue());
+        p.latLng = Point.create(trip.depart_airport.airport_lat.doubleValue(), trip.depart_airport.airport_lng.doubleValue());
         p.resource_uri = activity.subItinerary.resource_uri;
         p.location = trip.depart_airport.airport_name;
         activity.openMap(p);

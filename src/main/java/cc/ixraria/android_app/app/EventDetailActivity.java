@@ -1392,6 +1392,7 @@ public class EventDetailActivity extends SuperActivity {
                 itinerary.removeItinerary(subItinerary);
                 IxrariaApp.instance.saveItinerary(itinerary);
                 IxrariaApp.instance.removeSubItineraryFiles(itinerary.id, subItinerary);
+                IxrariaApp.instance.getSharedPreferences("contacts", 0).edit().remove(subItinerary.resource_uri).apply();
             } catch (Exception e) {
                 IxrariaApp.reportError(this, e);
                 error = e;

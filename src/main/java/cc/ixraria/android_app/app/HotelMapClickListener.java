@@ -21,8 +21,7 @@ class HotelMapClickListener implements View.OnClickListener {
         // A missing coordinate ends the click without opening the map.
         if (((Itinerary.HotelStay) activity.subItinerary).hotel_name.hotel_lng == null || ((Itinerary.HotelStay) activity.subItinerary).hotel_name.hotel_lat == null)
             return;
-        // Longitude goes first, as in the airport listeners.
-        p.latLng = Point.create(((Itinerary.HotelStay) activity.subItinerary).hotel_name.hotel_lng.doubleValue(), ((Itinerary.HotelStay) activity.subItinerary).hotel_name.hotel_lat.doubleValue());
+        p.latLng = Point.create(((Itinerary.HotelStay) activity.subItinerary).hotel_name.hotel_lat.doubleValue(), ((Itinerary.HotelStay) activity.subItinerary).hotel_name.hotel_lng.doubleValue());
         p.resource_uri = activity.subItinerary.resource_uri;
         p.location = ((Itinerary.HotelStay) activity.subItinerary).hotel_name.hotel_name;
         activity.openMap(p);

@@ -123,6 +123,7 @@ public class ItineraryCostActivity extends SuperActivity {
 								OtherCostList.OtherCost.class);
 				preferences.edit().putString(String.valueOf(itineraryId), otherCosts.toString()).apply();
 				adapter.notifyDataSetChanged();
+				new CostTotalTask(this, this).execute();
 			} catch (JSONException e) {
 				IxrariaApp.reportError(this, e);
 				preferences.edit().remove(String.valueOf(itineraryId)).apply();

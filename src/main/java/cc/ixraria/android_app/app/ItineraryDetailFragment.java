@@ -87,6 +87,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 	@InjectView PullToLoadMoreListView schedule_list;
 	@InjectView View empty_view, empty_view_contents;
 	@InjectView SwipeRefreshLayout swipe_refresh;
+	final Runnable showRefresh = new ShowRefreshRunnable(this);
 	@InjectView View edit_bar, move_selected, delete_selected;
 	android.support.v7.view.ActionMode actionMode;
 	boolean selectionActive;
@@ -588,6 +589,8 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		if (view_event != null) {
 			for (Event event : events) {
 				if (event.item != null && event.item.resource_uri.equals(view_event)) {
+					view_event = null;
+					getArguments().remove("view_event");
 					openEvent(event);
 					return;
 				}
@@ -890,10 +893,10 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 	}
 
 	/**
-	 * The spinner appears only after 500 ms.
+	 * The spinner appears only after 500 ms; a load that ends sooner removes the pending show.
 	 */
 	void showRefreshDelayed() {
-		swipe_refresh.postDelayed(new ShowRefreshRunnable(this), 500L);
+		swipe_refresh.postDelayed(showRefresh, 500L);
 	}
 
 	/**

@@ -30,6 +30,7 @@ class ItineraryDownloadTask extends ItineraryFetchTask {
     @Override
     protected void onPostExecute(Itinerary itinerary) {
         super.onPostExecute(itinerary);
+        fragment.swipe_refresh.removeCallbacks(fragment.showRefresh);
         fragment.swipe_refresh.setRefreshing(false);
         // The spinner stops either way. On success the itinerary is shown before the pending event
         // is opened.

@@ -26,6 +26,7 @@ class ItineraryListLoadTask extends ItineraryDetailFragment.RefreshItineraryList
         super.onPostExecute(itineraryList);
         // The spinner stops whether or not the load failed. A failure, held in error, also
         // shows a short toast.
+        fragment.swipe_refresh.removeCallbacks(fragment.showRefresh);
         fragment.swipe_refresh.setRefreshing(false);
         if (error != null) {
             Toast.makeText(IxrariaApp.instance, R.string.load_failed, Toast.LENGTH_SHORT).show();

@@ -28,6 +28,7 @@ class ItineraryListRefreshTask extends ItineraryDetailFragment.LoadItinerariesTa
     protected void onPostExecute(ItineraryList itineraryList) {
         super.onPostExecute(itineraryList);
         // The spinner stops on success or failure. Only a failure shows the toast.
+        fragment.swipe_refresh.removeCallbacks(fragment.showRefresh);
         fragment.swipe_refresh.setRefreshing(false);
         if (error != null) {
             Toast.makeText(IxrariaApp.instance, R.string.load_failed, Toast.LENGTH_SHORT).show();

@@ -21,6 +21,7 @@ class ItineraryLoadTask extends ItineraryDetailFragment.RefreshItineraryTask {
     @Override
     protected void onPostExecute(Itinerary itinerary) {
         super.onPostExecute(itinerary);
+        fragment.swipe_refresh.removeCallbacks(fragment.showRefresh);
         fragment.swipe_refresh.setRefreshing(false);
         // openPendingEvent runs after showItinerary, so it sees the newly shown itinerary. On
         // failure only the spinner stops.

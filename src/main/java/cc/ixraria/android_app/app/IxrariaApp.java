@@ -95,10 +95,9 @@ public class IxrariaApp extends Application {
         deleteTree(RoutePlanner.routeCacheDir(this, id));
     }
 
-    // The files kept for one item: the routes planned to it and its contacts.
+    // The files kept for one item: the routes planned to it. Its contacts stay, so that an edit keeps them.
     public void removeSubItineraryFiles(int itineraryId, Itinerary.SubItinerary subItinerary) {
         clearItinerary(itineraryId);
-        getSharedPreferences("contacts", 0).edit().remove(subItinerary.resource_uri).apply();
     }
 
     // Drops every itinerary file; the list is fetched again.

@@ -161,12 +161,10 @@ public class MainWidget extends AppWidgetProvider {
                     .putExtra("id", String.valueOf(itinerary.id)),
                 PendingIntent.FLAG_UPDATE_CURRENT
         ));
-        // With flags 0, an already existing matching PendingIntent is reused with the extras it
-        // was created with.
         rv.setOnClickPendingIntent(R.id.weather, PendingIntent.getActivity(context, 1,
                 new Intent(context, ItineraryDetailActivity.class)
                     .putExtra("id", String.valueOf(itinerary.id)),
-                0
+                PendingIntent.FLAG_UPDATE_CURRENT
         ));
         // The weather view is hidden in this update, and the weather task starts only after it.
         appWidgetManager.updateAppWidget(widgetId, rv);

@@ -1,14 +1,13 @@
 package cc.ixraria.android_app.app;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import cc.ixraria.android_app.app.json.UserProfile;
 import cc.ixraria.android_app.app.task.UserProfileTask;
 
 /**
- * Profile fetch after a Weibo login. When it completes, it closes the login activity with result
- * code 1.
+ * Profile fetch after a Weibo login. When it completes, the login activity adds the account under
+ * the login's username and closes.
  */
 class ScreenNameProfileTask extends UserProfileTask {
     final AuthenticatorActivity.WeiboLoginTask owner;
@@ -27,12 +26,7 @@ class ScreenNameProfileTask extends UserProfileTask {
     public void saveProfile(final UserProfile profile) {
         super.saveProfile(profile);
         owner.activity.dismissProgressDialog();
-        // accountName comes from the stored "screen_name" preference, or "" if that is absent, not
-        // from the name passed in.
-        owner.activity.setResult(1,
-                new Intent().putExtra("accountName",
-                        owner.activity.preferences.getString("screen_name", "")));
-        owner.activity.finish();
+        owner.activity.login(owner.username);
 
     }
 

@@ -87,6 +87,7 @@ public class AccountJobsTest extends JobTest {
         host.follow();
         host.click("游客试用");
         assertMainShows(host.app.getString(R.string.guest));
+        assertEquals(1, AccountManager.get(host.app).getAccountsByType("ixraria.cc").length);
         String guestKey = preferences().getString("api_key", null);
         int itineraryId = IxrariaApp.cachedItineraries.objects[0].id;
 
@@ -109,6 +110,7 @@ public class AccountJobsTest extends JobTest {
 
         String screenName = preferences().getString("screen_name", null);
         assertMainShows(screenName);
+        assertEquals(1, AccountManager.get(host.app).getAccountsByType("ixraria.cc").length);
         assertEquals("微博", preferences().getString("oauth_provider", null));
         assertTrue(server.store().findUser(preferences().getString("username", null)).weiboUid != null);
     }

@@ -145,6 +145,9 @@ class AppHost {
         } else if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).controller.pause();
         }
+        if (intent.getComponent() == null) {
+            intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+        }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(new Screen(controller, caller, requestCode, intent));

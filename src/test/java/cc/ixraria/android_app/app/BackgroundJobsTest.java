@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -242,6 +243,9 @@ public class BackgroundJobsTest extends JobTest {
         host.follow();
         assertEquals(Integer.valueOf(longer.id), IxrariaApp.notificationCounts.get(widgetId));
         assertEquals("北京", text(shadowOf(widgets).getViewFor(widgetId), R.id.city));
+        // Its weather area opens the itinerary now shown.
+        shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.weather).performClick();
+        assertEquals(String.valueOf(longer.id), shadowOf(host.app).getNextStartedActivity().getStringExtra("id"));
     }
 
     // ---- 77: reminder alarms ----
@@ -267,6 +271,24 @@ public class BackgroundJobsTest extends JobTest {
         assertEquals(ItineraryDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(String.valueOf(trip.id), open.getStringExtra("id"));
         assertEquals(stay.resourceUri(), open.getStringExtra("view_event"));
+    }
+
+    @Test
+    public void eachReminderOpensItsOwnItem() throws Exception {
+        Store.Itinerary trip = itinerary("上海之行", "上海", 1, 3);
+        Store.Trip stay = hotel(trip, "和平饭店", 1, 120);
+        Store.Trip dive = activity(trip, "潜水课", isoTime(2, 10, 0), 60);
+        signIn();
+
+        ShadowAlarmManager alarms = shadowOf(host.app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms()))
+            alarms.fireAlarm(alarm);
+        host.follow();
+        ShadowNotificationManager notifications = shadowOf(host.app.getSystemService(NotificationManager.class));
+        for (Store.Trip item : List.of(stay, dive)) {
+            Notification shown = notifications.getNotification(item.id * 16 + (item == stay ? 1 : 2));
+            assertEquals(item.resourceUri(), shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("view_event"));
+        }
     }
 
     @Test

@@ -197,6 +197,7 @@ public class CostWeatherJobsTest extends JobTest {
 
         row(costs, "地铁卡").performLongClick();
         choose("删除");
+        assertEquals("790.50", text(costs, R.id.total_price));
 
         assertEquals(1, new JSONObject(otherCosts()).getJSONArray("objects").length());
         assertEquals("门票", new JSONObject(otherCosts()).getJSONArray("objects").getJSONObject(0).getString("title"));

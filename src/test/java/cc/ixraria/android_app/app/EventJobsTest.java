@@ -29,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cc.ixraria.android_app.app.json.Itinerary;
+import cc.ixraria.android_app.app.json.Point;
 import cc.ixraria.android_app.app.util.CacheDirs;
 import cc.ixraria.android_app.app.util.ShareHelper;
 import cc.ixraria.server.Events;
@@ -226,6 +227,23 @@ public class EventJobsTest extends JobTest {
     }
 
     @Test
+    public void theHotelsAndAirportsPlacesOpenAtTheirLatitudeAndLongitude() throws Exception {
+        Store.Trip stay = add("hotelstay", "hotel_name", "帝国饭店", "hotel_lat", 35.6726, "hotel_lng", 139.7587,
+                "checkin_date", DAY.toString(), "checkout_date", DAY.plusDays(2).toString());
+        Store.Trip flight = flight(DAY);
+        signIn();
+        open(stay).findViewById(R.id.hotel_address_container).performClick();
+        Point hotel = started().<ItineraryMapFragment.PointInfo>getParcelableExtra("pointInfo").latLng;
+        assertEquals(35.6726, hotel.lat, 1e-9);
+        assertEquals(139.7587, hotel.lng, 1e-9);
+        back();
+        open(flight).findViewById(R.id.to_airport).performClick();
+        assertEquals(31.1979, started().<ItineraryMapFragment.PointInfo>getParcelableExtra("pointInfo").latLng.lat, 1e-9);
+        host.top().findViewById(R.id.from_airport).performClick();
+        assertEquals(40.0799, started().<ItineraryMapFragment.PointInfo>getParcelableExtra("pointInfo").latLng.lat, 1e-9);
+    }
+
+    @Test
     public void carRentalAndCustomItemsGetTheirCards() throws Exception {
         Store.Trip car = add("carrental", "pickup", "神州租车--北京首都机场T3店", "dropoff", "神州租车--北京南站店",
                 "pickup_time", DAY + "T10:00:00", "dropoff_time", DAY.plusDays(2) + "T18:00:00", "cartype", "经济型");
@@ -407,8 +425,10 @@ public class EventJobsTest extends JobTest {
     }
 
     @Test
-    public void editOpensTheItemsFormAndThePageShowsTheSavedChange() throws Exception {
+    public void editOpensTheItemsFormAndThePageShowsTheSavedChangeAndKeepsItsContacts() throws Exception {
         Store.Trip flight = flight(DAY);
+        String contacts = "{\"name\":\"王经理\",\"phone\":\"13800000001\"}";
+        host.app.getSharedPreferences("contacts", Context.MODE_PRIVATE).edit().putString(flight.resourceUri(), contacts).apply();
         signIn();
         EventDetailActivity detail = open(flight);
         menu(R.id.action_edit);
@@ -421,6 +441,7 @@ public class EventJobsTest extends JobTest {
         assertSame(detail, host.top());
         assertEquals("PNR123", flight.fields.get("reservation"));
         assertEquals("PNR123", text(R.id.event_flighttrip_reservation));
+        assertEquals(contacts, contactsOf(flight));
 
         host.click("编辑预订信息");
         assertArrayEquals(new int[]{R.id.section_reserve, R.id.traintrip_passengers},

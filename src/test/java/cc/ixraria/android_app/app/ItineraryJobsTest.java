@@ -134,7 +134,7 @@ public class ItineraryJobsTest extends JobTest {
     }
 
     @Test
-    public void aCalendarEventOpensItsItemOnThePage() throws Exception {
+    public void aCalendarEventOpensItsItemOnThePageOnce() throws Exception {
         signIn();
         String uri = "ixraria://view_event/" + tokyo.id + "/" + Uri.encode("东京之旅") + "/" + Uri.encode(temple.resourceUri());
         host.start(new Intent("android.provider.calendar.action.HANDLE_CUSTOM_EVENT")
@@ -143,6 +143,9 @@ public class ItineraryJobsTest extends JobTest {
 
         assertTrue(host.top() instanceof EventDetailActivity);
         assertEquals(temple.resourceUri(), host.top().getIntent().getStringExtra("resource_uri"));
+        host.top().finish();
+        host.follow();
+        assertTrue(host.top() instanceof ItineraryDetailActivity);
     }
 
     @Test

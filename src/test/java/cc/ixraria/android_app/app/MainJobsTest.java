@@ -3,6 +3,7 @@ package cc.ixraria.android_app.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -257,6 +258,14 @@ public class MainJobsTest extends JobTest {
     }
 
     @Test
+    public void aLoadThatEndsBeforeTheSpinnerShowsLeavesItOff() throws Exception {
+        MainActivity main = signIn();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ItineraryDetailFragment home = (ItineraryDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertFalse(home.swipe_refresh.isRefreshing());
+    }
+
+    @Test
     public void aFailedRefreshKeepsTheTimeline() throws Exception {
         store.addItinerary(user, "上海之行", null);
         MainActivity main = signIn();
@@ -502,15 +511,21 @@ public class MainJobsTest extends JobTest {
         host.click("游客试用");
         page(R.id.sidebar_setting, SettingsFragment.class);
         tap("退出登录");
-        tapInDialog("确定");
-        host.follow();
-        assertTrue(host.top() instanceof LoginActivity);
-
-        back();
-        tap("退出登录");
         tapInDialog("直接退出");
         host.follow();
         assertBackAtTheLauncher();
+
+        host.click("游客试用");
+        MainActivity guest = (MainActivity) host.top();
+        page(R.id.sidebar_setting, SettingsFragment.class);
+        tap("退出登录");
+        tapInDialog("确定");
+        host.follow();
+        submit((LoginActivity) host.top(), "kept@example.com", PASSWORD);
+        // The add finished: the app starts again from its launcher, as the registered user.
+        assertNotSame(guest, host.top());
+        assertEquals(1, host.stack.size());
+        assertEquals("kept@example.com", ((MainActivity) host.top()).nickname.getText().toString());
     }
 
     // ---- the other version's notification settings ----
