@@ -116,7 +116,7 @@ final class Lookups {
 
     List<Object> airports(String query) {
         List<Object> out = new ArrayList<>();
-        for (Airport a : best(airports.values(), query, a -> new String[]{a.code, a.name, a.shortName, a.city}))
+        for (Airport a : best(airports.values(), query, a -> new String[]{a.code, a.name, a.shortName, a.city, a.name + "(" + a.code + ")"}))
             out.add(Map.of("value", a.name + "(" + a.code + ")"));
         return out;
     }

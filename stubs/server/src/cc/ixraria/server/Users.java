@@ -1,11 +1,12 @@
 /*
  * Replacement backend: a stand-in for the app's server, which cannot be had.
  * The user's own pages: the avatar upload and the stored avatars served at the size asked for,
- * and the travel statistics computed from the user's stored items.
+ * and the travel statistics computed from the user's stored items; and the car-hire offer page.
  *
  *   POST /useraccount/avatar/upload/   multipart: username, api_key, avatar (an image) -> {avatar_url}
  *   GET  /media/avatar/<name>[@<w>w_<h>h_<suffix>.jpg]   the image, scaled and centre-cropped to w x h
  *   GET  /trip/user_stat/   {status: {...}} for the flight, hotel and train tabs
+ *   GET  /yidao/android.html   the offer page; its webview:share link opens the app's share board
  */
 package cc.ixraria.server;
 
@@ -60,6 +61,8 @@ final class Users {
         server.route("POST", "/useraccount/avatar/upload/?", users::upload);
         server.route("GET", AVATARS + "([A-Za-z0-9_]+)(?:(?:@|%40)(\\d+)w_(\\d+)h_[^/]*\\.jpg)?", users::image);
         server.route("GET", "/trip/user_stat/?", r -> Reply.json(200, Map.of("status", users.statistics(r.user(store)))));
+        server.route("GET", "/yidao/android.html", r -> Imports.page("约车优惠",
+                "<h1>约车优惠</h1><p>用约车出行，领取乘车优惠。</p><p><a href=\"webview:share\">分享给朋友</a></p>"));
     }
 
     // ---- avatars ----

@@ -7,7 +7,7 @@ import cc.ixraria.android_app.app.task.AccountSyncTask;
 /**
  * The push switch of NotificationSettingsActivity. On: the reminder rows open and the device is
  * registered (AccountSyncTask stores enable_push=true once the server accepts it). Off: the rows
- * close and enable_push is cleared.
+ * close and the device is removed as on the settings page (SettingsFragment.DisableSyncTask).
  */
 class PushSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -23,7 +23,7 @@ class PushSwitchListener implements CompoundButton.OnCheckedChangeListener {
             activity.showWithAnimation(activity.push_options);
             new AccountSyncTask(activity, activity.username, activity.apiKey).execute();
         } else {
-            activity.preferences.edit().putBoolean("enable_push", false).apply();
+            new SettingsFragment.DisableSyncTask(activity).execute();
             activity.hideWithAnimation(activity.push_options);
         }
     }

@@ -133,7 +133,7 @@ public class SettingsFragment extends SuperFragment implements View.OnClickListe
      * The reverse of AccountSyncTask's deviceadd, so the server stops pushing to this device. Runs
      * off the main thread; only exactly 200 counts as success.
      */
-    void removeDevice() throws Exception {
+    static void removeDevice(String apiKey, String username) throws Exception {
         String registrationId = UmengRegistrar.getRegistrationId(IxrariaApp.instance);
         // Without a push registration id nothing was bound
         if (registrationId == null)
@@ -151,20 +151,22 @@ public class SettingsFragment extends SuperFragment implements View.OnClickListe
 
     /**
      * Turns push off: unbinds the device, then stores enable_push=false. The progress dialog is
-     * shown from construction until the task finishes.
+     * shown from construction until the task finishes. NotificationSettingsActivity's push switch
+     * runs it too.
      */
-    class DisableSyncTask extends AsyncTask<Void, Void, Void> {
-        SuperActivity activity = (SuperActivity) getActivity();
+    static class DisableSyncTask extends AsyncTask<Void, Void, Void> {
+        final SuperActivity activity;
         Exception error = null;
 
-        DisableSyncTask() {
+        DisableSyncTask(SuperActivity activity) {
+            this.activity = activity;
             activity.showProgressDialog(this);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                removeDevice();
+                removeDevice(activity.apiKey, activity.username);
             } catch (Exception e) {
                 IxrariaApp.reportError(this, e);
                 error = e;
@@ -176,7 +178,7 @@ public class SettingsFragment extends SuperFragment implements View.OnClickListe
         protected void onPostExecute(Void result) {
             activity.dismissProgressDialog();
             if (error == null) {
-                preferences.edit().putBoolean("enable_push", false).apply();
+                activity.preferences.edit().putBoolean("enable_push", false).apply();
             } else {
                 Toast.makeText(IxrariaApp.instance, R.string.network_error, Toast.LENGTH_SHORT).show();
             }
@@ -267,7 +269,7 @@ public class SettingsFragment extends SuperFragment implements View.OnClickListe
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                removeDevice();
+                removeDevice(apiKey, username);
             } catch (Exception e) {
                 IxrariaApp.reportError(this, e);
             }

@@ -24,7 +24,7 @@ class SyncSwitchCheckedListener implements CompoundButton.OnCheckedChangeListene
             activity.showProgressDialog(task);
             task.execute();
         } else {
-            fragment.new DisableSyncTask().execute();
+            new SettingsFragment.DisableSyncTask((SuperActivity) fragment.getActivity()).execute();
         }
     }
 }

@@ -382,6 +382,9 @@ public class CostWeatherJobsTest extends JobTest {
 
         WebView web = (WebView) fragment.getView();
         assertEquals(server.url() + "/yidao/android.html", shadowOf(web).getLastLoadedUrl());
+        try (InputStream page = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("href=\"webview:share\""));
+        }
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "webview:share");
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();

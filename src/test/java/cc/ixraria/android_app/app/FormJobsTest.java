@@ -253,6 +253,12 @@ public class FormJobsTest extends JobTest {
         assertEquals("09:00", text(form, R.id.form_flight_depart_time));
         assertEquals("12:55", text(form, R.id.form_flight_arrival_time));
         assertEquals("东京成田国际机场(NRT)", text(form, R.id.form_flight_arrival_airport));
+        // Reopened on the chosen airport, the picker finds it.
+        form.findViewById(R.id.form_flight_arrival_airport).performClick();
+        host.follow();
+        assertEquals(1, ((AutoCompleteActivity) host.top()).auto_complete.getAdapter().getCount());
+        host.top().finish();
+        host.follow();
 
         type(R.id.form_reservation, "K7Q2PZ");
         save();

@@ -410,6 +410,7 @@ public class ItineraryJobsTest extends JobTest {
         tap("邀请同行者");
         assertTrue(host.top() instanceof InviteActivity);
         tap("安");
+        assertEquals("邀请安一起出行？", dialog().getContentView().getText().toString());
         ok();
 
         assertEquals("邀请已发送", ShadowToast.getTextOfLatestToast());

@@ -557,5 +557,9 @@ public class MainJobsTest extends JobTest {
         tap("短信通知");
         assertTrue(user.mobileNotify);
         assertTrue(prefs().getBoolean("mobile_notify", false));
+
+        tap("推送通知");
+        assertTrue(user.devices.isEmpty());
+        assertFalse(prefs().getBoolean("enable_push", true));
     }
 }
