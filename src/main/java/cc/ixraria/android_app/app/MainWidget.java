@@ -155,7 +155,7 @@ public class MainWidget extends AppWidgetProvider {
         }
         rv.setViewVisibility(R.id.weather, View.GONE);
         // Request codes 0 and 1 keep the list template and the weather click as separate
-        // PendingIntents. FLAG_UPDATE_CURRENT replaces the template's id extra on each call.
+        // PendingIntents. FLAG_UPDATE_CURRENT replaces their id extra on each call.
         rv.setPendingIntentTemplate(R.id.list, PendingIntent.getActivity(context, 0,
                 new Intent(context, ItineraryDetailActivity.class)
                     .putExtra("id", String.valueOf(itinerary.id)),
