@@ -52,7 +52,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
 
     /**
      * Routing depends on a stored api_key. Without one, an account is requested. With one, the
-     * intro views are hidden and MainActivity opens once itineraries are in memory.
+     * intro views are hidden and MainActivity opens, with the itineraries in memory or on disk.
      */
     void navigateOnStart() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -72,7 +72,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
             addAccount();
         }
         // Order matters: itineraries already in memory win, then the on-disk cache marked by the
-        // meta file. If neither yields a list, nothing launches here.
+        // meta file. If neither yields a list, MainActivity loads it from the server.
         if (apiKey != null) {
             pager.setVisibility(View.GONE);
             close.setVisibility(View.GONE);
@@ -84,18 +84,18 @@ public class IntroActivity extends Activity implements View.OnClickListener {
                 startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 finish();
                 overridePendingTransition(0, 0);
-            } else if (meta.exists()) {
-                ItineraryList loaded = InstanceProvider.loadFromDisk();
+            } else {
+                ItineraryList loaded = meta.exists() ? InstanceProvider.loadFromDisk() : null;
                 if (loaded != null) {
                     IxrariaApp.cachedItineraries = loaded;
-                    // Otherwise, waitingForItineraries records that a launch is still pending.
-                    if (readyToLaunch) {
-                        startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-                        finish();
-                        overridePendingTransition(0, 0);
-                    } else {
-                        waitingForItineraries = true;
-                    }
+                }
+                // Otherwise, waitingForItineraries records that a launch is still pending.
+                if (readyToLaunch) {
+                    startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    finish();
+                    overridePendingTransition(0, 0);
+                } else {
+                    waitingForItineraries = true;
                 }
             }
         }

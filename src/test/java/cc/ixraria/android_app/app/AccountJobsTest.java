@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import cc.ixraria.android_app.app.util.CacheDirs;
 import cc.ixraria.server.Store;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 /** The account jobs, from the app's start, against the replacement backend. */
@@ -49,6 +51,20 @@ public class AccountJobsTest extends JobTest {
         assertEquals(1, AccountManager.get(host.app).getAccountsByType("ixraria.cc").length);
         assertEquals(user.apiKey, preferences().getString("api_key", null));
         assertEquals("li@example.com", preferences().getString("accountName", null));
+    }
+
+    @Test
+    public void aStartWithoutCachedItinerariesOpensTheMainScreenAndLoadsThem() throws Exception {
+        server.store().createUser("li@example.com", "secret1");
+        submit(openLoginForm("登录"), "li@example.com", "secret1");
+        // A new process after the phone cleared the app's cache: no itineraries in memory or on disk.
+        IxrariaApp.cachedItineraries = null;
+        for (File file : CacheDirs.getItineraryDir(host.app).listFiles())
+            file.delete();
+        host.launch();
+
+        assertMainShows("li@example.com");
+        assertEquals(Store.DEFAULT_DESCRIPTION, IxrariaApp.cachedItineraries.objects[0].description);
     }
 
     @Test
