@@ -129,9 +129,11 @@ public class ScanMailActivity extends SuperActivity implements eu.inmite.android
 				format.format(last_check_time) : getString(R.string.check_mail_never)));
 
 
-		// Started on every onCreate. As an IntentService, repeated starts queue up and run one
-		// after another.
-		startService(new Intent(this, ScanMailService.class).putExtra("email", email).putExtra("last_check_time", last_check_time));
+		// Started on the first onCreate only: a screen recreated (rotated) follows the scan that
+		// is already running, as the service reports to whichever screen is resumed.
+		if (savedInstanceState == null) {
+			startService(new Intent(this, ScanMailService.class).putExtra("email", email).putExtra("last_check_time", last_check_time));
+		}
 
 		animatorListener = new ScanMailAnimatorListener(this);
 

@@ -51,7 +51,7 @@ public class ScanMailService extends IntentService {
 	static ScanMailActivity activeActivity = null;
 	/**
 	 * Set when the user leaves the activity early. It is checked after responses and reset to
-	 * false once honoured.
+	 * false once honoured, or when the scan ends on an error.
 	 */
 	static boolean cancelRequested = false;
 	static NotificationCompat.Builder notificationBuilder = null;
@@ -68,21 +68,20 @@ public class ScanMailService extends IntentService {
 	}
 
 	private void initNotification() {
-		// Built once per process, so the email in its content intent is the one from the first
-		// scan.
+		// Built once per process; its content intent is set again for each scan's email.
 		if (notificationBuilder == null) {
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationBuilder = new NotificationCompat
 				.Builder(this)
 				.setSmallIcon(R.drawable.umeng_push_notification_default_small_icon)
 				.setAutoCancel(true);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 
-					0,
-					new Intent(this, ScanMailActivity.class)
-						.putExtra("email", currentEmail).putExtra("fromNotification", true),
-					PendingIntent.FLAG_UPDATE_CURRENT);
-			notificationBuilder.setContentIntent(pendingIntent);
 		}
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 
+				0,
+				new Intent(this, ScanMailActivity.class)
+					.putExtra("email", currentEmail).putExtra("fromNotification", true),
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		notificationBuilder.setContentIntent(pendingIntent);
 	}
 
 	static void updateProgressNotification() {
@@ -131,6 +130,8 @@ public class ScanMailService extends IntentService {
 		completedDetailFormat = getString(R.string.check_mail_notification_completed_source);
 
 		currentEmail = intent.getStringExtra("email");
+		// An error of an earlier scan in this instance does not end this one.
+		lastError = null;
 		lastCheckTime = intent.hasExtra("last_check_time") ? (Date) intent.getSerializableExtra("last_check_time") : null;
 
 		initNotification();
@@ -185,8 +186,9 @@ public class ScanMailService extends IntentService {
 		// Set false after every start request, whether it succeeded or failed.
 		BindedMailsActivity.mailsLoaded = false;
 
-		// No start result: clear the shared state and end this scan.
-		if (checkResult == null) {
+		// No start result, or a failed one: clear the shared state and end this scan.
+		if (checkResult == null || !checkResult.result) {
+			cancelRequested = false;
 			currentEmail = null;
 			lastCheckTime = null;
 			checkResult = null;
@@ -198,6 +200,7 @@ public class ScanMailService extends IntentService {
 		// Poll the scan status until it has a result or a request fails
 		for (;;) {
 			if (lastError != null) {
+				cancelRequested = false;
 				currentEmail = null;
 				lastCheckTime = null;
 				checkResult = null;

@@ -3,6 +3,7 @@ package cc.ixraria.android_app.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,13 +169,25 @@ public class ImportJobsTest extends JobTest {
         assertEquals(count, list.getAdapter().getCount());
     }
 
+    /** The next start of ScanMailService that the app asked for, or null. */
+    Intent nextScan() {
+        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; )
+            if (intent.getComponent().getClassName().equals(ScanMailService.class.getName()))
+                return intent;
+        return null;
+    }
+
     /** Runs the scan ScanMailActivity started, the way the system runs the IntentService, then lets the screen animate. */
     void runScan() {
-        Intent intent = shadowOf(host.app).getNextStartedService();
-        while (!intent.getComponent().getClassName().equals(ScanMailService.class.getName()))
-            intent = shadowOf(host.app).getNextStartedService();
-        Robolectric.buildIntentService(ScanMailService.class, intent).create().handleIntent().destroy();
+        Robolectric.buildIntentService(ScanMailService.class, nextScan()).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** Taps the mailbox's check button in the list of bound mailboxes. */
+    ScanMailActivity checkNow(BindedMailsActivity list, String mailbox) throws Exception {
+        row(list.mail_address_list, mailbox).findViewById(R.id.check_now).performClick();
+        host.follow();
+        return (ScanMailActivity) host.top();
     }
 
     // ---- 65: bound mailboxes ----
@@ -346,6 +359,53 @@ public class ImportJobsTest extends JobTest {
         runScan();
         assertEquals("没有找到行程", text(host.top(), R.id.progress_indicator_detail));
         assertEquals(1, store.defaultItinerary(user).trips.get("flighttrip").size());
+    }
+
+    @Test
+    public void aRotatedScanScreenFollowsTheRunningScanInsteadOfStartingAnother() throws Exception {
+        imports.bind(user, MAIL, MAIL_PASSWORD);
+        checkNow(openMailboxes(), MAIL);
+        host.stack.get(host.stack.size() - 1).controller.recreate();
+        runScan();
+
+        assertEquals("找到3个行程", text(host.top(), R.id.progress_indicator_detail));
+        assertNull(nextScan());
+    }
+
+    @Test
+    public void aScanQueuedBehindOneThatLostTheNetworkStillRuns() throws Exception {
+        imports.bind(user, MAIL, MAIL_PASSWORD);
+        imports.bind(user, "li.si@example.com", "mail-pass-2");
+        BindedMailsActivity list = openMailboxes();
+        checkNow(list, "li.si@example.com").onBackPressed();
+        host.follow();
+        ScanMailActivity scan = checkNow(list, MAIL);
+        // One service handles both starts in turn; the network is down during the first.
+        ScanMailService service = Robolectric.buildIntentService(ScanMailService.class).create().get();
+        System.setProperty("ixraria.server", "http://127.0.0.1:1");
+        service.onHandleIntent(nextScan());
+        System.setProperty("ixraria.server", server.url());
+        service.onHandleIntent(nextScan());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertEquals("找到3个行程", text(scan, R.id.progress_indicator_detail));
+    }
+
+    @Test
+    public void theNotificationOfALaterScanOpensItsOwnMailbox() throws Exception {
+        imports.bind(user, MAIL, MAIL_PASSWORD);
+        imports.bind(user, "li.si@example.com", "mail-pass-2");
+        BindedMailsActivity list = openMailboxes();
+        checkNow(list, MAIL);
+        runScan();
+        host.finishTop();
+        checkNow(list, "li.si@example.com");
+        host.stack.get(host.stack.size() - 1).controller.pause();
+        runScan();
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.start(shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent(), null, -1);
+
+        assertEquals("li.si@example.com", text(host.top(), R.id.mail_address));
     }
 
     // ---- 45: import one booking SMS ----
