@@ -7,7 +7,8 @@
  *     a refused bind or change answers exactly 400 with {"userbindemail": {"msg": ...}}
  *   GET /o/oauth2/auth            stand-in for Google's consent page (a sign-in service not
  *                                 rebuilt): signs in the Google account login_hint names and
- *                                 redirects to redirect_uri with a code and the state
+ *                                 redirects to the https redirect_uri with a code and the state
+ *                                 (on deny, with error=access_denied)
  *   GET /useraccount/googleoauth2callback?code&state=<username>|<api_key>
  *                                 binds that Gmail address; the page's first <p> says
  *                                 "<mail>授权成功"
@@ -258,19 +259,25 @@ public final class Imports {
     // ---- Google OAuth: the consent page's stand-in and the backend's callback ----
 
     /**
-     * The consent page: without login_hint a sign-in form (it comes back here with login_hint);
-     * with a Google account of the store, a redirect to redirect_uri?code=..&state=.. .
+     * The consent page: without login_hint a sign-in form (it comes back here with login_hint, or
+     * with deny); with a Google account of the store, a redirect to redirect_uri?state=..&code=..,
+     * and on deny one with error=access_denied instead of the code. Like Google, it takes only an
+     * https redirect_uri.
      */
     Reply consent(Request r) {
         String account = r.param("login_hint");
         String redirect = r.required("redirect_uri");
+        if (!redirect.startsWith("https://"))
+            throw new Failure(400, "redirect_uri 必须使用 https");
+        String back = redirect + (redirect.contains("?") ? "&" : "?") + "state="
+                + URLEncoder.encode(r.param("state") == null ? "" : r.param("state"), StandardCharsets.UTF_8);
         String note = "";
-        if (account != null && "".equals(passwords.get(account.trim().toLowerCase()))) {
+        if (r.param("deny") != null) {
+            return Reply.empty(302).header("Location", back + "&error=access_denied");
+        } else if (account != null && "".equals(passwords.get(account.trim().toLowerCase()))) {
             String code = store.token(24);
             codes.put(code, account.trim());
-            String state = r.param("state") == null ? "" : r.param("state");
-            return Reply.empty(302).header("Location", redirect + (redirect.contains("?") ? "&" : "?")
-                    + "code=" + code + "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8));
+            return Reply.empty(302).header("Location", back + "&code=" + code);
         } else if (account != null) {
             note = "<p>没有这个 Google 账号</p>";
         }
@@ -279,7 +286,8 @@ public final class Imports {
             if (!q.getKey().equals("login_hint"))
                 form.append("<input type=\"hidden\" name=\"").append(html(q.getKey())).append("\" value=\"")
                         .append(html(q.getValue())).append("\">");
-        form.append("<input name=\"login_hint\" placeholder=\"Gmail 地址\"><button>允许</button></form>");
+        form.append("<input name=\"login_hint\" placeholder=\"Gmail 地址\"><button>允许</button>"
+                + "<button name=\"deny\" value=\"1\">拒绝</button></form>");
         return page("登录 Google 账号", note + form);
     }
 

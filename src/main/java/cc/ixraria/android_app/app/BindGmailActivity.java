@@ -27,7 +27,7 @@ public class BindGmailActivity extends SuperActivity {
         webPage.loadUrl(ApiHelper.rewrite(String.format("https://accounts.google.com/o/oauth2/auth?access_type=offline" +
                 "&response_type=code" +
                 "&scope=https://mail.google.com%%20email" +
-                "&redirect_uri=http://www.tripplanner.example/useraccount/googleoauth2callback" +
+                "&redirect_uri=https://www.tripplanner.example/useraccount/googleoauth2callback" +
                 "&approval_prompt=force" +
                 "&state=%s%%7C%s" +
                 "&client_id=YOUR_CLIENT_ID.apps.googleusercontent.com" +
@@ -35,7 +35,7 @@ public class BindGmailActivity extends SuperActivity {
                 "&from_login=1" +
                 "&as=735ad6feea2fc525" +
                 "&pli=1" +
-                "&authuser=0", username2, apiKey2)));
+                "&authuser=0", ApiHelper.encodeParam(username2), ApiHelper.encodeParam(apiKey2))));
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         Toolbar toolbar = (Toolbar) getLayoutInflater().inflate(R.layout.toolbar, root, false);

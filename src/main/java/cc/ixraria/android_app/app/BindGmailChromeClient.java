@@ -24,6 +24,7 @@ class BindGmailChromeClient extends WebChromeClient {
             activity.setResult(Activity.RESULT_OK, new Intent().putExtra("oauth_mail", matcher.group(1)));
             activity.finish();
         }
+        result.confirm();
         return true;
     }
 }

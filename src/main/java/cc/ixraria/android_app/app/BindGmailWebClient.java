@@ -16,13 +16,13 @@ class BindGmailWebClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         view.loadUrl(ApiHelper.rewrite(url));
-        return false;
+        return true;
     }
 
     // the callback page reports the result in its first paragraph, surfaced via an alert
     @Override
     public void onPageFinished(WebView view, String url) {
-        if (url.startsWith(ApiHelper.rewrite("http://www.tripplanner.example/useraccount/googleoauth2callback")))
+        if (url.startsWith(ApiHelper.rewrite("https://www.tripplanner.example/useraccount/googleoauth2callback")))
             view.loadUrl("javascript:alert(document.getElementsByTagName('p')[0].innerHTML);");
     }
 }

@@ -19,6 +19,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -231,7 +232,8 @@ public class ImportJobsTest extends JobTest {
 
     /**
      * Does the WebView's part: loads its last URL from the server, hands redirects to its client,
-     * tells the client the page finished, and runs the alert script the client injects.
+     * tells the client the page finished, and runs the alert script the client injects; the page's
+     * script waits until the alert is answered.
      */
     static String browse(WebView view) throws Exception {
         ShadowWebView web = shadowOf(view);
@@ -240,7 +242,9 @@ public class ImportJobsTest extends JobTest {
             if (url.startsWith("javascript:alert(document.getElementsByTagName('p')[0].innerHTML)")) {
                 Matcher p = Pattern.compile("<p>(.*?)</p>").matcher(html);
                 assertTrue(p.find());
-                web.getWebChromeClient().onJsAlert(view, url, p.group(1), null);
+                boolean[] answered = {false};
+                web.getWebChromeClient().onJsAlert(view, url, p.group(1), new JsResult(result -> answered[0] = true));
+                assertTrue("the alert is never answered", answered[0]);
                 return html;
             }
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -281,6 +285,22 @@ public class ImportJobsTest extends JobTest {
         assertTrue(host.top() instanceof ScanMailActivity);
         assertEquals("zhang.san@gmail.com", host.top().getIntent().getStringExtra("email"));
         assertEquals("zhang.san@gmail.com", imports.mailboxesOf(user).get(0).address);
+    }
+
+    @Test
+    public void refusingTheConsentKeepsTheBindPageUsableAndBindsNothing() throws Exception {
+        openMailboxes();
+        tap(R.id.bind_another_mailbox);
+        tap(R.id.bind_gmail);
+        WebView page = webView(host.top().getWindow().getDecorView());
+        browse(page);
+        // The user taps 拒绝 on the consent page.
+        page.loadUrl(shadowOf(page).getLastLoadedUrl() + "&deny=1");
+
+        assertTrue(browse(page).contains("授权失败"));
+        host.follow();
+        assertTrue(host.top() instanceof BindGmailActivity);
+        assertTrue(imports.mailboxesOf(user).isEmpty());
     }
 
     // ---- 67: bind another mailbox, change its password ----
