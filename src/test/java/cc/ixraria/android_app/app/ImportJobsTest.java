@@ -270,17 +270,23 @@ public class ImportJobsTest extends JobTest {
         return null;
     }
 
-    @Test
-    public void bindingGmailSignsInOnTheConsentPageThenScansTheMailbox() throws Exception {
+    /** Opens the Gmail consent page from the mailbox list and submits its form with these fields; the page that follows. */
+    String answerConsent(String fields) throws Exception {
         openMailboxes();
         tap(R.id.bind_another_mailbox);
         tap(R.id.bind_gmail);
         WebView page = webView(host.top().getWindow().getDecorView());
         assertTrue(browse(page).contains("login_hint"));
-        // The user signs in to the Google account on the consent page.
-        page.loadUrl(shadowOf(page).getLastLoadedUrl() + "&login_hint=zhang.san@gmail.com");
-        browse(page);
+        page.loadUrl(shadowOf(page).getLastLoadedUrl() + fields);
+        String html = browse(page);
         host.follow();
+        return html;
+    }
+
+    @Test
+    public void bindingGmailSignsInOnTheConsentPageThenScansTheMailbox() throws Exception {
+        // The user signs in to the Google account on the consent page.
+        answerConsent("&login_hint=zhang.san@gmail.com");
 
         assertTrue(host.top() instanceof ScanMailActivity);
         assertEquals("zhang.san@gmail.com", host.top().getIntent().getStringExtra("email"));
@@ -289,16 +295,8 @@ public class ImportJobsTest extends JobTest {
 
     @Test
     public void refusingTheConsentKeepsTheBindPageUsableAndBindsNothing() throws Exception {
-        openMailboxes();
-        tap(R.id.bind_another_mailbox);
-        tap(R.id.bind_gmail);
-        WebView page = webView(host.top().getWindow().getDecorView());
-        browse(page);
         // The user taps 拒绝 on the consent page.
-        page.loadUrl(shadowOf(page).getLastLoadedUrl() + "&deny=1");
-
-        assertTrue(browse(page).contains("授权失败"));
-        host.follow();
+        assertTrue(answerConsent("&deny=1").contains("授权失败"));
         assertTrue(host.top() instanceof BindGmailActivity);
         assertTrue(imports.mailboxesOf(user).isEmpty());
     }
