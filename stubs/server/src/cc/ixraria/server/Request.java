@@ -1,9 +1,9 @@
 /*
  * Replacement backend: a stand-in for the app's server, which cannot be had.
  * One parsed HTTP request: path, query parameters, a form or JSON body, and the path groups of the
- * route that matched. The app often sends values unencoded (e-mail usernames with '@' or '+'), puts a
- * form body under a JSON content type (/sms/process/), and may repeat the query (hotel stay PUT), so
- * parsing is lenient: a body that starts with '{' or '[' is JSON, any other non-multipart body a form.
+ * route that matched. The app often sends values unencoded (e-mail usernames with '@' or '+') and may
+ * repeat the query (hotel stay PUT), so parsing is lenient: a body that starts with '{' or '[' is
+ * JSON, any other body a form, unless its content type says it is JSON or multipart.
  */
 package cc.ixraria.server;
 
@@ -34,7 +34,7 @@ public final class Request {
         body = new String(bytes, StandardCharsets.UTF_8);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         contentType = type == null ? "" : type.toLowerCase();
-        if (!isJson() && !contentType.startsWith("multipart/"))
+        if (!isJson() && !contentType.startsWith("multipart/") && !contentType.startsWith("application/json"))
             form.putAll(parseForm(body));
     }
 

@@ -165,7 +165,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
             SmsProcessResult processResult;
             try {
                 connection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://tripapp.example/sms/process/?version=1.4.1&platform=android")).openConnection();
-                connection.setRequestProperty("Content-Type", "application/json");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 writer = new OutputStreamWriter(connection.getOutputStream());

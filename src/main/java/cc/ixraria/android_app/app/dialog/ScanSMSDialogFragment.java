@@ -181,7 +181,7 @@ public class ScanSMSDialogFragment extends DialogFragment {
                     if (TravelBrandFilter.brandPattern.matcher(text).find()) {
                         connection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://travel.example/sms/process/?version=1.5.0&platform=android&from=firstscan"))
                                 .openConnection();
-                        connection.setRequestProperty("Content-Type", "application/json");
+                        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         connection.setRequestMethod("POST");
                         connection.setDoOutput(true);
 
