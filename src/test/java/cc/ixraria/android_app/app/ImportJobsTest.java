@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -31,12 +32,15 @@ import cc.ixraria.android_app.app.dialog.ScanSMSDialogFragment;
 import cc.ixraria.server.Imports;
 import cc.ixraria.server.Store;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -45,6 +49,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -148,8 +153,18 @@ public class ImportJobsTest extends JobTest {
 
     /** The phone's SMS store: messages arrive in content://sms/inbox the way the phone files them. */
     public static class PhoneSms extends SingleTableProvider {
+        /** The cursors the app was handed, to see that it closes them. */
+        final List<Cursor> handedOut = new ArrayList<>();
+
         public PhoneSms() {
             super("sms", "_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER");
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor cursor = super.query(uri, projection, selection, args, order);
+            handedOut.add(cursor);
+            return cursor;
         }
     }
 
@@ -499,6 +514,26 @@ public class ImportJobsTest extends JobTest {
         assertEquals(1, all.get(2).trips.get("hotelstay").size());
         tapInDialog("关闭");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void closingTheBulkScanWhileItRunsStopsItsAnimationAndClosesTheInbox() throws Exception {
+        PhoneSms sms = Robolectric.setupContentProvider(PhoneSms.class, "sms");
+        receive("95583", FLIGHT_SMS, 3);
+        MainActivity main = signIn();
+        ScanSMSDialogFragment dialog = new ScanSMSDialogFragment();
+        show(main, dialog);
+        // The scan runs on a thread of its own, and the user closes the dialog while it runs.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        dialog.getDialog().findViewById(R.id.dialog_scan_sms_button).performClick();
+        dialog.getDialog().findViewById(R.id.dialog_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        background.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(0, ValueAnimator.getCurrentAnimationsCount());
+        assertTrue(sms.handedOut.get(0).isClosed());
     }
 
     // ---- the other version's small dialogs ----

@@ -117,6 +117,9 @@ public class ScanSMSDialogFragment extends DialogFragment {
             Cursor cursor = getActivity().getContentResolver().query(inboxUri, projection,
                     "date >= " + (new Date().getTime() - 60L * 1000L * 60L * 24L * 60L), null, null);
             if (cursor == null || cursor.getCount() == 0) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 dismiss();
                 return;
             }
@@ -239,6 +242,13 @@ public class ScanSMSDialogFragment extends DialogFragment {
         @Override
         protected void onPostExecute(Void result) {
             showResult(result);
+        }
+
+        // A scan cancelled by closing the dialog gets no onPostExecute: its cursor and animation end here.
+        @Override
+        protected void onCancelled() {
+            cursor.close();
+            animator.cancel();
         }
 
         protected void showResult(Void result) {
