@@ -37,7 +37,10 @@ public class EmailAutoCompleteTextView extends com.rengwuxian.materialedittext.M
 
     public void setAdapterString(String[] adapters) {
         // A null or empty array keeps the current list.
-        if (adapters != null && adapters.length > 0) suffixes = adapters;
+        if (adapters != null && adapters.length > 0) {
+            suffixes = adapters;
+            setAdapter(new SuffixAdapter(getContext(), R.layout.auto_complete_item, suffixes));
+        }
     }
 
     private void setUp(Context context) {
