@@ -227,7 +227,7 @@ public class AvatarPickerActivity extends SuperActivity {
 
                 outStream.writeBytes("\r\n");
 
-                outStream.writeBytes("--" + boundary + "\r\n");
+                outStream.writeBytes("--" + boundary + "--\r\n");
                 outStream.close();
                 int status = conn.getResponseCode();
                 if (status == 200) {

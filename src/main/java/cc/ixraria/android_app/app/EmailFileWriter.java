@@ -32,10 +32,11 @@ class EmailFileWriter implements Runnable {
             owner.activity.mailsFile.delete();
         } finally {
             try {
-                // Close errors are ignored.
+                // Closing writes what is still buffered; if that fails, the file is deleted too.
                 if (store != null)
                     store.close();
             } catch (Exception e) {
+                owner.activity.mailsFile.delete();
             }
         }
     }

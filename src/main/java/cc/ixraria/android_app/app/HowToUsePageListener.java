@@ -102,7 +102,7 @@ class HowToUsePageListener implements ViewPager.OnPageChangeListener {
                 set.playSequentially(show.setDuration(500L),
                         fragment.createDotAnimator(dotItem).setDuration(500L));
                 set.start();
-                break;
+                return;
             case 3:
                 break;
             // Page 0 and any unknown position get no entry animation.

@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.common.io.Closeables;
+
+import java.io.InputStream;
+
 /**
  * Fixed three-page intro pager. imageIds and dotIds need at least three entries.
  */
@@ -49,8 +53,9 @@ class IntroPagerAdapter extends PagerAdapter {
     public View createPage(ViewGroup parent, int position) {
         View page = activity.getLayoutInflater().inflate(R.layout.activity_intro_page, parent, false);
 
-        Bitmap image = BitmapFactory.
-                decodeStream(activity.getResources().openRawResource(imageIds[position]));
+        InputStream stream = activity.getResources().openRawResource(imageIds[position]);
+        Bitmap image = BitmapFactory.decodeStream(stream);
+        Closeables.closeQuietly(stream);
         ((ImageView) page.findViewById(R.id.image)).setImageBitmap(image);
         ((ImageView) page.findViewById(R.id.guide_dot)).setImageResource(dotIds[position]);
         parent.addView(page);

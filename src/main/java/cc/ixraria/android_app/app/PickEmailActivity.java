@@ -84,6 +84,8 @@ public class PickEmailActivity extends SuperActivity implements LoaderManager.Lo
                 // Returns whatever the field holds, even empty text, under the "email" extra.
                 setResult(RESULT_OK, new Intent().putExtra("email", email.getText().toString()));
                 finish();
+                returnValue = true;
+                break;
             default:
                 returnValue = super.onOptionsItemSelected(item);
                 break;

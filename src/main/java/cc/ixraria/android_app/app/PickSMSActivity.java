@@ -33,7 +33,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -92,7 +94,8 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
                 new String[]{"body", "address", "date"},
                 new int[]{R.id.text,R.id.from,R.id.date},0);
         // One cache per activity instance, shared by every row the view binder draws.
-        HashMap cache = new HashMap();
+        // Lookup tasks add to it on their own threads while the list reads it.
+        Map cache = Collections.synchronizedMap(new HashMap());
         adapter.setViewBinder(new SmsCursorViewBinder(this, cache));
         auto_complete.setAdapter(adapter);
 
@@ -265,7 +268,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
                 // The extra parameters begin with '&', so the URL from buildUrl must already carry
                 // a query string.
                 connection = (HttpURLConnection)
-                        new URL(ApiHelper.buildUrl(path) + String.format("&api_key=%s&username=%s", apiKey, username))
+                        new URL(ApiHelper.buildUrl(path) + String.format("&api_key=%s&username=%s", apiKey, URLEncoder.encode(username, "utf-8")))
                         .openConnection();
                 if (connection.getResponseCode() >= 400) {
                     throw new RuntimeException("http status " + connection.getResponseCode());

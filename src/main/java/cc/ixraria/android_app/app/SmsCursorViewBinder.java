@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Binds column 1 as a sender label and column 2 as a formatted date; other columns get the
@@ -17,9 +17,9 @@ import java.util.HashMap;
 class SmsCursorViewBinder implements SimpleCursorAdapter.ViewBinder {
     final PickSMSActivity activity;
     SimpleDateFormat dateFormat;
-    final HashMap labelMap;
+    final Map labelMap;
 
-    SmsCursorViewBinder(PickSMSActivity pickSMSActivity, HashMap map) {
+    SmsCursorViewBinder(PickSMSActivity pickSMSActivity, Map map) {
         this.activity = pickSMSActivity;
         this.labelMap = map;
         this.dateFormat = new SimpleDateFormat(pickSMSActivity.getString(R.string.event_datetime_format));

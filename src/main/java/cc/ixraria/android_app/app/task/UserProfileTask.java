@@ -34,7 +34,7 @@ public class UserProfileTask extends AsyncTask<Void, Void, UserProfile> {
     protected UserProfile fetchProfile(Void... args) {
         try {
             URL url = new URL(ApiHelper.rewrite("https://ixraria.cc/useraccount/api/useraccount_api/userprofile/?version=1.4.1&platform=android")
-                              + String.format("&username=%s&api_key=%s", this.username, this.apiKey));
+                              + String.format("&username=%s&api_key=%s", ApiHelper.encodeParam(this.username), ApiHelper.encodeParam(this.apiKey)));
             connection = (HttpURLConnection)url.openConnection();
             int status = connection.getResponseCode();
             // Any status other than 200 counts as failure.
@@ -47,6 +47,9 @@ public class UserProfileTask extends AsyncTask<Void, Void, UserProfile> {
         } catch (Exception ex) {
             IxrariaApp.reportError(this, ex);
             return null;
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
