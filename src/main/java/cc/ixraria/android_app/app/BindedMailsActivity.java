@@ -224,7 +224,7 @@ public class BindedMailsActivity extends SuperActivity {
 				connection = (HttpURLConnection) new URL(
 						ApiHelper.rewrite("https://app.example/useraccount/api/useraccount_api/userbindemail/?version=1.4.1&platform=android"
 								+ String.format("&api_key=%s&username=%s",
-										apiKey, username))).openConnection();
+										apiKey, ApiHelper.encodeParam(username)))).openConnection();
 				// Any 4xx or 5xx status lands in the catch block, so error is set and the shown
 				// list stays unchanged.
 				if (connection.getResponseCode() >= 400) {
@@ -345,7 +345,7 @@ public class BindedMailsActivity extends SuperActivity {
 			try {
 				connection = (HttpURLConnection) new URL(baseUrl
 						+ String.format("&api_key=%s&username=%s", apiKey,
-								username)).openConnection();
+								ApiHelper.encodeParam(username))).openConnection();
 				connection.setRequestMethod("DELETE");
 				int code = connection.getResponseCode();
 				// 404 counts as success, so a mailbox already gone on the server is still removed

@@ -170,7 +170,7 @@ public class EditHotelAddressActivity extends AutoCompleteActivity {
         protected Itinerary.HotelStay doInBackground(Void... params) {
             HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL(ApiHelper.buildUrl(hotel_stay_uri) + String.format("&api_key=%s&username=%s", apiKey, username)).openConnection();
+                conn = (HttpURLConnection) new URL(ApiHelper.buildUrl(hotel_stay_uri) + String.format("&api_key=%s&username=%s", apiKey, ApiHelper.encodeParam(username))).openConnection();
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestMethod("PUT");
                 conn.setDoOutput(true);

@@ -311,7 +311,7 @@ public abstract class EditTripActivity extends SuperActivity {
             HttpURLConnection conn = null;
             try {
                 // buildUrl's answers are rewritten already; the forms' own collection URLs are not.
-                conn = (HttpURLConnection) new URL(ApiHelper.rewrite(url) + String.format("&api_key=%s&username=%s", apiKey, username)).openConnection();
+                conn = (HttpURLConnection) new URL(ApiHelper.rewrite(url) + String.format("&api_key=%s&username=%s", apiKey, ApiHelper.encodeParam(username))).openConnection();
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestMethod(method);
                 conn.setDoOutput(true);

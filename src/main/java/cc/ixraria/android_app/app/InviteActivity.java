@@ -126,7 +126,7 @@ public class InviteActivity extends SuperActivity {
             HttpURLConnection connection = null;
             try {
                 URL url = new URL(ApiHelper.buildUrl("/info/api/place_api/user/")
-                        + String.format("&api_key=%s&username=%s", apiKey, username));
+                        + String.format("&api_key=%s&username=%s", apiKey, ApiHelper.encodeParam(username)));
                 connection = (HttpURLConnection) url.openConnection();
                 if (connection.getResponseCode() >= 400) {
                     throw new RuntimeException("http status " + connection.getResponseCode());
@@ -226,7 +226,7 @@ public class InviteActivity extends SuperActivity {
             HttpURLConnection connection = null;
             try {
                 URL url = new URL(ApiHelper.buildUrl("/trip/api/trip_api/invitation/")
-                        + String.format("&api_key=%s&username=%s", apiKey, username));
+                        + String.format("&api_key=%s&username=%s", apiKey, ApiHelper.encodeParam(username)));
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestMethod("POST");

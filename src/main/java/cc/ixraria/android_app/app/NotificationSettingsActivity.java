@@ -275,7 +275,7 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 					// Takes the first profile's resource_uri; an empty list throws and ends as the
 					// network error toast.
 					c = (HttpURLConnection) new URL(ApiHelper.rewrite("https://appservice.example/useraccount/api/useraccount_api/userprofile/?version=1.5.0&platform=android") +
-							String.format("&api_key=%s&username=%s", apiKey, username)).openConnection();
+							String.format("&api_key=%s&username=%s", apiKey, ApiHelper.encodeParam(username))).openConnection();
 					if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						throw new RuntimeException("http status" + c.getResponseCode());
 					}
@@ -290,7 +290,7 @@ public class NotificationSettingsActivity extends SuperActivity implements View.
 				}
 
 				String url = ApiHelper.buildUrl(userUri) +
-						String.format("&api_key=%s&username=%s", apiKey, username);
+						String.format("&api_key=%s&username=%s", apiKey, ApiHelper.encodeParam(username));
 				c = (HttpURLConnection) new URL(url).openConnection();
 				c.setRequestProperty("Content-Type", "application/json");
 				c.setRequestMethod("PUT");

@@ -139,7 +139,7 @@ public class SettingsFragment extends SuperFragment implements View.OnClickListe
         if (registrationId == null)
             return;
         HttpURLConnection connection = (HttpURLConnection) new URL(ApiHelper.buildUrl("/notifications/android/deviceremove/")
-                + String.format("&api_key=%s&username=%s&token=%s", apiKey, username, registrationId)).openConnection();
+                + String.format("&api_key=%s&username=%s&token=%s", apiKey, ApiHelper.encodeParam(username), registrationId)).openConnection();
         try {
             int status = connection.getResponseCode();
             if (status != 200)
@@ -209,7 +209,7 @@ public class SettingsFragment extends SuperFragment implements View.OnClickListe
                 userUri = preferences.getString("user_uri", null);
                 if (userUri == null) {
                     c = (HttpURLConnection) new URL(ApiHelper.buildUrl("/useraccount/api/useraccount_api/userprofile/")
-                            + String.format("&api_key=%s&username=%s", apiKey, username)).openConnection();
+                            + String.format("&api_key=%s&username=%s", apiKey, ApiHelper.encodeParam(username))).openConnection();
                     if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new RuntimeException("http status " + c.getResponseCode());
                     }
@@ -219,7 +219,7 @@ public class SettingsFragment extends SuperFragment implements View.OnClickListe
                 }
 
                 c = (HttpURLConnection) new URL(ApiHelper.buildUrl(userUri)
-                        + String.format("&api_key=%s&username=%s", apiKey, username)).openConnection();
+                        + String.format("&api_key=%s&username=%s", apiKey, ApiHelper.encodeParam(username))).openConnection();
                 c.setRequestProperty("Content-Type", "application/json");
                 c.setRequestMethod("PUT");
                 c.setDoOutput(true);

@@ -38,7 +38,7 @@ class UpdateNicknameTask extends SuperActivity.ProgressTask<UserProfile> {
             if (userUri == null) {
                 connection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://travel.example/useraccount/api/useraccount_api/userprofile/?version=1.4.1&platform=android")
                         + String.format("&api_key=%s&username=%s",
-                                outer.activity.apiKey, outer.activity.username)).openConnection();
+                                outer.activity.apiKey, ApiHelper.encodeParam(outer.activity.username))).openConnection();
                 if (connection.getResponseCode() == 200) {
                     userUri = JsonTypedObject.fromJson(
                             com.google.common.io.CharStreams.toString(new InputStreamReader(connection.getInputStream())),
@@ -52,7 +52,7 @@ class UpdateNicknameTask extends SuperActivity.ProgressTask<UserProfile> {
             // Reassigning connection means finally disconnects the first connection if an error
             // comes before this line, and this one after it.
             connection = (HttpURLConnection) new URL(ApiHelper.buildUrl(userUri)
-                    + String.format("&api_key=%s&username=%s", outer.activity.apiKey, outer.activity.username)).openConnection();
+                    + String.format("&api_key=%s&username=%s", outer.activity.apiKey, ApiHelper.encodeParam(outer.activity.username))).openConnection();
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestMethod("PUT");
             // Output must be enabled before getOutputStream is called.

@@ -105,7 +105,7 @@ public class InstanceProvider extends AsyncTask<Void, Void, ItineraryList> {
             }
         }
         try {
-            httpURLConnection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://travel.example/trip/api/trip_api/itinerary/?version=1.4.1&platform=android") + String.format("&api_key=%s&username=%s", new Object[]{this.apiKey, this.username})).openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://travel.example/trip/api/trip_api/itinerary/?version=1.4.1&platform=android") + String.format("&api_key=%s&username=%s", new Object[]{this.apiKey, ApiHelper.encodeParam(this.username)})).openConnection();
             if (httpURLConnection.getResponseCode() >= 400) {
                 throw new RuntimeException("http status " + httpURLConnection.getResponseCode());
             }

@@ -31,7 +31,7 @@ class NicknameUpdater implements Runnable {
             // Parameters are appended with "&", so the built resource URL must already carry a
             // query string.
             URL url = new URL(ApiHelper.buildUrl(profile.resource_uri)
-                              + String.format("&api_key=%s&username=%s", task.apiKey, task.username));
+                              + String.format("&api_key=%s&username=%s", task.apiKey, ApiHelper.encodeParam(task.username)));
             // This writes into the task's shared connection field.
             task.connection = (HttpURLConnection)url.openConnection();
             // Headers, method and output mode must be set before getOutputStream opens the
