@@ -37,13 +37,13 @@ public class CreateFlightActivity extends EditTripActivity{
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
-		// When initAppInstance returns true, the activity closes before super.onCreate, so no
-		// layout is built and no views are injected.
+		super.onCreate(savedInstanceState);
+		// When initAppInstance returns true, the activity closes before any layout is built or view
+		// is injected.
 		if(initAppInstance()){
 			finish();
 			return;
 		}
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_create_flight);
 		ViewInjector.injectActivity(this);
 		

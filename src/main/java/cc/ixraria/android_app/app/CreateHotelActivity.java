@@ -29,12 +29,12 @@ public class CreateHotelActivity extends EditTripActivity implements View.OnClic
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		// When initAppInstance returns true, the activity closes before views are injected.
 		if(initAppInstance()){
 			finish();
 			return;
 		}
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_create_hotel);
 		ViewInjector.injectActivity(this);
 		

@@ -37,12 +37,12 @@ public class CreateTrainActivity extends EditTripActivity{
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		// When initAppInstance returns true, the activity closes before views are injected.
 		if(initAppInstance()){
 			finish();
 			return;
 		}
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_create_train);
 		ViewInjector.injectActivity(this);
 		

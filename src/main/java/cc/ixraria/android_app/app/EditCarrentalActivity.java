@@ -41,13 +41,13 @@ public class EditCarrentalActivity extends EditTripActivity implements View.OnCl
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // When initAppInstance() returns true the activity finishes and returns before any view is set
     // or injected, so nothing below runs.
     if (initAppInstance()) {
       finish();
       return;
     }
-    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_edit_carrental);
     ViewInjector.injectActivity(this);
     setSupportActionBar(toolbar);

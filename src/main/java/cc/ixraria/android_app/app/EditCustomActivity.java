@@ -38,11 +38,11 @@ public class EditCustomActivity extends EditTripActivity implements View.OnClick
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     if (initAppInstance()) {
       finish();
       return;
     }
-    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_edit_custom);
     ViewInjector.injectActivity(this);
     setSupportActionBar(toolbar);

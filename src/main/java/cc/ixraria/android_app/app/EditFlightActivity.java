@@ -50,11 +50,11 @@ public class EditFlightActivity extends EditTripActivity implements View.OnClick
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     if (initAppInstance()) {
       finish();
       return;
     }
-    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_edit_flight);
     ViewInjector.injectActivity(this);
     setSupportActionBar(toolbar);

@@ -55,13 +55,13 @@ public class EditHotelActivity extends EditTripActivity implements View.OnClickL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // When initAppInstance() returns true, the activity closes before any layout or injection
         // happens.
         if (initAppInstance()) {
             finish();
             return;
         }
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_hotel);
         // Injection must follow setContentView, since the views are found in the inflated layout.
         // The toolbar is only non-null after this, so setSupportActionBar comes next.

@@ -70,11 +70,11 @@ public class EditTrainActivity extends EditTripActivity implements View.OnClickL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (initAppInstance()) {
             finish();
             return;
         }
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_train);
         ViewInjector.injectActivity(this);
         setSupportActionBar(toolbar);

@@ -481,6 +481,17 @@ public class FormJobsTest extends JobTest {
     // ---- the rules the forms rest on ----
 
     @Test
+    public void aFormReopenedWithoutTheStoredTripsCloses() throws Exception {
+        // Android makes the form again in a new process, and the device holds no trips yet.
+        for (Class<? extends Activity> form : List.of(CreateFlightActivity.class, CreateTrainActivity.class,
+                CreateHotelActivity.class, EditFlightActivity.class, EditTrainActivity.class, EditHotelActivity.class,
+                EditCarrentalActivity.class, EditCustomActivity.class)) {
+            assertTrue(form.getSimpleName(), host.start(new Intent(host.app, form).putExtra("itinerary", 1), null, -1).isFinishing());
+            host.follow();
+        }
+    }
+
+    @Test
     public void requiredFieldsLeftEmptyAreRefusedWithTheirHint() throws Exception {
         signIn();
         Activity form = openNew(EditCustomActivity.class);
