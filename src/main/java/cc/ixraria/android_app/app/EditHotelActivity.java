@@ -69,8 +69,10 @@ public class EditHotelActivity extends EditTripActivity implements View.OnClickL
         setSupportActionBar(toolbar);
 
         populateOldValues();
-        // Here selectedHotel can only be non-null if populateOldValues() set it; the field starts
-        // as null.
+        // A hotel picked before the activity was recreated comes back from the saved state.
+        if (savedInstanceState != null) {
+            selectedHotel = savedInstanceState.getParcelable("hotel");
+        }
         if (selectedHotel != null) {
             form_hotel_name.setText(selectedHotel.name);
         }
@@ -78,8 +80,8 @@ public class EditHotelActivity extends EditTripActivity implements View.OnClickL
         form_hotel_name.setOnClickListener(this);
         form_hotel_room_count.setSuffix(getString(R.string.form_hotel_room_count_suffix));
 
-        // These values are applied after the restored hotel, so for an edit old's data takes
-        // precedence.
+        // These values are applied after the restored hotel; the name field gets back the restored
+        // hotel's name with the saved view state.
         if (old != null) {
             setTitle(R.string.title_activity_edit_hotel);
 
@@ -94,14 +96,16 @@ public class EditHotelActivity extends EditTripActivity implements View.OnClickL
             form_reservation.setText(old.reservation);
 
             // Rebuilding the hotel from old lets createTask run without reopening the picker. The
-            // copied id keeps the edit pointing at the same hotel record.
-            selectedHotel = new AutoCompleteHotel();
-            selectedHotel.name = old.hotel_name.hotel_name;
-            selectedHotel.addr = old.hotel_name.hotel_addr;
-            selectedHotel.phone = old.hotel_name.hotel_phone;
-            selectedHotel.id = old.hotel_name.id;
-            selectedHotel.lat = old.hotel_name.hotel_lat;
-            selectedHotel.lng = old.hotel_name.hotel_lng;
+            // copied id keeps the edit pointing at the same hotel record. A restored pick stays.
+            if (selectedHotel == null) {
+                selectedHotel = new AutoCompleteHotel();
+                selectedHotel.name = old.hotel_name.hotel_name;
+                selectedHotel.addr = old.hotel_name.hotel_addr;
+                selectedHotel.phone = old.hotel_name.hotel_phone;
+                selectedHotel.id = old.hotel_name.id;
+                selectedHotel.lat = old.hotel_name.hotel_lat;
+                selectedHotel.lng = old.hotel_name.hotel_lng;
+            }
         }
     }
 

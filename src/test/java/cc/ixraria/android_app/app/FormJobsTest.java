@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -79,6 +80,12 @@ public class FormJobsTest extends JobTest {
         host.top().startActivityForResult(intent, 0);
         host.follow();
         return host.top();
+    }
+
+    /** Turns the device: Android makes the top screen again from its saved state. */
+    void rotate() throws Exception {
+        host.stack.get(host.stack.size() - 1).controller.recreate();
+        host.follow();
     }
 
     void type(int id, String text) {
@@ -177,6 +184,17 @@ public class FormJobsTest extends JobTest {
 
     Store.Trip addTrip(String kind, Object... keysAndValues) {
         return server.store().addTrip(user, kind, inbox().resourceUri(), fields(keysAndValues));
+    }
+
+    /** Adds a stay at 北京饭店 (with these fields more), signs in and opens it in its editor. */
+    Store.Trip openBeijingStay(Object... more) throws Exception {
+        List<Object> fields = new ArrayList<>(List.of("hotel_name", hotel("北京饭店"),
+                "checkin_date", "2030/05/06", "checkout_date", "2030/05/08"));
+        fields.addAll(List.of(more));
+        Store.Trip stay = addTrip("hotelstay", fields.toArray());
+        signIn();
+        openOld(EditHotelActivity.class, cached().hotelstay[0]);
+        return stay;
     }
 
     // ---- the jobs ----
@@ -347,10 +365,8 @@ public class FormJobsTest extends JobTest {
 
     @Test
     public void editingAHotelStayPutsTheRoomsAndTimes() throws Exception {
-        Store.Trip stay = addTrip("hotelstay", "hotel_name", hotel("北京饭店"),
-                "checkin_date", "2030/05/06", "checkout_date", "2030/05/08");
-        signIn();
-        EditHotelActivity form = (EditHotelActivity) openOld(EditHotelActivity.class, cached().hotelstay[0]);
+        Store.Trip stay = openBeijingStay();
+        EditHotelActivity form = (EditHotelActivity) host.top();
         assertEquals("北京饭店", text(form, R.id.form_hotel_name));
         assertEquals("14:00", text(form, R.id.form_hotel_checkin_time));
         form.form_hotel_room_count.setString("2");
@@ -476,6 +492,22 @@ public class FormJobsTest extends JobTest {
         assertEquals("2030-05-06T11:00:00", leg.text("arrival_time"));
         assertEquals(31.24, leg.fields.get("depart_lat"));
         assertEquals("浦东机场", leg.text("arrival_place"));
+    }
+
+    @Test
+    public void editingAHotelStayKeepsARetypedRoomCountAndTheHotelPickedBeforeARotation() throws Exception {
+        Store.Trip stay = openBeijingStay();
+        EditHotelActivity form = (EditHotelActivity) host.top();
+        // "1间" selected whole and deleted, then 3 typed
+        form.form_hotel_room_count.selectAll();
+        form.form_hotel_room_count.getText().delete(0, form.form_hotel_room_count.length());
+        form.form_hotel_room_count.getText().append("3");
+        pick(R.id.form_hotel_name, "和平", "上海和平饭店");
+        rotate();
+        save();
+
+        assertEquals(3, stay.fields.get("number_of_rooms"));
+        assertEquals("上海和平饭店", at(stay, "hotel_name", "hotel_name"));
     }
 
     // ---- the rules the forms rest on ----

@@ -33,15 +33,16 @@ public class EditTextSuffix extends MaterialEditText {
     @Override
     public void onSelectionChanged(int selStart, int selEnd) {
         // A caret collapsed at the very end is moved to just before the suffix, so typing never
-        // lands after it.
-        if (suffix == null || selStart != selEnd || selStart != length())
+        // lands after it. Text that no longer ends with the suffix keeps its caret.
+        if (suffix == null || selStart != selEnd || selStart != length() || !getText().toString().endsWith(suffix))
             super.onSelectionChanged(selStart, selEnd);
         else
             setSelection(selStart - suffix.length());
     }
 
     public String getString() {
-        return getText().toString().substring(0, length() - (suffix != null ? suffix.length() : 0));
+        String text = getText().toString();
+        return suffix != null && text.endsWith(suffix) ? text.substring(0, text.length() - suffix.length()) : text;
     }
 
     public void setString(String value) {
