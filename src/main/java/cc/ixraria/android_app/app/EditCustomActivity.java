@@ -72,8 +72,9 @@ public class EditCustomActivity extends EditTripActivity implements View.OnClick
       } else {
         form_activity_date.setText(dateFormat.format(start_date));
       }
-      // lng is copied together with lat whenever lat is present.
-      if (old.activity_lat != null) {
+      // lng is copied together with lat whenever lat is present, on a fresh start only: a
+      // recreated form keeps the restored coordinates of the place picked before.
+      if (old.activity_lat != null && savedInstanceState == null) {
         lat = old.activity_lat;
         lng = old.activity_lng;
       }

@@ -126,8 +126,8 @@ public class EditTransitActivity extends EditTripActivity implements TimePickerD
         form_timecost.setOnClickListener(this);
         form_depart_place.setOnClickListener(this);
         form_arrival_place.setOnClickListener(this);
-        // This runs after the saved-state restore, so coordinates from old replace the restored
-        // ones whenever old has them.
+        // This runs after the saved-state restore, so coordinates and duration from old are only
+        // taken on a fresh start; a recreated form keeps the restored ones.
         if (old == null) {
             if (start_date != null)
                 form_depart_date.setText(dateFormat.format(start_date));
@@ -137,11 +137,11 @@ public class EditTransitActivity extends EditTripActivity implements TimePickerD
             form_depart_date.setText(dateFormat.format(old.depart_time));
             form_depart_time.setText(timeFormat.format(old.depart_time));
             // Only lat is checked, and lng is taken together with it.
-            if (old.depart_lat != null) {
+            if (old.depart_lat != null && savedInstanceState == null) {
                 departLat = old.depart_lat;
                 departLng = old.depart_lng;
             }
-            if (old.arrival_lat != null) {
+            if (old.arrival_lat != null && savedInstanceState == null) {
                 arrivalLat = old.arrival_lat;
                 arrivalLng = old.arrival_lng;
             }
@@ -150,11 +150,15 @@ public class EditTransitActivity extends EditTripActivity implements TimePickerD
             form_arrival_place.setText(old.arrival_place);
             form_arrival_address.setText(old.arrival_address);
             if (old.arrival_time != null) {
-                // Example: a difference of 9,000,000 ms gives hours 2 and minutes 30. Only the
-                // label is set here, and timecostHours and timecostMinutes are left unchanged.
+                // Example: a difference of 9,000,000 ms gives hours 2 and minutes 30. The label
+                // is set, and on a fresh start the duration the saved arrival time is built from.
                 long diff = old.arrival_time.getTime() - old.depart_time.getTime();
                 long hours = diff / 1000 / 60 / 60;
                 long minutes = diff / 1000 / 60 % 60;
+                if (savedInstanceState == null) {
+                    timecostHours = (int) hours;
+                    timecostMinutes = (int) minutes;
+                }
                 // A zero duration leaves the field empty.
                 if (hours != 0 || minutes != 0) {
                     String duration;

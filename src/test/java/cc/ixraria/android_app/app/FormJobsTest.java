@@ -21,7 +21,9 @@ import cc.ixraria.android_app.app.json.AutoCompleteFlight;
 import cc.ixraria.android_app.app.json.AutoCompletePlace;
 import cc.ixraria.android_app.app.json.AutoCompleteTrainline;
 import cc.ixraria.android_app.app.json.Itinerary;
+import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.json.Point;
+import cc.ixraria.server.Json;
 import cc.ixraria.server.Store;
 
 import org.junit.Before;
@@ -508,6 +510,39 @@ public class FormJobsTest extends JobTest {
 
         assertEquals(3, stay.fields.get("number_of_rooms"));
         assertEquals("上海和平饭店", at(stay, "hotel_name", "hotel_name"));
+    }
+
+    @Test
+    public void editingATransitLegKeepsItsDurationAndThePlacePickedBeforeARotation() throws Exception {
+        Store.Itinerary shanghai = shanghai();
+        Store.Trip leg = server.store().addTrip(user, "traffic", shanghai.resourceUri(), fields("name", "机场大巴",
+                "depart_time", "2030-05-06T09:15:00", "arrival_time", "2030-05-06T11:00:00", "depart_place", "外滩",
+                "arrival_place", "浦东机场", "arrival_lat", 31.1443, "arrival_lng", 121.8083));
+        signIn();
+        startForResult(new Intent(host.app, EditTransitActivity.class).putExtra("itinerary", shanghai.id)
+                .putExtra("old", JsonTypedObject.fromJson(Json.write(leg.toJson()), Itinerary.Traffic.class))
+                .putExtra("is_china_city", true).putExtra("dest_city", "上海"));
+        pick(R.id.form_arrival_place, "东", "东方明珠");
+        rotate();
+        save();
+
+        assertEquals("2030-05-06T11:00:00", leg.text("arrival_time"));
+        assertEquals("东方明珠", leg.text("arrival_place"));
+        assertEquals(121.4998, leg.fields.get("arrival_lng"));
+    }
+
+    @Test
+    public void editingACustomActivityKeepsThePlacePickedBeforeARotation() throws Exception {
+        Store.Trip activity = addTrip("customactivity", "activity_name", "夜游", "activity_time", "2030-05-06T19:30:00",
+                "activity_place", "外滩", "activity_address", "上海市黄浦区中山东一路", "activity_lat", 31.24, "activity_lng", 121.49);
+        signIn();
+        openOld(EditCustomActivity.class, cached().customactivity[0]);
+        pick(R.id.form_activity_place, "东方", "东方明珠");
+        rotate();
+        save();
+
+        assertEquals("东方明珠", activity.text("activity_place"));
+        assertEquals(121.4998, activity.fields.get("activity_lng"));
     }
 
     // ---- the rules the forms rest on ----
