@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -132,7 +133,7 @@ public abstract class EditTripActivity extends SuperActivity {
             return;
         }
         if (old.total_price != null && event_cost != null) {
-            event_cost.setText(String.format("%.2f", old.total_price));
+            event_cost.setText(String.format(Locale.US, "%.2f", old.total_price));
         }
         // A currency chosen before the activity was recreated wins over the stored one.
         if (currency == null) {

@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -126,7 +127,7 @@ public class ItineraryCostDetailActivity extends SuperActivity implements View.O
         if (title != null) {
             form_title.setText(title);
             form_note.setText(description);
-            form_price.setText(String.format("%.2f", cost));
+            form_price.setText(String.format(Locale.US, "%.2f", cost));
         }
         // Dates are shown in GMT+8 whatever the device zone is. The same format parses the text
         // back on OK, so the returned time keeps only what event_date_format shows.

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +147,19 @@ public class CostWeatherJobsTest extends JobTest {
         assertEquals(costs, host.top());
         assertNotNull(row(costs, "120.00 EUR"));
         assertEquals("976.76", text(costs, R.id.total_price));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void anUnchangedPriceIsSavedWhereTheDeviceWritesADecimalComma() throws Exception {
+        ItineraryCostActivity costs = openCosts();
+        row(costs, "东京帝国饭店").performClick();
+        host.follow();
+        shadowOf(host.top()).clickMenuItem(R.id.action_ok);
+        host.follow();
+
+        assertEquals(costs, host.top());
+        assertEquals(100.0, trip.trips.get("hotelstay").get(0).fields.get("total_price"));
     }
 
     @Test

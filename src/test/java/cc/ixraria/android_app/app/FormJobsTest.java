@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -556,6 +557,17 @@ public class FormJobsTest extends JobTest {
             assertTrue(form.getSimpleName(), host.start(new Intent(host.app, form).putExtra("itinerary", 1), null, -1).isFinishing());
             host.follow();
         }
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void anUnchangedCostIsSavedWhereTheDeviceWritesADecimalComma() throws Exception {
+        Store.Trip stay = openBeijingStay("total_price", 480.5);
+        type(R.id.form_reservation, "K7Q2PZ");
+        save();
+
+        assertEquals("K7Q2PZ", stay.text("reservation"));
+        assertEquals(480.5, stay.fields.get("total_price"));
     }
 
     @Test
