@@ -64,12 +64,12 @@ public class EditCustomActivity extends EditTripActivity implements View.OnClick
     if (old != null) {
       setTitle(R.string.title_activity_edit_custom);
       form_activity_name.setText(old.activity_name);
-      // Without a stored time, only the date is filled from start_date. The time stays empty, so
-      // validate blocks saving until one is entered.
+      // Without a stored time, only the date is filled from start_date, when there is one. The
+      // time stays empty, so validate blocks saving until one is entered.
       if (old.activity_time != null) {
         form_activity_date.setText(dateFormat.format(old.activity_time));
         form_activity_time.setText(timeFormat.format(old.activity_time));
-      } else {
+      } else if (start_date != null) {
         form_activity_date.setText(dateFormat.format(start_date));
       }
       // lng is copied together with lat whenever lat is present, on a fresh start only: a

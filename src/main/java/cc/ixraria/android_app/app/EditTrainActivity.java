@@ -100,15 +100,14 @@ public class EditTrainActivity extends EditTripActivity implements View.OnClickL
             form_reservation.setText(old.reservation);
 
             for (Itinerary.TrainTrip.Passenger passenger : old.passenger) {
-                // attachToRoot is false so that addView below can choose the position.
+                // attachToRoot is false; addView below appends the row.
                 View view = getLayoutInflater().inflate(R.layout.activity_edit_train_passenger_item, form_passengers, false);
                 ((TextView) view.findViewById(R.id.form_train_passenger_name)).setText(passenger.name);
                 ((TextView) view.findViewById(R.id.form_train_car_number)).setText(passenger.car_number);
                 ((TextView) view.findViewById(R.id.form_train_seat_number)).setText(passenger.seat_number);
                 ((TextView) view.findViewById(R.id.form_train_seat_type)).setText(passenger.seat_type);
-                // Each row goes in at index 0, so rows show in reverse order: passengers [A, B, C]
-                // appear as C, B, A.
-                form_passengers.addView(view, 0);
+                // Rows show in the passengers' order, the order createTask reads them back in.
+                form_passengers.addView(view);
             }
         }
 

@@ -149,7 +149,7 @@ public class EventNoteActivity extends SuperActivity {
         if (item.getItemId() == R.id.action_ok) {
             String note = form_note.getText().toString();
             // Unchanged text sends no request and leaves the screen open.
-            if (!subItinerary.description.equals(note)) {
+            if (!note.equals(subItinerary.description)) {
                 UpdateNoteTask task = new UpdateNoteTask(note);
                 task.execute(new Void[0]);
             }

@@ -36,6 +36,7 @@ public class CurrencyListTask extends AsyncTask<Void, Void, CurrencyList> {
             // Kept for onPreExecute, which hands it to onPostExecute before any fetch: a
             // subclass's own fields are not set yet while this constructor runs.
             seed = JsonTypedObject.fromJson(CharStreams.toString(reader), CurrencyList.class);
+            reader.close();
             // A cache written within the last 24 hours (86400000 ms) cancels the task, so no fetch
             // is wanted.
             if(cacheFile.lastModified() > (new Date().getTime()-86400000))
@@ -46,6 +47,7 @@ public class CurrencyListTask extends AsyncTask<Void, Void, CurrencyList> {
                 // uncancelled, so a fetch follows.
                 InputStreamReader in = new InputStreamReader(context.getAssets().open("defaultCurrencyList.json"));
                 seed = JsonTypedObject.fromJson(CharStreams.toString(in), CurrencyList.class);
+                in.close();
             } catch(Exception inner) {
                 // If neither source can be read, the constructor fails.
                 throw new RuntimeException(inner);
