@@ -75,12 +75,13 @@ public class BaiduEventRouteDetailActivity extends SuperActivity implements BDLo
             }
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             IxrariaApp.lastLocation = latLng;
+            coordinateConverter.coord(latLng);
+            latLng = coordinateConverter.convert();
             accuracyCircle = baiduMap.addOverlay(new CircleOptions().center(latLng).fillColor(fillColor).radius((int) location.getRadius()));
             MarkerOptions options = new MarkerOptions().position(latLng).anchor(0.5f, 0.5f).icon(BitmapDescriptorFactory.fromResource(R.drawable.current_location));
             locationMarker = baiduMap.addOverlay(options);
             if (pendingLocate) {
-                coordinateConverter.coord(latLng);
-                baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(coordinateConverter.convert(), 18));
+                baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(latLng, 18));
                 pendingLocate = false;
             }
         }

@@ -281,6 +281,9 @@ public class MapJobsTest extends JobTest {
         assertNotNull(shown("北京饭店"));
         assertNotNull(shown(host.app.getString(R.string.route_bus_get_on, ride.entrance)));
         assertNotNull(shown(host.app.getString(R.string.route_stop_count, ride.pass_station_num)));
+        // the fix is drawn in the map's coordinates, as the route is
+        com.baidu.mapapi.model.LatLng fix = new com.baidu.mapapi.utils.CoordinateConverter().coord(IxrariaApp.lastLocation).convert();
+        assertEquals(fix.latitude, ((com.baidu.mapapi.model.LatLng) field(detail.locationMarker, com.baidu.mapapi.map.Marker.class, "position")).latitude, 1e-9);
     }
 
     @Test
