@@ -46,7 +46,7 @@ class TrainProgressUpdater implements Runnable {
                 // Both values are in ms and are truncated to whole minutes below. For example, a
                 // toStation of 5400000 ms is over 60 minutes, so it splits into 1 hour and 30
                 // minutes.
-                long toStation = s.stayMillis - left, toDepart = s.distance - s.stayMillis - left;
+                long toStation = s.stayMillis - left, toDepart = s.stayMillis - s.distance - left;
                 if (toDepart > 0) {
                     holder.activity.durationView.setText(holder.activity.getString(R.string.trainline_next_depart,
                             toDepart / 60 / 1000, s.stationName));
@@ -57,7 +57,6 @@ class TrainProgressUpdater implements Runnable {
                     holder.activity.durationView.setText(holder.activity.getString(R.string.trainline_next_station_hours,
                             toStation / 60 / 60 / 1000, toStation / 60 / 1000 % 60, s.stationName));
                 }
-                holder.activity.durationView.setText(holder.activity.getString(R.string.next_stop_is, s.stationName));
                 break;
             }
             progressBar.setProgress(progress);

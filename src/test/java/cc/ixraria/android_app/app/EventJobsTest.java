@@ -379,9 +379,9 @@ public class EventJobsTest extends JobTest {
         Store.Trip train = add("traintrip", "train_number", "G7", "depart_station", "北京南",
                 "arrival_station", "上海虹桥", "depart_time", iso.format(depart), "arrival_time", iso.format(arrive));
         signIn();
-        // the stops as an earlier visit cached them: 北京南 -> 济南西 (30 min) -> 上海虹桥 (88 min)
+        // the stops as an earlier visit cached them: 北京南 -> 济南西 (30 min, stands 12) -> 上海虹桥 (78 min)
         String json = "{\"station_list\":[" + stop("北京南", depart, null, depart) + ","
-                + stop("济南西", depart, stop, stop.plusMinutes(2)) + "," + stop("上海虹桥", depart, arrive, null) + "]}";
+                + stop("济南西", depart, stop, stop.plusMinutes(12)) + "," + stop("上海虹桥", depart, arrive, null) + "]}";
         Files.writeString(new File(CacheDirs.getTrainlineDir(host.app), depart.toLocalDate() + "_G7").toPath(), json);
         EventDetailActivity detail = open(train);
 
@@ -393,7 +393,8 @@ public class EventJobsTest extends JobTest {
         ImageView passed = strip.getChildAt(2).findViewById(R.id.icon), next = strip.getChildAt(4).findViewById(R.id.icon);
         assertEquals(R.drawable.trainstation_blue, shadowOf(passed.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.trainstation_gray, shadowOf(next.getDrawable()).getCreatedFromResId());
-        assertEquals("下一站：上海虹桥", text(R.id.event_traintrip_duration));
+        long toDepart = ChronoUnit.MINUTES.between(ZonedDateTime.now(Store.CHINA), stop.plusMinutes(12));
+        assertEquals(detail.getString(R.string.trainline_next_depart, toDepart, "上海虹桥"), text(R.id.event_traintrip_duration));
     }
 
     /** A stop of the trainline reply: times "HH:mm" and the day after the first station's. */
