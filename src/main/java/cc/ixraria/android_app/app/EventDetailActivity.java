@@ -1001,6 +1001,7 @@ public class EventDetailActivity extends SuperActivity {
         String dateString;
         SharedPreferences appPrefs;
         String juheKey;
+        TimeZone departZone, arrivalZone;
 
         TextView statusView, boardingGateView, bagClaimView;
 
@@ -1014,6 +1015,8 @@ public class EventDetailActivity extends SuperActivity {
             arrivalCode = trip.arrival_airport.airport_code;
             departDate = trip.departDate;
             arrivalDate = trip.arrivalDate;
+            departZone = TimeZone.getTimeZone(trip.depart_time_offset);
+            arrivalZone = TimeZone.getTimeZone(trip.arrival_time_offset);
             dateOnlyFormat.setTimeZone(TimeZone.getTimeZone(trip.depart_time_offset));
 
             appPrefs = PreferenceManager
@@ -1079,19 +1082,16 @@ public class EventDetailActivity extends SuperActivity {
                             R.color.flight_normal);
                     final int delayedColor = getResources().getColor(
                             R.color.flight_delayed);
-                    // The cached times are parsed again in GMT+8 for display, not in the airport
-                    // offsets used for the delay test above.
-                    fullDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
                     if (cachedDepartTitle != null) {
                         showDepartTime(
                             cachedDepartTitle,
-                            fullDateFormat.parse(cachedDepartTime),
+                            cachedDepartDate,
                             delayed ? delayedColor : normalColor);
                     }
                     if (cachedArrivalTitle != null) {
                         showArrivalTime(
                             cachedArrivalTitle,
-                            fullDateFormat.parse(cachedArrivalTime),
+                            cachedArrivalDate,
                             arrivalDelayed ? delayedColor : normalColor);
                     }
                 }
@@ -1324,6 +1324,9 @@ public class EventDetailActivity extends SuperActivity {
         }
 
         public void showDepartTime(String title, Date time, int color) {
+            // Shown and stored in the departure airport's offset, as the card and the cache read it.
+            timeFormat.setTimeZone(departZone);
+            fullDateFormat.setTimeZone(departZone);
             TextView titleView = (TextView)card_list.findViewById(
                     R.id.event_flighttrip_actual_depart_time_title);
             TextView timeView = (TextView)card_list.findViewById(
@@ -1347,6 +1350,8 @@ public class EventDetailActivity extends SuperActivity {
         }
 
         public void showArrivalTime(String title, Date time, int color) {
+            timeFormat.setTimeZone(arrivalZone);
+            fullDateFormat.setTimeZone(arrivalZone);
             TextView titleView = (TextView)card_list.findViewById(
                     R.id.event_flighttrip_actual_arrival_time_title);
             TextView timeView = (TextView)card_list.findViewById(

@@ -68,7 +68,7 @@ public class EventJobsTest extends JobTest {
 
     @Before
     public void inChinaWithTwoAccounts() {
-        // The phone is in China: the live flight times show in its zone.
+        // The phone is in China, as most of the airports are.
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         user = me = store.createUser("me@example.com", PASSWORD);
@@ -320,6 +320,27 @@ public class EventJobsTest extends JobTest {
         open(landed);
         assertEquals("到达", text(R.id.event_flighttrip_flight_status));
         assertEquals(R.drawable.flight_status_normal, background(R.id.event_flighttrip_flight_status));
+    }
+
+    @Test
+    public void aFlightIntoAnotherZoneShowsItsLiveAndCachedTimesInEachAirportsOwnTime() throws Exception {
+        // MU523 leaves Shanghai Pudong at 09:00 and lands in Narita at 12:55, Tokyo time
+        Store.Trip flight = add("flighttrip", "flight_number", "MU523", "depart_time", DAY + "T09:00:00",
+                "arrival_time", DAY + "T12:55:00", "depart_time_offset", "GMT+8", "arrival_time_offset", "GMT+9",
+                "depart_airport", "上海浦东国际机场(PVG)", "arrival_airport", "东京成田国际机场(NRT)");
+        signIn();
+        open(flight);
+        assertEquals("预计到达", text(R.id.event_flighttrip_actual_arrival_time_title));
+        assertEquals("12:55", text(R.id.event_flighttrip_actual_arrival_time));
+        back();
+
+        // the next visit draws what the first one cached
+        server.stop();
+        open(flight);
+        assertEquals("09:00", text(R.id.event_flighttrip_actual_depart_time));
+        assertEquals(host.app.getResources().getColor(R.color.flight_normal),
+                ((TextView) host.top().findViewById(R.id.event_flighttrip_actual_depart_time)).getCurrentTextColor());
+        assertEquals("12:55", text(R.id.event_flighttrip_actual_arrival_time));
     }
 
     String juheKey() {
