@@ -23,6 +23,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import cc.ixraria.android_app.app.task.InstanceProvider;
 import cc.ixraria.android_app.app.util.ApiHelper;
@@ -77,7 +78,7 @@ public class SuperActivity extends ActionBarActivity {
                 intent = new Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse(String
-                                .format("bdapp://map/marker?location=%f,%f&coord_type=gcj02&title=%s",
+                                .format(Locale.US, "bdapp://map/marker?location=%f,%f&coord_type=gcj02&title=%s",
                                         lat, lng, label)));
                 intent.setComponent(new ComponentName(packageName,
                         ri.activityInfo.name));
@@ -87,7 +88,7 @@ public class SuperActivity extends ActionBarActivity {
                 // The coordinates appear twice, once as the map centre and once as the queried
                 // point, with the label in parentheses.
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String
-                        .format("geo:%f,%f?q=%f,%f(%s)", lat, lng, lat, lng,
+                        .format(Locale.US, "geo:%f,%f?q=%f,%f(%s)", lat, lng, lat, lng,
                                 label)));
                 intent.setComponent(new ComponentName(packageName,
                         ri.activityInfo.name));

@@ -27,6 +27,7 @@ import cc.ixraria.android_app.app.util.FormatUtils;
 import cc.ixraria.android_app.app.util.GeoUtils;
 import cc.ixraria.server.Store;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** The map, nearby-search and route jobs, from the app's start, against the replacement backend. */
@@ -65,10 +67,22 @@ public class MapJobsTest extends JobTest {
         }
     }
 
+    final Locale locale = Locale.getDefault();
+
     @Before
     public void noLocationFixYet() {
         IxrariaApp.lastLocation = null;
         user = store.createUser("me@example.com", PASSWORD);
+    }
+
+    @After
+    public void restoreTheLocale() {
+        Locale.setDefault(locale);
+    }
+
+    /** The phone's language writes decimals with a comma. */
+    static void decimalComma() {
+        Locale.setDefault(Locale.GERMANY);
     }
 
     /** An itinerary to the city with one custom activity at the place. */
@@ -223,6 +237,7 @@ public class MapJobsTest extends JobTest {
 
     @Test
     public void theRouteOverviewDrawsTheFastestRouteAndFollowsTheLocation() throws Exception {
+        decimalComma();
         OSMEventRouteActivity overview = tokyoOverview();
 
         RouteList.Route subway = overview.routes.routes[0];
@@ -350,6 +365,7 @@ public class MapJobsTest extends JobTest {
         assertEquals(116.4170, place.location.lng, 1e-4);
 
         installMapApps();
+        decimalComma();
         shown("用地图应用打开").performClick();
         Intent chooser = started(map);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -360,6 +376,7 @@ public class MapJobsTest extends JobTest {
         Parcelable[] others = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         assertEquals(1, others.length);
         assertEquals("geo", ((Intent) others[0]).getData().getScheme());
+        assertEquals(39.9130, Double.parseDouble(((Intent) others[0]).getData().getSchemeSpecificPart().split(",")[0]), 1e-4);
         assertEquals("org.maps.viewer", ((Intent) others[0]).getComponent().getPackageName());
     }
 
