@@ -19,8 +19,8 @@ class CustomActivityMapClickListener implements View.OnClickListener {
         ItineraryMapFragment.PointInfo p = new ItineraryMapFragment.PointInfo();
         p.icon = customActivity.getLocationIcon();
         p.address = customActivity.activity_address;
-        // Returns before openMap when either coordinate is null. Latitude is passed first here,
-        // the reverse of the airport and hotel listeners.
+        // Returns before openMap when either coordinate is null. Latitude is passed first, as in
+        // the airport and hotel listeners.
         if (customActivity.activity_lat == null || customActivity.activity_lng == null)
             return;
         p.latLng = Point.create(customActivity.activity_lat.doubleValue(), customActivity.activity_lng.doubleValue());

@@ -174,6 +174,9 @@ public class EventJobsTest extends JobTest {
         Store.Trip flight = flight(DAY);
         store.updateTrip(me, flight, Map.of("total_price", 880, "currency", "USD", "description", "靠窗座位"));
         flight.travellers.add(ann);
+        flight.travellers.add(me);
+        ann.avatar = "https://trip-app.example/media/avatar/ann.jpg";
+        me.avatar = "https://trip-app.example/media/avatar/me.jpg";
         host.app.getSharedPreferences("contacts", Context.MODE_PRIVATE).edit().putString(flight.resourceUri(),
                 "{\"name\":\"王经理\",\"phone\":\"13800000001\"}\n{\"name\":\"李司机\",\"phone\":\"13900000002\"}").apply();
         signIn();
@@ -186,7 +189,11 @@ public class EventJobsTest extends JobTest {
         assertEquals("上海", text(R.id.event_flighttrip_arrival_city));
         assertEquals("08:00", text(R.id.event_flighttrip_actual_depart_time));
         assertEquals("880 USD", text(R.id.event_cost));
-        assertEquals(1, ((ViewGroup) detail.findViewById(R.id.event_travellers)).getChildCount());
+        ViewGroup travellers = (ViewGroup) detail.findViewById(R.id.event_travellers);
+        assertEquals(2, travellers.getChildCount());
+        // each traveller's avatar goes to its own row
+        assertEquals(ann.avatar, travellers.getChildAt(0).findViewById(R.id.icon).getTag());
+        assertEquals(me.avatar, travellers.getChildAt(1).findViewById(R.id.icon).getTag());
         assertEquals("靠窗座位", text(R.id.event_description));
         assertEquals("王经理、李司机", text(R.id.event_contacts));
     }

@@ -188,6 +188,7 @@ public class MapJobsTest extends JobTest {
         ItineraryBaiduMapFragment fragment = (ItineraryBaiduMapFragment) map.mapFragment;
         assertEquals(1, fragment.points.size());
         assertEquals("北京饭店", fragment.points.values().iterator().next().location);
+        assertEquals(39.9095, fragment.points.values().iterator().next().latLng.lat, 1e-9);
 
         locateAt(39.93, 116.43);
         menu(R.id.action_route);
