@@ -18,8 +18,8 @@ class RouteListCallback implements RoutePlanner.OnRouteListener {
         // Only show the result if its tab is still selected
         if (this.activity.selectedTab == this.index) {
             this.activity.list.setAdapter(this.activity.new RouteAdapter(result));
+            // 8 is View.GONE; another tab's result leaves the selected tab's progress showing.
+            this.activity.progress.setVisibility(8);
         }
-        // 8 is View.GONE; the progress view hides even when this result is not shown.
-        this.activity.progress.setVisibility(8);
     }
 }
