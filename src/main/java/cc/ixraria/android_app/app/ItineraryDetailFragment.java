@@ -740,7 +740,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		}
 		events.add(new Event(
 				0, event, event.departDate, event.depart_time_offset, company + event.flight_number, event.depart_airport.airport_name, event.depart_airport.airport_addr)
-				.setLocation(event.depart_airport.airport_lng, event.depart_airport.airport_lat));
+				.setLocation(event.depart_airport.airport_lat, event.depart_airport.airport_lng));
 	}
 
 	/**
@@ -765,10 +765,10 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		}
 		events.add(new Event(
 				0, event, event.checkinDate, "GMT+8", days > 0 ? String.format(checkinDaysFormat, days) : checkinText, event.hotel_name.hotel_name, event.hotel_name.hotel_addr)
-				.setLocation(event.hotel_name.hotel_lng, event.hotel_name.hotel_lat));
+				.setLocation(event.hotel_name.hotel_lat, event.hotel_name.hotel_lng));
 		events.add(new Event(
 				1, event, event.checkoutDate, "GMT+8", checkoutText, event.hotel_name.hotel_name, event.hotel_name.hotel_addr)
-				.setLocation(event.hotel_name.hotel_lng, event.hotel_name.hotel_lat));
+				.setLocation(event.hotel_name.hotel_lat, event.hotel_name.hotel_lng));
 	}
 
 	void addTrainEvent(Itinerary.TrainTrip event) {

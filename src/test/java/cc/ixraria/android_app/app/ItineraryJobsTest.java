@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -119,6 +120,20 @@ public class ItineraryJobsTest extends JobTest {
         assertNotNull(shown("浅草寺"));
         assertEquals(2, com.google.common.collect.Iterables.size(cached(tokyo.id).getAllSubItineraries()));
         assertTrue(new File(CacheDirs.getItineraryDir(host.app), String.valueOf(tokyo.id)).exists());
+    }
+
+    @Test
+    public void theFlightAndHotelRowsLieAtTheirPlaces() throws Exception {
+        String day = LocalDate.now(Store.CHINA).plusDays(5).toString();
+        store.addTrip(me, "hotelstay", tokyo.resourceUri(), Map.of("hotel_name", "东京帝国酒店", "hotel_lat", 35.6725,
+                "hotel_lng", 139.7584, "checkin_date", day, "checkout_date", LocalDate.parse(day).plusDays(1).toString()));
+        openTokyo();
+
+        List<String> places = new ArrayList<>();
+        for (ItineraryDetailFragment.Event row : page().events)
+            if (row.location != null)
+                places.add(row.location.lat + "," + row.location.lng);
+        assertEquals(List.of("40.0799,116.6031", "35.6725,139.7584", "35.6725,139.7584"), places);
     }
 
     @Test
