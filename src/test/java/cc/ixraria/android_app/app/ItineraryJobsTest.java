@@ -136,6 +136,35 @@ public class ItineraryJobsTest extends JobTest {
         assertEquals(List.of("40.0799,116.6031", "35.6725,139.7584", "35.6725,139.7584"), places);
     }
 
+    /** The page as a reminder or a calendar event opens it in a new process: no list in memory. */
+    ItineraryDetailActivity openInANewProcess(Store.Itinerary it) throws Exception {
+        IxrariaApp.cachedItineraries = null;
+        host.start(new Intent(host.app, ItineraryDetailActivity.class).putExtra("id", String.valueOf(it.id)), host.top(), -1);
+        host.follow();
+        return (ItineraryDetailActivity) host.top();
+    }
+
+    @Test
+    public void aPageOpenedBeforeTheInvitationIsAcceptedLoadsOnRefreshAndRenames() throws Exception {
+        Store.Itinerary seoul = store.addItinerary(ann, "首尔之行", null);
+        Store.Invitation invitation = store.invite(ann, me, seoul, null);
+        signIn();
+        ItineraryDetailActivity detail = openInANewProcess(seoul);
+        assertEquals(host.app.getString(R.string.load_failed), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        store.accept(invitation);
+        menu(R.id.action_refresh);
+        assertEquals("首尔之行", detail.getSupportActionBar().getTitle());
+        menu(R.id.action_edit);
+        ((TextView) dialog().findViewById(R.id.text)).setText("首尔三日游");
+        ok();
+        assertEquals("首尔三日游", seoul.description);
+        assertEquals("首尔三日游", detail.getSupportActionBar().getTitle());
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(Files.readString(new File(CacheDirs.getItineraryDir(host.app), String.valueOf(seoul.id)).toPath()).contains("首尔三日游"));
+    }
+
     @Test
     public void forceRefreshLoadsAgainWhatIsCached() throws Exception {
         signIn();

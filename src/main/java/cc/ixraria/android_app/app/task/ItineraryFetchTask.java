@@ -81,9 +81,10 @@ public class ItineraryFetchTask extends AsyncTask<Void, Void, Itinerary> {
                 throw new RuntimeException("http status " + connection.getResponseCode());
             }
             Itinerary itinerary = (Itinerary) JsonTypedObject.fromJson(CharStreams.toString(new InputStreamReader(connection.getInputStream())), Itinerary.class);
-            // The fetched copy replaces the entry with the same id in the in-memory list and is
-            // also saved to disk.
-            IxrariaApp.cachedItineraries.edit().deleteId(itinerary.id).saveItinerary(itinerary).commit();
+            // The fetched copy replaces the entry with the same id in the in-memory list, when that
+            // is loaded, and is also saved to disk.
+            if (IxrariaApp.cachedItineraries != null)
+                IxrariaApp.cachedItineraries.edit().deleteId(itinerary.id).saveItinerary(itinerary).commit();
             IxrariaApp.instance.saveItinerary(itinerary);
             this.loaded = true;
             return itinerary;

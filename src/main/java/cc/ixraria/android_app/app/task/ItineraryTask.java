@@ -75,8 +75,11 @@ public class ItineraryTask extends AsyncTask<Void, Void, Itinerary> {
                 throw new RuntimeException("http status " + httpURLConnection.getResponseCode());
             }
             Itinerary itinerary = (Itinerary) JsonTypedObject.fromJson(CharStreams.toString(new InputStreamReader(httpURLConnection.getInputStream())), Itinerary.class);
-            // A new itinerary is appended. An updated one replaces the entry that has its id.
-            if (this.itineraryId == null) {
+            // A new itinerary is appended. An updated one replaces the entry that has its id. While
+            // the list is not loaded, only the itinerary's own file is written.
+            if (IxrariaApp.cachedItineraries == null) {
+                IxrariaApp.instance.saveItinerary(itinerary);
+            } else if (this.itineraryId == null) {
                 IxrariaApp.cachedItineraries.edit().saveItinerary(itinerary).commit();
             } else {
                 IxrariaApp.cachedItineraries.edit().deleteId(itinerary.id).saveItinerary(itinerary).commit();
