@@ -291,8 +291,13 @@ public class MessageBoxFragment extends SuperFragment {
         protected void updateInvitation(Void arg) {
             activity.dismissProgressDialog();
             if (error == null) {
-                // position indexes whichever adapter is current when the task completes.
-                adapter.messages.objects[position].invitation.status = "A";
+                // The accepted invitation is found by its path in whichever list is current when
+                // the task completes, since a refresh may have replaced the list since the tap.
+                for (MessageList.Message message : adapter.messages.objects) {
+                    if (message.invitation != null && message.invitation.resource_uri.equals(path)) {
+                        message.invitation.status = "A";
+                    }
+                }
                 File msgFile = new File(cacheDir, "msgs");
                 try {
                     FileWriter writer = new FileWriter(msgFile);

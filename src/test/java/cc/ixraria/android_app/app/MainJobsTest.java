@@ -36,12 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** The main screen's jobs: the drawer and its pages, messages, help and settings. */
@@ -368,6 +371,31 @@ public class MainJobsTest extends JobTest {
         tap("接受");
         assertEquals(host.app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
         assertTrue(shows("接受") && !shows("已接受"));
+    }
+
+    @Test
+    public void anAcceptThatEndsAfterTheRefreshMarksItsOwnInvitation() throws Exception {
+        Store.User wang = store.createUser("wang@example.com", "secret2");
+        Store.Invitation shanghai = store.invite(wang, user, store.addItinerary(wang, "上海之行", null), null);
+        signIn();
+        page(R.id.sidebar_notification, MessageBoxFragment.class);
+        Store.Invitation hangzhou = store.invite(wang, user, store.addItinerary(wang, "杭州之行", null), null);
+
+        // Back in the box, the cached list shows while the fresh one loads; the accept is tapped
+        // there, and the network answers the load first.
+        page(R.id.sidebar_mainpage, ItineraryDetailFragment.class);
+        List<Runnable> network = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(network::add);
+        MessageBoxFragment box = page(R.id.sidebar_notification, MessageBoxFragment.class);
+        tap("接受");
+        network.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("A", shanghai.status);
+        assertEquals("P", hangzhou.status);
+        assertTrue(box.adapter.getMessage(0).content.contains("杭州之行"));
+        assertEquals("P", box.adapter.getMessage(0).invitation.status);
+        assertEquals("A", box.adapter.getMessage(1).invitation.status);
     }
 
     // ---- 25, 26: how to use ----
