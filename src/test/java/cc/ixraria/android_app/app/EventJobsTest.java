@@ -540,6 +540,18 @@ public class EventJobsTest extends JobTest {
         assertEquals(Activity.RESULT_OK, answered[0]);
     }
 
+    @Test
+    public void aTrainWithoutAnArrivalTimeSharesItsDeparture() throws Exception {
+        Store.Trip train = add("traintrip", "train_number", "D321", "depart_station", "北京南",
+                "arrival_station", "上海虹桥", "depart_time", DAY + "T21:00:00");
+        signIn();
+        EventDetailActivity detail = open(train);
+        shadowOf(detail).clickMenuItem(R.id.action_share);
+        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(
+                "列车 D321，" + DAY.getMonthValue() + "月" + DAY.getDayOfMonth() + "日 21:00 从 北京南 出发"));
+    }
+
     // ---- 54: the note ----
 
     @Test

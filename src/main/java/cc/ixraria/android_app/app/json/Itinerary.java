@@ -482,8 +482,8 @@ public class Itinerary extends JsonTypedObject {
             SimpleDateFormat departTime = new SimpleDateFormat(
                     activity.getString(R.string.event_datetime_format));
             departTime.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-            // The arrival time is formatted only in the branch with an arrival station.
-            if (arrival_station == null) {
+            // The arrival part needs both an arrival station and an arrival time.
+            if (arrival_station == null || arrival_time == null) {
                 return activity.getString(R.string.itinerary_share_train_without_arrival,
                         train_number,
                         departTime.format(depart_time),
