@@ -462,6 +462,7 @@ public class EventJobsTest extends JobTest {
         EventDetailActivity detail = open(flight);
         menu(R.id.action_edit);
         EditFlightActivity form = (EditFlightActivity) host.top();
+        assertFalse(form.getIntent().hasFileDescriptors()); // or the system would refuse to start it
         assertEquals("CA1501", form.form_flight_number.getText().toString());
         assertEquals(flight.resourceUri(), form.getIntent().getStringExtra("uri"));
         form.form_reservation.setText("PNR123");

@@ -223,7 +223,7 @@ public abstract class JsonObject implements Parcelable {
 		} catch (IllegalAccessException e) {
 			// We already make the field accessible
 			throw new RuntimeException(e);
-		} catch (ClassCastException e) {
+		} catch (IllegalArgumentException e) {
 			// Type of value doesn't correspond to type of field.
 			// Change this to JSONException.
 			JSONException new_e = new JSONException(e.getMessage());
@@ -325,7 +325,7 @@ public abstract class JsonObject implements Parcelable {
 	@Override
 	public int describeContents() {
 		// Needed to implement Parcelable.
-		return 476689733;
+		return 0;
 	}
 	
 	@Override

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.google.common.base.Defaults;
 import com.google.common.collect.Collections2;
+import com.google.common.primitives.Primitives;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -196,16 +197,16 @@ public abstract class JsonTypedObject implements Parcelable {
         return value;
     }
 
-    // A ClassCastException is rethrown as JSONException with the same stack trace, so
+    // An IllegalArgumentException is rethrown as JSONException with the same stack trace, so
     // populateFields treats it like any JSON error.
     private void setField(Field field, Object value) throws JSONException {
         try {
             field.set(this, value);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
-        } catch (ClassCastException cce) {
-            JSONException e = new JSONException(cce.getMessage());
-            e.setStackTrace(cce.getStackTrace());
+        } catch (IllegalArgumentException iae) {
+            JSONException e = new JSONException(iae.getMessage());
+            e.setStackTrace(iae.getStackTrace());
             throw e;
         }
     }
@@ -224,20 +225,20 @@ public abstract class JsonTypedObject implements Parcelable {
         } else if (value == null) {
             value = Defaults.defaultValue(cls);
         } else if (!cls.isAssignableFrom(value.getClass())) {
-            // These branches match boxed wrapper fields. For example, 2.7 into an Integer field
-            // gives 2, and 300 into a Byte gives 44. Primitive fields get the boxed value back
-            // unchanged, and Field.set unboxes it.
-            if (cls.isAssignableFrom(Float.class)) {
+            // These branches match wrapper and primitive fields alike. For example, 2.7 into an
+            // Integer or int field gives 2, and 300 into a Byte gives 44; Field.set unboxes the
+            // converted value into a primitive field.
+            if (Primitives.wrap(cls).isAssignableFrom(Float.class)) {
                 value = ((Number) value).floatValue();
-            } else if (cls.isAssignableFrom(Double.class)) {
+            } else if (Primitives.wrap(cls).isAssignableFrom(Double.class)) {
                 value = ((Number) value).doubleValue();
-            } else if (cls.isAssignableFrom(Byte.class)) {
+            } else if (Primitives.wrap(cls).isAssignableFrom(Byte.class)) {
                 value = ((Number) value).byteValue();
-            } else if (cls.isAssignableFrom(Short.class)) {
+            } else if (Primitives.wrap(cls).isAssignableFrom(Short.class)) {
                 value = ((Number) value).shortValue();
-            } else if (cls.isAssignableFrom(Integer.class)) {
+            } else if (Primitives.wrap(cls).isAssignableFrom(Integer.class)) {
                 value = ((Number) value).intValue();
-            } else if (cls.isAssignableFrom(Long.class)) {
+            } else if (Primitives.wrap(cls).isAssignableFrom(Long.class)) {
                 value = ((Number) value).longValue();
             } else if (value instanceof JSONObject) {
                 // A NamedValue[] target takes one entry per key of the object instead of mapping
@@ -318,7 +319,7 @@ public abstract class JsonTypedObject implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 476689733;
+        return 0;
     }
 
     // The class goes first, then annotated fields, subclass first, in getDeclaredFields order. A

@@ -113,7 +113,12 @@ public class ItineraryJsonTest {
         assertThrows(JSONException.class, () -> JsonTypedObject.fromJson(badDate, Itinerary.FlightTrip.class));
 
         JSONObject wrongType = new JSONObject(HOTEL).put("room_type", 2);
-        assertThrows(RuntimeException.class, () -> JsonTypedObject.fromJson(wrongType, Itinerary.HotelStay.class));
+        assertThrows(JSONException.class, () -> JsonTypedObject.fromJson(wrongType, Itinerary.HotelStay.class));
+        assertThrows(JSONException.class, () -> JsonObject.fromJsonString("{'sms':{'content':2}}", SubItinerarySms.class));
+
+        // Another kind of number still fills a primitive field.
+        JSONObject decimal = new JSONObject(HOTEL).put("notify_time", 90.0);
+        assertEquals(90, JsonTypedObject.fromJson(decimal, Itinerary.HotelStay.class).notify_time);
     }
 
     @Test
