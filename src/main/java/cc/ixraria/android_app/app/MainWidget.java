@@ -155,14 +155,16 @@ public class MainWidget extends AppWidgetProvider {
         }
         rv.setViewVisibility(R.id.weather, View.GONE);
         // Request codes 0 and 1 keep the list template and the weather click as separate
-        // PendingIntents. FLAG_UPDATE_CURRENT replaces their id extra on each call.
+        // PendingIntents, and the widget id in their data keeps each widget's apart.
+        // FLAG_UPDATE_CURRENT replaces their id extra on each call.
+        Uri widgetUri = Uri.fromParts("widget", String.valueOf(widgetId), null);
         rv.setPendingIntentTemplate(R.id.list, PendingIntent.getActivity(context, 0,
-                new Intent(context, ItineraryDetailActivity.class)
+                new Intent(context, ItineraryDetailActivity.class).setData(widgetUri)
                     .putExtra("id", String.valueOf(itinerary.id)),
                 PendingIntent.FLAG_UPDATE_CURRENT
         ));
         rv.setOnClickPendingIntent(R.id.weather, PendingIntent.getActivity(context, 1,
-                new Intent(context, ItineraryDetailActivity.class)
+                new Intent(context, ItineraryDetailActivity.class).setData(widgetUri)
                     .putExtra("id", String.valueOf(itinerary.id)),
                 PendingIntent.FLAG_UPDATE_CURRENT
         ));

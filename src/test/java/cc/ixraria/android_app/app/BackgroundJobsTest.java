@@ -248,6 +248,32 @@ public class BackgroundJobsTest extends JobTest {
         assertEquals(String.valueOf(longer.id), shadowOf(host.app).getNextStartedActivity().getStringExtra("id"));
     }
 
+    @Test
+    public void eachWidgetOpensTheItineraryItShows() throws Exception {
+        signedIn();
+        Store.Itinerary longer = itinerary("长行程", "北京", -1, 5);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(host.app);
+        int first = shadowOf(widgets).createWidget(MainWidget.class, R.layout.main_widget);
+        host.follow();
+        // A shorter trip added elsewhere comes with the next full refresh, which redraws no widget;
+        // a widget added then shows it.
+        Store.Itinerary shorter = itinerary("上海之行", "上海", -1, 2);
+        InstanceProvider refresh = new InstanceProvider(host.app, user.username, user.apiKey);
+        refresh.forceRefresh = true;
+        refresh.execute();
+        host.follow();
+        int second = shadowOf(widgets).createWidget(MainWidget.class, R.layout.main_widget);
+        host.follow();
+
+        for (int[] shows : new int[][]{{first, longer.id}, {second, shorter.id}}) {
+            View widget = shadowOf(widgets).getViewFor(shows[0]);
+            widget.findViewById(R.id.weather).performClick();
+            assertEquals(String.valueOf(shows[1]), shadowOf(host.app).getNextStartedActivity().getStringExtra("id"));
+            Intent rows = shadowOf((PendingIntent) widget.findViewById(R.id.list).getTag()).getSavedIntent();
+            assertEquals(String.valueOf(shows[1]), rows.getStringExtra("id"));
+        }
+    }
+
     // ---- 77: reminder alarms ----
 
     @Test
