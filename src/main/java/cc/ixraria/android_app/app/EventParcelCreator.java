@@ -21,7 +21,7 @@ final class EventParcelCreator implements Parcelable.Creator<ItineraryDetailFrag
     }
 
     public ItineraryDetailFragment.Event[] newEventArray(int size) {
-        return new ItineraryDetailFragment.Event[0];
+        return new ItineraryDetailFragment.Event[size];
     }
 
     /**

@@ -23,4 +23,13 @@ public class NoSwipeViewPager extends ViewPager {
         return false;
     }
 
+    /**
+     * Never handles a touch itself, so a drag that no child consumes does not swipe the page
+     * either.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return false;
+    }
+
 }
