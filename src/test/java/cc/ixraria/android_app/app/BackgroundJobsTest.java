@@ -395,6 +395,12 @@ public class BackgroundJobsTest extends JobTest {
         ItineraryDetailActivity opened = (ItineraryDetailActivity) host.start(new Intent("android.provider.calendar.action.HANDLE_CUSTOM_EVENT")
                 .setClass(host.app, ItineraryDetailActivity.class).putExtra("customAppUri", link), null, -1);
         assertEquals(cruise.resourceUri(), opened.getIntent().getStringExtra("view_event"));
+
+        // Sync off: the app's calendar leaves the phone.
+        main.findViewById(R.id.sidebar_setting).performClick();
+        host.follow();
+        main.findViewById(R.id.sync_calendar).performClick();
+        assertEquals(List.of(), rows("select name from calendars"));
     }
 
     @Test

@@ -315,6 +315,21 @@ public class ItineraryJobsTest extends JobTest {
         assertEquals(1, cached(inbox.id).customactivity.length);
     }
 
+    @Test
+    public void anItineraryMadeInTheMovePickerIsListedThere() throws Exception {
+        openTokyo();
+        longPress("浅草寺");
+        page().move_selected.performClick();
+        host.follow();
+        menu(R.id.action_new);
+        ((TextView) dialog().findViewById(R.id.text)).setText("大阪");
+        ok();
+
+        assertNotNull(serverItinerary("大阪"));
+        assertTrue(host.top() instanceof MoveTripToItineraryActivity);
+        assertNotNull(shown("大阪"));
+    }
+
     /** Taps the child row of an expandable list that shows this text. */
     void clickChild(ExpandableListView list, String text) throws Exception {
         for (int i = 0; i < list.getChildCount(); i++) {
