@@ -97,10 +97,10 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 				if (cursor.getCount() != 0) {
 					cursor.moveToFirst();
 					long calendarId = cursor.getLong(0);
-					cursor.close();
 					provider.delete(eventUri, "calendar_id = ?", new String[] {String.valueOf(calendarId)});
 					provider.delete(calendarUri, calendarSelection, new String[] {"ixraria.cc"});
 				}
+				cursor.close();
 				
 				Uri newCalendarUri = provider.insert(calendarUri, values);
 				// Re-query the new row so the shared code below reads its _id from column 0.

@@ -18,10 +18,10 @@ class ItineraryItemClickListener implements View.OnClickListener {
         // In selection mode a click toggles the row's selection. Otherwise it opens the event. The
         // position is fixed when the listener is built.
         if (holder.fragment.selectionActive) {
-            com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "ItineraryListOnClick");
+            com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "ItineraryListOnClickSelection");
             holder.fragment.setEventSelected(holder.getEvent(position), viewHolder.isSelected());
         } else {
-            com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "ItineraryListOnClickSelection");
+            com.umeng.analytics.MobclickAgent.onEvent(IxrariaApp.instance, "ItineraryListOnClick");
             holder.fragment.openEvent(holder.fragment.adapter.getEvent(position));
         }
     }

@@ -169,7 +169,7 @@ public class MergeItineraryActivity extends SuperActivity {
                 // Refresh the cached list with the merged itinerary; drop the cache if that fails
                 try {
                     url = new URL(ApiHelper.buildUrl(String.format("/trip/api/trip_api/itinerary/%d/", toId)) +
-                            String.format("&api_key=%s&username=%s", apiKey, username));
+                            String.format("&api_key=%s&username=%s", apiKey, URLEncoder.encode(username, "utf-8")));
                     connection = (HttpURLConnection) url.openConnection();
                     if (connection.getResponseCode() >= 400) {
                         throw new RuntimeException("http status " + connection.getResponseCode());

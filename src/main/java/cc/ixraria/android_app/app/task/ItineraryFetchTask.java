@@ -14,6 +14,7 @@ import cc.ixraria.android_app.app.util.ApiHelper;
 import cc.ixraria.android_app.app.util.CacheDirs;
 
 import com.google.common.io.CharStreams;
+import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.FileReader;
@@ -58,8 +59,10 @@ public class ItineraryFetchTask extends AsyncTask<Void, Void, Itinerary> {
             }
         }
         if (!forceRefresh && cacheFile.exists()) {
+            FileReader reader = null;
             try {
-                cachedItinerary = JsonTypedObject.fromJson(CharStreams.toString(new FileReader(this.cacheFile)), Itinerary.class);
+                reader = new FileReader(this.cacheFile);
+                cachedItinerary = JsonTypedObject.fromJson(CharStreams.toString(reader), Itinerary.class);
                 if (cachedItinerary != null) {
                     cancel(true);
                 }
@@ -67,6 +70,8 @@ public class ItineraryFetchTask extends AsyncTask<Void, Void, Itinerary> {
                 IxrariaApp.reportError((Object) this, (Throwable) e);
                 // An unreadable cache file is removed, so the next load goes to the network.
                 cacheFile.delete();
+            } finally {
+                Closeables.closeQuietly(reader);
             }
         }
     }
