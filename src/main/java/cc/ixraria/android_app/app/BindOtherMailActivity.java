@@ -106,7 +106,7 @@ public class BindOtherMailActivity extends SuperActivity implements View.OnClick
             try {
                 connection = (HttpURLConnection) new URL((existingEntry != null ? ApiHelper.buildUrl(existingEntry.resource_uri) :
                       ApiHelper.rewrite("https://tripplanner.example/useraccount/api/useraccount_api/userbindemail/?version=1.4.1&platform=android")) +
-                      String.format("&api_key=%s&username=%s", apiKey, username)).openConnection();
+                      String.format("&api_key=%s&username=%s", apiKey, ApiHelper.encodeParam(username))).openConnection();
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestMethod(existingEntry != null ? "PUT" : "POST");
                 connection.setDoOutput(true);

@@ -1382,7 +1382,7 @@ public class EventDetailActivity extends SuperActivity {
             try {
                 String url = ApiHelper.buildUrl(subItinerary.resource_uri)
                         + String.format("&api_key=%s&username=%s",
-                                apiKey, username);
+                                apiKey, ApiHelper.encodeParam(username));
                 connection = (HttpURLConnection)new URL(url).openConnection();
                 connection.setRequestMethod("DELETE");
                 int code = connection.getResponseCode();
@@ -1446,7 +1446,7 @@ public class EventDetailActivity extends SuperActivity {
             try {
                 String url = ApiHelper.buildUrl(resource_uri)
                         + String.format("&api_key=%s&username=%s", apiKey,
-                                username);
+                                ApiHelper.encodeParam(username));
                 connection = (HttpURLConnection)new URL(url).openConnection();
                 connection.setRequestProperty("Content-Type", //
                         "application/json");

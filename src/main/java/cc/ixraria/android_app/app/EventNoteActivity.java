@@ -56,7 +56,7 @@ public class EventNoteActivity extends SuperActivity {
                 // The key and username are joined with '&', which assumes buildUrl already returns
                 // a URL with a query string.
                 URL url = new URL(ApiHelper.buildUrl(subItinerary.resource_uri) +
-                        String.format("&api_key=%s&username=%s", apiKey, username));
+                        String.format("&api_key=%s&username=%s", apiKey, ApiHelper.encodeParam(username)));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestMethod("PUT");

@@ -1059,7 +1059,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 				URL itinerary = new URL(url + String.format(
 						"&api_key=%s" +
 								"&username=%s",
-						apiKey, username));
+						apiKey, ApiHelper.encodeParam(username)));
 				connection = (HttpURLConnection) itinerary.openConnection();
 				connection.setRequestMethod("DELETE");
 				int responseCode = connection.getResponseCode();

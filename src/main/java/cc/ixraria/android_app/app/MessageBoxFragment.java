@@ -180,7 +180,7 @@ public class MessageBoxFragment extends SuperFragment {
             HttpURLConnection connection = null;
             try {
                 URL url = new URL(ApiHelper.rewrite("https://travel.example/trip/api/trip_api/message/?version=1.4.1&platform=android" +
-                        String.format("&api_key=%s&username=%s", apiKey, username)));
+                        String.format("&api_key=%s&username=%s", apiKey, ApiHelper.encodeParam(username))));
                 connection = (HttpURLConnection) url.openConnection();
                 if (connection.getResponseCode() >= 400) {
                     throw new RuntimeException("http status " + connection.getResponseCode());
@@ -256,7 +256,7 @@ public class MessageBoxFragment extends SuperFragment {
             HttpURLConnection connection = null;
             try {
                 URL url = new URL(ApiHelper.buildUrl(path)
-                        + String.format("&api_key=%s&username=%s", apiKey, username));
+                        + String.format("&api_key=%s&username=%s", apiKey, ApiHelper.encodeParam(username)));
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestMethod("PUT");

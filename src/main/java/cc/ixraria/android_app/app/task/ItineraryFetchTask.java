@@ -79,7 +79,7 @@ public class ItineraryFetchTask extends AsyncTask<Void, Void, Itinerary> {
     protected Itinerary fetchItinerary(Void[] params) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(ApiHelper.buildUrl(this.path) + String.format("&api_key=%s&username=%s", new Object[]{this.apiKey, this.username})).openConnection();
+            connection = (HttpURLConnection) new URL(ApiHelper.buildUrl(this.path) + String.format("&api_key=%s&username=%s", new Object[]{this.apiKey, ApiHelper.encodeParam(this.username)})).openConnection();
             // A status of 400 or above becomes an exception, so the catch records error and
             // returns null.
             if (connection.getResponseCode() >= 400) {

@@ -55,7 +55,7 @@ public class ItineraryTask extends AsyncTask<Void, Void, Itinerary> {
         try {
             // The credentials are appended with '&', so url must already carry a query string, as
             // the create URL does.
-            httpURLConnection = (HttpURLConnection) new URL(this.url + String.format("&api_key=%s&username=%s", new Object[]{this.apiKey, this.username})).openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(this.url + String.format("&api_key=%s&username=%s", new Object[]{this.apiKey, ApiHelper.encodeParam(this.username)})).openConnection();
             httpURLConnection.setRequestProperty("Content-Type", "application/json");
             httpURLConnection.setRequestMethod(this.httpMethod);
             httpURLConnection.setDoOutput(true);
