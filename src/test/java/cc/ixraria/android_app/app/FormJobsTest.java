@@ -85,12 +85,6 @@ public class FormJobsTest extends JobTest {
         return host.top();
     }
 
-    /** Turns the device: Android makes the top screen again from its saved state. */
-    void rotate() throws Exception {
-        host.stack.get(host.stack.size() - 1).controller.recreate();
-        host.follow();
-    }
-
     void type(int id, String text) {
         ((TextView) host.top().findViewById(id)).setText(text);
     }

@@ -398,7 +398,7 @@ public class ImportJobsTest extends JobTest {
     public void aRotatedScanScreenFollowsTheRunningScanInsteadOfStartingAnother() throws Exception {
         imports.bind(user, MAIL, MAIL_PASSWORD);
         checkNow(openMailboxes(), MAIL);
-        host.stack.get(host.stack.size() - 1).controller.recreate();
+        rotate();
         runScan();
 
         assertEquals("找到3个行程", text(host.top(), R.id.progress_indicator_detail));

@@ -104,6 +104,12 @@ abstract class JobTest {
         return (MainActivity) host.top();
     }
 
+    /** Turns the device: Android makes the top screen again from its saved state. */
+    void rotate() throws Exception {
+        host.stack.get(host.stack.size() - 1).controller.recreate();
+        host.follow();
+    }
+
     // ---- the backend's data ----
 
     /** A map from key/value pairs, as the backend's items take their fields. */

@@ -27,12 +27,12 @@ import cc.ixraria.android_app.app.util.FormatUtils;
 import cc.ixraria.android_app.app.util.GeoUtils;
 import cc.ixraria.server.Store;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowZoomButtonsController;
@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /** The map, nearby-search and route jobs, from the app's start, against the replacement backend. */
@@ -67,22 +66,10 @@ public class MapJobsTest extends JobTest {
         }
     }
 
-    final Locale locale = Locale.getDefault();
-
     @Before
     public void noLocationFixYet() {
         IxrariaApp.lastLocation = null;
         user = store.createUser("me@example.com", PASSWORD);
-    }
-
-    @After
-    public void restoreTheLocale() {
-        Locale.setDefault(locale);
-    }
-
-    /** The phone's language writes decimals with a comma. */
-    static void decimalComma() {
-        Locale.setDefault(Locale.GERMANY);
     }
 
     /** An itinerary to the city with one custom activity at the place. */
@@ -237,8 +224,8 @@ public class MapJobsTest extends JobTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void theRouteOverviewDrawsTheFastestRouteAndFollowsTheLocation() throws Exception {
-        decimalComma();
         OSMEventRouteActivity overview = tokyoOverview();
 
         RouteList.Route subway = overview.routes.routes[0];
@@ -350,6 +337,7 @@ public class MapJobsTest extends JobTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void nearbySearchAroundAChinesePlaceGoesThroughBaiduAndOpensInAMapApp() throws Exception {
         EventMapActivity map = openMap(PEKING, true);
         menu(R.id.action_nearby);
@@ -366,7 +354,6 @@ public class MapJobsTest extends JobTest {
         assertEquals(116.4170, place.location.lng, 1e-4);
 
         installMapApps();
-        decimalComma();
         shown("用地图应用打开").performClick();
         Intent chooser = started(map);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

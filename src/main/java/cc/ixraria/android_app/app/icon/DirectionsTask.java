@@ -33,7 +33,7 @@ class DirectionsTask extends AsyncTask<Void, Void, RouteList>
 		this.owner = owner; 
 		// modeIndex indexes transportModes, so it must be 0 to 2. The departure time is sent in
 		// whole seconds.
-		url = String.format( Locale.US,
+		url = String.format(Locale.US,
 
 				"https://routes.example/info/directions/?units=metric&sensor=false&mode=%s&alternatives=true&origin=%f,%f&destination=%f,%f&departure_time=%d",
 				owner.transportModes[owner.modeIndex], owner.start.lat, owner.start.lng, owner.end.lat, owner.end.lng,
