@@ -219,11 +219,14 @@ public class AvatarPickerActivity extends SuperActivity {
                 );
                 // JPEG at quality 90 is written through one stream that feeds both the request
                 // body and the cached copy.
-                bitmap.compress(
-                        Bitmap.CompressFormat.JPEG, 90,
-                        new org.apache.commons.io.output.TeeOutputStream(outStream, fileOutStream)
-                );
-                fileOutStream.close();
+                try {
+                    bitmap.compress(
+                            Bitmap.CompressFormat.JPEG, 90,
+                            new org.apache.commons.io.output.TeeOutputStream(outStream, fileOutStream)
+                    );
+                } finally {
+                    fileOutStream.close();
+                }
 
                 outStream.writeBytes("\r\n");
 

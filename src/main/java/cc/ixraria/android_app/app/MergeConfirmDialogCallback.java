@@ -19,7 +19,10 @@ class MergeConfirmDialogCallback extends com.afollestad.materialdialogs.Material
 
 	@Override
 	public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
-		// confirm the merge
+		// confirm the merge; with no destination picked (no tag) there is nothing to merge into
+		if (idView.getTag() == null) {
+			return;
+		}
 		activity.new MergeTask(
 			activity.selectedIds,
 			nameField.getText().toString(),
