@@ -156,7 +156,7 @@ public class CreateFlightActivity extends EditTripActivity{
 	/**
 	 * Creates the flight from selectedFlight, skipping the lookup that submit() starts.
 	 */
-	void enableFetchData(){
+	void submitSelectedFlight(){
 		super.submit();
 	}
 	
@@ -178,7 +178,7 @@ public class CreateFlightActivity extends EditTripActivity{
 				selectedFlight=data.getParcelableExtra("result");
 				// Running this on a later main-thread message keeps the follow-up out of
 				// onActivityResult itself.
-				new Handler().post(new CreateFlightResetRunnable(this));
+				new Handler().post(new CreateFlightSubmitRunnable(this));
 			}
 		}
 	}

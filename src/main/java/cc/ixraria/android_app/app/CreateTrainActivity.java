@@ -141,7 +141,7 @@ public class CreateTrainActivity extends EditTripActivity{
 	/**
 	 * Creates the train trip from the chosen stations, skipping the lookup that submit() starts.
 	 */
-	void enableFetchData(){
+	void submitSelectedStations(){
 		super.submit();
 	}
 	
@@ -164,7 +164,7 @@ public class CreateTrainActivity extends EditTripActivity{
 				arrivalStation=data.getParcelableExtra("arrivalStation");
 				// Running this on a later main-thread message keeps the follow-up out of
 				// onActivityResult itself.
-				new Handler().post(new CreateTrainResetRunnable(this));
+				new Handler().post(new CreateTrainSubmitRunnable(this));
 			}
 		}
 	}

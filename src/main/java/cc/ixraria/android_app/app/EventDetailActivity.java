@@ -308,7 +308,7 @@ public class EventDetailActivity extends SuperActivity {
                         .content(getString(R.string.confirm_deleting, "此行程"))
                         .positiveText(R.string.dialog_ok) //
                         .negativeText(R.string.dialog_cancel)
-                        .callback(new ActivityLaunchClickListener(this)) //
+                        .callback(new DeleteTripConfirmCallback(this)) //
                         .show();
                 break;
         }

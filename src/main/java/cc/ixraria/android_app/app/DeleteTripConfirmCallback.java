@@ -1,9 +1,9 @@
 package cc.ixraria.android_app.app;
 
-class ActivityLaunchClickListener extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
+class DeleteTripConfirmCallback extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
     final EventDetailActivity activity;
 
-    ActivityLaunchClickListener(EventDetailActivity activity) {
+    DeleteTripConfirmCallback(EventDetailActivity activity) {
         this.activity = activity;
     }
 
