@@ -1,8 +1,6 @@
 package cc.ixraria.android_app.app;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -10,16 +8,10 @@ import android.widget.LinearLayout;
 import cc.ixraria.android_app.app.util.ApiHelper;
 
 public class BindGmailActivity extends SuperActivity {
-    String apiKey2;
-    String username2;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setResult(RESULT_CANCELED);
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        apiKey2 = sp.getString("api_key", null);
-        username2 = sp.getString("username", null);
         WebView webPage = new WebView(this);
         webPage.setWebChromeClient(new BindGmailChromeClient(this));
         webPage.setWebViewClient(new BindGmailWebClient(this));
@@ -35,7 +27,7 @@ public class BindGmailActivity extends SuperActivity {
                 "&from_login=1" +
                 "&as=735ad6feea2fc525" +
                 "&pli=1" +
-                "&authuser=0", ApiHelper.encodeParam(username2), ApiHelper.encodeParam(apiKey2))));
+                "&authuser=0", ApiHelper.encodeParam(username), ApiHelper.encodeParam(apiKey))));
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         Toolbar toolbar = (Toolbar) getLayoutInflater().inflate(R.layout.toolbar, root, false);

@@ -1,10 +1,8 @@
 package cc.ixraria.android_app.app;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -54,7 +52,6 @@ public class BindedMailsActivity extends SuperActivity {
 	SwipeRefreshLayout swipe_refresh;
 
 	EmailAdapter adapter;
-	String username3, apiKey3;
 
 	File mailsFile;
 
@@ -78,11 +75,6 @@ public class BindedMailsActivity extends SuperActivity {
 		setContentView(R.layout.activity_bind_mail_address);
 		ViewInjector.injectActivity(this);
 		setupToolbar(toolbar);
-
-		SharedPreferences pref = PreferenceManager
-				.getDefaultSharedPreferences(this);
-		apiKey3 = pref.getString("api_key", null);
-		username3 = pref.getString("username", null);
 
 		View footer = getLayoutInflater().inflate(
 				R.layout.activity_bind_mail_address_footer, mail_address_list,
@@ -317,7 +309,7 @@ public class BindedMailsActivity extends SuperActivity {
 				}
 			} else {
 				swipe_refresh.setRefreshing(true);
-				new LoadMailsTask(username3, apiKey3).execute();
+				new LoadMailsTask(username, apiKey).execute();
 			}
 		}
 	}

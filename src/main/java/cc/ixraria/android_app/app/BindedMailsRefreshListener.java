@@ -15,6 +15,6 @@ class BindedMailsRefreshListener implements SwipeRefreshLayout.OnRefreshListener
         // The spinner is shown at once. Each refresh builds a new LoadMailsTask, because an
         // AsyncTask instance can be executed only once.
         activity.swipe_refresh.setRefreshing(true);
-        activity.new LoadMailsTask(activity.username3, activity.apiKey3).execute(new Void[0]);
+        activity.new LoadMailsTask(activity.username, activity.apiKey).execute();
     }
 }

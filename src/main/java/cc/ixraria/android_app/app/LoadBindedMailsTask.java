@@ -49,7 +49,7 @@ class LoadBindedMailsTask extends AsyncTask {
         }
         // Runs whether or not the file gave a result; only mailsLoaded decides.
         if (!BindedMailsActivity.mailsLoaded) {
-            activity.new LoadMailsTask(activity.username3, activity.apiKey3).execute(new Void[0]);
+            activity.new LoadMailsTask(activity.username, activity.apiKey).execute();
         }
     }
 

@@ -34,7 +34,7 @@ class MailEditDialogListener implements MaterialDialog.ListCallback {
                     break;
                 case 1: // 删除
                     MobclickAgent.onEvent(parent.owner.activity, "BindedMailDelete");
-                    parent.owner.activity.new DeleteMailTask(parent.owner.activity.username3, parent.owner.activity.apiKey3, parent.position, entry.resource_uri).execute();
+                    parent.owner.activity.new DeleteMailTask(parent.owner.activity.username, parent.owner.activity.apiKey, parent.position, entry.resource_uri).execute();
                     break;
             }
         }

@@ -44,7 +44,7 @@ class MailOptionsDialogListener implements MaterialDialog.ListCallback {
                 MobclickAgent.onEvent(parent.owner.activity, "BindedMailDelete");
                 // Deletion goes by the entry's resource_uri and by the position captured when the
                 // listener was created.
-                parent.owner.activity.new DeleteMailTask(parent.owner.activity.username3, parent.owner.activity.apiKey3, parent.position, entry.resource_uri).execute();
+                parent.owner.activity.new DeleteMailTask(parent.owner.activity.username, parent.owner.activity.apiKey, parent.position, entry.resource_uri).execute();
                 break;
         }
     }
