@@ -16,7 +16,7 @@ public class AirportPickerActivity extends AutoCompleteActivity {
   }
 
   @Override
-  void bindView(boolean query, Object item, View view) {
+  void bindView(boolean isResult, Object item, View view) {
     final AutoCompleteAirport airport = (AutoCompleteAirport) item;
     ((TextView) view.findViewById(R.id.value)).setHint(airport.value);
   }

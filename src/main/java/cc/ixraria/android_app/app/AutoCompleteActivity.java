@@ -139,7 +139,7 @@ public abstract class AutoCompleteActivity extends SuperActivity {
   }
 
   abstract int getLayoutResId();
-  abstract void bindView(boolean query, Object item, View view);
+  abstract void bindView(boolean isResult, Object item, View view);
   abstract String getSearchUrl();
   abstract boolean matchesQuery(Object item, String query);
   abstract JsonTypedObject createItem(String query);

@@ -47,7 +47,7 @@ public class CarStationPickerActivity extends AutoCompleteActivity {
 	}
 
 	@Override
-	void bindView(boolean allApprovalsLoaded, Object data, View view) {
+	void bindView(boolean isResult, Object data, View view) {
 		AutoCompleteCarStation place = (AutoCompleteCarStation) data;
 		((TextView) view.findViewById(R.id.station)).setText(place.value);
 		((TextView) view.findViewById(R.id.company)).setText(place.label);

@@ -26,7 +26,7 @@ public class ChineseNeighbourPickerActivity extends BaseNeighbourPickerActivity 
 
 	@Override
 	BaiduPlace createItem(String place_name) {
-		return parsePlace(place_name);
+		return createPlace(place_name);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class ChineseNeighbourPickerActivity extends BaseNeighbourPickerActivity 
 		return BaiduPlace.class;
 	}
 
-	BaiduPlace parsePlace(String place_name) {
+	BaiduPlace createPlace(String place_name) {
 		return null;
 	}
 
@@ -76,7 +76,7 @@ public class ChineseNeighbourPickerActivity extends BaseNeighbourPickerActivity 
 	}
 
 	@Override
-	void bindView(boolean allApprovalsLoaded, Object data, View view) {
+	void bindView(boolean isResult, Object data, View view) {
 		BaiduPlace place = (BaiduPlace) data;
 		((TextView) view.findViewById(R.id.name)).setText(place.name);
 		((TextView) view.findViewById(R.id.address)).setText(place.address);

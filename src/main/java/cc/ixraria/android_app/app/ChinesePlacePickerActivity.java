@@ -53,7 +53,7 @@ public class ChinesePlacePickerActivity extends AutoCompleteActivity {
 	}
 
 	@Override
-	void bindView(boolean allApprovalsLoaded, Object data, View view) {
+	void bindView(boolean isResult, Object data, View view) {
 		AutoCompletePlace place = (AutoCompletePlace) data;
 		((TextView) view.findViewById(R.id.name)).setText(place.name);
 		((TextView) view.findViewById(R.id.address))

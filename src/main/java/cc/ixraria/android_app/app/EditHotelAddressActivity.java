@@ -52,8 +52,8 @@ public class EditHotelAddressActivity extends AutoCompleteActivity {
     Itinerary itinerary;
 
     @Override
-    JsonTypedObject[] parseItems(String query) throws JSONException {
-        return parsePlaceArray(query);
+    JsonTypedObject[] parseItems(String json) throws JSONException {
+        return parsePlaceArray(json);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class EditHotelAddressActivity extends AutoCompleteActivity {
     }
 
     @Override
-    void bindView(boolean value, Object o, View view) {
+    void bindView(boolean isResult, Object o, View view) {
         AutoCompletePlace place = (AutoCompletePlace) o;
         ((TextView) view.findViewById(R.id.name)).setText(place.name);
         ((TextView) view.findViewById(R.id.address)).setText(place.address != null ? place.address : "");
@@ -208,8 +208,8 @@ public class EditHotelAddressActivity extends AutoCompleteActivity {
         }
     }
 
-    AutoCompletePlace[] parsePlaceArray(String query) throws JSONException {
-        JSONArray arr = new JSONArray(query);
+    AutoCompletePlace[] parsePlaceArray(String json) throws JSONException {
+        JSONArray arr = new JSONArray(json);
         // The result is sized to the JSON array, so an empty array gives an empty result.
         AutoCompletePlace[] v = new AutoCompletePlace[arr.length()];
         for (int i = 0; i < arr.length(); i++)

@@ -49,13 +49,13 @@ public class FlightPickerActivity extends AutoCompleteActivity {
     }
 
     @Override
-    void bindView(boolean showDetails, Object object, View view) {
-        // Airports are read only when showDetails is true. A flight built by toFlight has no
+    void bindView(boolean isResult, Object object, View view) {
+        // Airports are read only for a result row (isResult). A flight built by toFlight has no
         // airports.
         AutoCompleteFlight flight = (AutoCompleteFlight) object;
         ((TextView) view.findViewById(R.id.number)).setText(flight.number);
         ((TextView) view.findViewById(R.id.from_to)).setText(
-                !showDetails ? ""
+                !isResult ? ""
                 : String.format(getString(R.string.flight_picker_from_to),
                         flight.depart_airport.short_name,
                         flight.arrival_airport.short_name));

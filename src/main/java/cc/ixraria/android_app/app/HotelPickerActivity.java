@@ -45,7 +45,7 @@ public class HotelPickerActivity extends AutoCompleteActivity {
     }
 
     @Override
-    void bindView(boolean showDetails, Object object, View view) {
+    void bindView(boolean isResult, Object object, View view) {
         // A hotel built by toHotel has no addr set.
         AutoCompleteHotel hotel = (AutoCompleteHotel) object;
         ((TextView) view.findViewById(R.id.name)).setText(hotel.name);

@@ -36,7 +36,7 @@ public class NeighbourPickerActivity extends BaseNeighbourPickerActivity {
 	}
 	
 	@Override
-	void bindView(boolean searching, Object item, View convertView) {
+	void bindView(boolean isResult, Object item, View convertView) {
 		GooglePlace place = (GooglePlace) item;
 		
 		((TextView)convertView.findViewById(R.id.name)).setText(place.name);

@@ -50,7 +50,7 @@ public class PlacePickerActivity extends AutoCompleteActivity {
     }
 
     @Override
-    void bindView(boolean firstRedrawCall, Object item, View itemView) {
+    void bindView(boolean isResult, Object item, View itemView) {
         AutoCompletePlace place = (AutoCompletePlace) item;
         ((TextView) itemView.findViewById(R.id.name)).setText(place.name);
         ((TextView) itemView.findViewById(R.id.address)).setText(

@@ -38,7 +38,7 @@ public class TrainStationPickerActivity extends AutoCompleteActivity {
     }
 
     @Override
-    void bindView(boolean useCache, Object item, View view) {
+    void bindView(boolean isResult, Object item, View view) {
         AutoCompleteTrainStation trainStation = (AutoCompleteTrainStation) item;
         TextView labelView = (TextView) view.findViewById(R.id.name);
         labelView.setText(trainStation.label);

@@ -40,7 +40,7 @@ public class TrainlinePickerActivity extends AutoCompleteActivity {
     }
 
     @Override
-    void bindView(boolean useCache, Object item, View view) {
+    void bindView(boolean isResult, Object item, View view) {
         AutoCompleteTrainline trainline = (AutoCompleteTrainline) item;
         TextView labelView = (TextView) view.findViewById(R.id.value);
         labelView.setText(trainline.value);
