@@ -136,10 +136,10 @@ public class EventDetailActivity extends SuperActivity {
             finish();
             return;
         }
-        // initDateFormats inflates the type-specific card into card_list, so the old card must be
+        // showEventCard inflates the type-specific card into card_list, so the old card must be
         // removed first or cards would pile up on each resume.
         card_list.removeAllViews();
-        initDateFormats();
+        showEventCard();
 
         // Whole hours until the start, truncated toward zero. An event 90 minutes ahead gives 1.
         // One 30 minutes ahead gives 0, which falls into the else branch and is logged as
@@ -205,9 +205,9 @@ public class EventDetailActivity extends SuperActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// forward SSO authorization results to the share handler
-    	com.umeng.socialize.sso.UMSsoHandler ur = ShareHelper.socialService.getConfig().getSsoHandler(requestCode); 
-    	if (ur != null) {
-    		ur.authorizeCallBack(requestCode, resultCode, data);
+    	com.umeng.socialize.sso.UMSsoHandler ssoHandler = ShareHelper.socialService.getConfig().getSsoHandler(requestCode); 
+    	if (ssoHandler != null) {
+    		ssoHandler.authorizeCallBack(requestCode, resultCode, data);
     	}
     }
 
@@ -242,7 +242,6 @@ public class EventDetailActivity extends SuperActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-    	boolean result = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
@@ -279,7 +278,7 @@ public class EventDetailActivity extends SuperActivity {
                     actClass = EditHotelActivity.class;
                 } else {
                     // Entry types without an editor leave the item unhandled and return false.
-                    return result;
+                    return false;
                 }
                 startActivity(new Intent(this, actClass) //
                         .putExtra("itinerary", itineraryId) //
@@ -312,15 +311,14 @@ public class EventDetailActivity extends SuperActivity {
                         .show();
                 break;
         }
-        result = super.onOptionsItemSelected(item);
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     /**
      * Besides creating the formatters, this inflates the one card that matches subItinerary's type
      * into card_list. Types with no branch get no card.
      */
-    private void initDateFormats() {
+    private void showEventCard() {
         timeFormat = new SimpleDateFormat(getString(R.string.event_time_format));
         shortDateFormat = new SimpleDateFormat(
                 getString(R.string.event_short_date_format));
@@ -658,7 +656,7 @@ public class EventDetailActivity extends SuperActivity {
         TextView contactsView = (TextView)findViewById(R.id.event_contacts);
         contactsView.setText("");
         Iterable<Contact> allContacts = com.google.common.collect.Iterables.transform(com.google.common.base.Splitter
-                .on('\n').split((CharSequence)contacts), new ContactParseFunction(this));
+                .on('\n').split(contacts), new ContactParseFunction(this));
         for (Contact contact : com.google.common.collect.Iterables.filter(allContacts,
                 new ContactNotNullPredicate(this))) {
             // The first name goes in bare; later names are joined with "、".
@@ -704,8 +702,8 @@ public class EventDetailActivity extends SuperActivity {
      */
     static class StationSlot {
         int width;
-        long stayMillis;
-        long distance;
+        long spanMillis;
+        long travelTime;
         ImageView icon;
         String stationName;
     }
@@ -897,10 +895,10 @@ public class EventDetailActivity extends SuperActivity {
                                 .inflate(R.layout.trainline_station_seperator,
                                         stationList, false);
                         stationList.addView(seperatorStation);
-                        slots[slotIndex].distance = eachStation.travelTime;
+                        slots[slotIndex].travelTime = eachStation.travelTime;
                         // Spans from the previous station's arrival to this arrival. The origin
                         // station has no arrival time, so its departure time is used instead.
-                        slots[slotIndex].stayMillis = eachStation.arrival_time
+                        slots[slotIndex].spanMillis = eachStation.arrival_time
                                 .getTime()
                                 - (previousStation.arrival_time != null ?
                                         previousStation.arrival_time
@@ -1434,10 +1432,10 @@ public class EventDetailActivity extends SuperActivity {
     class ReminderUpdateTask extends SuperActivity.ProgressTask<Void> {
         final EventDetailActivity activity = EventDetailActivity.this;
         Exception error;
-        int minutes;
+        int hours;
 
-        ReminderUpdateTask(int minutes) {
-            this.minutes = minutes;
+        ReminderUpdateTask(int hours) {
+            this.hours = hours;
         }
 
         @Override
@@ -1454,9 +1452,8 @@ public class EventDetailActivity extends SuperActivity {
                 connection.setDoOutput(true);
                 OutputStreamWriter writer = new OutputStreamWriter(
                         connection.getOutputStream());
-                // The server stores notify_time in seconds, so the minute value is multiplied by
-                // 60.
-                writer.write(String.format("{\"notify_time\":%d}", minutes * 60));
+                // The server stores notify_time in minutes, so the hour count is multiplied by 60.
+                writer.write(String.format("{\"notify_time\":%d}", hours * 60));
                 writer.close();
                 if (connection.getResponseCode() != 200) {
                     throw new RuntimeException("http status"
@@ -1479,7 +1476,7 @@ public class EventDetailActivity extends SuperActivity {
             // The local copy changes only after the server accepted the change.
             // invalidateOptionsMenu rebuilds the menu so the reminder icon follows the new value.
             if (error == null) {
-                subItinerary.notify_time = minutes * 60;
+                subItinerary.notify_time = hours * 60;
                 invalidateOptionsMenu();
                 itinerary.replaceItinerary(subItinerary);
                 new Thread(new DeferredSaveRunnable(this)).start();

@@ -11,8 +11,8 @@ class ExpandHeightAnimatorListener implements com.nineoldandroids.animation.Valu
 
     @Override
     public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
-        // At n() = 0 the height stays startHeight and at 1 it reaches graphHeight. The layout has
-        // to be requested again on every step.
+        // At a fraction of 0 the height stays startHeight and at 1 it reaches graphHeight. The
+        // layout has to be requested again on every step.
         int height = (int) (startHeight + (holder.graphHeight - startHeight) * animation.getAnimatedFraction());
         holder.trainlineView.getLayoutParams().height = height;
         holder.trainlineView.requestLayout();

@@ -31,22 +31,22 @@ class TrainProgressUpdater implements Runnable {
             int progress = 0;
             // Skip the segments already passed, then place the progress inside the current one
             for (EventDetailActivity.StationSlot s : segments) {
-                // A segment whose stayMillis is used up is passed: its whole width is added and
+                // A segment whose spanMillis is used up is passed: its whole width is added and
                 // its icon turns blue.
-                if (left > s.stayMillis) {
+                if (left > s.spanMillis) {
                     progress += s.width;
-                    left -= s.stayMillis;
+                    left -= s.spanMillis;
                     s.icon.setImageResource(R.drawable.trainstation_blue);
                     continue;
                 }
                 // Offset inside the current segment. For example, width 200, dotSize 20 and left
-                // 300000 of distance 600000 give 0.5 × 180 + 10 = 100.
-                progress += (int) ((float) left / s.distance * (s.width - holder.dotSize) + holder.dotSize / 2.0F);
+                // 300000 of travelTime 600000 give 0.5 × 180 + 10 = 100.
+                progress += (int) ((float) left / s.travelTime * (s.width - holder.dotSize) + holder.dotSize / 2.0F);
                 s.icon.setImageResource(R.drawable.trainstation_gray);
                 // Both values are in ms and are truncated to whole minutes below. For example, a
                 // toStation of 5400000 ms is over 60 minutes, so it splits into 1 hour and 30
                 // minutes.
-                long toStation = s.stayMillis - left, toDepart = s.stayMillis - s.distance - left;
+                long toStation = s.spanMillis - left, toDepart = s.spanMillis - s.travelTime - left;
                 if (toDepart > 0) {
                     holder.activity.durationView.setText(holder.activity.getString(R.string.trainline_next_depart,
                             toDepart / 60 / 1000, s.stationName));
