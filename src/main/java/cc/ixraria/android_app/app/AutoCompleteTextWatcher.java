@@ -47,7 +47,7 @@ class AutoCompleteTextWatcher implements TextWatcher {
 			activity.adapter.items = (JsonTypedObject[]) Array.newInstance(
 					activity.getItemClass(), 0);
 			activity.searchTask = activity.createSearchTask();
-			activity.searchTask.execute(new String[]{s.toString()});
+			activity.searchTask.execute(s.toString());
 		}
 		else {
 			activity.adapter.items = new JsonTypedObject[0];

@@ -132,7 +132,7 @@ public class AvatarPickerActivity extends SuperActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_ok) {
-            new UploadAvatarTask().execute(new Void[0]);
+            new UploadAvatarTask().execute();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -10,8 +10,8 @@ class BaiduRouteDurationComparator extends com.google.common.collect.Ordering<Ro
         this.activity = activity;
     }
 
-    public int compare(RouteList.Route arg0, RouteList.Route arg1) {
-        return compareDuration((RouteList.Route) arg0, (RouteList.Route) arg1);
+    public int compare(RouteList.Route lhs, RouteList.Route rhs) {
+        return compareDuration(lhs, rhs);
     }
 
     public int compareDuration(RouteList.Route route1, RouteList.Route route2) {

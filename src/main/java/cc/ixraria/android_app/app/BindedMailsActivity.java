@@ -121,7 +121,7 @@ public class BindedMailsActivity extends SuperActivity {
 		BindedEmail.EmailEntry[] entries;
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
-				getString(R.string.event_full_datetime_format));;
+				getString(R.string.event_full_datetime_format));
 
 		{
 			// Check times are shown at a fixed GMT+8 offset, whatever zone the device is set to.
@@ -364,12 +364,12 @@ public class BindedMailsActivity extends SuperActivity {
 			super.onPostExecute(result);
 			if (deleteError == null) {
 				// drop the deleted entry and shift the following ones down
-				BindedEmail.EmailEntry[] new_entries = adapter.entries;
+				BindedEmail.EmailEntry[] oldEntries = adapter.entries;
 				// For example, with 5 entries and position 1, copyOf keeps 4 slots. arraycopy then
 				// moves old indices 2..4 into 1..3, which is 4 - 1 = 3 elements.
 				adapter.entries = Arrays.copyOf(adapter.entries,
 						adapter.entries.length - 1);
-				System.arraycopy(new_entries, position + 1, adapter.entries,
+				System.arraycopy(oldEntries, position + 1, adapter.entries,
 						position, adapter.entries.length - position);
 				adapter.notifyDataSetChanged();
 				// Runs on a new thread after the adapter already shows the removal.

@@ -17,7 +17,7 @@ class CheckUpdateResultListener implements com.umeng.update.UmengUpdateListener 
     public void onUpdateReturned(int updateStatus, com.umeng.update.UpdateResponse updateInfo) {
         // The listener is cleared on its first callback, so each click gets at most one result
         // toast.
-        com.umeng.update.UmengUpdateAgent.setUpdateListener((com.umeng.update.UmengUpdateListener) null);
+        com.umeng.update.UmengUpdateAgent.setUpdateListener(null);
         switch (updateStatus) {
             // Status 0 hands updateInfo on with the activity; 2 and 3 share the timeout toast; any
             // other code does nothing. Toasts use the application instance rather than the

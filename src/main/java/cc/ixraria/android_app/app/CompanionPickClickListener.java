@@ -28,9 +28,8 @@ class CompanionPickClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// A correctly sized array lets toArray fill it directly.
-		final String[] items_a = new String[items.size()];
 		new MaterialDialog.Builder(activity)
-			.items((CharSequence[]) items.toArray(items_a))
+			.items((CharSequence[]) items.toArray(new String[items.size()]))
 			.itemsCallback(new CompanionPickCallback(this))
 			.show();
 	}

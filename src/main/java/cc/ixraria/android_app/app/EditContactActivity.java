@@ -48,7 +48,7 @@ public class EditContactActivity extends SuperActivity  implements LoaderManager
       name.setText(contact.name);
       phone.setText(contact.phone);
     } else {
-      {(getSupportActionBar()).setTitle(R.string.title_activity_create_contact);}
+      getSupportActionBar().setTitle(R.string.title_activity_create_contact);
     }
     projection = new String[] {
         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,

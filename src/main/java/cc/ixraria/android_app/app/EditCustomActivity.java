@@ -3,7 +3,6 @@ package cc.ixraria.android_app.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
@@ -123,10 +122,8 @@ public class EditCustomActivity extends EditTripActivity implements View.OnClick
       if (form_activity_address != null && place.address != null)
         form_activity_address.setText(place.address);
       if (place.lat != null && place.lng != null) {
-        // The pair is built as (lng, lat), so first is lng and second is lat.
-        Pair<Double, Double> latlng = new Pair(place.lng, place.lat);
-        lng = latlng.first;
-        lat = latlng.second;
+        lat = place.lat;
+        lng = place.lng;
       }
     }
   }

@@ -79,7 +79,7 @@ public class EditFlightActivity extends EditTripActivity implements View.OnClick
       form_flight_arrival_airport.setText(String.format("%s(%s)", old.arrival_airport.airport_name, old.arrival_airport.airport_code));
 
       form_reservation.setText(old.reservation);
-      form_flight_passenger.setText(((Itinerary.FlightTrip)old).passenger);
+      form_flight_passenger.setText(old.passenger);
 
       // Both formats are reset to GMT+8 afterwards, so other code using them does not keep the
       // arrival offset.

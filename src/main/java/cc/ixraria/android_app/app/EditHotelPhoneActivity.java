@@ -74,7 +74,6 @@ public class EditHotelPhoneActivity extends EditTripActivity {
         // The stay is updated with PUT; the answer replaces it in the cached itinerary, which the
         // task finds by the base's itinerary id.
         super.itinerary = itineraryId;
-        CreateItineraryTask task = new CreateItineraryTask("PUT", ApiHelper.buildUrl(hotel_stay_uri), request, apiKey, username, Itinerary.HotelStay.class);
-        return task;
+        return new CreateItineraryTask("PUT", ApiHelper.buildUrl(hotel_stay_uri), request, apiKey, username, Itinerary.HotelStay.class);
     }
 }

@@ -297,7 +297,6 @@ public class EditTransitActivity extends EditTripActivity implements TimePickerD
         request.itinerary = String.format("/trip/api/trip_api/itinerary/%d/", itinerary);
         // Uses POST to the traffic collection when there is no old resource_uri, and PUT to old's
         // own URL otherwise.
-        CreateItineraryTask req = new CreateItineraryTask(old == null || old.resource_uri == null ? "POST" : "PUT", old == null || old.resource_uri == null ? "https://trips.example/trip/api/trip_api/traffic/?version=1.5.0&platform=android" : ApiHelper.buildUrl(old.resource_uri), request, apiKey, username, Itinerary.Traffic.class);
-        return req;
+        return new CreateItineraryTask(old == null || old.resource_uri == null ? "POST" : "PUT", old == null || old.resource_uri == null ? "https://trips.example/trip/api/trip_api/traffic/?version=1.5.0&platform=android" : ApiHelper.buildUrl(old.resource_uri), request, apiKey, username, Itinerary.Traffic.class);
     }
 }

@@ -150,8 +150,7 @@ public class EventNoteActivity extends SuperActivity {
             String note = form_note.getText().toString();
             // Unchanged text sends no request and leaves the screen open.
             if (!note.equals(subItinerary.description)) {
-                UpdateNoteTask task = new UpdateNoteTask(note);
-                task.execute(new Void[0]);
+                new UpdateNoteTask(note).execute();
             }
         } else {
             handled = super.onOptionsItemSelected(item);
