@@ -164,12 +164,12 @@ public class BaiduEventRouteActivity extends SuperActivity implements BDLocation
             );
             // Swaps the two buttons across their parents. Walking goes to index 0 of transit's old
             // parent, and transit is appended to walking's old parent.
-            final ViewGroup parent1 = (ViewGroup)routes_transit.getParent();
-            final ViewGroup parent2 = (ViewGroup)routes_walking.getParent();
-            parent1.removeView(routes_transit);
-            parent2.removeView(routes_walking);
-            parent1.addView(routes_walking, 0);
-            parent2.addView(routes_transit);
+            final ViewGroup transitParent = (ViewGroup)routes_transit.getParent();
+            final ViewGroup walkingParent = (ViewGroup)routes_walking.getParent();
+            transitParent.removeView(routes_transit);
+            walkingParent.removeView(routes_walking);
+            transitParent.addView(routes_walking, 0);
+            walkingParent.addView(routes_transit);
         }
 
         coordConverter.coord(new LatLng(fastestRoute.start.lat, fastestRoute.start.lng));

@@ -6,12 +6,12 @@ class CopyItineraryTask extends ItineraryDetailFragment.CityPlaceInfoTask {
     final String label;
     final CopyItineraryClickListener parent;
 
-    CopyItineraryTask(CopyItineraryClickListener copyItineraryClickListener, String tripUri, String description, String label1) {
+    CopyItineraryTask(CopyItineraryClickListener copyItineraryClickListener, String tripUri, String description, String label) {
         // Outer-instance super call, required because the base task is an inner class of the
         // fragment.
         copyItineraryClickListener.fragment.super(tripUri, description);
         parent = copyItineraryClickListener;
-        label = label1;
+        this.label = label;
     }
 
     @Override

@@ -9,8 +9,8 @@ class CostAdapterObserver extends DataSetObserver {
     final ItineraryCostActivity.CostAdapter adapter;
     final ItineraryCostActivity activity;
 
-    CostAdapterObserver(ItineraryCostActivity.CostAdapter adapter1, ItineraryCostActivity owner) {
-        adapter = adapter1;
+    CostAdapterObserver(ItineraryCostActivity.CostAdapter adapter, ItineraryCostActivity owner) {
+        this.adapter = adapter;
         activity = owner;
     }
 

@@ -15,12 +15,12 @@ class CostDetailClickListener implements View.OnClickListener {
     final double cost;
     final Currency currency;
 
-    CostDetailClickListener(ItineraryCostActivity.CostAdapter adapter1,
-                            Itinerary.SubItinerary itin, double cost1, Currency currency1) {
-        adapter = adapter1;
-        itinerary = itin;
-        cost = cost1;
-        currency = currency1;
+    CostDetailClickListener(ItineraryCostActivity.CostAdapter adapter,
+                            Itinerary.SubItinerary itinerary, double cost, Currency currency) {
+        this.adapter = adapter;
+        this.itinerary = itinerary;
+        this.cost = cost;
+        this.currency = currency;
     }
 
     @Override

@@ -12,11 +12,11 @@ class CostLongClickListener implements View.OnLongClickListener {
     final int position;
     final View.OnClickListener listener;
 
-    CostLongClickListener(ItineraryCostActivity.CostAdapter adapter1,
-                          int position1, View.OnClickListener listener1) {
-        adapter = adapter1;
-        position = position1;
-        listener = listener1;
+    CostLongClickListener(ItineraryCostActivity.CostAdapter adapter,
+                          int position, View.OnClickListener listener) {
+        this.adapter = adapter;
+        this.position = position;
+        this.listener = listener;
     }
 
     @Override

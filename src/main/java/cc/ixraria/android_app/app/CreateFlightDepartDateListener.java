@@ -8,8 +8,8 @@ import android.view.View;
 class CreateFlightDepartDateListener implements View.OnClickListener {
 	final CreateFlightActivity activity;
 	
-	CreateFlightDepartDateListener(CreateFlightActivity innerActivity) {
-		this.activity = innerActivity;
+	CreateFlightDepartDateListener(CreateFlightActivity activity) {
+		this.activity = activity;
 	}
 	
 	@Override

@@ -9,9 +9,9 @@ class CustomActivityMapClickListener implements View.OnClickListener {
     final EventDetailActivity activity;
     final Itinerary.CustomActivity customActivity;
 
-    CustomActivityMapClickListener(EventDetailActivity activity, Itinerary.CustomActivity activity2) {
+    CustomActivityMapClickListener(EventDetailActivity activity, Itinerary.CustomActivity customActivity) {
         this.activity = activity;
-        this.customActivity = activity2;
+        this.customActivity = customActivity;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.view.View;
 class EventContactsAddClickListener implements View.OnClickListener {
 	final EventContactsActivity activity;
 	
-	EventContactsAddClickListener(EventContactsActivity innerActivity) {
-		this.activity = innerActivity;
+	EventContactsAddClickListener(EventContactsActivity activity) {
+		this.activity = activity;
 	}
 	
 	@Override

@@ -8,8 +8,8 @@ import cc.ixraria.android_app.app.json.Contact;
 class EventContactsNonNullFilter implements com.google.common.base.Predicate<Contact> {
 	final EventContactsActivity activity;
 	
-	EventContactsNonNullFilter(EventContactsActivity innerActivity) {
-		this.activity = innerActivity;
+	EventContactsNonNullFilter(EventContactsActivity activity) {
+		this.activity = activity;
 	}
 	
 	@Override
