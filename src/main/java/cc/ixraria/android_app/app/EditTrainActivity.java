@@ -207,7 +207,7 @@ public class EditTrainActivity extends EditTripActivity implements View.OnClickL
         // arrival_time is set only when both arrival date and time are filled; otherwise it stays
         // unset.
         if (form_train_arrival_date.getText().length() > 0 && form_train_arrival_time.getText().length() > 0) {
-            form.arrival_time = (dateTimeFormat.parse(form_train_arrival_date.getText().toString() + "T" + form_train_arrival_time.getText().toString()));
+            form.arrival_time = dateTimeFormat.parse(form_train_arrival_date.getText().toString() + "T" + form_train_arrival_time.getText().toString());
         }
         // An update sends PUT to the trip's resource URI, a create sends POST to the traintrip
         // collection; both URLs carry version and platform.

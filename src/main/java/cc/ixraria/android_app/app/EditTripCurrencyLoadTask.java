@@ -18,10 +18,10 @@ class EditTripCurrencyLoadTask extends CurrencyListTask {
 	
 	@Override
 	protected void onPostExecute(CurrencyList result) {
-		setCurrency(result);
+		setCurrencyList(result);
 	}
 	
-	protected void setCurrency(CurrencyList currencyList) {
+	protected void setCurrencyList(CurrencyList currencyList) {
 		activity.currencyList = currencyList;
 	}
 }

@@ -88,7 +88,7 @@ public class EventMapActivity extends SuperActivity implements ItineraryMapFragm
         switch (item.getItemId()) {
             case R.id.action_nearby:
                 // Posted, because the fragment is attached only once its transaction has run.
-                toolbar.post(new CameraMoveRunnable(this));
+                toolbar.post(new NearbySearchRunnable(this));
                 return true;
             case R.id.action_route:
                 Toast.makeText(this, R.string.requesting_location, Toast.LENGTH_SHORT).show();

@@ -1,9 +1,9 @@
 package cc.ixraria.android_app.app;
 
-class CameraMoveRunnable implements Runnable {
+class NearbySearchRunnable implements Runnable {
     final EventMapActivity activity;
 
-    CameraMoveRunnable(EventMapActivity activity) {
+    NearbySearchRunnable(EventMapActivity activity) {
         this.activity = activity;
     }
 
