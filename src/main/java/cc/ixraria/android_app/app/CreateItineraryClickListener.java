@@ -3,7 +3,7 @@ package cc.ixraria.android_app.app;
 import android.widget.TextView;
 
 /**
- * OK handler for the create dialog. It starts ItineraryLookupTask with whatever text was typed,
+ * OK handler for the create dialog. It starts NewItineraryTask with whatever text was typed,
  * including empty text.
  */
 class CreateItineraryClickListener extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
@@ -18,6 +18,6 @@ class CreateItineraryClickListener extends com.afollestad.materialdialogs.Materi
         String text = ((TextView)dialog.findViewById(R.id.text)).getText().toString();
         // Throws ClassCastException if the host activity is not a SuperActivity.
         SuperActivity activity = (SuperActivity) parent.fragment.getActivity();
-        parent.fragment.new ItineraryLookupTask(activity, text).execute();
+        parent.fragment.new NewItineraryTask(activity, text).execute();
     }
 }

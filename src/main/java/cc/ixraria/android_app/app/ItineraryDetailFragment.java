@@ -267,7 +267,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 						.title(R.string.dialog_edit_itinerary_title)
 						.positiveText(R.string.dialog_ok)
 						.negativeText(R.string.dialog_cancel)
-						.callback(new CopyItineraryClickListener(this, itinerary))
+						.callback(new RenameItineraryClickListener(this, itinerary))
 						.build();
 		editContent.findViewById(R.id.text).setOnFocusChangeListener(new EditDialogFocusListener(this, editDialog));
 		editDialog.show();
@@ -457,7 +457,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 				itinerary.onLoaded();
 				buildEvents(itinerary);
 				exitSelectionMode();
-				new Thread(new ItineraryOpenRunnable(this)).start();
+				new Thread(new ItinerarySaveRunnable(this)).start();
 			} else {
 				Toast.makeText(IxrariaApp.instance, R.string.network_error, Toast.LENGTH_SHORT).show();
 			}
@@ -988,15 +988,15 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 	 * On success the returned itinerary's id becomes a scroll target, used by the next
 	 * showItinerary call.
 	 */
-	class ItineraryLookupTask extends ItineraryTask {
+	class NewItineraryTask extends ItineraryTask {
 		SuperActivity activity;
 
-		ItineraryLookupTask(SuperActivity activity, String resourceUri) {
+		NewItineraryTask(SuperActivity activity, String description) {
 			super(
 					activity.username,
 					activity.apiKey,
 					null,
-					resourceUri,
+					description,
 					String.format("/info/api/place_api/city/%d/", 1),
 					new Date(), new Date());
 			this.activity = activity;
@@ -1017,11 +1017,11 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		}
 	}
 
-	class CityPlaceInfoTask extends ItineraryTask {
+	class UpdateItineraryTask extends ItineraryTask {
 		SuperActivity activity;
 
-		CityPlaceInfoTask(String resourceUri, String itineraryId) {
-			super(username, apiKey, resourceUri, itineraryId,
+		UpdateItineraryTask(String resourceUri, String description) {
+			super(username, apiKey, resourceUri, description,
 					String.format("/info/api/place_api/city/%d/", itinerary.dest_city_info.id),
 					itinerary.start_date, itinerary.end_date);
 			activity = (SuperActivity) getActivity();

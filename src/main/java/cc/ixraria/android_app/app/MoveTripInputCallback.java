@@ -19,6 +19,6 @@ class MoveTripInputCallback extends com.afollestad.materialdialogs.MaterialDialo
 		final String desc = ((TextView) dialog.findViewById(R.id.text))
 			.getText().toString();
 		// create the itinerary
-		activity.new FetchCityTask(activity, desc).execute(new Void[0]);
+		activity.new NewItineraryTask(activity, desc).execute();
 	}
 }

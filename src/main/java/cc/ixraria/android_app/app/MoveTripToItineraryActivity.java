@@ -215,13 +215,13 @@ public class MoveTripToItineraryActivity extends SuperActivity {
 	 * Reloads the adapter only when loading succeeds. The progress dialog opens in the constructor
 	 * and always closes in onItineraryCreated.
 	 */
-	class FetchCityTask extends ItineraryTask {
+	class NewItineraryTask extends ItineraryTask {
 		SuperActivity activity;
 		
-        FetchCityTask(final SuperActivity activity, String title) {
+        NewItineraryTask(final SuperActivity activity, String description) {
 			// Formats to /info/api/place_api/city/1/, and both dates are set to the moment of
 			// creation.
-			super(activity.username, activity.apiKey, null, title, String.format("/info/api/place_api/city/%d/", 1), new Date(), new Date());
+			super(activity.username, activity.apiKey, null, description, String.format("/info/api/place_api/city/%d/", 1), new Date(), new Date());
 			this.activity = activity;
 			activity.showProgressDialog(this);
 		}

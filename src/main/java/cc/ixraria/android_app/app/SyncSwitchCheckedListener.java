@@ -20,7 +20,7 @@ class SyncSwitchCheckedListener implements CompoundButton.OnCheckedChangeListene
         // Off: a separate disable task runs with no dialog here.
         if (isChecked) {
             SuperActivity activity = (SuperActivity) fragment.getActivity();
-            AccountSyncTask task = new ForwardAddressTask(this, activity, email, fragment.apiKey, activity);
+            AccountSyncTask task = new EnableSyncTask(this, activity, email, fragment.apiKey, activity);
             activity.showProgressDialog(task);
             task.execute();
         } else {

@@ -127,7 +127,7 @@ public class UserCenterActivity extends SuperActivity {
                 .callback(new NicknameDialogListener(this))
                 .build();
         view.findViewById(R.id.text).setOnFocusChangeListener(
-                new FocusSoftInputListener2(this, alertDialog));
+                new NicknameDialogFocusListener(this, alertDialog));
         alertDialog.show();
     }
 

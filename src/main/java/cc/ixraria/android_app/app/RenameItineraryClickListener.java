@@ -4,11 +4,11 @@ import android.widget.TextView;
 
 import cc.ixraria.android_app.app.json.Itinerary;
 
-class CopyItineraryClickListener extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
+class RenameItineraryClickListener extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
     final ItineraryDetailFragment fragment;
     final Itinerary itinerary;
 
-    CopyItineraryClickListener(ItineraryDetailFragment itineraryDetailFragment, Itinerary itinerary) {
+    RenameItineraryClickListener(ItineraryDetailFragment itineraryDetailFragment, Itinerary itinerary) {
         fragment = itineraryDetailFragment;
         this.itinerary = itinerary;
     }
@@ -18,6 +18,6 @@ class CopyItineraryClickListener extends com.afollestad.materialdialogs.Material
         final String label = ((TextView)dialog.findViewById(R.id.text)).getText().toString();
         // The typed text serves as both description and label. The itinerary is the one captured
         // at construction.
-        new CopyItineraryTask(this, itinerary.resource_uri, label, label).execute();
+        new RenameItineraryTask(this, itinerary.resource_uri, label, label).execute();
     }
 }

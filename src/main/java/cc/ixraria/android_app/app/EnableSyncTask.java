@@ -7,14 +7,14 @@ import cc.ixraria.android_app.app.task.AccountSyncTask;
 /**
  * Sync task that closes the caller's progress dialog when it completes.
  */
-class ForwardAddressTask extends AccountSyncTask {
+class EnableSyncTask extends AccountSyncTask {
 
     final SyncSwitchCheckedListener outer;
     final SuperActivity activity;
 
-    ForwardAddressTask(SyncSwitchCheckedListener outer, Activity activity,
-            String email, String apiKey, SuperActivity superActivity) {
-        super(activity, email, apiKey);
+    EnableSyncTask(SyncSwitchCheckedListener outer, Activity activity,
+            String username, String apiKey, SuperActivity superActivity) {
+        super(activity, username, apiKey);
         this.outer = outer;
         this.activity = superActivity;
     }

@@ -5,12 +5,12 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import android.view.View;
 import android.view.WindowManager;
 
-class FocusSoftInputListener2 implements View.OnFocusChangeListener {
+class NicknameDialogFocusListener implements View.OnFocusChangeListener {
 
     final UserCenterActivity activity;
     final MaterialDialog dialog;
 
-    FocusSoftInputListener2(UserCenterActivity activity, MaterialDialog dialog) {
+    NicknameDialogFocusListener(UserCenterActivity activity, MaterialDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

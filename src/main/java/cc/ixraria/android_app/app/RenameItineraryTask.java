@@ -2,15 +2,15 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.Itinerary;
 
-class CopyItineraryTask extends ItineraryDetailFragment.CityPlaceInfoTask {
+class RenameItineraryTask extends ItineraryDetailFragment.UpdateItineraryTask {
     final String label;
-    final CopyItineraryClickListener parent;
+    final RenameItineraryClickListener parent;
 
-    CopyItineraryTask(CopyItineraryClickListener copyItineraryClickListener, String tripUri, String description, String label) {
+    RenameItineraryTask(RenameItineraryClickListener renameItineraryClickListener, String tripUri, String description, String label) {
         // Outer-instance super call, required because the base task is an inner class of the
         // fragment.
-        copyItineraryClickListener.fragment.super(tripUri, description);
-        parent = copyItineraryClickListener;
+        renameItineraryClickListener.fragment.super(tripUri, description);
+        parent = renameItineraryClickListener;
         this.label = label;
     }
 
@@ -18,7 +18,7 @@ class CopyItineraryTask extends ItineraryDetailFragment.CityPlaceInfoTask {
     public void onPostExecute(Itinerary itinerary) {
         super.onPostExecute(itinerary);
         // getActivity() is null once the fragment is detached, so the label step is skipped if the
-        // fragment left during the copy.
+        // fragment left during the rename.
         if (parent.fragment.getActivity() != null) {
             ((SuperActivity) parent.fragment.getActivity()).getSupportActionBar().setTitle(label);
         }
