@@ -21,11 +21,11 @@ public class HowToUseFragment extends SuperFragment {
     SharedPreferences prefs;
 
     /**
-     * Sized for four dots. dotFilled tracks each dot, index for index, so the two arrays must stay
-     * the same length.
+     * Sized for four pages. pageAnimated tracks each page, index for index, so the two arrays must
+     * stay the same length.
      */
-    View[] dotViews = new View[4];
-    boolean[] dotFilled = new boolean[]{false, false, false, false};
+    View[] pageViews = new View[4];
+    boolean[] pageAnimated = new boolean[]{false, false, false, false};
 
     @InjectView
     ViewPager pager;
@@ -37,7 +37,7 @@ public class HowToUseFragment extends SuperFragment {
      * Builds a decelerating fade-and-grow for one dot: alpha goes from 0 to 1 and scale from 0.5
      * to 1 on both axes.
      */
-    Animator createDotAnimator(View v) {
+    Animator createPopInAnimator(View v) {
         ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(v, "alpha", 0.0F, 1.0F);
         ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(v, "scaleX", 0.5F, 1.0F);
         ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(v, "scaleY", 0.5F, 1.0F);
@@ -69,9 +69,9 @@ public class HowToUseFragment extends SuperFragment {
         final float phoneSize = getResources().getDimension(R.dimen.how_to_use_phone_size);
 
         pager.setAdapter(new HowToUsePagerAdapter(this, inflater, phoneSize));
-        // The tag is the same array object, so dot views stored in dotViews later can also be
+        // The tag is the same array object, so page views stored in pageViews later can also be
         // reached through the pager.
-        pager.setTag(dotViews);
+        pager.setTag(pageViews);
         pager.setOnPageChangeListener(new HowToUsePageListener(this, dotSize, dotWidth, phoneSize));
         // Keeps up to four pages on each side of the current one alive.
         pager.setOffscreenPageLimit(4);

@@ -47,22 +47,22 @@ class HowToUsePageListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(int position) {
         // Each page plays its entry animation only the first time it is selected.
-        if (fragment.dotFilled[position]) {
+        if (fragment.pageAnimated[position]) {
             return;
         }
 
-        fragment.dotFilled[position] = true;
-        fragment.dotViews = (View[]) fragment.pager.getTag();
-        View dotItem = fragment.dotViews[position].findViewById(R.id.item);
-        View dotPhone = fragment.dotViews[position].findViewById(R.id.phone);
+        fragment.pageAnimated[position] = true;
+        fragment.pageViews = (View[]) fragment.pager.getTag();
+        View item = fragment.pageViews[position].findViewById(R.id.item);
+        View phone = fragment.pageViews[position].findViewById(R.id.phone);
 
         AnimatorSet set = new AnimatorSet();
-        Animator show = ObjectAnimator.ofFloat(dotPhone, "translationY", new float[]{offsetY, 0});
+        Animator show = ObjectAnimator.ofFloat(phone, "translationY", new float[]{offsetY, 0});
 
         View forwardAddr = null;
         // Only page 1 has a forward_addr view. It slides in together with the phone.
         if (position == 1) {
-            forwardAddr = fragment.dotViews[1].findViewById(R.id.forward_addr);
+            forwardAddr = fragment.pageViews[1].findViewById(R.id.forward_addr);
         }
 
         if (forwardAddr != null) {
@@ -73,12 +73,12 @@ class HowToUsePageListener implements ViewPager.OnPageChangeListener {
         }
 
         show.setInterpolator(new DecelerateInterpolator());
-        show.addListener(new ShowViewsAnimatorListener(this, dotPhone, forwardAddr));
+        show.addListener(new ShowViewsAnimatorListener(this, phone, forwardAddr));
 
         switch (position) {
             case 1:
                 ObjectAnimator star, ctrip, unionpay, mafengwo;
-                LinearLayout pics = (LinearLayout) dotItem;
+                LinearLayout pics = (LinearLayout) item;
                 // Each logo starts further left than the one before it: width, width/4*5,
                 // width/4*6, width/4*7. The integer division happens first, so a width of 80 gives
                 // 80, 100, 120 and 140. The values 400 to 700 also rise by 100 per logo.
@@ -94,13 +94,13 @@ class HowToUsePageListener implements ViewPager.OnPageChangeListener {
                 AnimatorSet logos = new AnimatorSet();
                 logos.setInterpolator(new DecelerateInterpolator());
                 logos.playTogether(star, ctrip, unionpay, mafengwo);
-                logos.addListener(new ShowViewAnimatorListener(this, dotItem));
+                logos.addListener(new ShowViewAnimatorListener(this, item));
                 set.playSequentially(show.setDuration(500L), logos);
                 set.start();
                 return;
             case 2:
                 set.playSequentially(show.setDuration(500L),
-                        fragment.createDotAnimator(dotItem).setDuration(500L));
+                        fragment.createPopInAnimator(item).setDuration(500L));
                 set.start();
                 return;
             case 3:

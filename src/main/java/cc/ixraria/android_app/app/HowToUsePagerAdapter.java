@@ -49,25 +49,25 @@ class HowToUsePagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Records the page in fragment.dotViews and adds it to parent itself. instantiateItem must not
+     * Records the page in fragment.pageViews and adds it to parent itself. instantiateItem must not
      * add it again, and destroyItem removes it.
      */
     public View createPage(ViewGroup parent, int position) {
         View view = inflater.inflate(layoutIds[position], parent, false);
         ((TextView) view.findViewById(R.id.text)).setMovementMethod(LinkMovementMethod.getInstance());
-        fragment.dotViews[position] = view;
+        fragment.pageViews[position] = view;
         if (position == 0) {
-            View dot = view.findViewById(R.id.phone);
-            // dotFilled[0] lets the entry animation run only once; later rebuilds of page 0 just
+            View phone = view.findViewById(R.id.phone);
+            // pageAnimated[0] lets the entry animation run only once; later rebuilds of page 0 just
             // show the item.
-            if (!fragment.dotFilled[0]) {
-                fragment.dotFilled[0] = true;
+            if (!fragment.pageAnimated[0]) {
+                fragment.pageAnimated[0] = true;
                 View item = view.findViewById(R.id.item);
                 AnimatorSet animatorSet = new AnimatorSet();
-                Animator itemAnimator = ObjectAnimator.ofFloat(dot, "translationY", translationOffset * 2, 0);
-                itemAnimator.addListener(new SlideInViewListener(this, dot));
+                Animator itemAnimator = ObjectAnimator.ofFloat(phone, "translationY", translationOffset * 2, 0);
+                itemAnimator.addListener(new SlideInViewListener(this, phone));
                 animatorSet.playSequentially(itemAnimator.setDuration(500),
-                        fragment.createDotAnimator(item).setDuration(500));
+                        fragment.createPopInAnimator(item).setDuration(500));
                 animatorSet.setStartDelay(500);
                 animatorSet.start();
             } else {

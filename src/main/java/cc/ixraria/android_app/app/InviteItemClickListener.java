@@ -13,10 +13,10 @@ class InviteItemClickListener implements AdapterView.OnItemClickListener {
     final InviteActivity.LoadInvitationsTask holder;
     final InviteActivity.InvitationAdapter parent;
 
-    InviteItemClickListener(InviteActivity.LoadInvitationsTask parent,
-                            InviteActivity.InvitationAdapter owner) {
-        holder = parent;
-        this.parent = owner;
+    InviteItemClickListener(InviteActivity.LoadInvitationsTask task,
+                            InviteActivity.InvitationAdapter adapter) {
+        holder = task;
+        parent = adapter;
     }
 
     @Override

@@ -4,10 +4,10 @@ import java.util.Comparator;
 
 class ItemKeyComparator implements Comparator {
 
-	final MainWidgetListViewService.ItineraryListFactory listViewService;
+	final MainWidgetListViewService.ItineraryListFactory factory;
 
-	ItemKeyComparator(MainWidgetListViewService.ItineraryListFactory svc) {
-		listViewService = svc;
+	ItemKeyComparator(MainWidgetListViewService.ItineraryListFactory factory) {
+		this.factory = factory;
 	}
 
 	@Override

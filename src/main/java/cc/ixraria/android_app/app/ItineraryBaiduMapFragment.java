@@ -102,16 +102,16 @@ public class ItineraryBaiduMapFragment extends Fragment implements ItineraryMapF
 
     /**
      * Creates a fragment showing a single point.
-     * @param showDetails if it is true, the detail button on the controller is hidden
+     * @param isActivityMod if it is true, the detail button on the controller is hidden
      */
-    public static ItineraryBaiduMapFragment newInstance(PointInfo pointInfo, boolean showDetails) {
+    public static ItineraryBaiduMapFragment newInstance(PointInfo pointInfo, boolean isActivityMod) {
         ArrayList<PointInfo> list = new ArrayList<PointInfo>();
         list.add(pointInfo);
         ItineraryBaiduMapFragment f = newInstance(list);
         // One flag drives both settings. When it is false, refreshMarkers zooms to the first
         // drawable point and stops there.
-        f.showInfoOnSelect = showDetails;
-        f.detailsHidden = showDetails;
+        f.showInfoOnSelect = isActivityMod;
+        f.detailsHidden = isActivityMod;
         return f;
     }
 

@@ -47,7 +47,7 @@ public class ItineraryCostActivity extends SuperActivity {
 	@InjectView
 	TextView total_price;
 
-	SharedPreferences preferences2;
+	SharedPreferences costPreferences;
 
 	Itinerary itinerary;
 	CostAdapter adapter;
@@ -79,16 +79,16 @@ public class ItineraryCostActivity extends SuperActivity {
 			return;
 		}
 
-		preferences2 = getSharedPreferences("itinerary_cost", MODE_PRIVATE);
+		costPreferences = getSharedPreferences("itinerary_cost", MODE_PRIVATE);
 		try {
 			// With no saved entry, the default JSON yields an empty objects array.
-			otherCosts = JsonTypedObject.fromJson(preferences2.getString(String.valueOf(itineraryId),
+			otherCosts = JsonTypedObject.fromJson(costPreferences.getString(String.valueOf(itineraryId),
 					"{\"objects\":[]}"), OtherCostList.class);
 		} catch (JSONException e) {
 			// Stored JSON that fails to parse is reported and deleted, and an empty list is used
 			// so the screen still opens.
 			IxrariaApp.reportError(this, e);
-			preferences2.edit().remove(String.valueOf(itineraryId)).
+			costPreferences.edit().remove(String.valueOf(itineraryId)).
 					apply();
 			otherCosts = new OtherCostList();
 			otherCosts.objects = new OtherCostList.OtherCost[0];

@@ -47,9 +47,9 @@ public class ItineraryDetailActivity extends SuperActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        com.umeng.socialize.sso.UMSsoHandler share = ShareHelper.socialService.getConfig().getSsoHandler(requestCode);
+        com.umeng.socialize.sso.UMSsoHandler ssoHandler = ShareHelper.socialService.getConfig().getSsoHandler(requestCode);
         // Request codes the share service returns nothing for are ignored.
-        if (share != null)
-            share.authorizeCallBack(requestCode, resultCode, intent);
+        if (ssoHandler != null)
+            ssoHandler.authorizeCallBack(requestCode, resultCode, intent);
     }
 }

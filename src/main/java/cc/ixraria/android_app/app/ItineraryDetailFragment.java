@@ -753,12 +753,12 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		long days = 0;
 		try {
 			// Dashes become slashes so both yyyy-MM-dd and yyyy/MM/dd input match the pattern.
-			Date start = dateFormat.parse(event.checkout_date.replace('-', '/'));
-			Date end = dateFormat.parse(event.checkin_date.replace('-', '/'));
+			Date checkout = dateFormat.parse(event.checkout_date.replace('-', '/'));
+			Date checkin = dateFormat.parse(event.checkin_date.replace('-', '/'));
 			// Both dates parse to GMT+8 midnight, so the difference is whole days. A check-in on
 			// the 1st and check-out on the 4th gives 259,200,000 ms / 86,400,000 = 3. A parse
 			// failure or a non-positive count falls back to the plain check-in text.
-			days = (start.getTime() - end.getTime()) / 1000 / 60 / 60 / 24;
+			days = (checkout.getTime() - checkin.getTime()) / 1000 / 60 / 60 / 24;
 		} catch (ParseException e) {
 			IxrariaApp.reportError(this, e);
 			days = 0;
@@ -776,8 +776,8 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		// Only the first character is the lookup key ("G123" looks up "G"), though the number must
 		// have at least two characters.
 		if (event.train_number.length() >= 2) {
-			String flightCode = event.train_number.substring(0, 1);
-			String name = TrainTypeRegistry.trainTypes.get(flightCode);
+			String typeCode = event.train_number.substring(0, 1);
+			String name = TrainTypeRegistry.trainTypes.get(typeCode);
 			if (name != null) {
 				traintype = name;
 			}
@@ -811,39 +811,39 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
-		Date now = calendar.getTime();
+		Date todayStart = calendar.getTime();
 
 		int hiddenEvents = 0;
 		for (Itinerary.CarRental event : itinerary.carrental) {
-			if (view_history || !itinerary.flag || event.getStartTime().after(now)) {
+			if (view_history || !itinerary.flag || event.getStartTime().after(todayStart)) {
 				addCarRentalEvents(event);
 			} else {
 				hiddenEvents++;
 			}
 		}
 		for (Itinerary.FlightTrip event : itinerary.flighttrip) {
-			if (view_history || !itinerary.flag || event.getStartTime().after(now)) {
+			if (view_history || !itinerary.flag || event.getStartTime().after(todayStart)) {
 				addFlightEvent(event);
 			} else {
 				hiddenEvents++;
 			}
 		}
 		for (Itinerary.HotelStay event : itinerary.hotelstay) {
-			if (view_history || !itinerary.flag || event.getStartTime().after(now)) {
+			if (view_history || !itinerary.flag || event.getStartTime().after(todayStart)) {
 				addHotelEvents(event);
 			} else {
 				hiddenEvents++;
 			}
 		}
 		for (Itinerary.TrainTrip event : itinerary.traintrip) {
-			if (view_history || !itinerary.flag || event.getStartTime().after(now)) {
+			if (view_history || !itinerary.flag || event.getStartTime().after(todayStart)) {
 				addTrainEvent(event);
 			} else {
 				hiddenEvents++;
 			}
 		}
 		for (Itinerary.CustomActivity event : itinerary.customactivity) {
-			if (view_history || !itinerary.flag || event.getStartTime().after(now)) {
+			if (view_history || !itinerary.flag || event.getStartTime().after(todayStart)) {
 				addCustomActivityEvent(event);
 			} else {
 				hiddenEvents++;
@@ -853,12 +853,12 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 			for (Itinerary current : IxrariaApp.cachedItineraries.objects) {
 				current.onLoaded();
 				if (!current.flag) {
-					if (view_history || current.end_date.after(now)) {
+					if (view_history || current.end_date.after(todayStart)) {
 						// A folder for an itinerary in progress (ends after and starts before
 						// today's midnight) is placed at midnight, so it sorts into today rather
 						// than its start day.
 						events.add(new Event(current,
-								current.end_date.after(now) && current.start_date.before(now) ? now : current.start_date,
+								current.end_date.after(todayStart) && current.start_date.before(todayStart) ? todayStart : current.start_date,
 								"GMT+8", current.description));
 					} else {
 						hiddenEvents++;
@@ -1056,11 +1056,11 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		protected Void doInBackground(Void... params) {
 			HttpURLConnection connection = null;
 			try {
-				URL itinerary = new URL(url + String.format(
+				URL deleteUrl = new URL(url + String.format(
 						"&api_key=%s" +
 								"&username=%s",
 						apiKey, ApiHelper.encodeParam(username)));
-				connection = (HttpURLConnection) itinerary.openConnection();
+				connection = (HttpURLConnection) deleteUrl.openConnection();
 				connection.setRequestMethod("DELETE");
 				int responseCode = connection.getResponseCode();
 				// 404 is accepted with 204, so an itinerary already gone on the server still

@@ -11,8 +11,8 @@ import cc.ixraria.android_app.app.task.ItineraryFetchTask;
 class ItineraryDownloadTask extends ItineraryFetchTask {
     final ItineraryDetailFragment fragment;
 
-    ItineraryDownloadTask(ItineraryDetailFragment itineraryDetailFragment, Context context, String path, String userName, String token, boolean log) {
-        super(context, path, userName, token, log);
+    ItineraryDownloadTask(ItineraryDetailFragment itineraryDetailFragment, Context context, String username, String apiKey, String itineraryId, boolean forceRefresh) {
+        super(context, username, apiKey, itineraryId, forceRefresh);
         fragment = itineraryDetailFragment;
     }
 

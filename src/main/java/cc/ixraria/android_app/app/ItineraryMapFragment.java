@@ -10,7 +10,7 @@ import cc.ixraria.android_app.app.json.Point;
 public interface ItineraryMapFragment {
     void onPointInfoRequested(Point point);
 
-    void onPointSelected(Point point, String name);
+    void onPointSelected(Point point, String resourceUri);
 
     /**
      * One map marker, travelling in the eventList extra. Only fields marked JsonField are handled

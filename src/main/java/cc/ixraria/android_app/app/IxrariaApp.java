@@ -34,8 +34,8 @@ public class IxrariaApp extends Application {
     public static IxrariaApp instance;
     // null until loaded
     public static ItineraryList cachedItineraries;
-    // Despite the name: appWidgetId to the id of the itinerary that widget shows.
-    public static Map<Integer, Integer> notificationCounts = new HashMap<Integer, Integer>();
+    // appWidgetId to the id of the itinerary that widget shows.
+    public static Map<Integer, Integer> widgetItineraryIds = new HashMap<Integer, Integer>();
     // The last location a route screen got, or null.
     public static LatLng lastLocation;
 

@@ -82,11 +82,11 @@ public class MainWidget extends AppWidgetProvider {
     }
     
     /**
-     * notificationCounts maps widget id to the itinerary that widget shows. Only the first widget
+     * widgetItineraryIds maps widget id to the itinerary that widget shows. Only the first widget
      * found showing itinId is refreshed.
      */
     public static void updateWidgetForItinerary(int itinId) {
-        for (Map.Entry<Integer, Integer> entry : IxrariaApp.notificationCounts.entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : IxrariaApp.widgetItineraryIds.entrySet()) {
             if (entry.getValue() != itinId) continue;
             int widgetId = entry.getKey();
             Intent intent = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
@@ -146,7 +146,7 @@ public class MainWidget extends AppWidgetProvider {
         serviceIntent.setData(Uri.fromParts("content", String.valueOf(widgetId), String.valueOf(new Date().getTime())));
         // Must be stored before the list service builds its factory, because the factory looks up
         // the itinerary by this widget id.
-        IxrariaApp.notificationCounts.put(widgetId, itinerary.id);
+        IxrariaApp.widgetItineraryIds.put(widgetId, itinerary.id);
         // API 14 and later use the overload without a widget id; API 11–13 need the id passed in.
         if (Build.VERSION.SDK_INT >= 14) {
             rv.setRemoteAdapter(R.id.list, serviceIntent);

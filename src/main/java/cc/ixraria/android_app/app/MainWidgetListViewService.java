@@ -46,17 +46,17 @@ public class MainWidgetListViewService extends RemoteViewsService {
         Integer itineraryId;
         Itinerary itinerary;
         String username;
-        String password;
+        String apiKey;
         
         /**
          * A widget with no recorded itinerary leaves itineraryId null, and the list stays empty. A
          * non-numeric id throws NumberFormatException.
          */
         ItineraryListFactory(String widgetId) {
-            itineraryId = IxrariaApp.notificationCounts.get(Integer.valueOf(widgetId));
+            itineraryId = IxrariaApp.widgetItineraryIds.get(Integer.valueOf(widgetId));
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
             username = prefs.getString("username", null);
-            password = prefs.getString("api_key", null);
+            apiKey = prefs.getString("api_key", null);
             loadItinerary();
         }
         
@@ -73,7 +73,7 @@ public class MainWidgetListViewService extends RemoteViewsService {
                 } else {
                     // The task runs asynchronously. This pass goes on with the current itinerary
                     // field, which is null on the first load and gives an empty list.
-                    new WidgetListItineraryTask(this, service, username, password, itineraryId.toString(), false).execute();
+                    new WidgetListItineraryTask(this, service, username, apiKey, itineraryId.toString(), false).execute();
                 }
                 events.clear();
                 if (itinerary != null) {

@@ -9,13 +9,13 @@ import android.view.ViewGroup;
  */
 class MergeExpandableAdapter extends ItineraryListAdapter {
 
-	final MergeItineraryActivity activity2;
+	final MergeItineraryActivity mergeActivity;
 	final int highlightColor;
 
 	MergeExpandableAdapter(MergeItineraryActivity act, Activity ctx,
-	                       int groupLayoutId, int color) {
-		super(ctx, groupLayoutId);
-		activity2 = act;
+	                       int excludedId, int color) {
+		super(ctx, excludedId);
+		mergeActivity = act;
 		highlightColor = color;
 	}
 
@@ -31,8 +31,8 @@ class MergeExpandableAdapter extends ItineraryListAdapter {
 		final int id = ((ItineraryListAdapter.ChildViewHolder) view.getTag()).itinerary.id;
 		// Colour 0 is transparent and is set explicitly, because recycled rows can still carry the
 		// highlight.
-		view.setBackgroundColor(((id == activity2.toId) ||
-		                         (activity2.selectedIds.contains(Integer.valueOf(id))))
+		view.setBackgroundColor(((id == mergeActivity.toId) ||
+		                         (mergeActivity.selectedIds.contains(Integer.valueOf(id))))
 			? highlightColor : 0);
 		return view;
 	}

@@ -111,7 +111,7 @@ public class BackgroundJobsTest extends JobTest {
         user = store.createUser("li@example.com", PASSWORD);
         // A fresh process: no widget drawn yet, no sync callbacks.
         MainWidget.widgetDays.clear();
-        IxrariaApp.notificationCounts.clear();
+        IxrariaApp.widgetItineraryIds.clear();
         IxrariaSyncService.callbacks.clear();
         ReflectionHelpers.setStaticField(CalendarSyncService.class, "syncAdapter", null);
     }
@@ -235,13 +235,13 @@ public class BackgroundJobsTest extends JobTest {
         AppWidgetManager widgets = AppWidgetManager.getInstance(host.app);
         int widgetId = shadowOf(widgets).createWidget(MainWidget.class, R.layout.main_widget);
         host.follow();
-        assertEquals(Integer.valueOf(shorter.id), IxrariaApp.notificationCounts.get(widgetId));
+        assertEquals(Integer.valueOf(shorter.id), IxrariaApp.widgetItineraryIds.get(widgetId));
 
         // The itinerary is deleted in the app, which then updates every widget.
         IxrariaApp.cachedItineraries.edit().deleteId(shorter.id).commit();
         MainWidget.updateAllWidgets();
         host.follow();
-        assertEquals(Integer.valueOf(longer.id), IxrariaApp.notificationCounts.get(widgetId));
+        assertEquals(Integer.valueOf(longer.id), IxrariaApp.widgetItineraryIds.get(widgetId));
         assertEquals("北京", text(shadowOf(widgets).getViewFor(widgetId), R.id.city));
         // Its weather area opens the itinerary now shown.
         shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.weather).performClick();

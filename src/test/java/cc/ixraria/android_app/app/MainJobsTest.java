@@ -410,18 +410,18 @@ public class MainJobsTest extends JobTest {
             help.pager.setCurrentItem(i);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
-        assertTrue(help.dotFilled[3]);
+        assertTrue(help.pageAnimated[3]);
 
-        tap(help.dotViews[1], host.app.getString(R.string.how_to_use_2_text, user.forwardAddr).replaceAll("<[^>]*>", ""));
+        tap(help.pageViews[1], host.app.getString(R.string.how_to_use_2_text, user.forwardAddr).replaceAll("<[^>]*>", ""));
         ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(user.forwardAddr, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        tap(help.dotViews[1], "保存到通讯录");
+        tap(help.pageViews[1], "保存到通讯录");
         assertEquals(user.forwardAddr, started().getStringExtra("email"));
-        tap(help.dotViews[0], "绑定邮箱");
+        tap(help.pageViews[0], "绑定邮箱");
         assertEquals(BindedMailsActivity.class.getName(), started().getComponent().getClassName());
-        tap(help.dotViews[2], "从短信导入");
+        tap(help.pageViews[2], "从短信导入");
         assertEquals(PickSMSActivity.class.getName(), started().getComponent().getClassName());
-        tap(help.dotViews[3], "创建行程");
+        tap(help.pageViews[3], "创建行程");
         Intent create = started();
         assertEquals(MainActivity.class.getName(), create.getComponent().getClassName());
         assertTrue(create.getBooleanExtra("createTrip", false));
@@ -448,7 +448,7 @@ public class MainJobsTest extends JobTest {
         signIn();
         dialog().dismiss();
         HowToUseFragment help = page(R.id.sidebar_help, HowToUseFragment.class);
-        tap(help.dotViews[3], "查看帮助");
+        tap(help.pageViews[3], "查看帮助");
         WebViewActivity web = (WebViewActivity) openStarted();
         assertEquals("file:///android_asset/help.html", shadowOf(web.webView).getLastLoadedUrl());
         back();
