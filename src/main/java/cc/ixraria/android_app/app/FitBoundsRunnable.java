@@ -11,9 +11,9 @@ class FitBoundsRunnable implements Runnable {
     final LatLngBounds.Builder builder;
     boolean posted;
 
-    FitBoundsRunnable(ItineraryBaiduMapFragment fragment, LatLngBounds.Builder builder1) {
+    FitBoundsRunnable(ItineraryBaiduMapFragment fragment, LatLngBounds.Builder builder) {
         this.fragment = fragment;
-        this.builder = builder1;
+        this.builder = builder;
         posted = false;
     }
 

@@ -3,7 +3,7 @@ package cc.ixraria.android_app.app;
 import android.view.View;
 
 /**
- * Only callback b acts, setting the edit bar to GONE so it no longer takes layout space.
+ * Only onAnimationEnd acts, setting the edit bar to GONE so it no longer takes layout space.
  */
 class HideEditBarAnimatorListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     final ItineraryDetailFragment fragment;

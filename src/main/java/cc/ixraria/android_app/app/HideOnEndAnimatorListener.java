@@ -15,7 +15,7 @@ class HideOnEndAnimatorListener implements com.nineoldandroids.animation.Animato
 
     @Override
     public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
-        // Only callback b acts. GONE takes briefView out of the layout, not just out of sight.
+        // Only onAnimationEnd acts. GONE takes briefView out of the layout, not just out of sight.
         holder.briefView.setVisibility(View.GONE);
     }
 

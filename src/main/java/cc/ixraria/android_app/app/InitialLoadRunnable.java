@@ -7,13 +7,13 @@ class InitialLoadRunnable implements Runnable {
 
 	final MessageBoxFragment fragment;
 
-	InitialLoadRunnable(final MessageBoxFragment mbf) {
-		fragment = mbf;
+	InitialLoadRunnable(final MessageBoxFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
 	public void run() {
 		// refresh message listing asynchronously
-		fragment.new LoadMessagesTask(/* refresh = */ false).execute(new Void[0]);
+		fragment.new LoadMessagesTask(/* refresh = */ false).execute();
 	}
 }

@@ -24,7 +24,7 @@ class InvitationAcceptClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// accept the invitation
-		parent.fragment.new AcceptTask(position, message.invitation.resource_uri).execute(new Void[0]);
+		parent.fragment.new AcceptTask(position, message.invitation.resource_uri).execute();
 	}
 
 }

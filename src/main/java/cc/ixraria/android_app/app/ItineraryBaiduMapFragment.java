@@ -181,21 +181,21 @@ public class ItineraryBaiduMapFragment extends Fragment implements ItineraryMapF
         // Kept so startNeighbourPicker can reopen the picker around the same point. Request code
         // 100 is the one onActivityResult handles.
         selectedPoint = p;
-        startActivityForResult(intent.putExtra("latLng", p), 100);
+        startActivityForResult(intent.putExtra("latLng", p), pickerRequestCode);
     }
 
     public void startNeighbourPicker() {
         Intent intent = new Intent(getActivity(), ChineseNeighbourPickerActivity.class);
         // Passes the previous query and results so the picker reopens with them.
         startActivityForResult(intent.putExtra("latLng", selectedPoint)
-                .putExtra("defaultText", query).putExtra("defaultItems", searchResults), 100);
+                .putExtra("defaultText", query).putExtra("defaultItems", searchResults), pickerRequestCode);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Clearing selectedResourceUri means the redraw selects the chosen place, not an itinerary
         // point.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == pickerRequestCode && resultCode == Activity.RESULT_OK) {
             selectedPlace = data.getParcelableExtra("result");
 
             searchResults = data.getParcelableArrayExtra("list");

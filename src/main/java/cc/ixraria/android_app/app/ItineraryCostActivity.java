@@ -21,12 +21,10 @@ import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.util.ApiHelper;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.json.JSONException;
 
@@ -94,8 +92,6 @@ public class ItineraryCostActivity extends SuperActivity {
 			otherCosts.objects = new OtherCostList.OtherCost[0];
 		}
 
-		SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.event_date_format));
-		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
 		list.setAdapter(adapter = new CostAdapter());
 	}

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -204,14 +203,13 @@ public class ItineraryCostDetailActivity extends SuperActivity implements View.O
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.form_time:
-                FragmentManager fm = getSupportFragmentManager();
                 // The picker opens on the day of time in GMT+8, so it matches the displayed text.
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeZone(TimeZone.getTimeZone("GMT+8"));
                 calendar.setTime(time);
-                com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog cd = CalendarDatePickerDialog.newInstance(this,
-                        calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                cd.show(fm, "datePicker");
+                CalendarDatePickerDialog.newInstance(this,
+                        calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
+                        .show(getSupportFragmentManager(), "datePicker");
                 break;
             case R.id.form_currency:
                 new MaterialDialog.Builder(this).title(R.string.choose_currency)

@@ -22,7 +22,7 @@ class ItineraryDialogCallbacks implements CreateDialogFragment.Listener {
     public void launchActivity(Class<?> cls) {
         if (fragment.itinerary == null) {
             fragment.startActivityForResult(new Intent(fragment.getActivity(), cls),
-                0);
+                fragment.REQUEST_CREATE_TRIP);
         } else {
             // When itinerary.flag is set, the current time replaces the stored start date.
             fragment.startActivityForResult(new Intent(fragment.getActivity(), cls)
@@ -31,7 +31,7 @@ class ItineraryDialogCallbacks implements CreateDialogFragment.Listener {
                     .putExtra("start_date", fragment.itinerary.flag ? new Date() : fragment.itinerary.start_date)
                     .putExtra("is_china_city", fragment.itinerary.is_china_city)
                     .putExtra("dest_city", fragment.itinerary.dest_city),
-                0);
+                fragment.REQUEST_CREATE_TRIP);
         }
     }
 

@@ -153,7 +153,7 @@ public class ItineraryWeatherActivity extends SuperActivity {
             String weatherDay = dateFormat.format(weather.date);
             // Days are matched by their formatted strings: now, now plus 86400000 ms (one day) and
             // plus two days give today, tomorrow and the day after. Any other date is shown as is.
-            Long currentTime = new Date().getTime();
+            long currentTime = new Date().getTime();
             if (weatherDay.equals(dateFormat.format(new Date(currentTime)))) {
                 weatherDay = getString(R.string.today);
             } else if (weatherDay.equals(dateFormat.format(new Date(currentTime + 86400000L)))) {
@@ -191,7 +191,7 @@ public class ItineraryWeatherActivity extends SuperActivity {
         current.setTimeZone(TimeZone.getTimeZone("GMT+8"));
         current.setTime(new Date());
         int hour = current.get(Calendar.HOUR_OF_DAY);
-        return (int) ((float) min + hourlyWeights[hour] / 14f * (float) (max - min) + 0.5f);
+        return (int) (min + hourlyWeights[hour] / 14f * (max - min) + 0.5f);
     }
 
     @Override

@@ -26,8 +26,7 @@ class LoadBindedMailsTask extends AsyncTask {
             FileReader reader = null;
             try {
                 reader = new FileReader(activity.mailsFile);
-                BindedEmail email = JsonTypedObject.fromJson(CharStreams.toString(reader), BindedEmail.class);
-                return email;
+                return JsonTypedObject.fromJson(CharStreams.toString(reader), BindedEmail.class);
             } catch (Exception e) {
                 IxrariaApp.reportError(this, e);
             } finally {
@@ -54,7 +53,7 @@ class LoadBindedMailsTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objectArr) {
+    protected Object doInBackground(Object[] params) {
         return loadEmail();
     }
 

@@ -38,4 +38,4 @@ class MailEditDialogListener implements MaterialDialog.ListCallback {
                     break;
             }
         }
-    };
+    }

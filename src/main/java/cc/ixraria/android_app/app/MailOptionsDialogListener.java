@@ -48,4 +48,4 @@ class MailOptionsDialogListener implements MaterialDialog.ListCallback {
                 break;
         }
     }
-};
+}

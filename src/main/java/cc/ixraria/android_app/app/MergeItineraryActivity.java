@@ -116,8 +116,7 @@ public class MergeItineraryActivity extends SuperActivity {
         }
         itinerary_destination.setOnClickListener(new CompanionPickClickListener(
                 this, destCityNames, itinerary_destination, destCityIdsArray));
-        MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
-        dialog.title(R.string.dialog_edit_merged_itinerary_title).customView(view, false)
+        new MaterialDialog.Builder(this).title(R.string.dialog_edit_merged_itinerary_title).customView(view, false)
                 .positiveText(R.string.dialog_ok).negativeText(R.string.dialog_cancel).callback(new MergeConfirmDialogCallback(
                 this, itinerary_description, itinerary_destination)).show();
     }

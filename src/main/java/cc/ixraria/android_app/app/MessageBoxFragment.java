@@ -245,10 +245,10 @@ public class MessageBoxFragment extends SuperFragment {
         String path;
         int position;
 
-        AcceptTask(int i, String url) {
+        AcceptTask(int position, String path) {
             activity.showProgressDialog(this);
-            position = i;
-            path = url;
+            this.position = position;
+            this.path = path;
         }
 
         @Override

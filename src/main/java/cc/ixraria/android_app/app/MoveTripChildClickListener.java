@@ -20,9 +20,9 @@ class MoveTripChildClickListener implements ExpandableListView.OnChildClickListe
 
 	@Override
 	public boolean onChildClick(ExpandableListView parent,
-			View view, int i, int i2, long l) {
+			View view, int groupPosition, int childPosition, long id) {
 		// user selected destination itinerary
-		final Itinerary itin = activity.adapter.getItinerary(i, i2);
+		final Itinerary itin = activity.adapter.getItinerary(groupPosition, childPosition);
 		// confirm move
 		new MaterialDialog.Builder(activity)
 			.title(activity.getString(

@@ -20,6 +20,6 @@ class MoveTripConfirmCallback extends com.afollestad.materialdialogs.MaterialDia
 		// move the trip
 		parent.activity.new MoveTripTask(
 			IxrariaApp.cachedItineraries.findItinerary(itinerary.id))
-			.execute(new Void[0]);
+			.execute();
 	}
 }

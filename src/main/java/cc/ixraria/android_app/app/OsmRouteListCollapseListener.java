@@ -8,8 +8,8 @@ class OsmRouteListCollapseListener implements com.nineoldandroids.animation.Valu
     }
 
     public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
-        // Mirrors the expand listener: 0.7 × frame × (1 − n()); 1000px and 0.25 give 525px.
-        activity.route_list.getLayoutParams().height = (int) ((double) activity.frame.getMeasuredHeight() * 0.7d * ((double) (1.0f - animation.getAnimatedFraction())));
+        // Mirrors the expand listener: 0.7 × frame × (1 − animated fraction); 1000px and 0.25 give 525px.
+        activity.route_list.getLayoutParams().height = (int) (activity.frame.getMeasuredHeight() * 0.7d * (1.0f - animation.getAnimatedFraction()));
         activity.route_list.requestLayout();
     }
 }

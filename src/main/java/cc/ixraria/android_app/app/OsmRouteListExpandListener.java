@@ -9,7 +9,7 @@ class OsmRouteListExpandListener implements com.nineoldandroids.animation.ValueA
 
     public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
         // Height is 0.7 × frame height × animation.getAnimatedFraction(); a 1000px frame and 0.5 give 350px.
-        activity.route_list.getLayoutParams().height = (int) ((double) activity.frame.getMeasuredHeight() * 0.7d * ((double) animation.getAnimatedFraction()));
+        activity.route_list.getLayoutParams().height = (int) (activity.frame.getMeasuredHeight() * 0.7d * animation.getAnimatedFraction());
         activity.route_list.requestLayout();
     }
 }

@@ -13,11 +13,11 @@ class OtherCostClickListener implements View.OnClickListener {
     final int position;
     final ItineraryCostActivity.OtherCostList.OtherCost cost;
 
-    OtherCostClickListener(ItineraryCostActivity.CostAdapter adapter1,
-                           int position1, ItineraryCostActivity.OtherCostList.OtherCost cost1) {
-        adapter = adapter1;
-        position = position1;
-        cost = cost1;
+    OtherCostClickListener(ItineraryCostActivity.CostAdapter adapter,
+                           int position, ItineraryCostActivity.OtherCostList.OtherCost cost) {
+        this.adapter = adapter;
+        this.position = position;
+        this.cost = cost;
     }
 
     @Override

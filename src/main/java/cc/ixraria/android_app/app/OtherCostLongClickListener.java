@@ -12,11 +12,11 @@ class OtherCostLongClickListener implements View.OnLongClickListener {
     final int position;
     final View.OnClickListener listener;
 
-    OtherCostLongClickListener(ItineraryCostActivity.CostAdapter adapter1,
-                               int position1, View.OnClickListener listener1) {
-        adapter = adapter1;
-        position = position1;
-        listener = listener1;
+    OtherCostLongClickListener(ItineraryCostActivity.CostAdapter adapter,
+                               int position, View.OnClickListener listener) {
+        this.adapter = adapter;
+        this.position = position;
+        this.listener = listener;
     }
 
     @Override
