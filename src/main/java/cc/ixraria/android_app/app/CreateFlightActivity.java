@@ -38,9 +38,9 @@ public class CreateFlightActivity extends EditTripActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		// When initAppInstance returns true, the activity closes before any layout is built or view
-		// is injected.
-		if(initAppInstance()){
+		// When loadItinerariesFailed returns true, the activity closes before any layout is built
+		// or view is injected.
+		if(loadItinerariesFailed()){
 			finish();
 			return;
 		}

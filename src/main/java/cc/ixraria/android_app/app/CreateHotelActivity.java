@@ -30,8 +30,8 @@ public class CreateHotelActivity extends EditTripActivity implements View.OnClic
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		// When initAppInstance returns true, the activity closes before views are injected.
-		if(initAppInstance()){
+		// When loadItinerariesFailed returns true, the activity closes before views are injected.
+		if(loadItinerariesFailed()){
 			finish();
 			return;
 		}

@@ -38,8 +38,8 @@ public class CreateTrainActivity extends EditTripActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		// When initAppInstance returns true, the activity closes before views are injected.
-		if(initAppInstance()){
+		// When loadItinerariesFailed returns true, the activity closes before views are injected.
+		if(loadItinerariesFailed()){
 			finish();
 			return;
 		}

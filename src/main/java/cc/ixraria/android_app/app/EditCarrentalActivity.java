@@ -42,9 +42,9 @@ public class EditCarrentalActivity extends EditTripActivity implements View.OnCl
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // When initAppInstance() returns true the activity finishes and returns before any view is set
-    // or injected, so nothing below runs.
-    if (initAppInstance()) {
+    // When loadItinerariesFailed() returns true the activity finishes and returns before any view
+    // is set or injected, so nothing below runs.
+    if (loadItinerariesFailed()) {
       finish();
       return;
     }

@@ -38,7 +38,7 @@ public class EditCustomActivity extends EditTripActivity implements View.OnClick
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (initAppInstance()) {
+    if (loadItinerariesFailed()) {
       finish();
       return;
     }

@@ -51,7 +51,7 @@ public class EditFlightActivity extends EditTripActivity implements View.OnClick
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (initAppInstance()) {
+    if (loadItinerariesFailed()) {
       finish();
       return;
     }

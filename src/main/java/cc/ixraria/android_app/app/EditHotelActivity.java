@@ -56,9 +56,9 @@ public class EditHotelActivity extends EditTripActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // When initAppInstance() returns true, the activity closes before any layout or injection
-        // happens.
-        if (initAppInstance()) {
+        // When loadItinerariesFailed() returns true, the activity closes before any layout or
+        // injection happens.
+        if (loadItinerariesFailed()) {
             finish();
             return;
         }

@@ -71,7 +71,7 @@ public class EditTrainActivity extends EditTripActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (initAppInstance()) {
+        if (loadItinerariesFailed()) {
             finish();
             return;
         }

@@ -957,7 +957,7 @@ public class EventDetailActivity extends SuperActivity {
                         ObjectAnimator.ofFloat(stationListContainer, "translationY", graphHeight, 0),
                         ObjectAnimator.ofFloat(stationListContainer, "alpha", 0, 1),
                         animator);
-                animatorSet.setInterpolator(new QuarticInterpolator(this));
+                animatorSet.setInterpolator(new QuinticInterpolator(this));
                 animatorSet.addListener(new HideOnEndAnimatorListener(this));
                 animatorSet.setDuration(
                         pendingRunnable == null ? 1000 : 0).start();

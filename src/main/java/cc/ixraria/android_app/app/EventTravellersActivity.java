@@ -69,7 +69,7 @@ public class EventTravellersActivity extends SuperActivity {
             return;
         } else {
             // A null result closes the screen.
-            subItinerary = com.google.common.collect.Iterables.find(itinerary.getAllSubItineraries(), new TravellersSelectListener(this), null);
+            subItinerary = com.google.common.collect.Iterables.find(itinerary.getAllSubItineraries(), new TravellersUriFilter(this), null);
             if (subItinerary == null) {
                 finish();
                 return;

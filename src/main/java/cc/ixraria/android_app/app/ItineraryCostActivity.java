@@ -65,8 +65,8 @@ public class ItineraryCostActivity extends SuperActivity {
 		ViewInjector.injectActivity(this);
 		setupToolbar(toolbar);
 
-		// If initAppInstance returns true, the activity closes before touching any state.
-		if (initAppInstance()) {
+		// If loadItinerariesFailed returns true, the activity closes before touching any state.
+		if (loadItinerariesFailed()) {
 			finish();
 			return;
 		}

@@ -95,9 +95,9 @@ public class ItineraryCostDetailActivity extends SuperActivity implements View.O
 
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(getResources().getColor(color));
-        // When initAppInstance returns true, the activity closes before the currency list is
+        // When loadItinerariesFailed returns true, the activity closes before the currency list is
         // requested.
-        if (initAppInstance()) {
+        if (loadItinerariesFailed()) {
             finish();
             return;
         }

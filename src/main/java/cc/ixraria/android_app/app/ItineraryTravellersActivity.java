@@ -38,8 +38,8 @@ public class ItineraryTravellersActivity extends SuperActivity {
 
         setupToolbar(toolbar);
 
-        // Stops before the cached itinerary is read when initAppInstance returns true.
-        if (initAppInstance()) {
+        // Stops before the cached itinerary is read when loadItinerariesFailed returns true.
+        if (loadItinerariesFailed()) {
             finish();
             return;
         }

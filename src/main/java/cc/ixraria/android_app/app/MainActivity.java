@@ -142,7 +142,7 @@ public class MainActivity extends SuperActivity {
             overridePendingTransition(0, 0);
             return;
         }
-        initAppInstance();
+        loadItinerariesFailed();
         
         if (preferences.getBoolean("enable_check_update", true)) {
             com.umeng.update.UmengUpdateAgent.update(this);
@@ -225,7 +225,7 @@ public class MainActivity extends SuperActivity {
         }
         
         updateMessageCount();
-        new ProgressUpdateTask(this, preferences, username, apiKey).execute();
+        new MessageCountTask(this, preferences, username, apiKey).execute();
     }
     
     /**

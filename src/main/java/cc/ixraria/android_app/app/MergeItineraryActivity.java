@@ -48,9 +48,9 @@ public class MergeItineraryActivity extends SuperActivity {
         setContentView(R.layout.activity_choose_itinerary);
         ViewInjector.injectActivity(this);
         setupToolbar(toolbar);
-        // When initAppInstance() returns true, the activity finishes before any list or adapter is
-        // set up.
-        if (initAppInstance()) {
+        // When loadItinerariesFailed() returns true, the activity finishes before any list or
+        // adapter is set up.
+        if (loadItinerariesFailed()) {
             finish(); return;
         }
         final int entry_selected = getResources().getColor(R.color.entry_selected);

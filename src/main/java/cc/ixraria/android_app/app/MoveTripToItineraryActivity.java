@@ -51,9 +51,9 @@ public class MoveTripToItineraryActivity extends SuperActivity {
 		ViewInjector.injectActivity(this);
 		setSupportActionBar(toolbar);
 
-		// When initAppInstance() returns true the activity finishes here, before the adapter is
-		// built. The return keeps the rest of onCreate from touching the list.
-		if(initAppInstance()) {
+		// When loadItinerariesFailed() returns true the activity finishes here, before the adapter
+		// is built. The return keeps the rest of onCreate from touching the list.
+		if(loadItinerariesFailed()) {
 			finish();
 			return;
 		}

@@ -53,8 +53,8 @@ public class NeighbourPickerActivity extends BaseNeighbourPickerActivity {
 	}
 
 	@Override
-	JsonTypedObject createItem(String json) {
-		return parseGooglePlace(json);
+	JsonTypedObject createItem(String query) {
+		return createPlace(query);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class NeighbourPickerActivity extends BaseNeighbourPickerActivity {
 		return parseGooglePlaces(json);
 	}
 
-	GooglePlace parseGooglePlace(String json) {
+	GooglePlace createPlace(String query) {
 		return null;
 	}
 	

@@ -216,7 +216,7 @@ public class PhoneNumberVerificationActivity extends SuperActivity {
         super.onResume();
         com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
 
-        handler.post(new PhoneVerificationCountdownRunnable(this));
+        handler.post(new PhoneVerificationAutoFillRunnable(this));
     }
 
     @Override

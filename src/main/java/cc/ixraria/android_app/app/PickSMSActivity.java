@@ -74,7 +74,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
         setContentView(R.layout.activity_auto_complete);
         // When this returns true the activity finishes before views are injected or the loader
         // starts, so nothing below may run in that case.
-        if (initAppInstance()) {
+        if (loadItinerariesFailed()) {
             finish();
             return;
         }

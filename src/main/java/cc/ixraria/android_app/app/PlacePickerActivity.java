@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public class PlacePickerActivity extends AutoCompleteActivity {
 
     @Override
-    JsonTypedObject createItem(String json) {
-        return createPlace(json);
+    JsonTypedObject createItem(String query) {
+        return createPlace(query);
     }
 
     @Override
@@ -36,9 +36,9 @@ public class PlacePickerActivity extends AutoCompleteActivity {
      * A raw string becomes a place with only a name. address stays null, and bindView shows that
      * as empty text.
      */
-    AutoCompletePlace createPlace(String json) {
+    AutoCompletePlace createPlace(String query) {
         AutoCompletePlace place = new AutoCompletePlace();
-        place.name = json;
+        place.name = query;
         return place;
     }
 

@@ -154,7 +154,7 @@ public class RouteListActivity extends SuperActivity {
 			if (routes == null || routes.routes == null || routes.routes.length == 0) {
 				return;
 			}
-			this.fastestRoute = new RouteDurationComparator2(this, RouteListActivity.this).min(Arrays.asList(routes.routes));
+			this.fastestRoute = new RouteListDurationComparator(this, RouteListActivity.this).min(Arrays.asList(routes.routes));
 			this.leastChangeRoute = new RouteVehicleCountComparator(this, RouteListActivity.this).min(Arrays.asList(routes.routes));
 		}
 

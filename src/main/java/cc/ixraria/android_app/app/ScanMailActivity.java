@@ -99,7 +99,7 @@ public class ScanMailActivity extends SuperActivity implements eu.inmite.android
 	 */
 	Handler handler;
 
-	void runScanTask() {
+	void runNextPendingTask() {
 		new ScanMailTaskQueueRunner(this).run();
 	}
 
@@ -226,18 +226,18 @@ public class ScanMailActivity extends SuperActivity implements eu.inmite.android
 		progress_animator.addListener(new ScanMailResetListener(this));
 
 		ValueAnimator circle_move_anim = ValueAnimator.ofFloat(0.0F, 1.0F);
-		float to3 = getResources().getDimension(R.dimen.scan_mail_progress_circle_top_1);
-		float to1 = getResources().getDimension(R.dimen.scan_mail_progress_circle_center);
+		float d1 = getResources().getDimension(R.dimen.scan_mail_progress_circle_top_1);
+		float dc = getResources().getDimension(R.dimen.scan_mail_progress_circle_center);
 		circle_move_anim.addUpdateListener(new ScanMailLayoutAnimator(this));
 		AnimatorSet circle_animator = new AnimatorSet();
-		// circle2 moves down by to3 + to1 and right by to1, shrinking to circleScaleTo (half
+		// circle2 moves down by d1 + dc and right by dc, shrinking to circleScaleTo (half
 		// size).
 		circle_animator.playTogether(circle_move_anim, ObjectAnimator.ofFloat(circle2, "translationY",
-				new float[]{0.0F, to3 + to1}), ObjectAnimator.ofFloat(circle2, "translationX", new float[]{0.0F, to1}),
-				ObjectAnimator.ofFloat(circle2, "scaleY", new float[]{1.0F, circleScaleTo}),
-				ObjectAnimator.ofFloat(circle2, "scaleX", new float[]{1.0F, circleScaleTo}));
+				0.0F, d1 + dc), ObjectAnimator.ofFloat(circle2, "translationX", 0.0F, dc),
+				ObjectAnimator.ofFloat(circle2, "scaleY", 1.0F, circleScaleTo),
+				ObjectAnimator.ofFloat(circle2, "scaleX", 1.0F, circleScaleTo));
 
-		ValueAnimator label_animator = ValueAnimator.ofInt(new int[]{0, 1});
+		ValueAnimator label_animator = ValueAnimator.ofInt(0, 1);
 		label_animator.setDuration(500L);
 
 		circle_animator.setDuration(useShortDuration ? 300L : 0L);

@@ -11,7 +11,7 @@ class ScanMailAnimatorListener implements com.nineoldandroids.animation.Animator
      * Starts the scan task from this callback; the other three are empty.
      */
     public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
-        this.activity.runScanTask();
+        this.activity.runNextPendingTask();
     }
 
     public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {

@@ -10,7 +10,7 @@ class ScanMailIntroEndListener implements com.nineoldandroids.animation.Animator
     public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
         // The ready flag is set before the scan task runs and before any stored status is applied.
         this.parent.activity.isReady = true;
-        this.parent.activity.runScanTask();
+        this.parent.activity.runNextPendingTask();
         // Apply a status that arrived while the intro was running
         if (this.parent.activity.scanStatus != null) {
             this.parent.activity.onStatusUpdate(this.parent.activity.scanStatus, false);

@@ -41,14 +41,14 @@ public class SplashActivity extends SuperActivity {
 
 		// Overflow height once the image is scaled to the screen width. Example: a 1080×1920
 		// screen and a 1080×2400 image give 480.
-		float backgroundHeight = (float) screenSize.x * bg.getIntrinsicHeight() / bg.getIntrinsicWidth() - screenSize.y;
-		if (backgroundHeight > 0) {
+		float overflowHeight = (float) screenSize.x * bg.getIntrinsicHeight() / bg.getIntrinsicWidth() - screenSize.y;
+		if (overflowHeight > 0) {
 			// The matrix is only changed when the scaled image is taller than the screen.
 			Matrix matrix = background.getImageMatrix();
 			float scaleFactor = screenSize.x / (float) bg.getIntrinsicWidth();
 			matrix.setScale(scaleFactor, scaleFactor, 0, 0);
 			// shift the image up by a third of the part that does not fit on the screen
-			matrix.postTranslate(0, (backgroundHeight - (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
+			matrix.postTranslate(0, (overflowHeight - (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
 					getStatusBarHeight() / 2 : 0)) * (-1f / 3));
 			background.setImageMatrix(matrix);
 		}

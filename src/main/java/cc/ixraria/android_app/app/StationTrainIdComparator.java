@@ -5,14 +5,14 @@ import cc.ixraria.android_app.app.json.SmsProcessResult;
 import java.util.Comparator;
 
 class StationTrainIdComparator implements Comparator {
-    final PickSMSActivity.SmsProcessTask activity;
+    final PickSMSActivity.SmsProcessTask task;
 
-    StationTrainIdComparator(PickSMSActivity.SmsProcessTask activity) {
-        this.activity = activity;
+    StationTrainIdComparator(PickSMSActivity.SmsProcessTask task) {
+        this.task = task;
     }
 
-    public int compare(Object arg0, Object arg1) {
-        return compareStations((SmsProcessResult.Station) arg0, (SmsProcessResult.Station) arg1);
+    public int compare(Object lhs, Object rhs) {
+        return compareStations((SmsProcessResult.Station) lhs, (SmsProcessResult.Station) rhs);
     }
 
     public int compareStations(SmsProcessResult.Station station1, SmsProcessResult.Station station2) {

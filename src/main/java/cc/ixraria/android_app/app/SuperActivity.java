@@ -46,7 +46,7 @@ public class SuperActivity extends ActionBarActivity {
      *
      * @return true if they could not be loaded, false otherwise.
      */
-    protected boolean initAppInstance() {
+    protected boolean loadItinerariesFailed() {
         // If the cache is already loaded, return false so a second call neither reloads nor
         // replaces it.
         if (IxrariaApp.cachedItineraries != null)

@@ -5,12 +5,12 @@ import android.view.View;
 import cc.ixraria.android_app.app.json.SmsProcessResult;
 
 class TrainDestinationDialogCallback implements com.afollestad.materialdialogs.MaterialDialog.ListCallback {
-    final PickSMSActivity.SmsProcessTask activity;
+    final PickSMSActivity.SmsProcessTask task;
     final SmsProcessResult result;
     final SmsProcessResult.Station[] stations;
 
-    TrainDestinationDialogCallback(PickSMSActivity.SmsProcessTask activity, SmsProcessResult result, SmsProcessResult.Station[] stations) {
-        this.activity = activity;
+    TrainDestinationDialogCallback(PickSMSActivity.SmsProcessTask task, SmsProcessResult result, SmsProcessResult.Station[] stations) {
+        this.task = task;
         this.result = result;
         this.stations = stations;
     }
@@ -20,7 +20,7 @@ class TrainDestinationDialogCallback implements com.afollestad.materialdialogs.M
      * pick starts a new task.
      */
     public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
-        com.umeng.analytics.MobclickAgent.onEvent(this.activity.pickActivity, "PickTrainDestinationDialogClick");
-        this.activity.pickActivity.new ArrivalUpdateTask(this.result, this.stations[which]).execute(new Void[0]);
+        com.umeng.analytics.MobclickAgent.onEvent(this.task.pickActivity, "PickTrainDestinationDialogClick");
+        this.task.pickActivity.new ArrivalUpdateTask(this.result, this.stations[which]).execute();
     }
 }

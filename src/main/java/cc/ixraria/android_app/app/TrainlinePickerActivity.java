@@ -42,8 +42,8 @@ public class TrainlinePickerActivity extends AutoCompleteActivity {
     @Override
     void bindView(boolean isResult, Object item, View view) {
         AutoCompleteTrainline trainline = (AutoCompleteTrainline) item;
-        TextView labelView = (TextView) view.findViewById(R.id.value);
-        labelView.setText(trainline.value);
+        TextView valueView = (TextView) view.findViewById(R.id.value);
+        valueView.setText(trainline.value);
     }
 
     @Override

@@ -84,8 +84,8 @@ public class UserCenterActivity extends SuperActivity {
                 !username.endsWith("@guest.travel.example") ? username : ""
                 );
 
-        TextView nicknameTip = (TextView) findViewById(R.id.forward_addr_instruction);
-        nicknameTip.setText(
+        TextView forwardAddrInstruction = (TextView) findViewById(R.id.forward_addr_instruction);
+        forwardAddrInstruction.setText(
                 Html.fromHtml(getString(R.string.forward_addr_instruction)));
 
         // A guest who did not log in through OAuth sees a register prompt that replaces the screen

@@ -2,11 +2,9 @@ package cc.ixraria.android_app.app;
 
 import com.nineoldandroids.animation.ValueAnimator;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -68,7 +66,6 @@ public class UserStatisticsActivity extends SuperActivity implements View.OnClic
             R.drawable.ico_airplane_selected, R.drawable.ico_hotel_selected, R.drawable.ico_train_selected,
     };
 
-    String apiKey5, username4;
     UserStatistics statistics = null;
     /**
      * showStatistics reads each page's tag back as its PageHolder, so every entry must be set,
@@ -124,10 +121,6 @@ public class UserStatisticsActivity extends SuperActivity implements View.OnClic
         ViewInjector.injectActivity(this);
         MobclickAgent.onEvent(this, "UserStatisticsActivity");
         setupToolbar(toolbar);
-
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        apiKey5 = preferences.getString("api_key", null);
-        username4 = preferences.getString("username", null);
 
         button_1.setOnClickListener(this);
         button_2.setOnClickListener(this);
@@ -203,7 +196,7 @@ public class UserStatisticsActivity extends SuperActivity implements View.OnClic
                 // into the network error path.
                 URL url = new URL(ApiHelper.rewrite("https://tripstats.example/trip/user_stat/?version=1.4.1&platform=android") +
                         String.format("&username=%s&api_key=%s",
-                                URLEncoder.encode(username4, "utf-8"), apiKey5));
+                                URLEncoder.encode(username, "utf-8"), apiKey));
                 urlConnection = (HttpURLConnection)url.openConnection();
                 int status = urlConnection.getResponseCode();
 
@@ -259,11 +252,11 @@ public class UserStatisticsActivity extends SuperActivity implements View.OnClic
 
                 // Reached only after a successful load, so UserStatisticsAnimationListener always
                 // finds the statistics set.
-                ValueAnimator animd = ValueAnimator.ofFloat(0.0F, 1.0F);
-                animd.setInterpolator(new DecelerateInterpolator());
-                animd.addUpdateListener(new UserStatisticsAnimationListener(this));
-                animd.setDuration(1000L);
-                animd.start();
+                ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
+                animator.setInterpolator(new DecelerateInterpolator());
+                animator.addUpdateListener(new UserStatisticsAnimationListener(this));
+                animator.setDuration(1000L);
+                animator.start();
             }
         }
     }

@@ -8,11 +8,11 @@ import android.webkit.WebViewClient;
 class WebViewUrlClient extends WebViewClient {
 
     final WebViewActivity activity;
-    final boolean openInBrowser;
+    final boolean stayInApp;
 
-    WebViewUrlClient(WebViewActivity activity, boolean openInBrowser) {
+    WebViewUrlClient(WebViewActivity activity, boolean stayInApp) {
         this.activity = activity;
-        this.openInBrowser = openInBrowser;
+        this.stayInApp = stayInApp;
     }
 
     String lastUrl = "";
@@ -23,14 +23,14 @@ class WebViewUrlClient extends WebViewClient {
         else if (url.startsWith("file"))
             activity.startActivity(new Intent("cc.ixraria.android_app.app.WebViewActivity.WEB_VIEW", Uri.parse(url)));
         else {
-            boolean openInBrowser = this.openInBrowser;
+            boolean stayInApp = this.stayInApp;
             // a "browser." prefix forces the link to be handed to an external app
             if (url.startsWith("browser.")) {
                 url = url.substring(8);
-                openInBrowser = false;
+                stayInApp = false;
             }
             if (url.startsWith("http://") || url.startsWith("https://")) {
-                if (!openInBrowser) {
+                if (!stayInApp) {
                     Intent webBrowserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     if (activity.getPackageManager().queryIntentActivities(webBrowserIntent, 0).size() > 0) {
                         activity.startActivity(webBrowserIntent);

@@ -2,10 +2,10 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.Itinerary;
 
-class TravellersSelectListener implements com.google.common.base.Predicate<Itinerary.SubItinerary> {
+class TravellersUriFilter implements com.google.common.base.Predicate<Itinerary.SubItinerary> {
     final EventTravellersActivity activity;
 
-    TravellersSelectListener(EventTravellersActivity activity) {
+    TravellersUriFilter(EventTravellersActivity activity) {
         this.activity = activity;
     }
 

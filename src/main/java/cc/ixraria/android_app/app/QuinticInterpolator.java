@@ -2,10 +2,10 @@ package cc.ixraria.android_app.app;
 
 import android.view.animation.Interpolator;
 
-class QuarticInterpolator implements Interpolator {
+class QuinticInterpolator implements Interpolator {
     final EventDetailActivity.TrainlineLoadTask holder;
 
-    QuarticInterpolator(EventDetailActivity.TrainlineLoadTask holder) {
+    QuinticInterpolator(EventDetailActivity.TrainlineLoadTask holder) {
         this.holder = holder;
     }
 

@@ -2,11 +2,11 @@ package cc.ixraria.android_app.app;
 
 import cc.ixraria.android_app.app.json.RouteList;
 
-class RouteDurationComparator2 extends com.google.common.collect.Ordering<RouteList.Route> {
+class RouteListDurationComparator extends com.google.common.collect.Ordering<RouteList.Route> {
     final RouteListActivity.RouteAdapter parent;
     final RouteListActivity activity;
 
-    RouteDurationComparator2(RouteListActivity.RouteAdapter parent, RouteListActivity routeListActivity) {
+    RouteListDurationComparator(RouteListActivity.RouteAdapter parent, RouteListActivity routeListActivity) {
         super();
         this.parent = parent;
         this.activity = routeListActivity;

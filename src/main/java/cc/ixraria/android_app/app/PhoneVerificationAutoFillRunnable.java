@@ -1,9 +1,9 @@
 package cc.ixraria.android_app.app;
 
-class PhoneVerificationCountdownRunnable implements Runnable {
+class PhoneVerificationAutoFillRunnable implements Runnable {
     final PhoneNumberVerificationActivity activity;
 
-    PhoneVerificationCountdownRunnable(PhoneNumberVerificationActivity activity) {
+    PhoneVerificationAutoFillRunnable(PhoneNumberVerificationActivity activity) {
         this.activity = activity;
     }
 
