@@ -82,7 +82,7 @@ public class PhoneNumberVerificationActivity extends SuperActivity {
 
         // Runs linearly from 60 down to 0; with the 60000 ms duration set on success, that is one
         // unit per second.
-        countdownAnimator = ValueAnimator.ofInt(new int[]{60, 0});
+        countdownAnimator = ValueAnimator.ofInt(60, 0);
         countdownAnimator.setInterpolator(new LinearInterpolator());
         countdownAnimator.addUpdateListener(new PhoneVerificationCountdownListener(this));
         countdownAnimator.addListener(new PhoneVerificationResendListener(this));

@@ -9,7 +9,7 @@ class PhoneVerificationCountdownListener implements com.nineoldandroids.animatio
 
     public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
         // The animated value must be an Integer; resendFormat must take it as its one argument.
-        int value = ((Integer) animation.getAnimatedValue()).intValue();
+        int value = (Integer) animation.getAnimatedValue();
         this.activity.form_verification_resend.setText(String.format(this.activity.resendFormat, value));
     }
 }

@@ -209,7 +209,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
             // With no station list there is nothing to choose, so the itinerary is fetched and the
             // server message is carried into the result dialog.
             if (result.trainstation == null || result.trainstation.length == 0) {
-                new ItineraryFetchTask(result.itinerary, result.message).execute(new Void[0]);
+                new ItineraryFetchTask(result.itinerary, result.message).execute();
                 return;
             }
 
@@ -411,7 +411,7 @@ public class PickSMSActivity extends SuperActivity implements LoaderManager.Load
             // The selection starts with the always-true "1" so that each keyword can append " AND
             // (...)". With no usable keyword, every inbox row matches.
             StringBuilder selection = new StringBuilder("1");
-            for (String s : com.google.common.base.Splitter.on(" ").split((CharSequence) keyword)) {
+            for (String s : com.google.common.base.Splitter.on(" ").split(keyword)) {
                 // Empty pieces would add a clause matching everything, so they are skipped.
                 if (TextUtils.isEmpty(s))
                     continue;

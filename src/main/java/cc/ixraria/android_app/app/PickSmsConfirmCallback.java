@@ -11,6 +11,6 @@ class PickSmsConfirmCallback extends com.afollestad.materialdialogs.MaterialDial
 
     public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
         // Processes the text captured at click time, not the current view text.
-        this.parent.activity.new SmsProcessTask(this.text).execute(new Void[0]);
+        this.parent.activity.new SmsProcessTask(this.text).execute();
     }
 }

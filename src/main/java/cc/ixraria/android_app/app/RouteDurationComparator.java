@@ -15,12 +15,11 @@ class RouteDurationComparator extends com.google.common.collect.Ordering<RouteLi
 
 	@Override
 	public int compare(RouteList.Route lhs, RouteList.Route rhs) {
-		return compareRoutes((RouteList.Route) lhs, (RouteList.Route) rhs);
+		return compareRoutes(lhs, rhs);
 	}
 
 	public int compareRoutes(RouteList.Route lhs, RouteList.Route rhs) {
-		final int result = com.google.common.primitives.Ints.compare(lhs.duration, rhs.duration);
-		return result;
+		return com.google.common.primitives.Ints.compare(lhs.duration, rhs.duration);
 	}
 
 }

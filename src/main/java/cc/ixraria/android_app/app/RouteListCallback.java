@@ -1,5 +1,7 @@
 package cc.ixraria.android_app.app;
 
+import android.view.View;
+
 import cc.ixraria.android_app.app.icon.RoutePlanner;
 import cc.ixraria.android_app.app.json.RouteList;
 
@@ -18,8 +20,8 @@ class RouteListCallback implements RoutePlanner.OnRouteListener {
         // Only show the result if its tab is still selected
         if (this.activity.selectedTab == this.index) {
             this.activity.list.setAdapter(this.activity.new RouteAdapter(result));
-            // 8 is View.GONE; another tab's result leaves the selected tab's progress showing.
-            this.activity.progress.setVisibility(8);
+            // Another tab's result leaves the selected tab's progress showing.
+            this.activity.progress.setVisibility(View.GONE);
         }
     }
 }

@@ -12,8 +12,8 @@ class RouteListDurationComparator extends com.google.common.collect.Ordering<Rou
         this.activity = routeListActivity;
     }
 
-    public int compare(RouteList.Route arg0, RouteList.Route arg1) {
-        return compareDuration((RouteList.Route) arg0, (RouteList.Route) arg1);
+    public int compare(RouteList.Route lhs, RouteList.Route rhs) {
+        return compareDuration(lhs, rhs);
     }
 
     public int compareDuration(RouteList.Route route1, RouteList.Route route2) {

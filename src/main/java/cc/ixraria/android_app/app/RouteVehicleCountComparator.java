@@ -12,8 +12,8 @@ class RouteVehicleCountComparator extends com.google.common.collect.Ordering<Rou
         this.activity = routeListActivity;
     }
 
-    public int compare(RouteList.Route arg0, RouteList.Route arg1) {
-        return compareVehicleCount((RouteList.Route) arg0, (RouteList.Route) arg1);
+    public int compare(RouteList.Route lhs, RouteList.Route rhs) {
+        return compareVehicleCount(lhs, rhs);
     }
 
     public int compareVehicleCount(RouteList.Route route1, RouteList.Route route2) {

@@ -26,9 +26,8 @@ class ScanMailLayoutAnimator implements com.nineoldandroids.animation.ValueAnima
         activity.line1.requestLayout();
 
         // label3 slides down, its top margin going from minus its own height to 0.
-        float value2 = (1 - value) * -activity.label3.getHeight();
         ((LinearLayout.LayoutParams) activity.label3.getLayoutParams()).topMargin =
-                (int) (value2);
+                (int) ((1 - value) * -activity.label3.getHeight());
         activity.label3.requestLayout();
 
         // circle2 shrinks to 48.8% of circle2Height at value 1; 200px becomes 97px.

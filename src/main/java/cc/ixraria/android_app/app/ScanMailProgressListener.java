@@ -9,8 +9,8 @@ class ScanMailProgressListener implements com.nineoldandroids.animation.ValueAni
 
     public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
         // The animated value must be a Float; the bar receives it truncated to int.
-        float progress = ((Float) animation.getAnimatedValue()).floatValue();
-        this.activity.percentage.setText(String.format("%.0f%%", new Object[]{Float.valueOf(progress / 100.0f)}));
+        float progress = (Float) animation.getAnimatedValue();
+        this.activity.percentage.setText(String.format("%.0f%%", progress / 100.0f));
         this.activity.progress.setProgress((int) progress);
     }
 }

@@ -12,7 +12,7 @@ class ScanMailTaskQueueRunner implements Runnable {
     // Runs the next queued task, or polls again later while the queue is empty
     public void run() {
         if (!this.activity.pendingTasks.isEmpty()) {
-            ((Runnable) this.activity.pendingTasks.get(0)).run();
+            this.activity.pendingTasks.get(0).run();
             this.activity.pendingTasks.remove(0);
         } else if (this.activity.handler != null) {
             this.activity.handler.postDelayed(new ScanMailRepostRunnable(this), 100);

@@ -3,7 +3,7 @@ package cc.ixraria.android_app.app;
 import android.view.View;
 
 /**
- * Only callback a acts, making the edit bar VISIBLE. The other three callbacks are empty.
+ * Only onAnimationStart acts, making the edit bar VISIBLE. The other three callbacks are empty.
  */
 class ShowEditBarAnimatorListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     final ItineraryDetailFragment fragment;

@@ -3,7 +3,7 @@ package cc.ixraria.android_app.app;
 import android.view.View;
 
 /**
- * Makes a single view visible from a(). The other callbacks do nothing.
+ * Makes a single view visible from onAnimationStart(). The other callbacks do nothing.
  */
 class ShowViewAnimatorListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     final HowToUsePageListener pageListener;

@@ -13,7 +13,7 @@ class ShowViewOnStartListener implements com.nineoldandroids.animation.Animator.
 
     @Override
     public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
-        // Only callback a acts, making the view visible; the other three do nothing.
+        // Only onAnimationStart acts, making the view visible; the other three do nothing.
         view.setVisibility(View.VISIBLE);
     }
 

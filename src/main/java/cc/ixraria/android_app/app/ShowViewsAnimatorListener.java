@@ -3,7 +3,7 @@ package cc.ixraria.android_app.app;
 import android.view.View;
 
 /**
- * Shows one or two views from a() and ignores the other three callbacks.
+ * Shows one or two views from onAnimationStart() and ignores the other three callbacks.
  */
 class ShowViewsAnimatorListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     final HowToUsePageListener pageListener;

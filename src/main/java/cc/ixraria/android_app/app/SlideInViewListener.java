@@ -13,7 +13,7 @@ class SlideInViewListener implements com.nineoldandroids.animation.Animator.Anim
 
     @Override
     public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
-        // Only callback a acts, turning the view visible; the other three do nothing.
+        // Only onAnimationStart acts, turning the view visible; the other three do nothing.
         view.setVisibility(View.VISIBLE);
     }
 

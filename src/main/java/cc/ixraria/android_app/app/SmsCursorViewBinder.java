@@ -35,13 +35,13 @@ class SmsCursorViewBinder implements SimpleCursorAdapter.ViewBinder {
                     old.cancel(true);
                 }
                 if (this.labelMap.containsKey(phoneNumber)) {
-                    ((TextView) view).setText(this.activity.getString(R.string.sms_from_label, new Object[]{this.labelMap.get(phoneNumber)}));
+                    ((TextView) view).setText(this.activity.getString(R.string.sms_from_label, this.labelMap.get(phoneNumber)));
                     // A cached number starts no lookup, so the tag is cleared and nothing is
                     // cancelled later.
                     view.setTag(null);
                     return true;
                 }
-                ((TextView) view).setText(this.activity.getString(R.string.sms_from_label, new Object[]{phoneNumber}));
+                ((TextView) view).setText(this.activity.getString(R.string.sms_from_label, phoneNumber));
                 AsyncTask task = new SmsSenderNameLookupTask(this, phoneNumber, view);
                 // Keeping the task in the tag lets the next bind of this view cancel it.
                 view.setTag(task);

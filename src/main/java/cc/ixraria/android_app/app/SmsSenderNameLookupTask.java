@@ -61,7 +61,7 @@ class SmsSenderNameLookupTask extends AsyncTask {
     protected void showSenderName(String name) {
         // A null name keeps the raw number that is already shown.
         if (name != null) {
-            ((TextView) this.view).setText(this.parent.activity.getString(R.string.sms_from_label, new Object[]{name}));
+            ((TextView) this.view).setText(this.parent.activity.getString(R.string.sms_from_label, name));
         }
     }
 }

@@ -58,7 +58,7 @@ public class SplashActivity extends SuperActivity {
 		bottom.setImageResource(screenSize.x <= 750 ? R.mipmap.yongche_splash_bottom : R.mipmap.yongche_splash_bottom_large);
 		bottom.setOnClickListener(new SplashClickListener(this));
 
-		ObjectAnimator.ofFloat(findViewById(R.id.content), "alpha", new float[]{0, 1}).setDuration(500L).start();
+		ObjectAnimator.ofFloat(findViewById(R.id.content), "alpha", 0, 1).setDuration(500L).start();
 		// Posted on the background view's queue to run 3 seconds after creation.
 		findViewById(R.id.background).postDelayed(new SplashDelayedTask(this), 3000);
 	}
@@ -74,7 +74,7 @@ public class SplashActivity extends SuperActivity {
 		super.onResume();
 		View content = findViewById(R.id.content);
 		if (content != null) {
-			ObjectAnimator.ofFloat(content, "alpha", new float[]{0, 1})
+			ObjectAnimator.ofFloat(content, "alpha", 0, 1)
 					.setDuration(500L).start();
 
 			if (finishOnResume) {

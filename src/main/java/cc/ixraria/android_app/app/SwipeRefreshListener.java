@@ -13,6 +13,6 @@ class SwipeRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 	@Override
 	public void onRefresh() {
 		// Pull-to-refresh reloads the messages with refresh set to true.
-		fragment.new LoadMessagesTask(/* refresh = */ true).execute(new Void[0]);
+		fragment.new LoadMessagesTask(/* refresh = */ true).execute();
 	}
 }

@@ -205,9 +205,8 @@ public class UserStatisticsActivity extends SuperActivity implements View.OnClic
                     throw new RuntimeException("http status " + status);
 
                 InputStream inputStream = urlConnection.getInputStream();
-                UserStatistics result = JsonTypedObject.fromJson(
+                return JsonTypedObject.fromJson(
                         com.google.common.io.CharStreams.toString(new InputStreamReader(inputStream)), UserStatistics.class);
-                return result;
 
             } catch (Exception e) {
                 IxrariaApp.reportError(this, e);

@@ -11,8 +11,8 @@ class UserStatisticsPageListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
-        activity.indicator_bar.scrollTo(-(int) ((arg0 + arg1) * activity.indicator_bar.getMeasuredWidth() / 3), 0);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        activity.indicator_bar.scrollTo(-(int) ((position + positionOffset) * activity.indicator_bar.getMeasuredWidth() / 3), 0);
     }
 
     @Override
@@ -23,7 +23,7 @@ class UserStatisticsPageListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }
