@@ -113,7 +113,7 @@ public class EventMapActivity extends SuperActivity implements ItineraryMapFragm
         routeTime = new Date();
         RoutePlanner.create(this, itinerary, is_china_city, routeName, getString(R.string.my_location),
                 pointInfo.location, Point.create(location.getLatitude(), location.getLongitude()),
-                pointInfo.latLng, 1, routeTime).setListener(this).execute2();
+                pointInfo.latLng, 1, routeTime).setListener(this).loadRoutes();
     }
 
     @Override

@@ -118,7 +118,7 @@ public class RouteListActivity extends SuperActivity {
 
 			RoutePlanner planner = RoutePlanner.create(this, itinerary_id, is_china_city, routeName,
 					start_location, end_location, start_latLng, end_latLng, value, time);
-			planner.setListener(new RouteListCallback(this, value)).execute2();
+			planner.setListener(new RouteListCallback(this, value)).loadRoutes();
 		}
 	}
 

@@ -70,8 +70,8 @@ class DirectionsTask extends AsyncTask<Void, Void, RouteList>
 			if ( conn.getResponseCode() >= 400 )
 				throw new RuntimeException( "http status " + conn.getResponseCode() );
 
-			String line = CharStreams.toString( new BufferedReader( new InputStreamReader( conn.getInputStream() ) ) );
-			GoogleDirection gResult = JsonTypedObject.fromJson( line, GoogleDirection.class );
+			String json = CharStreams.toString( new BufferedReader( new InputStreamReader( conn.getInputStream() ) ) );
+			GoogleDirection gResult = JsonTypedObject.fromJson( json, GoogleDirection.class );
 
 			RouteList output = new RouteList();
 			output.start = owner.start;
@@ -115,7 +115,7 @@ class DirectionsTask extends AsyncTask<Void, Void, RouteList>
 				int i = 0;
 				// Holds the last road name, so consecutive steps on the same road get a title only
 				// once.
-				String t = "";
+				String lastTitle = "";
 				for ( GoogleDirection.Route.Leg.Step gStep : gRoute.legs[0].steps )
 				{
 					RouteList.Route.Step step = route.steps[i++] = new RouteList.Route.Step();
@@ -143,8 +143,8 @@ class DirectionsTask extends AsyncTask<Void, Void, RouteList>
 					else
 					{
 						m = owner.instructionPattern.matcher( gStep.html_instructions );
-						if ( m.matches() && !m.group( 2 ).equals( t ) )
-							step.title = t = m.group( 2 );
+						if ( m.matches() && !m.group( 2 ).equals( lastTitle ) )
+							step.title = lastTitle = m.group( 2 );
 					}
 				}
 			}

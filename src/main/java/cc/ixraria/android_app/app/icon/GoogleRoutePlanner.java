@@ -24,10 +24,10 @@ public class GoogleRoutePlanner extends RoutePlanner
 	/**
 	 * The argument list must match the one RoutePlanner.create looks up by reflection.
 	 */
-	GoogleRoutePlanner(Context context, int eid, String transport, String startName, String endName, Point start, Point end,
+	GoogleRoutePlanner(Context context, int itineraryId, String routeName, String startName, String endName, Point start, Point end,
 			int modeIndex, Date dtime )
 	{
-		super( context, eid, transport, modeIndex );
+		super( context, itineraryId, routeName, modeIndex );
 		this.start = start;
 		this.end = end;
 		this.startName = startName;
@@ -38,7 +38,7 @@ public class GoogleRoutePlanner extends RoutePlanner
 
 
 	@Override
-	public void execute2()
+	public void loadRoutes()
 	{
 		new DirectionsTask( this ).execute();
 	}

@@ -47,7 +47,7 @@ public abstract class RoutePlanner {
 		void onRouteReady( RouteList routes );
 	}
 
-	public static RoutePlanner create(Context context, int eid, boolean useBaidu, String name, String startName, String endName,
+	public static RoutePlanner create(Context context, int itineraryId, boolean useBaidu, String name, String startName, String endName,
 			Point start, Point end, int modeIndex, Date dtime )
 	{
 		try
@@ -55,7 +55,7 @@ public abstract class RoutePlanner {
 			// Reflection requires this parameter list to match GoogleRoutePlanner's constructor
 			// exactly. Any failure is rethrown unchecked.
 			return GoogleRoutePlanner.class.getDeclaredConstructor( Context.class, int.class, String.class, String.class, String.class, Point.class,
-					Point.class, int.class, Date.class ).newInstance( context, eid, name, startName, endName, start, end, modeIndex, dtime );
+					Point.class, int.class, Date.class ).newInstance( context, itineraryId, name, startName, endName, start, end, modeIndex, dtime );
 		}
 		catch ( Exception e )
 		{
@@ -64,11 +64,11 @@ public abstract class RoutePlanner {
 	}
 
 	/**
-	 * Each event gets its own directory under the route cache, created if missing.
+	 * Each itinerary gets its own directory under the route cache, created if missing.
 	 */
-	public static File routeCacheDir( Context context, int eid )
+	public static File routeCacheDir( Context context, int itineraryId )
 	{
-		File cacheDir = new File( CacheDirs.getRouteDir( context ), "route_" + eid );
+		File cacheDir = new File( CacheDirs.getRouteDir( context ), "route_" + itineraryId );
 		cacheDir.mkdirs();
 		return cacheDir;
 	}
@@ -77,11 +77,10 @@ public abstract class RoutePlanner {
 
 	OnRouteListener listener;
 
-	RoutePlanner( Context context, int eid, String transport, int modeIndex )
+	RoutePlanner( Context context, int itineraryId, String routeName, int modeIndex )
 	{
-		// One cache file per transport and mode index. Example: transport "car" with mode 1 gives
-		// "car_1".
-		this.cacheFile = new File( routeCacheDir( context, eid ), transport + "_" + modeIndex );
+		// One cache file per route and mode index: "<routeName>_<modeIndex>".
+		this.cacheFile = new File( routeCacheDir( context, itineraryId ), routeName + "_" + modeIndex );
 	}
 
     public static int iconForType( String  type ) {
@@ -93,5 +92,5 @@ public abstract class RoutePlanner {
 		this.listener = listener;
 		return this;
 	}
-	public abstract void execute2();
+	public abstract void loadRoutes();
 }
