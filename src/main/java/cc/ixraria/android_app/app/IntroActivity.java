@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import cc.ixraria.android_app.app.inject.InjectView;
 import cc.ixraria.android_app.app.inject.ViewInjector;
 import cc.ixraria.android_app.app.json.ItineraryList;
-import cc.ixraria.android_app.app.task.InstanceProvider;
+import cc.ixraria.android_app.app.task.ItineraryListTask;
 import cc.ixraria.android_app.app.util.CacheDirs;
 import cc.ixraria.android_app.app.util.ClipboardHelper;
 
@@ -85,7 +85,7 @@ public class IntroActivity extends Activity implements View.OnClickListener {
                 finish();
                 overridePendingTransition(0, 0);
             } else {
-                ItineraryList loaded = meta.exists() ? InstanceProvider.loadFromDisk() : null;
+                ItineraryList loaded = meta.exists() ? ItineraryListTask.loadFromDisk() : null;
                 if (loaded != null) {
                     IxrariaApp.cachedItineraries = loaded;
                 }

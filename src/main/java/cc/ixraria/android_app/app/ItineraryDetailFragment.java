@@ -36,7 +36,7 @@ import cc.ixraria.android_app.app.json.ItineraryList;
 import cc.ixraria.android_app.app.json.Point;
 import cc.ixraria.android_app.app.json.TripBulkOperationRequest;
 import cc.ixraria.android_app.app.task.ItineraryFetchTask;
-import cc.ixraria.android_app.app.task.InstanceProvider;
+import cc.ixraria.android_app.app.task.ItineraryListTask;
 import cc.ixraria.android_app.app.task.ItineraryTask;
 import cc.ixraria.android_app.app.util.AirlineTables;
 import cc.ixraria.android_app.app.util.ApiHelper;
@@ -930,7 +930,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 				.show(getFragmentManager(), "create");
 	}
 
-	class LoadItinerariesTask extends InstanceProvider {
+	class LoadItinerariesTask extends ItineraryListTask {
 		LoadItinerariesTask() {
 			super(IxrariaApp.instance, username, apiKey);
 		}
@@ -946,7 +946,7 @@ public class ItineraryDetailFragment extends SuperFragment implements View.OnCli
 		}
 	}
 
-	class RefreshItineraryListTask extends InstanceProvider {
+	class RefreshItineraryListTask extends ItineraryListTask {
 		RefreshItineraryListTask() {
 			super(IxrariaApp.instance, username, apiKey);
 			swipe_refresh.setRefreshing(true);

@@ -28,7 +28,7 @@ import java.util.Map;
 
 /**
  * The application: its context for the tasks, the itineraries in memory and their disk cache
- * (the files that InstanceProvider.loadFromDisk reads).
+ * (the files that ItineraryListTask.loadFromDisk reads).
  */
 public class IxrariaApp extends Application {
     public static IxrariaApp instance;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import cc.ixraria.android_app.app.task.InstanceProvider;
+import cc.ixraria.android_app.app.task.ItineraryListTask;
 import cc.ixraria.android_app.app.util.ApiHelper;
 
 /**
@@ -52,7 +52,7 @@ public class SuperActivity extends ActionBarActivity {
         if (IxrariaApp.cachedItineraries != null)
             return false;
 
-        IxrariaApp.cachedItineraries = InstanceProvider.loadFromDisk();
+        IxrariaApp.cachedItineraries = ItineraryListTask.loadFromDisk();
         // A null result from load leaves the cache null, so the next call tries to load again.
         return IxrariaApp.cachedItineraries == null;
     }

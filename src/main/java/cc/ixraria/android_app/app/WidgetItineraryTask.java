@@ -4,13 +4,13 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 
 import cc.ixraria.android_app.app.json.ItineraryList;
-import cc.ixraria.android_app.app.task.InstanceProvider;
+import cc.ixraria.android_app.app.task.ItineraryListTask;
 
 /**
  * Loads the itinerary list and redraws one widget; appContext goes to the base task and ctx to the
  * widget update.
  */
-final class WidgetItineraryTask extends InstanceProvider {
+final class WidgetItineraryTask extends ItineraryListTask {
 
 	final Context context;
 	final AppWidgetManager appWidgetManager;

@@ -30,7 +30,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import cc.ixraria.android_app.app.task.InstanceProvider;
+import cc.ixraria.android_app.app.task.ItineraryListTask;
 import cc.ixraria.android_app.app.util.ApiHelper;
 import cc.ixraria.server.Store;
 
@@ -168,7 +168,7 @@ public class BackgroundJobsTest extends JobTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    // ---- 76: the home-screen widget ----
+    // ---- the home-screen widget ----
 
     /** The widget host's part for partial updates, which the shadow leaves out: apply them to the shown widget. */
     @Implements(AppWidgetManager.class)
@@ -258,7 +258,7 @@ public class BackgroundJobsTest extends JobTest {
         // A shorter trip added elsewhere comes with the next full refresh, which redraws no widget;
         // a widget added then shows it.
         Store.Itinerary shorter = itinerary("上海之行", "上海", -1, 2);
-        InstanceProvider refresh = new InstanceProvider(host.app, user.username, user.apiKey);
+        ItineraryListTask refresh = new ItineraryListTask(host.app, user.username, user.apiKey);
         refresh.forceRefresh = true;
         refresh.execute();
         host.follow();
@@ -274,7 +274,7 @@ public class BackgroundJobsTest extends JobTest {
         }
     }
 
-    // ---- 77: reminder alarms ----
+    // ---- reminder alarms ----
 
     @Test
     public void aLoadedHotelStayGetsItsReminderAndTheAlarmNotifies() throws Exception {
@@ -333,7 +333,7 @@ public class BackgroundJobsTest extends JobTest {
         assertEquals("活动：游船", broadcast.getStringExtra("title"));
     }
 
-    // ---- 75: calendar sync ----
+    // ---- calendar sync ----
 
     PhoneCalendar calendar() {
         return calendar = Robolectric.setupContentProvider(PhoneCalendar.class, "com.android.calendar");
@@ -418,7 +418,7 @@ public class BackgroundJobsTest extends JobTest {
         calendar.db.execSQL("insert into calendars (_id, account_type, name) values (7, 'ixraria.cc', 'ixraria')");
         calendar.db.execSQL("insert into events (calendar_id, title, _sync_id) values (7, '旧事件', '" + trip.id + "')");
         signedIn();
-        new InstanceProvider(host.app, user.username, user.apiKey).execute();
+        new ItineraryListTask(host.app, user.username, user.apiKey).execute();
         // The sync runs in a new process: it reads the itineraries the load cached on disk.
         IxrariaApp.cachedItineraries = null;
         sync(new Bundle());
@@ -443,7 +443,7 @@ public class BackgroundJobsTest extends JobTest {
         assertEquals(4, rows("select _id from events").size());
     }
 
-    // ---- 78: the sync service ----
+    // ---- the sync service ----
 
     File queueFile() {
         return new File(host.app.getFilesDir(), "sync_queue");

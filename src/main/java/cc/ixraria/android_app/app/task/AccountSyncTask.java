@@ -40,7 +40,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void> {
             String registrationId = UmengRegistrar.getRegistrationId(this.activity);
             // Without a push registration id there is nothing to bind
             if (registrationId != null) {
-                httpURLConnection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://travel.example/notifications/android/deviceadd/?version=1.4.1&platform=android") + String.format("&api_key=%s&username=%s&token=%s", new Object[]{this.apiKey, ApiHelper.encodeParam(this.username), registrationId})).openConnection();
+                httpURLConnection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://travel.example/notifications/android/deviceadd/?version=1.4.1&platform=android") + String.format("&api_key=%s&username=%s&token=%s", this.apiKey, ApiHelper.encodeParam(this.username), registrationId)).openConnection();
                 int responseCode = httpURLConnection.getResponseCode();
                 // Only exactly 200 counts as success. Any other code, including other 2xx codes,
                 // is reported and leaves enable_push unchanged.
@@ -52,7 +52,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void> {
             }
             return null;
         } catch (Exception e) {
-            IxrariaApp.reportError((Object) this, (Throwable) e);
+            IxrariaApp.reportError(this, e);
             // Failures are only reported; the task always completes with null.
             return null;
         } finally {

@@ -2,6 +2,7 @@ package cc.ixraria.android_app.app.task;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import cc.ixraria.android_app.app.IxrariaApp;
 import cc.ixraria.android_app.app.json.CurrencyList;
@@ -37,9 +38,9 @@ public class CurrencyListTask extends AsyncTask<Void, Void, CurrencyList> {
             // subclass's own fields are not set yet while this constructor runs.
             seed = JsonTypedObject.fromJson(CharStreams.toString(reader), CurrencyList.class);
             reader.close();
-            // A cache written within the last 24 hours (86400000 ms) cancels the task, so no fetch
+            // A cache written within the last 24 hours cancels the task, so no fetch
             // is wanted.
-            if(cacheFile.lastModified() > (new Date().getTime()-86400000))
+            if(cacheFile.lastModified() > (new Date().getTime() - DateUtils.DAY_IN_MILLIS))
                 cancel(true);
         } catch(Exception e) {
             try {

@@ -40,15 +40,15 @@ public abstract class ImageLoadTask extends AsyncTask {
         this.displayMetrics = context.getResources().getDisplayMetrics();
         // Example: with width 200, height 100 and an empty suffix, "@200w_100h_.jpg" is appended
         // to baseUrl.
-        this.url = baseUrl + String.format("@%dw_%dh_%s.jpg", new Object[]{Integer.valueOf(width), Integer.valueOf(height), suffix});
+        this.url = baseUrl + String.format("@%dw_%dh_%s.jpg", width, height, suffix);
         this.width = width;
         this.height = height;
         // The cached image file is named by the hash of its URL
         this.cacheFile = new File(CacheDirs.getDir(context, "image"), Hashing.md5().hashString(this.url, Charset.forName("UTF-8")).toString());
         if (this.cacheFile.exists()) {
-            Bitmap decodeCached = decodeCached(this.cacheFile);
-            if (decodeCached != null) {
-                deliver(decodeCached);
+            Bitmap cached = decodeCached(this.cacheFile);
+            if (cached != null) {
+                deliver(cached);
                 // A cache hit is delivered synchronously inside the constructor. cancel(true) then
                 // keeps a later execute() from downloading.
                 cancel(true);
@@ -70,11 +70,11 @@ public abstract class ImageLoadTask extends AsyncTask {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         if (this.width == options.outWidth && this.height == options.outHeight) {
-            Bitmap decodeFile = BitmapFactory.decodeFile(file.getAbsolutePath(), new BitmapFactory.Options());
-            if (decodeFile != null) {
-                decodeFile.setDensity(this.displayMetrics.densityDpi);
+            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), new BitmapFactory.Options());
+            if (bitmap != null) {
+                bitmap.setDensity(this.displayMetrics.densityDpi);
             }
-            return decodeFile;
+            return bitmap;
         }
         return null;
     }
@@ -116,7 +116,7 @@ public abstract class ImageLoadTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objectArr) {
+    protected Object doInBackground(Object[] params) {
         return fetchBitmap();
     }
 

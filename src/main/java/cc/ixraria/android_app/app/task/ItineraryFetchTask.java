@@ -41,11 +41,11 @@ public class ItineraryFetchTask extends AsyncTask<Void, Void, Itinerary> {
         this.apiKey = apiKey;
         this.username = username;
         this.forceRefresh = forceRefresh;
-        preferences = context.getSharedPreferences("description", 0);
+        preferences = context.getSharedPreferences("description", Context.MODE_PRIVATE);
         cacheFile = new File(CacheDirs.getItineraryDir(context), itineraryId);
         // itineraryId must parse as an integer, or Integer.valueOf throws from the constructor.
         // Example: "42" gives /trip/api/trip_api/itinerary/42/.
-        path = String.format("/trip/api/trip_api/itinerary/%d/", new Object[]{Integer.valueOf(itineraryId)});
+        path = String.format("/trip/api/trip_api/itinerary/%d/", Integer.valueOf(itineraryId));
         int id = Integer.valueOf(itineraryId).intValue();
         // Unless a refresh is forced, answer from memory or the cache file and skip the download
         if (!forceRefresh && IxrariaApp.cachedItineraries != null) {
@@ -67,7 +67,7 @@ public class ItineraryFetchTask extends AsyncTask<Void, Void, Itinerary> {
                     cancel(true);
                 }
             } catch (Exception e) {
-                IxrariaApp.reportError((Object) this, (Throwable) e);
+                IxrariaApp.reportError(this, e);
                 // An unreadable cache file is removed, so the next load goes to the network.
                 cacheFile.delete();
             } finally {
@@ -79,13 +79,13 @@ public class ItineraryFetchTask extends AsyncTask<Void, Void, Itinerary> {
     protected Itinerary fetchItinerary(Void[] params) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(ApiHelper.buildUrl(this.path) + String.format("&api_key=%s&username=%s", new Object[]{this.apiKey, ApiHelper.encodeParam(this.username)})).openConnection();
+            connection = (HttpURLConnection) new URL(ApiHelper.buildUrl(this.path) + String.format("&api_key=%s&username=%s", this.apiKey, ApiHelper.encodeParam(this.username))).openConnection();
             // A status of 400 or above becomes an exception, so the catch records error and
             // returns null.
             if (connection.getResponseCode() >= 400) {
                 throw new RuntimeException("http status " + connection.getResponseCode());
             }
-            Itinerary itinerary = (Itinerary) JsonTypedObject.fromJson(CharStreams.toString(new InputStreamReader(connection.getInputStream())), Itinerary.class);
+            Itinerary itinerary = JsonTypedObject.fromJson(CharStreams.toString(new InputStreamReader(connection.getInputStream())), Itinerary.class);
             // The fetched copy replaces the entry with the same id in the in-memory list, when that
             // is loaded, and is also saved to disk.
             if (IxrariaApp.cachedItineraries != null)
@@ -94,7 +94,7 @@ public class ItineraryFetchTask extends AsyncTask<Void, Void, Itinerary> {
             this.loaded = true;
             return itinerary;
         } catch (Exception e) {
-            IxrariaApp.reportError((Object) this, (Throwable) e);
+            IxrariaApp.reportError(this, e);
             this.error = e;
             return null;
         } finally {
@@ -107,10 +107,10 @@ public class ItineraryFetchTask extends AsyncTask<Void, Void, Itinerary> {
     protected void onItineraryLoaded(Itinerary itinerary) {
         // After a failed fetch the itinerary is null, so only the toast is shown.
         if (error != null) {
-            Toast.makeText(IxrariaApp.instance, R.string.load_failed, 0).show();
+            Toast.makeText(IxrariaApp.instance, R.string.load_failed, Toast.LENGTH_SHORT).show();
             return;
         }
-        // Sets a flag keyed by resource_uri in the "description" preferences. InstanceProvider
+        // Sets a flag keyed by resource_uri in the "description" preferences. ItineraryListTask
         // clears all of these flags after a full list refresh.
         this.preferences.edit().putBoolean(itinerary.resource_uri, true).apply();
         MainWidget.updateWidgetForItinerary(itinerary.id);

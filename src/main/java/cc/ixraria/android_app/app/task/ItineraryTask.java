@@ -39,8 +39,7 @@ public class ItineraryTask extends AsyncTask<Void, Void, Itinerary> {
     public ItineraryTask(String username, String apiKey, String itineraryId, String description, String destCity, Date startDate, Date endDate) {
         this.itineraryId = itineraryId;
         // An existing itinerary is updated in place, otherwise a new one is created
-        String buildUrl = itineraryId != null ? ApiHelper.buildUrl(itineraryId) : ApiHelper.rewrite("https://travel.example/trip/api/trip_api/itinerary/?version=1.4.1&platform=android");
-        url = buildUrl;
+        url = itineraryId != null ? ApiHelper.buildUrl(itineraryId) : ApiHelper.rewrite("https://travel.example/trip/api/trip_api/itinerary/?version=1.4.1&platform=android");
         this.startDate = startDate;
         this.username = username;
         httpMethod = itineraryId != null ? "PUT" : "POST";
@@ -55,7 +54,7 @@ public class ItineraryTask extends AsyncTask<Void, Void, Itinerary> {
         try {
             // The credentials are appended with '&', so url must already carry a query string, as
             // the create URL does.
-            httpURLConnection = (HttpURLConnection) new URL(this.url + String.format("&api_key=%s&username=%s", new Object[]{this.apiKey, ApiHelper.encodeParam(this.username)})).openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(this.url + String.format("&api_key=%s&username=%s", this.apiKey, ApiHelper.encodeParam(this.username))).openConnection();
             httpURLConnection.setRequestProperty("Content-Type", "application/json");
             httpURLConnection.setRequestMethod(this.httpMethod);
             httpURLConnection.setDoOutput(true);
@@ -74,7 +73,7 @@ public class ItineraryTask extends AsyncTask<Void, Void, Itinerary> {
             if (httpURLConnection.getResponseCode() >= 400) {
                 throw new RuntimeException("http status " + httpURLConnection.getResponseCode());
             }
-            Itinerary itinerary = (Itinerary) JsonTypedObject.fromJson(CharStreams.toString(new InputStreamReader(httpURLConnection.getInputStream())), Itinerary.class);
+            Itinerary itinerary = JsonTypedObject.fromJson(CharStreams.toString(new InputStreamReader(httpURLConnection.getInputStream())), Itinerary.class);
             // A new itinerary is appended. An updated one replaces the entry that has its id. While
             // the list is not loaded, only the itinerary's own file is written.
             if (IxrariaApp.cachedItineraries == null) {
@@ -86,7 +85,7 @@ public class ItineraryTask extends AsyncTask<Void, Void, Itinerary> {
             }
             return itinerary;
         } catch (Exception e) {
-            IxrariaApp.reportError((Object) this, (Throwable) e);
+            IxrariaApp.reportError(this, e);
             this.error = e;
             return null;
         } finally {
@@ -106,7 +105,7 @@ public class ItineraryTask extends AsyncTask<Void, Void, Itinerary> {
                 MainWidget.updateAllWidgets();
             }
         } else {
-            Toast.makeText(IxrariaApp.instance, R.string.network_error, 0).show();
+            Toast.makeText(IxrariaApp.instance, R.string.network_error, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -38,8 +38,7 @@ public abstract class MessageDigestTask extends AsyncTask<Void, Void, MessageDig
             // There is no status check; an error status throws from getInputStream and yields
             // null.
             String json = CharStreams.toString(new InputStreamReader(connection.getInputStream()));
-            MessageDigest msginfo = JsonTypedObject.fromJson(json, MessageDigest.class);
-            return msginfo;
+            return JsonTypedObject.fromJson(json, MessageDigest.class);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cc.ixraria.android_app.app.IxrariaApp;
-import cc.ixraria.android_app.app.task.InstanceProvider;
+import cc.ixraria.android_app.app.task.ItineraryListTask;
 import cc.ixraria.android_app.app.util.CacheDirs;
 
 import java.io.File;
@@ -63,17 +63,17 @@ public class ItineraryListTest {
         assertFalse(new File(dir, "3").exists());
         assertTrue(new File(dir, "4").exists());
 
-        ItineraryList loaded = InstanceProvider.loadFromDisk();
+        ItineraryList loaded = ItineraryListTask.loadFromDisk();
         assertArrayEquals(new int[]{4, 2, 1}, ids(loaded));
         assertEquals(moved.start_date, loaded.findItinerary(1).start_date);
     }
 
     @Test
     public void aMissingFileListedInMetaFailsTheWholeLoad() throws Exception {
-        assertNull(InstanceProvider.loadFromDisk());
+        assertNull(ItineraryListTask.loadFromDisk());
         ItineraryList list = list();
         IxrariaApp.instance.saveItineraries(list);
         IxrariaApp.instance.deleteItinerary(2);
-        assertNull(InstanceProvider.loadFromDisk());
+        assertNull(ItineraryListTask.loadFromDisk());
     }
 }

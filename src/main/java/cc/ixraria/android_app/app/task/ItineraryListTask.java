@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Fills IxrariaApp.cachedItineraries from memory, else the disk cache, else the API. A load
  * without error also requests a calendar sync.
  */
-public class InstanceProvider extends AsyncTask<Void, Void, ItineraryList> {
+public class ItineraryListTask extends AsyncTask<Void, Void, ItineraryList> {
     File directory;
     public Exception error = null;
     public boolean forceRefresh = false;
@@ -44,11 +44,11 @@ public class InstanceProvider extends AsyncTask<Void, Void, ItineraryList> {
         onListLoaded(itineraryList);
     }
 
-    public InstanceProvider(Context context, String username, String apiKey) {
+    public ItineraryListTask(Context context, String username, String apiKey) {
         directory = CacheDirs.getItineraryDir(context);
         this.username = username;
         this.apiKey = apiKey;
-        preferences = context.getSharedPreferences("description", 0);
+        preferences = context.getSharedPreferences("description", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -72,17 +72,17 @@ public class InstanceProvider extends AsyncTask<Void, Void, ItineraryList> {
             FileReader fileReader = null;
             try {
                 fileReader = new FileReader(file);
-                ItineraryList.Meta meta = (ItineraryList.Meta) JsonTypedObject.fromJson(CharStreams.toString(fileReader), ItineraryList.Meta.class);
+                ItineraryList.Meta meta = JsonTypedObject.fromJson(CharStreams.toString(fileReader), ItineraryList.Meta.class);
                 ItineraryList itineraryList = new ItineraryList();
                 itineraryList.meta = meta;
-                ArrayList arrayList = new ArrayList();
+                ArrayList<Itinerary> itineraries = new ArrayList<Itinerary>();
                 // Each itinerary is stored in its own file, listed in the meta file
                 for (String fileName : itineraryList.meta.objectFileNames) {
                     Closeables.closeQuietly(fileReader);
                     fileReader = new FileReader(new File(itineraryDir, fileName));
-                    arrayList.add((Itinerary) JsonTypedObject.fromJson(CharStreams.toString(fileReader), Itinerary.class));
+                    itineraries.add(JsonTypedObject.fromJson(CharStreams.toString(fileReader), Itinerary.class));
                 }
-                itineraryList.objects = (Itinerary[]) arrayList.toArray(new Itinerary[arrayList.size()]);
+                itineraryList.objects = itineraries.toArray(new Itinerary[itineraries.size()]);
                 return itineraryList;
             } catch (Exception e) {
                 IxrariaApp.reportError("loadFromDisk", e);
@@ -105,7 +105,7 @@ public class InstanceProvider extends AsyncTask<Void, Void, ItineraryList> {
             }
         }
         try {
-            httpURLConnection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://travel.example/trip/api/trip_api/itinerary/?version=1.4.1&platform=android") + String.format("&api_key=%s&username=%s", new Object[]{this.apiKey, ApiHelper.encodeParam(this.username)})).openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(ApiHelper.rewrite("https://travel.example/trip/api/trip_api/itinerary/?version=1.4.1&platform=android") + String.format("&api_key=%s&username=%s", this.apiKey, ApiHelper.encodeParam(this.username))).openConnection();
             if (httpURLConnection.getResponseCode() >= 400) {
                 throw new RuntimeException("http status " + httpURLConnection.getResponseCode());
             }
@@ -123,7 +123,7 @@ public class InstanceProvider extends AsyncTask<Void, Void, ItineraryList> {
             this.directory.mkdirs();
             // If parsing fails at this point, the cache files are already gone and the task
             // returns null.
-            itineraryList = (ItineraryList) JsonTypedObject.fromJson(response, ItineraryList.class);
+            itineraryList = JsonTypedObject.fromJson(response, ItineraryList.class);
             itineraryList.sortAndUpdateFileNames();
             IxrariaApp.instance.saveItineraries(itineraryList);
             // Drops every per-itinerary flag that ItineraryFetchTask wrote to the "description"
@@ -131,7 +131,7 @@ public class InstanceProvider extends AsyncTask<Void, Void, ItineraryList> {
             this.preferences.edit().clear().apply();
             return itineraryList;
         } catch (Exception e) {
-            IxrariaApp.reportError((Object) this, (Throwable) e);
+            IxrariaApp.reportError(this, e);
             this.error = e;
             return null;
         } finally {
