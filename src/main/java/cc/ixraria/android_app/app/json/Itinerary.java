@@ -920,7 +920,7 @@ public class Itinerary extends JsonTypedObject {
     }
 
     /**
-     * A transit leg from one place to another. The later transit form creates and edits it; no
+     * A transit leg from one place to another. EditTransitActivity creates and edits it; no
      * array of the itinerary holds it.
      */
     static public class Traffic extends SubItinerary {

@@ -90,7 +90,7 @@ public class ItineraryList extends JsonTypedObject {
             ItineraryList.this.meta.objectFileNames = Iterables.toArray(
                     Iterables.transform(
                             Arrays.asList(ItineraryList.this.objects),
-                            new ExcludedItineraryIdKey(this)),
+                            new EditorItineraryIdKey(this)),
                     String.class);
 
 

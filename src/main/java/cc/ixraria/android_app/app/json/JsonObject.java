@@ -192,15 +192,15 @@ public abstract class JsonObject implements Parcelable {
 			SimpleDateFormat sdf = new SimpleDateFormat(annotation.dateFormat());
 			// A "$name" zone is resolved only from the public field here, not from JSON.
 			if (!annotation.timeZone().equals("")) {
-				String timez人 = annotation.timeZone();
-				if (timez人.startsWith("$")) {
+				String time_zone = annotation.timeZone();
+				if (time_zone.startsWith("$")) {
 					try {
-						timez人 = (String) getClass().getField(timez人.substring(1)).get(this);
+						time_zone = (String) getClass().getField(time_zone.substring(1)).get(this);
 					} catch (NoSuchFieldException e) {
 						throw new JSONException("error formating " + field.getName());
 					}
 				}
-				sdf.setTimeZone(TimeZone.getTimeZone(timez人));
+				sdf.setTimeZone(TimeZone.getTimeZone(time_zone));
 			}
 			ret = sdf.format(object);
 		} else if (object.getClass().isArray()) {
@@ -392,12 +392,12 @@ public abstract class JsonObject implements Parcelable {
 		
 		static NamedValue<?>[] fromKeyValues(JSONObject json) throws JSONException {
 			@SuppressWarnings("unchecked")
-			Iterator<String> services = json.keys();
+			Iterator<String> names = json.keys();
 			// Entries follow the JSONObject's key iteration order. Values are kept as raw JSON,
 			// including JSONObject.NULL.
 			NamedValue<?>[] values = new NamedValue<?>[json.length()];
-			for (int index = 0; services.hasNext(); ++index) {
-				String name = services.next();
+			for (int index = 0; names.hasNext(); ++index) {
+				String name = names.next();
 				NamedValue<Object> value = new NamedValue<Object>();
 				value.name = name;
 				value.value = json.get(name);

@@ -38,7 +38,7 @@ public abstract class JsonTypedObject implements Parcelable {
          * One NamedValue per key, in the order of the JSONObject key iterator. Values stay raw
          * JSON; a JSON null stays JSONObject.NULL.
          */
-        static NamedValue[] populateFields(JSONObject jsonObject) throws JSONException {
+        static NamedValue[] fromKeyValues(JSONObject jsonObject) throws JSONException {
             Iterator<String> nameIter = jsonObject.keys();
             NamedValue[] objects = new NamedValue[jsonObject.length()];
             int i = 0;
@@ -244,7 +244,7 @@ public abstract class JsonTypedObject implements Parcelable {
                 // A NamedValue[] target takes one entry per key of the object instead of mapping
                 // by fields.
                 if (cls.isArray() && cls.getComponentType() == NamedValue.class) {
-                    value = NamedValue.populateFields((JSONObject) value);
+                    value = NamedValue.fromKeyValues((JSONObject) value);
                 } else {
                     value = fromJson((JSONObject) value, (Class) cls);
                 }

@@ -2,11 +2,11 @@ package cc.ixraria.android_app.app.json;
 
 import com.google.common.base.Function;
 
-class ExcludedItineraryIdKey implements Function<Itinerary, String> {
-    final ItineraryList.Editor exclusions;
+class EditorItineraryIdKey implements Function<Itinerary, String> {
+    final ItineraryList.Editor editor;
 
-    ExcludedItineraryIdKey(ItineraryList.Editor exclusions) {
-        this.exclusions = exclusions;
+    EditorItineraryIdKey(ItineraryList.Editor editor) {
+        this.editor = editor;
     }
 
     @Override
