@@ -13,14 +13,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 
 import cc.ixraria.android_app.app.json.Itinerary;
 import cc.ixraria.android_app.app.json.ItineraryList;
 import cc.ixraria.android_app.app.json.JsonTypedObject;
 import cc.ixraria.android_app.app.util.CacheDirs;
-import cc.ixraria.android_app.app.util.IntentExtras;
-import cc.ixraria.android_app.app.util.IntentExtras.Calendars;
-import cc.ixraria.android_app.app.util.IntentExtras.Events;
 
 import java.io.File;
 import java.io.FileReader;
@@ -77,7 +76,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 		try {
 			String[] calendarProjections = {"_id"};
 			String calendarSelection = Calendars.ACCOUNT_TYPE + " = ?";
-			String eventSelection = "(calendar_id = ?) and (" + Events.ITINERARY_ID + " = ?)";
+			String eventSelection = "(calendar_id = ?) and (" + Events._SYNC_ID + " = ?)";
 			
 			ContentValues values = new ContentValues();
 			values.put(Calendars.ACCOUNT_NAME, account.name);
@@ -189,19 +188,19 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 						e.values.put("dtend", e.endTime.getTime());
 					if (e.startTimezone != null)
 						e.values.put("eventTimezone", e.startTimezone);
-					if (e.endTimezone != null && !IntentExtras.legacyCalendarApi)
+					if (e.endTimezone != null && Build.VERSION.SDK_INT >= 14)
 						e.values.put(Events.EVENT_END_TIMEZONE, e.endTimezone);
 				
 					e.values.put("eventTimezone", e.startTimezone);
-					if (!IntentExtras.legacyCalendarApi) {
+					if (Build.VERSION.SDK_INT >= 14) {
 						e.values.put(Events.EVENT_END_TIMEZONE, e.endTimezone);
 					}
 					// Stored as a string to match the string argument used in eventSelection when
 					// deleting one itinerary.
-					e.values.put(Events.ITINERARY_ID, String.valueOf(e.itinerary.id));
+					e.values.put(Events._SYNC_ID, String.valueOf(e.itinerary.id));
 					
-					if (!IntentExtras.legacyCalendarApi) {
-						e.values.put(Events.RESOURCE_URI, e.resourceUri);
+					if (Build.VERSION.SDK_INT >= 14) {
+						e.values.put(Events.SYNC_DATA1, e.resourceUri);
 					}
 				
 					// Link the event back to the app

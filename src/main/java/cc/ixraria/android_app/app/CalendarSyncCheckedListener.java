@@ -2,9 +2,9 @@ package cc.ixraria.android_app.app;
 
 import android.accounts.Account;
 import android.content.ContentResolver;
+import android.provider.CalendarContract;
 import android.widget.CompoundButton;
 
-import cc.ixraria.android_app.app.util.IntentExtras;
 
 class CalendarSyncCheckedListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -27,7 +27,7 @@ class CalendarSyncCheckedListener implements CompoundButton.OnCheckedChangeListe
         // this account; turning it on adds nothing here.
         if (!isChecked) {
             fragment.getActivity().getContentResolver().delete(
-                    CalendarSyncAdapter.buildCalendarUri(IntentExtras.Calendars.CONTENT_URI, account.name, account.type),
+                    CalendarSyncAdapter.buildCalendarUri(CalendarContract.Calendars.CONTENT_URI, account.name, account.type),
                     "name = ?",
                     new String[]{"ixraria"});
         }

@@ -3,12 +3,12 @@ package cc.ixraria.android_app.app;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import cc.ixraria.android_app.app.inject.InjectView;
 import cc.ixraria.android_app.app.inject.ViewInjector;
-import cc.ixraria.android_app.app.util.IntentExtras;
 import cc.ixraria.android_app.app.util.ShareHelper;
 
 import java.util.List;
@@ -25,7 +25,7 @@ public class ItineraryDetailActivity extends SuperActivity {
         Intent intent = getIntent();
         // Opened from a calendar event: take the itinerary and event out of the event's uri
         if (intent.getAction() != null && intent.getAction().equals("android.provider.calendar.action.HANDLE_CUSTOM_EVENT")) {
-            Uri uri = Uri.parse(intent.getStringExtra(IntentExtras.ExtraKeys.CUSTOM_APP_URI));
+            Uri uri = Uri.parse(intent.getStringExtra(CalendarContract.EXTRA_CUSTOM_APP_URI));
             if (!uri.getScheme().equals("ixraria") || !uri.getHost().equals("view_event"))
                 throw new RuntimeException("Unsupported uri " + uri.toString());
             List<String> params = uri.getPathSegments();
