@@ -51,7 +51,7 @@ public abstract class EditTripActivity extends SuperActivity {
 
     /**
      * The id of the itinerary the entry belongs to. Every form that posts a new entry is started
-     * with it; the later hotel phone form is started without it.
+     * with it; EditHotelPhoneActivity is started without it.
      */
     @OptionalExtra
     int itinerary;

@@ -102,8 +102,7 @@ public class ScanSMSDialogFragment extends DialogFragment {
 
         animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setInterpolator(new LinearInterpolator());
-        // repeat forever
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         final float width = imageView.getLayoutParams().width;
         animator.addUpdateListener(new ScanAnimationListener(this, width));
         animator.setDuration(2000).start();

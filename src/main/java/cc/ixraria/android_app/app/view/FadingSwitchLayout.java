@@ -61,7 +61,7 @@ public class FadingSwitchLayout extends FrameLayout {
         // and never in the snapshot.
         callback.onBitmapCaptured();
 
-        final ValueAnimator animator = ValueAnimator.ofInt(new int[]{getMeasuredHeight(), 0});
+        final ValueAnimator animator = ValueAnimator.ofInt(getMeasuredHeight(), 0);
         animator.addUpdateListener(new FadingSwitchOffsetListener(this));
         animator.setDuration(this.duration)
                 .start();
