@@ -272,7 +272,7 @@ final class Lookups {
                 Map<Object, Object> hotel = new LinkedHashMap<>(old);
                 for (String key : new String[]{"hotel_addr", "hotel_phone", "hotel_lat", "hotel_lng"})
                     if (f.get(key) != null)
-                        hotel.put(key, f.get(key) instanceof Number n ? (Object) n.doubleValue() : f.get(key));
+                        hotel.put(key, f.get(key) instanceof Number n ? n.doubleValue() : f.get(key));
                 f.put("hotel_name", hotel);
             }
             default -> {

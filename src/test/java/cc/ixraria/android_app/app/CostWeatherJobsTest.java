@@ -294,10 +294,10 @@ public class CostWeatherJobsTest extends JobTest {
         }
     }
 
-    static String today(int plusDays) {
+    static String day(int fromToday) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
         format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-        return format.format(new Date(System.currentTimeMillis() + plusDays * 86400000L));
+        return format.format(new Date(System.currentTimeMillis() + fromToday * 86400000L));
     }
 
     ItineraryWeatherActivity openWeather(Store.City city) throws Exception {
@@ -313,7 +313,7 @@ public class CostWeatherJobsTest extends JobTest {
     @Test
     public void theWeatherPageShowsTodayAndTheDaysAhead() throws Exception {
         Store.City city = city("北京");
-        JSONObject today = serverWeather(city.id()).getJSONArray(today(0)).getJSONObject(0);
+        JSONObject today = serverWeather(city.id()).getJSONArray(day(0)).getJSONObject(0);
         JSONArray temp = today.getJSONArray("temp");
 
         ItineraryWeatherActivity weather = openWeather(city);
@@ -331,7 +331,7 @@ public class CostWeatherJobsTest extends JobTest {
     /** A forecast for today only, low 10 and high 24, written to the city's cache with this age. */
     File cacheWeather(Store.City city, long age) throws Exception {
         File file = new File(CacheDirs.getDir(host.app, "weather"), String.valueOf(city.id()));
-        Files.write(file.toPath(), ("{\"" + today(0) + "\":[{\"weather\":1,\"temp\":[24,10],\"wind\":\"北风\","
+        Files.write(file.toPath(), ("{\"" + day(0) + "\":[{\"weather\":1,\"temp\":[24,10],\"wind\":\"北风\","
                 + "\"windlevel\":\"微风\",\"weather_string\":[\"晴\",\"晴\"]}]}").getBytes(StandardCharsets.UTF_8));
         assertTrue(file.setLastModified(System.currentTimeMillis() - age));
         return file;
@@ -358,9 +358,9 @@ public class CostWeatherJobsTest extends JobTest {
         assertEquals("10°C ~ 24°C", text(openWeather(city), R.id.temp_forecast));
 
         cache.setLastModified(System.currentTimeMillis() - Duration.ofMinutes(61).toMillis());
-        JSONArray temp = serverWeather(city.id()).getJSONArray(today(0)).getJSONObject(0).getJSONArray("temp");
+        JSONArray temp = serverWeather(city.id()).getJSONArray(day(0)).getJSONObject(0).getJSONArray("temp");
         assertEquals(temp.getInt(1) + "°C ~ " + temp.getInt(0) + "°C", text(openWeather(city), R.id.temp_forecast));
-        assertTrue(new JSONObject(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8)).has(today(5)));
+        assertTrue(new JSONObject(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8)).has(day(5)));
     }
 
     // ---- the other version's pages ----
@@ -375,7 +375,7 @@ public class CostWeatherJobsTest extends JobTest {
     @Test
     public void theWeatherFragmentShowsTodayAndListsTheDaysAfter() throws Exception {
         Store.City city = city("东京");
-        JSONArray temp = serverWeather(city.id()).getJSONArray(today(0)).getJSONObject(0).getJSONArray("temp");
+        JSONArray temp = serverWeather(city.id()).getJSONArray(day(0)).getJSONObject(0).getJSONArray("temp");
 
         ItineraryWeatherFragment fragment = ItineraryWeatherFragment.newInstance(city.id(), city.name());
         show(fragment);

@@ -167,7 +167,7 @@ public class EventJobsTest extends JobTest {
         return host.app.getSharedPreferences("contacts", Context.MODE_PRIVATE).getString(trip.resourceUri(), null);
     }
 
-    // ---- 47: the page of an item ----
+    // ---- the page of an item ----
 
     @Test
     public void aTappedFlightShowsItsCardCostTravellersNoteAndContacts() throws Exception {
@@ -267,7 +267,7 @@ public class EventJobsTest extends JobTest {
         assertEquals("故宫博物院", text(R.id.event_address));
     }
 
-    // ---- 48: live flight status ----
+    // ---- live flight status ----
 
     @Test
     public void theFlightCardShowsTheLiveStatusFromTheStatusService() throws Exception {
@@ -372,7 +372,7 @@ public class EventJobsTest extends JobTest {
         assertEquals(key, juheKey());
     }
 
-    // ---- 49: the train's stops ----
+    // ---- the train's stops ----
 
     static String stations(Activity detail) {
         ViewGroup strip = detail.findViewById(R.id.trainline_station_list);
@@ -435,7 +435,7 @@ public class EventJobsTest extends JobTest {
                 + (depart == null ? "null" : "\"" + hm.format(depart) + "\"") + "}";
     }
 
-    // ---- 50-53: the page's menu ----
+    // ---- the page's menu ----
 
     @Test
     public void theReminderIsSetInWholeHoursBeforeTheItem() throws Exception {
@@ -553,7 +553,7 @@ public class EventJobsTest extends JobTest {
                 "列车 D321，" + DAY.getMonthValue() + "月" + DAY.getDayOfMonth() + "日 21:00 从 北京南 出发"));
     }
 
-    // ---- 54: the note ----
+    // ---- the note ----
 
     @Test
     public void theNoteIsSavedOnTheServerAndShownOnThePage() throws Exception {
@@ -572,7 +572,7 @@ public class EventJobsTest extends JobTest {
         assertEquals("带上相机", cached(palace).description);
     }
 
-    // ---- 55: contacts ----
+    // ---- contacts ----
 
     /** The phone's contacts: numbers with their contact's name, as the contacts provider keeps them. */
     public static class PhoneBook extends SingleTableProvider {
@@ -687,8 +687,8 @@ public class EventJobsTest extends JobTest {
         host.start(new Intent(host.app, EventTravellersActivity.class).putExtra("itineraryId", flight.itinerary.id)
                 .putExtra("resource_uri", flight.resourceUri()), host.top(), -1);
         host.follow();
-        assertNotNull(ItineraryJobsTest.find(host.top().getWindow().getDecorView(), "安"));
-        assertNotNull(ItineraryJobsTest.find(host.top().getWindow().getDecorView(), "ann@example.com"));
+        assertNotNull(shown("安"));
+        assertNotNull(shown("ann@example.com"));
 
         menu(R.id.action_add);
         assertTrue(host.top() instanceof InviteActivity);

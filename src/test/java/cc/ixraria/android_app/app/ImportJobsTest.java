@@ -206,7 +206,7 @@ public class ImportJobsTest extends JobTest {
         return (ScanMailActivity) host.top();
     }
 
-    // ---- 65: bound mailboxes ----
+    // ---- bound mailboxes ----
 
     @Test
     public void boundMailboxesAreListedFromTheServerAndTheFooterBindsAnother() throws Exception {
@@ -243,7 +243,7 @@ public class ImportJobsTest extends JobTest {
         assertEquals(MAIL, again.adapter.getEntry(0).emailAddr);
     }
 
-    // ---- 66: bind Gmail ----
+    // ---- bind Gmail ----
 
     /**
      * Does the WebView's part: loads its last URL from the server, hands redirects to its client,
@@ -316,7 +316,7 @@ public class ImportJobsTest extends JobTest {
         assertTrue(imports.mailboxesOf(user).isEmpty());
     }
 
-    // ---- 67: bind another mailbox, change its password ----
+    // ---- bind another mailbox, change its password ----
 
     @Test
     public void bindingAnotherMailboxShowsAWrongPasswordThenScansTheBoundOne() throws Exception {
@@ -352,7 +352,7 @@ public class ImportJobsTest extends JobTest {
         assertEquals(1, imports.mailboxesOf(user).get(0).autoScan);
     }
 
-    // ---- 68: scan a mailbox ----
+    // ---- scan a mailbox ----
 
     @Test
     public void scanningAMailboxListsWhatItFoundAndAddsTheItems() throws Exception {
@@ -441,7 +441,7 @@ public class ImportJobsTest extends JobTest {
         assertEquals("li.si@example.com", text(host.top(), R.id.mail_address));
     }
 
-    // ---- 45: import one booking SMS ----
+    // ---- import one booking SMS ----
 
     @Test
     public void aTrainSmsIsImportedAndItsArrivalChosen() throws Exception {
@@ -490,7 +490,7 @@ public class ImportJobsTest extends JobTest {
         assertEquals(main, host.top());
     }
 
-    // ---- 46: bulk SMS scan (the other version's dialog) ----
+    // ---- bulk SMS scan (the other version's dialog) ----
 
     @Test
     public void theBulkScanSendsEachRecentBookingSmsOnce() throws Exception {

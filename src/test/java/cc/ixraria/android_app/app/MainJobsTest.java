@@ -145,7 +145,7 @@ public class MainJobsTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- 9: main screen and drawer ----
+    // ---- main screen and drawer ----
 
     @Test
     public void drawerEntriesSwitchPagesAndTheHeaderShowsTheUser() throws Exception {
@@ -194,7 +194,7 @@ public class MainJobsTest extends JobTest {
         assertEquals(user.forwardAddr, insert.getStringExtra("email"));
     }
 
-    // ---- 10: home timeline ----
+    // ---- home timeline ----
 
     /** The rows the list shows now, top to bottom. */
     static String rowTitles(ItineraryDetailFragment home) {
@@ -284,7 +284,7 @@ public class MainJobsTest extends JobTest {
         assertTrue(shows("上海之行"));
     }
 
-    // ---- 16: unread-message badge ----
+    // ---- unread-message badge ----
 
     @Test
     public void theBadgeCountsMessagesThatArrivedSinceTheBoxWasRead() throws Exception {
@@ -316,7 +316,7 @@ public class MainJobsTest extends JobTest {
         }
     }
 
-    // ---- 24: message box and invitations ----
+    // ---- message box and invitations ----
 
     @Test
     public void acceptingAnInvitationSharesTheItinerary() throws Exception {
@@ -398,7 +398,7 @@ public class MainJobsTest extends JobTest {
         assertEquals("A", box.adapter.getMessage(1).invitation.status);
     }
 
-    // ---- 25, 26: how to use ----
+    // ---- how to use ----
 
     @Test
     public void theHowToUsePagesCopyTheAddressAndOpenTheirJobs() throws Exception {
@@ -433,7 +433,7 @@ public class MainJobsTest extends JobTest {
         assertTrue(shows("保存到通讯录"));
     }
 
-    // ---- 31: help, feedback, about, share ----
+    // ---- help, feedback, about, share ----
 
     String webPage(String button) throws Exception {
         tap(button);
@@ -464,7 +464,7 @@ public class MainJobsTest extends JobTest {
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // ---- settings: 27 push, 28 calendar sync, 29 updates, 30 reminders, 7 log out ----
+    // ---- settings: push, calendar sync, updates, reminders, log out ----
 
     @Test
     public void thePushSwitchUnregistersAndRegistersTheDevice() throws Exception {
